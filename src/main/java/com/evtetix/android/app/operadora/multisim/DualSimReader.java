@@ -1,0 +1,134 @@
+package com.evtetix.android.app.operadora.multisim;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.evtetix.android.app.operadora.log.Logger;
+import com.evtetix.android.app.operadora.sim.SimInfo;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DualSimReader extends AbstractSimReader {
+
+    /**
+     * getFirst and getSecondary are invoked as static methods. Dual SIM holds only when both
+     * return managers and those are distinct instances. Any reflection failure means false.
+     */
+    public static boolean hasDualSim(Context context) {
+        boolean out;
+        try {
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            Method m1getFirst = telephony.getClass().getMethod("getFirst");
+            Method m1getSecondary = telephony.getClass().getMethod("getSecondary");
+            TelephonyManager subOne = null;
+            TelephonyManager subTwo = null;
+            subOne = (TelephonyManager) m1getFirst.invoke(null);
+            subTwo = (TelephonyManager) m1getSecondary.invoke(null);
+            out = (subOne != null) && (subTwo != null) && (subOne != subTwo);
+
+        } catch (Exception ex) {
+            out = false;
+            Logger.info(context, "compatibility failed! " + ex);
+        }
+        return out;
+    }
+
+
+    public DualSimReader(Context context) {
+        super(context);
+        // Runs after super() has created the maps, which refresh fills.
+        refresh();
+        Logger.info(context, "Constructor cleared! MSTM2MultiSimReader sims: " + subscriptions);
+    }
+
+    @Override
+    public void refresh() {
+        refresh(true);
+    }
+
+    public void refresh(boolean allowRepeatedSubscription) {
+        Logger.info(context, "MSTM2MultiSimReader refresh: 001");
+        if (
+                managersByRecord == null ||
+                        subscriptions == null ||
+                        indexByRecord == null ||
+                        recordsByIndex == null
+                ) {
+            Logger.info(context, "MSTM2MultiSimReader refresh: 002");
+            return;
+        }
+
+        // Subscriptions and managers are rebuilt from scratch on each refresh.
+        managersByRecord.clear();
+        subscriptions.clear();
+
+        Logger.info(context, "MSTM2MultiSimReader refresh: 003");
+        try {
+            Method m1getFirst = telephony.getClass().getMethod("getFirst");
+            Method m1getSecondary = telephony.getClass().getMethod("getSecondary");
+            TelephonyManager subOne = null;
+            TelephonyManager subTwo = null;
+            subOne = (TelephonyManager) m1getFirst.invoke(null);
+            subTwo = (TelephonyManager) m1getSecondary.invoke(null);
+
+            Logger.info(context,"MSTM2MultiSimReader refresh: 004 " + subOne);
+            Logger.info(context,"MSTM2MultiSimReader refresh: 005 " + subTwo);
+
+            for (int idx = 0; idx < 2; idx++) {
+                TelephonyManager subscription = telephony;
+                // Slot 0 uses the first manager, slot 1 the secondary one; the index is the slot
+                // stored in the maps.
+                if (idx == 0) { subscription = subOne; }
+                else if (idx == 1) { subscription = subTwo; }
+
+                Logger.info(context,"MSTM2MultiSimReader refresh: 006 " + subscription);
+
+                Integer state = subscription.getSimState();
+                if (state == null || state != TelephonyManager.SIM_STATE_ABSENT) {
+                    Map data = new HashMap<String, Object>();
+                    data.put("serialNumber", subscription.getSimSerialNumber());
+                    data.put("countryIso", subscription.getSimCountryIso());
+                    data.put("operator", subscription.getSimOperator());
+                    data.put("operatorName", subscription.getSimOperatorName());
+
+                    SimInfo info = new SimInfo(data);
+                    Logger.info(context,"MSTM2MultiSimReader refresh: 007 " + info);
+
+                    // The first pass skips SIMs without a serial number. The retry with false
+                    // admits them, so serial-less SIMs are used only when fewer than two SIMs had
+                    // serials.
+                    if (!info.isValid() || (allowRepeatedSubscription && (info.getSerialNumber() == null || info.getSerialNumber().equals("")))) {
+                        continue;
+                    }
+
+                    Logger.info(context,"MSTM2MultiSimReader refresh: 008");
+                    // When the second slot reports the same SIM as the first, scanning stops
+                    // rather than adding it twice.
+                    if (subscriptions.contains(info)) {
+                        break;
+                    }
+
+                    subscriptions.add(info);
+                    indexByRecord.put(info, idx);
+                    recordsByIndex.put(idx, info);
+                    managersByRecord.put(info, subscription);
+                }
+            }
+        } catch (Exception ex) {
+            // An exception ends the scan; SIMs found before it are kept.
+            Logger.error(context, ex);
+        }
+
+        // The retry passes false, so it recurses at most once.
+        if(subscriptions.size() < 2 && allowRepeatedSubscription) {
+            refresh(false);
+        }
+
+    }
+
+
+
+
+}

@@ -1,0 +1,23 @@
+package com.evtetix.android.app.operadora.ui.activities;
+
+import android.os.AsyncTask;
+
+class HistoryRefreshTask extends AsyncTask {
+    final HistoryChangeObserver observer;
+
+    HistoryRefreshTask(HistoryChangeObserver observer) {
+        this.observer = observer;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+
+        // The short pause lets a burst of changes settle; an interrupt just ends it early.
+        try {Thread.sleep(100);} catch (InterruptedException ex) {}
+
+        observer.activity.runOnUiThread(new HistoryRefreshRunnable(this));
+
+        return null;
+
+    }
+}

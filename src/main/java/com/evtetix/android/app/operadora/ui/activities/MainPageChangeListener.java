@@ -1,0 +1,35 @@
+package com.evtetix.android.app.operadora.ui.activities;
+
+import android.support.v4.view.ViewPager;
+
+import com.evtetix.android.app.operadora.ui.fragments.SearchFragment;
+
+class MainPageChangeListener implements ViewPager.OnPageChangeListener {
+    final MainActivity activity;
+    MainPageChangeListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int arg0) {
+    }
+
+    @Override
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        // Leaving for any non-search page hides the keyboard of every SearchFragment, so it does
+        // not stay open over other pages.
+        if (!(activity.fragments.get(position) instanceof SearchFragment)) {
+            for (int i = 0; i < activity.pagerAdapter.getCount(); i++) {
+                // getItem returns the existing fragment from the list, so the live instance is
+                // reached.
+                if (activity.pagerAdapter.getItem(i) instanceof SearchFragment) {
+                    ((SearchFragment) activity.pagerAdapter.getItem(i)).hideKeyboard();
+                }
+            }
+        }
+    }
+}

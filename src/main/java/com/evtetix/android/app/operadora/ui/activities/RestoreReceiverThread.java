@@ -1,0 +1,17 @@
+package com.evtetix.android.app.operadora.ui.activities;
+
+/**
+ * Passed to runOnUiThread, so run() executes on the UI thread rather than a new thread.
+ */
+class RestoreReceiverThread extends Thread {
+    final RestoreReceiver receiver;
+
+    RestoreReceiverThread(RestoreReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void run() {
+        receiver.activity.onDataChanged();
+    }
+}

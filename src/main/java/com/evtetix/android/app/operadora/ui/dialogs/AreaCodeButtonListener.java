@@ -1,0 +1,68 @@
+package com.evtetix.android.app.operadora.ui.dialogs;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.evtetix.android.app.operadora.data.AreaCode;
+import com.evtetix.android.app.operadora.calllog.CarrierRepository;
+import com.evtetix.android.app.operadora.sim.SimInfo;
+import com.evtetix.android.app.operadora.cellinfo.CellRecord;
+import com.evtetix.android.app.operadora.sim.SimReader;
+import com.evtetix.android.app.operadora.sync.Locator;
+
+import java.util.List;
+
+/**
+ * Handles "Não estou no DDD X". It records the shown area code as wrong for every current cell
+ * with a valid LAC.
+ */
+final class AreaCodeButtonListener implements android.view.View.OnClickListener
+{
+
+    AreaCodeButtonListener(TextView textview, Activity activity, Button button, List list, SimReader simreader, AreaCode areacode)
+    {
+        dddLabel = textview;
+        this.activity = activity;
+        notMyAreaButton = button;
+        cells = list;
+        networkInfo = simreader;
+        currentArea = areacode;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // The label and button are reset first, so the user sees the rejection before any
+        // detection runs.
+        dddLabel.setText("DDD Atual: ?");
+        Toast.makeText(activity, "Uma nova detecção será feita em breve", Toast.LENGTH_LONG).show();
+        // 8 is View.GONE, which hides the button so the same correction can't be sent twice from
+        // this dialog.
+        notMyAreaButton.setVisibility(8);
+        CarrierRepository carrierRepository = CarrierRepository.getInstance(activity);
+        for(SimInfo sim : (List<SimInfo>) cells)
+        {
+            for(CellRecord carrier : (List<CellRecord>) networkInfo.getCarriers(sim))
+            {
+                Integer lac = carrier.getLac();
+                // Cells with LAC -1 are skipped, the same rule the dialog used when listing them.
+                if(lac.intValue() != -1)
+                {
+                    carrierRepository.saveAreaCodeCorrection(networkInfo.getMcc(sim), networkInfo.getMnc(sim), lac, currentArea.getAreaCode(), carrier.getCellName());
+                    Locator.scheduleLocationUpdates(activity);
+                }
+            }
+        }
+
+    }
+
+    final TextView dddLabel;
+    final Activity activity;
+    final Button notMyAreaButton;
+    final List cells;
+    final SimReader networkInfo;
+    final AreaCode currentArea;
+}

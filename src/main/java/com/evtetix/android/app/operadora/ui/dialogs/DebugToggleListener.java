@@ -1,0 +1,23 @@
+package com.evtetix.android.app.operadora.ui.dialogs;
+
+import android.widget.CompoundButton;
+
+import com.evtetix.android.app.operadora.settings.AppSettings;
+
+/**
+ * Writes the checkbox state to the settings and saves at once, so the debug choice persists.
+ */
+final class DebugToggleListener implements CompoundButton.OnCheckedChangeListener {
+    DebugToggleListener(AppSettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    {
+        settings.setDebugEnabled(flag);
+        settings.save();
+    }
+
+    final AppSettings settings;
+}

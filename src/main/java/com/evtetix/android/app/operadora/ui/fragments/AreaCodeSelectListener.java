@@ -1,0 +1,33 @@
+package com.evtetix.android.app.operadora.ui.fragments;
+
+import android.content.DialogInterface;
+
+import com.evtetix.android.app.operadora.data.AreaCode;
+import com.evtetix.android.app.operadora.sim.SimManager;
+
+import java.util.List;
+
+/**
+ * Saves the picked area code on the fragment's SIM, refreshes the summaries, and only then closes
+ * the dialog.
+ */
+class AreaCodeSelectListener implements DialogInterface.OnClickListener {
+    final SimChipFragment fragment;
+    private final List areaCodes;
+
+    AreaCodeSelectListener(SimChipFragment simChipFragment, List areaCodes) {
+        this.fragment = simChipFragment;
+        this.areaCodes = areaCodes;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // which must index areaCodes in the same order the dialog lists them.
+        this.fragment.sim.putDetail("areaCode", ((AreaCode) this.areaCodes.get(which)).getAreaCode());
+        SimManager configManager = SimManager.getInstance(this.fragment.context);
+        configManager.updateSim(this.fragment.sim);
+        configManager.saveSimsAsync();
+        this.fragment.refreshSummaries();
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package com.evtetix.android.app.operadora.ui.fragments;
+
+import android.view.View;
+
+/**
+ * Any click opens the fragment's area-code dialog; nothing is saved here.
+ */
+class RefreshClickListener implements View.OnClickListener {
+    final SimChipFragment fragment;
+
+    RefreshClickListener(SimChipFragment simChipFragment) {
+        this.fragment = simChipFragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.fragment.showAreaCodeDialog();
+    }
+}

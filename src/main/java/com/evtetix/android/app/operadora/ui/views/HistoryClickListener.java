@@ -1,0 +1,27 @@
+package com.evtetix.android.app.operadora.ui.views;
+
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+
+class HistoryClickListener implements View.OnClickListener {
+    final View view;
+    final HistoryView historyView;
+
+    HistoryClickListener(HistoryView contactView,View view) {
+        this.view=view;
+        this.historyView =contactView;
+    }
+
+    @Override
+    public void onClick(View view ) {
+        // The label field holds the contact id for the quick-contact card. It is resolved to a
+        // lookup uri, and the card is anchored to the inflated row view.
+        Uri uri=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,historyView.history.getLabel());
+        uri=uri.buildUpon().build();
+
+        ContactsContract.QuickContact.showQuickContact(historyView.getContext(),this.view,
+                ContactsContract.Contacts.getLookupUri(historyView.getContext().getContentResolver(), uri),
+                ContactsContract.QuickContact.MODE_MEDIUM, null);
+    }
+}

@@ -1,0 +1,31 @@
+package com.evtetix.android.app.operadora.ui.views;
+
+import android.accounts.Account;
+import android.graphics.drawable.Drawable;
+
+import com.evtetix.android.app.operadora.data.ContactRecord;
+
+class HistoryPhotoUpdater implements Runnable {
+    final ContactRecord[] contactData;
+    final HistoryPhotoTask task;
+    HistoryPhotoUpdater(HistoryPhotoTask task,ContactRecord[] contactData) {
+        this.task=task;
+        this.contactData=contactData;
+    }
+
+    @Override
+    public void run() {
+        // The photo is applied only if the row still shows the same record and a photo was found.
+        // The account icon is reapplied from the cache and cleared if none is cached.
+        if((contactData[0].equals(task.owner.history))&&(task.owner.history.getUri()!=null)) {
+                task.owner.pictureView.setImageURI(task.owner.history.getUri());
+                task.owner.pictureView.invalidate();
+
+                    Account account=new Account(contactData[0].getData1(), contactData[0].getData2());
+                    Drawable icon= (Drawable) task.owner.iconsByAccount.get(account);
+                    task.owner.accountIconView.setImageDrawable(icon);
+                   task.owner.accountIconView.invalidate();
+
+        }
+    }
+}
