@@ -35,6 +35,13 @@ public class CarrierRepository {
 	}
 
 	/**
+	 * Correção "Não estou no DDD": apaga a LAC que apontava para o DDD errado.
+	 */
+	public void saveAreaCodeCorrection(Integer mcc, Integer mnc, Integer lac, String areaCode, String cellType) {
+		deleteNetwork(mcc, mnc, lac, areaCode, cellType);
+	}
+
+	/**
 	 * Deleta uma LAC
 	 */
 	public void deleteNetwork(Integer mcc, Integer mnc, Integer oi, String lac,
@@ -173,6 +180,21 @@ public class CarrierRepository {
 	}
 
 	@SuppressWarnings("rawtypes")
+	public List getLocalCarriers() {
+		return getPopularCarriers();
+	}
+
+	/**
+	 * As operadoras que não são populares (popular 0 ou nulo).
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public List getInternationalCarriers() {
+		List list = getCarriers();
+		list.removeAll(getPopularCarriers());
+		return list;
+	}
+
+	@SuppressWarnings("rawtypes")
 	public List getPopularCarriers() {
 
 		// Define a projection that specifies which columns from the database
@@ -205,6 +227,10 @@ public class CarrierRepository {
 
 		return list;
 
+	}
+
+	public AreaCode findAreaCode(String ac) {
+		return getAreaCode(ac);
 	}
 
 	public AreaCode getAreaCode(String ac) {
@@ -262,6 +288,10 @@ public class CarrierRepository {
 		c.close();
 
 		return getAreaCode(ac);
+	}
+
+	public OperatorCode findCarrier(String code) {
+		return getCarrier(code);
 	}
 
 	public OperatorCode getCarrier(String code) {

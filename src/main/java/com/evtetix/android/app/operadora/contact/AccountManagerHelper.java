@@ -56,8 +56,9 @@ public class AccountManagerHelper
         appByAccount = new HashMap<Account, ApplicationInfo>();
         accountDatabase = ContactManager.getInstance(context);
         settings = AppSettings.getInstance(context);
-        plusEnabled = settings.isPlusEnabled();
-        contactSyncEnabled = settings.isContactSyncEnabled();
+        // The switches of the operator names and number format screens.
+        plusEnabled = settings.isOperatorNamesEnabled();
+        contactSyncEnabled = settings.isNumberFormatEnabled();
     }
 
     /**
@@ -70,6 +71,14 @@ public class AccountManagerHelper
             return true;
         }
         return false;
+    }
+
+    /**
+     * Same as isNotSkype: only Skype accounts are left out of contact changes.
+     */
+    public boolean isAccountEnabled(String accountType)
+    {
+        return isNotSkype(accountType);
     }
 
     /**
@@ -101,6 +110,19 @@ public class AccountManagerHelper
         }
     }
 
+    /**
+     * Same as getAccountLabel; forBackup (the operator names screen) picks the label change text.
+     */
+    public String getAccountInfo(Context context, String title, boolean forBackup)
+    {
+        return getAccountLabel(context, title, forBackup);
+    }
+
+    public ApplicationInfo getApplicationInfo(Account account)
+    {
+        return getAppInfo(account);
+    }
+
     public ApplicationInfo getAppInfo(Account account)
     {
         // The map is only filled when empty, so accounts added to the device later are not found
@@ -110,6 +132,11 @@ public class AccountManagerHelper
             listAccounts();
         }
         return appByAccount.get(account);
+    }
+
+    public List getAccounts()
+    {
+        return listAccounts();
     }
 
     /**
@@ -325,6 +352,14 @@ public class AccountManagerHelper
     }
 
     /**
+     * The number format switch, as ContactManager reads it.
+     */
+    public boolean isNumbersEnabled()
+    {
+        return isContactSyncEnabled();
+    }
+
+    /**
      * Tells if the given account is synced on the contact sync
      * configuration of the application
      */
@@ -347,11 +382,27 @@ public class AccountManagerHelper
     }
 
     /**
+     * Numbers of the record may be reformatted (its account is on in the number format list).
+     */
+    public boolean isNumberAllowed(final ContactData record)
+    {
+        return isRecordSynced(record);
+    }
+
+    /**
      * Tells if Plus feature is enabled for the application
      */
     public boolean isPlusEnabled()
     {
         return plusEnabled;
+    }
+
+    /**
+     * The operator names switch, as ContactManager reads it.
+     */
+    public boolean isLabelsEnabled()
+    {
+        return isPlusEnabled();
     }
 
     /**
@@ -373,6 +424,14 @@ public class AccountManagerHelper
         return !(record.getAccountName() == null || record.getAccountName().trim().equals("")) &&
                 !(record.getAccountType() == null || record.getAccountType().equals("")) ?
                 isPlusAccountSynced(new Account(record.getAccountName(), record.getAccountType())) : true;
+    }
+
+    /**
+     * Labels of the record may get operator names (its account is on in the operator names list).
+     */
+    public boolean isLabelAllowed(final ContactData record)
+    {
+        return isRecordPlusSynced(record);
     }
 
     /**
@@ -437,6 +496,14 @@ public class AccountManagerHelper
     }
 
     /**
+     * The number format screen's switch for the account (the synced accounts list).
+     */
+    public boolean isSyncEnabled(Account account)
+    {
+        return isSyncedAccount(account);
+    }
+
+    /**
      * Orphan accounts always count as synced; other accounts are looked up
      * in the stored list of plus accounts.
      */
@@ -496,6 +563,14 @@ public class AccountManagerHelper
     }
 
     /**
+     * The operator names screen's switch for the account (the plus accounts list).
+     */
+    public boolean isBackupEnabled(Account account)
+    {
+        return isPlusSyncedAccount(account);
+    }
+
+    /**
      * Adds or removes the account's "type#name" entry. Enabling an account that is already present
      * returns without writing. Disabling removes every matching entry.
      */
@@ -541,6 +616,16 @@ public class AccountManagerHelper
         }
     }
 
+    public void setSyncEnabled(Account account, boolean enabled)
+    {
+        setAccountSynced(account, enabled);
+    }
+
+    public void setContactsSyncEnabled(Account account, boolean enabled)
+    {
+        setAccountSynced(account, enabled);
+    }
+
     /**
      * Same rules as setAccountSynced, but for the Plus list.
      */
@@ -582,6 +667,23 @@ public class AccountManagerHelper
             Logger.error(context, e.toString(), e);
             throw new RuntimeException(e);
         }
+    }
+
+    public void setBackupEnabled(Account account, boolean enabled)
+    {
+        setPlusAccountSynced(account, enabled);
+    }
+
+    public void setContactsVisible(Account account, boolean visible)
+    {
+        setPlusAccountSynced(account, visible);
+    }
+
+    /**
+     * Nothing in this helper depends on an enabled state, so this changes nothing.
+     */
+    public void setEnabled(boolean enabled)
+    {
     }
 
     /**

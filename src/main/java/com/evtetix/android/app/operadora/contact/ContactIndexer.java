@@ -190,6 +190,23 @@ public class ContactIndexer
     }
 
     /**
+     * The lookup of the number, holding the first contact with that number, if any.
+     */
+    public ContactInfo findContact(String phoneNumber)
+    {
+        ContactInfo lookup = findLookup(phoneNumber);
+        if (lookup != null)
+        {
+            List<ContactData> contacts = ContactManager.getInstance(context).findContactsByNumberLimit(new PhoneNumber(phoneNumber), 1);
+            if (contacts.size() > 0)
+            {
+                lookup.contact = contacts.get(0);
+            }
+        }
+        return lookup;
+    }
+
+    /**
      * Returns null only for a null number or one that cannot be normalized. A number with no row
      * still gives a ContactInfo with null status and carrier and zero dates.
      */

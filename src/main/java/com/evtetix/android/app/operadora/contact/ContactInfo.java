@@ -1,5 +1,6 @@
 package com.evtetix.android.app.operadora.contact;
 
+import com.evtetix.android.app.operadora.data.ContactData;
 import com.evtetix.android.app.operadora.data.OperatorRecord;
 
 /**
@@ -15,6 +16,10 @@ public class ContactInfo
     private final String status;
     private final long requestDate;
     private final long lastChangeDate;
+    /**
+     * Set by ContactIndexer.findContact; null when no contact holds the number.
+     */
+    ContactData contact;
 
     public ContactInfo(ContactIndexer owner, String number, OperatorRecord operator, String status, long requestDate, long lastChangeDate)
     {
@@ -30,6 +35,11 @@ public class ContactInfo
     public OperatorRecord getOperator()
     {
         return operator;
+    }
+
+    public ContactData getContact()
+    {
+        return contact;
     }
 
     public long getRequestDate()

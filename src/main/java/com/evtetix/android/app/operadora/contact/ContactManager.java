@@ -473,6 +473,13 @@ public class ContactManager {
 		return contact;
 	}
 	
+	/**
+	 * The contact of a backup restored by SyncManager, which carries only contact and phone ids.
+	 */
+	public ContactData findContact(BackupEntry b) {
+		return findContactByPhoneId(b);
+	}
+
 	public ContactData findContactById(String phoneId) {
 		Cursor c;
 		String[] projection = getContactProjection();
@@ -540,7 +547,7 @@ public class ContactManager {
 		return contact;
 	}
 	
-	public List findContactsByNumber(PhoneNumber n) {
+	public List<ContactData> findContactsByNumber(PhoneNumber n) {
 		return findContactsByNumberLimit(n, 0);
 	}
 
@@ -905,14 +912,14 @@ public class ContactManager {
 			
 				if (updateLabel) {
 					ContactIndexer indexer = ContactIndexer.getInstance(context); 
-					ContactInfo ci = indexer.findByNumber(contact.getNumber());
+					ContactInfo ci = indexer.findLookup(contact.getNumber());
 					OperatorKey nov = null;
 					// With type-only formatting and no settled operator lookup, no label is built.
 					if ((ci == null || ci.getStatus() == null || ci.getStatus().equals("ERROR") || ci.getStatus().equals("PENDING")) &&
 							NumberFormatter.isTypeOnlyFormat(context)) {
 						nov = null;
 					} else {
-						nov = NumberFormatter.buildLabel(context, contact.getNumber(), backup.getDataVersion(), backup.getDataType(), ci.getOperatorId());
+						nov = NumberFormatter.buildLabel(context, contact.getNumber(), backup.getDataVersion(), backup.getDataType(), ci == null ? null : ci.getOperator());
 					}
 					// A missing label counts as an error only when the status is not already
 					// CHANGED and the operator lookup is not PENDING. Pending lookups wait for
@@ -1028,7 +1035,7 @@ public class ContactManager {
 			if (b != null && c.getTimestamp() != b.getLastBackupTime()) {
 				// contato alterado em conta com sincronização ativa fica para depois
 				if (c.getNumberType() != 0
-						&& SyncManager.isSyncEnabledFor(c.getAccountName(), c.getAccountType())) {
+						&& SyncManager.isSyncEnabledFor(c.getAccountType(), c.getAccountName())) {
 					b.setLastBackupTime(-1);
 				} else {
 					// o backup terá no máximo o tempo do contato
@@ -1283,6 +1290,10 @@ public class ContactManager {
 		return true;
 	}
 	
+	public void restoreEntry(BackupEntry b) {
+		saveBackup(b);
+	}
+
 	public BackupEntry saveBackup(BackupEntry b) {
 		ContentValues cv = new ContentValues();
 		cv.put("original_number", b.getOriginal());

@@ -31,6 +31,11 @@ public class AreaCode {
         return areaCode;
     }
 
+    /** Same as {@link #getAreaCode()}. */
+    public String getCode() {
+        return areaCode;
+    }
+
     public Long getOperatorId() {
         return operatorId;
     }

@@ -32,6 +32,11 @@ public class OperatorRecord {
         return name;
     }
 
+    /** The code shown to the user is the operator's name. */
+    public String getCode() {
+        return name;
+    }
+
     public long getId() {
         return id;
     }

@@ -47,7 +47,7 @@ public class ChangeNumber0 extends DialReceiverBase {
         // Não processa quando a ligação vem pelo método alternativo
         if (!isAlternativeCall && isChangeEnabled && dialPending == 0) {
 
-            SimInfo sim = findSim(context, bundle);
+            SimInfo sim = getSimChip(context, bundle);
 
             if (sim != null && sim.getEnabled()) {
                 // chama o método da classe pai

@@ -24,7 +24,7 @@ import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.settings.DatabaseUpgrader;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
-import com.evtetix.android.app.operadora.sim.config.SimConfig;
+import com.evtetix.android.app.operadora.multisim.SimReader;
 import com.evtetix.android.app.operadora.sync.WsClient;
 
 import java.lang.reflect.Method;
@@ -86,7 +86,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 	 */
 	public static String changeNumber(final Context context, SimInfo simChip, String originalNumber, final PhoneNumber number) {
 		String newNumber = null;
-		SimConfig me= SimManager.getInstance(context).getConfig();
+		SimReader me= SimManager.getInstance(context).getConfig();
 		final String currentCountry = me.getCountryIso(simChip);
 		boolean doIt = currentCountry == null || currentCountry.trim().equals("") || currentCountry.toUpperCase(Locale.getDefault()).equals("BR"); 
 		if (originalNumber != null && originalNumber.trim().length() > 5 && doIt) {
@@ -168,7 +168,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 		if (simId == null && Build.VERSION.SDK_INT >= 21) {
 			simId = getLollipopSubId(context);
 		}
-		SimConfig me = SimManager.getInstance(context).getConfig();
+		SimReader me = SimManager.getInstance(context).getConfig();
 		simChip = me.getSubscription(simId);
 		return simChip;
 	}
@@ -378,6 +378,13 @@ public class DialReceiverBase extends BroadcastReceiver {
 	public void setSkipNumberChange(final boolean skipNumberChange) {
 		this.skipNumberChange = skipNumberChange;
 	}
+
+	/**
+	 * Starts the background work that skip mode left out, once the call was placed.
+	 */
+	public void runPostCallTasks(final Context context, final PhoneNumber number) {
+		startNumberUpdate(context, number);
+	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -462,11 +469,11 @@ public class DialReceiverBase extends BroadcastReceiver {
 			manager.setLastNumber(lastNumber);
 			manager.save();
 			
-			checkNinthDigit(context, parsedNumber, new PhoneNumber(lastNumber));
+			checkNinthDigit(context, new PhoneNumber(number), new PhoneNumber(lastNumber));
 
 			// if enabled, block the outgoing call until the
-			// number correction has finished
-			if (manager.isWaitBeforeCall()) {
+			// number correction has finished (skip mode starts no correction)
+			if (manager.isWaitBeforeCall() && !skipNumberChange) {
 				boolean isWaiting = true;
 				// callHandled is set only by correctNumber, which the update thread runs under
 				// this same setting.

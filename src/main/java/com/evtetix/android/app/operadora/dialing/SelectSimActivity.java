@@ -79,12 +79,12 @@ public class SelectSimActivity extends Activity {
                 newCallIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, phoneNumber);
                 newCallIntent.putExtra("subscription", subIdInt);
 
-                // In alternative mode the receiver's rewritten number is read back through
-                // getAlternativeNumber. A null result falls back to the dialed number.
-                receiver.setAlternativeCall(true);
+                // In skip mode the receiver's rewritten number is read back through
+                // getLastNumber. A null result falls back to the dialed number.
+                receiver.setSkipNumberChange(true);
                 receiver.onReceive(getApplicationContext(), newCallIntent);
 
-                String modNumber = receiver.getAlternativeNumber();
+                String modNumber = receiver.getLastNumber();
 
                 if (modNumber != null) {
                     number = modNumber;

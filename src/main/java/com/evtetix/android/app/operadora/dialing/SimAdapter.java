@@ -15,7 +15,7 @@ import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
-import com.evtetix.android.app.operadora.sim.config.SimConfig;
+import com.evtetix.android.app.operadora.multisim.SimReader;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
 class SimAdapter extends ArrayAdapter {
 	final SelectSimActivity activity;
 	private final int layoutRes;
-	private final SimConfig simChipDisplay;
+	private final SimReader simChipDisplay;
 
 	@SuppressWarnings("unchecked")
 	public SimAdapter(SelectSimActivity activity, Context context, int resource,

@@ -342,6 +342,16 @@ public class NumberFormatter {
         return phoneNumber.getAreaCode() + phoneNumber.getNumber();
     }
 
+    /** Same as {@link #normalizeNumber(Context, String)}. */
+    public static String normalize(Context context, String rawNumber) {
+        return normalizeNumber(context, rawNumber);
+    }
+
+    /** Same as {@link #formatNationalNumber(Context, String)}: the search page's as-you-type format. */
+    public static String format(Context context, String number) {
+        return formatNationalNumber(context, number);
+    }
+
     /** Formats a number using national-style formatting. */
     public static String formatNationalNumber(Context context, String number) {
         if (number == null) {
@@ -498,6 +508,11 @@ public class NumberFormatter {
         return stringBuffer.toString();
     }
 
+    /** Same as {@link #digitsOnly(String, boolean)}. */
+    public static String unformat(String input, boolean allowSpecialDigits) {
+        return digitsOnly(input, allowSpecialDigits);
+    }
+
     /** Finds the position of a label substring ignoring case. */
     private static int indexOfLabel(String haystack, String needle) {
         haystack = haystack.toLowerCase(Locale.getDefault());
@@ -614,7 +629,7 @@ public class NumberFormatter {
         List<SimInfo> activeSims = SimManager.getInstance(context).getActiveSims();
         SimInfo simInfo = activeSims.size() > 0 ? activeSims.get(0) : null;
         // When useSimAreaCode is set, the first active SIM's area code replaces the number's.
-        if (useSimAreaCode && simInfo != null && simInfo.getAreaCode() != null && !simInfo.equals("")) {
+        if (useSimAreaCode && simInfo != null && simInfo.getAreaCode() != null && !simInfo.getAreaCode().equals("")) {
             phoneNumber.setAreaCode(simInfo.getAreaCode());
         }
         if (formatSettings == null) {

@@ -130,7 +130,7 @@ public class SamsungMultiSimReader extends SingleSimReader {
 		String result = getTelephonyManager(sim).getSimOperatorName();
 		// Only null triggers the lookup by operator code; an empty name is returned as is.
 		if(result == null){ // default behaviour
-			result = getOperatorNameByCode(getSimOperator2(sim));
+			result = lookupName(getSimOperator2(sim));
 		}
 		return result;
 	}

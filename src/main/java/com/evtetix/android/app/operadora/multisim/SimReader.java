@@ -49,7 +49,7 @@ public abstract class SimReader {
 				// The probes run in a fixed order and the first hit wins, so moving one changes
 				// which reader a device ends up with.
 				Logger.info(context, "Trying detection for: StandardLollipopMultiSimReader");
-				if (StandardLollipopMultiSimReader.isAvailable(context)) {
+				if (StandardLollipopMultiSimReader.isSupported(context)) {
 						try {
 								Logger.info(context, "Detection success!");
 								multiReader = new StandardLollipopMultiSimReader(context);
@@ -78,7 +78,7 @@ public abstract class SimReader {
 						Logger.info(context, "Trying detection for: MSTMMultiSimReader Ds");
 						// The "Ds" variant is tried here, ahead of the plain MultiSimReader probe
 						// near the end.
-						if (MultiSimReader.isAvailable(context, "Ds")) {
+						if (MultiSimReader.isSupported(context, "Ds")) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new MultiSimReader(context, "Ds");
@@ -96,7 +96,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: StandardMultiSimReader Gemini");
-						if (multiReader == null && StandardMultiSimReader.isAvailable(context, "Gemini")) {
+						if (multiReader == null && StandardMultiSimReader.isSupported(context, "Gemini")) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new StandardMultiSimReader(context, "Gemini");
@@ -114,7 +114,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: StandardMultiSimReader Ds");
-						if (multiReader == null && StandardMultiSimReader.isAvailable(context, "Ds")) {
+						if (multiReader == null && StandardMultiSimReader.isSupported(context, "Ds")) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new StandardMultiSimReader(context, "Ds");
@@ -132,7 +132,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: StandardMultiSimReader Ext");
-						if (multiReader == null && StandardMultiSimReader.isAvailable(context, "Ext")) {
+						if (multiReader == null && StandardMultiSimReader.isSupported(context, "Ext")) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new StandardMultiSimReader(context, "Ext");
@@ -150,7 +150,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: SeparateTM2MultiSimReader");
-						if (multiReader == null && Tm2MultiSimReader.isAvailable(context)) {
+						if (multiReader == null && Tm2MultiSimReader.isTm2Supported(context)) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new Tm2MultiSimReader(context);
@@ -168,7 +168,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: SamsungConstantsMultiSimReader");
-						if (multiReader == null && SamsungMultiSimReader.isAvailable(context)) {
+						if (multiReader == null && SamsungMultiSimReader.isSamsungSupported(context)) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new SamsungMultiSimReader(context);
@@ -186,7 +186,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: SeparateTMMultiSimReader");
-						if (multiReader == null && SeparateTmMultiSimReader.isAvailable(context)) {
+						if (multiReader == null && SeparateTmMultiSimReader.isSeparateTmSupported(context)) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new SeparateTmMultiSimReader(context);
@@ -204,7 +204,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: MSTM2MultiSimReader");
-						if (multiReader == null && DualSimReader.isAvailable(context)) {
+						if (multiReader == null && DualSimReader.hasDualSim(context)) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new DualSimReader(context);
@@ -222,7 +222,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: MSTMMultiSimReader");
-						if (multiReader == null && MultiSimReader.isAvailable(context, "")) {
+						if (multiReader == null && MultiSimReader.isSupported(context, "")) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new MultiSimReader(context, "");
@@ -240,7 +240,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: StandardMultiSimReader");
-						if (multiReader == null && StandardMultiSimReader.isAvailable(context, "")) {
+						if (multiReader == null && StandardMultiSimReader.isSupported(context, "")) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new StandardMultiSimReader(context, "");
@@ -258,7 +258,7 @@ public abstract class SimReader {
 						}
 						
 						Logger.info(context, "Trying detection for: SeparateTM3MultiSimReader");
-						if (multiReader == null && Tm3MultiSimReader.isAvailable(context)) {
+						if (multiReader == null && Tm3MultiSimReader.isTm3Supported(context)) {
 								try {
 										Logger.info(context, "Detection success!");
 										multiReader = new Tm3MultiSimReader(context);
@@ -364,6 +364,10 @@ public abstract class SimReader {
 		public abstract Integer getMnc(SimInfo subscription);
                 
 		public abstract void refresh();
+
+		public List getCellRecords(SimInfo subscription) {
+				return getCarriers(subscription);
+		}
 
 		/**
 		 * Defaults to the slot index; readers with separate subscription ids can override it.

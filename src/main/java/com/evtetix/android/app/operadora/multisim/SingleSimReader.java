@@ -20,7 +20,7 @@ import java.util.Map;
 public class SingleSimReader extends SimReader {
 		
 		protected Context context;
-		protected List subscriptions;
+		protected List<SimInfo> subscriptions;
 		
 		protected TelephonyManager telephony;
 		

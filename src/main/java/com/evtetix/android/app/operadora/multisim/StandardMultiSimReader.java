@@ -168,7 +168,7 @@ public class StandardMultiSimReader extends SingleSimReader {
 		if (subscriptions.size() > 0) {
 			ret = (String) callIntMethod(getSlotIndex(simInfo), "getSimOperatorName" + suffix);
 			// A null name from the slot call is derived from the SIM's operator code instead.
-			ret = ret == null ? getOperatorName(getSimOperator2(simInfo)) : ret;
+			ret = ret == null ? lookupName(getSimOperator2(simInfo)) : ret;
 		} else
 			ret = super.getSimOperatorName2(simInfo);
 		

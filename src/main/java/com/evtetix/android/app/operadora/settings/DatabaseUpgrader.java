@@ -192,6 +192,7 @@ public class DatabaseUpgrader
 		catch (Exception ex)
 		{
 			Logger.error(context, "Database upgrade exception: " + ex, ex);
+			loading = false;
 		}
 
 		// From here on, current holds the previously stored version code, not the database
@@ -349,6 +350,7 @@ public class DatabaseUpgrader
 		catch(Exception ex)
 		{
 			// Any failure is logged and the method returns false.
+			upgrading = false;
 			Logger.error(context, ex.toString(), ex);
 		}
 		return result;

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import com.evtetix.android.app.operadora.log.Logger;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -37,11 +36,11 @@ class NetworkLoadTask extends AsyncTask
 			zipStream.close();
 			inputStream.close();
 		}
-		catch(IOException ex)
+		catch(Exception ex)
 		{
 			Logger.error(owner.context, ex);
 		}
-		// Cleared even when reading fails, because the IOException is caught above.
+		// Cleared even when reading fails, because the exception is caught above.
 		DatabaseUpgrader.loading = false;
 		return null;
 	}

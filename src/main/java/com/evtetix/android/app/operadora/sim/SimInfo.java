@@ -38,6 +38,11 @@ public class SimInfo implements Serializable {
         );
     }
 
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
+
     public String getAreaCode() {
         return (String) details.get("areaCode");
     }
@@ -68,6 +73,13 @@ public class SimInfo implements Serializable {
 
     public String getOperatorName() {
         return (String) identifiers.get("operatorName");
+    }
+
+    /**
+     * Display name of the chip: the operator name, or the key when there is none.
+     */
+    public String getName() {
+        return getOperatorName() != null ? getOperatorName() : key;
     }
 
     public String getKey() {
@@ -183,6 +195,14 @@ public class SimInfo implements Serializable {
         else {
             return (Boolean) details.get("enabled");
         }
+    }
+
+    public boolean isAlwaysCollect() {
+        return getAlwaysCollect();
+    }
+
+    public boolean isEnabled() {
+        return getEnabled();
     }
 
     /**

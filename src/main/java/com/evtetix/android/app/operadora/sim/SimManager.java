@@ -9,6 +9,7 @@ import com.evtetix.android.app.operadora.data.AreaCode;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.multisim.SimReader;
+import com.evtetix.android.app.operadora.multisim.SingleSimReader;
 import com.evtetix.android.app.operadora.sync.Locator;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class SimManager {
         }
     }
 
-    public List getActiveSims() {
+    public List<SimInfo> getActiveSims() {
         if (activeSims == null) {
             loadSims();
         }
@@ -63,8 +64,30 @@ public class SimManager {
         return new ArrayList(activeSims);
     }
 
+    public List<SimInfo> getSims() {
+        return getActiveSims();
+    }
+
+    public List<SimInfo> getSimChips() {
+        return getActiveSims();
+    }
+
     public SimReader getConfig() {
         return config;
+    }
+
+    /**
+     * The reader also gives the cells seen by each SIM.
+     */
+    public SimReader getCellInfoReader() {
+        return config;
+    }
+
+    /**
+     * True when a reader other than the plain single-SIM one was detected.
+     */
+    public boolean isMultiSimSupported() {
+        return config != null && config.getClass() != SingleSimReader.class;
     }
 
     public boolean isIdenNetwork() {

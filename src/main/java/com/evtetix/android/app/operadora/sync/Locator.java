@@ -14,11 +14,11 @@ import android.os.Bundle;
 import com.evtetix.android.app.operadora.data.AreaCode;
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
+import com.evtetix.android.app.operadora.cellinfo.CellRecord;
 import com.evtetix.android.app.operadora.database.provider.NetworkContentProvider;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
-import com.evtetix.android.app.operadora.sim.cell.Network;
 import com.evtetix.android.app.operadora.multisim.SimReader;
 import com.evtetix.android.app.operadora.multisim.SingleSimReader;
 
@@ -48,12 +48,21 @@ public class Locator extends BroadcastReceiver {
     }
 
     /**
+     * Asks for location fixes only while the current network's area code is unknown.
+     */
+    public static void update(Context context) {
+        if (hasMissingAreaCode(context)) {
+            scheduleLocationUpdates(context);
+        }
+    }
+
+    /**
      * Checks the first usable Brazilian network (MCC 724) and tells whether its area code is not yet known.
      */
     public static boolean hasMissingAreaCode(Context context) {
         SimManager simManager = SimManager.getInstance(context);
-        List<Network> netInfos = simManager.getConfig().getCarriers(null);
-        for(Network netInfo : netInfos) {
+        List<CellRecord> netInfos = simManager.getConfig().getCarriers(null);
+        for(CellRecord netInfo : netInfos) {
             // LAC values -1, 0 and 65535 are treated as having no usable LAC.
             if(netInfo.getLac() != -1 && netInfo.getLac() != 0 && netInfo.getLac() != 65535 && netInfo.getMcc() != null && netInfo.getMnc() != null) {
                 // Only the first usable network with MCC 724 and a non-zero MNC decides the
@@ -61,7 +70,7 @@ public class Locator extends BroadcastReceiver {
                 if(netInfo.getMcc() == 724 && netInfo.getMnc() != 0) {
                     String areaCode = null;
                     Long version = -1L;
-                    Cursor lacCursor = context.getContentResolver().query(NetworkContentProvider.AREA_CODE_URI,
+                    Cursor lacCursor = context.getContentResolver().query(NetworkContentProvider.LAC_URI,
                         new String[]{ "area_code", "version" }, "mcc=:mcc and mnc=:mnc and type=:type and lac=:lac and status=:status",
                         new String[]{netInfo.getMcc().toString(), netInfo.getMnc().toString(), netInfo.getCellName(), Integer.toString(netInfo.getLac()), "NORMAL"}, null);
                     if(lacCursor.moveToFirst()) {
@@ -97,14 +106,18 @@ public class Locator extends BroadcastReceiver {
         return null;
     }
 
+    public static AreaCode getCurrentAreaCode(Context context) {
+        return findAreaCodeForOperators(context);
+    }
+
     public static AreaCode lookupAreaCode(Context context, SimInfo sim) {
         // A null SIM reads through a SingleSimReader instead of the multi-SIM config.
         SimReader simReader = sim == null ? new SingleSimReader(context) : SimManager.getInstance(context).getConfig();
         Logger.debug(context, "Will get Cell Infos");
-        List<Network> netInfos = simReader.getCarriers(sim);
+        List<CellRecord> netInfos = simReader.getCarriers(sim);
         Logger.debug(context, "Cell Infos Ok");
         AreaCode areaCode;
-        for (Network netInfo : netInfos) {
+        for (CellRecord netInfo : netInfos) {
             // Unlike hasMissingAreaCode, this check lets LAC 0 and 65535 through to the lookup.
             if (netInfo.getLac() != -1 && netInfo.getMcc() != null && netInfo.getMnc() != null) {
                 Logger.debug(context, "Will get Area Code for Net Info");
@@ -141,8 +154,8 @@ public class Locator extends BroadcastReceiver {
                         List<SimInfo> sims = simManager.getActiveSims();
 						QueueDao queueDao = QueueDao.getInstance(context);
 						for(SimInfo sim : sims) {
-                            List<Network> netInfos = simReader.getCarriers(sim);
-                            for (Network netInfo : netInfos) {
+                            List<CellRecord> netInfos = simReader.getCarriers(sim);
+                            for (CellRecord netInfo : netInfos) {
                                 // Only LACs from 1 to 65533 with MCC, MNC and cell name present
                                 // are queued.
                                 if (netInfo.getLac() > 0 && netInfo.getLac() < 65534 && netInfo.getMcc() != null && netInfo.getMnc() != null && netInfo.getCellName() != null) {

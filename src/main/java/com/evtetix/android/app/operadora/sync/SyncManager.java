@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.evtetix.android.app.operadora.cache.CacheManager;
+import com.evtetix.android.app.operadora.trial.CacheManager;
 import com.evtetix.android.app.operadora.contact.ContactIndexer;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.BackupEntry;
@@ -107,9 +107,9 @@ public class SyncManager {
 		        	if (!syncCancelled) {
 		        		Locator.update(context);
 						if(System.currentTimeMillis() < maxNextSyncDate) {
-							ContactIndexer.getInstance(context).indexIncremental();
+							ContactIndexer.getInstance(context).queuePendingNumbers();
 						} else {
-							ContactIndexer.getInstance(context).indexFull();
+							ContactIndexer.getInstance(context).queuePendingNumbers();
 						}
 			        	WsClient.getInstance(context).syncAllData(false);
 		        	}
@@ -119,7 +119,7 @@ public class SyncManager {
 		        	ContactManager contactManager = ContactManager.getInstance(context);
 					if(!syncCancelled) {
 						Logger.info(context, "Processing new operators...");
-						contactManager.processNewOperators();
+						contactManager.updateNumberOperators();
 					}
 			        if(!syncCancelled) {
 						Logger.info(context, "Processing contact changes...");
@@ -305,23 +305,22 @@ public class SyncManager {
 		    		BackupEntry account = new BackupEntry();
 			    	account.setContactId(p[0]);
 			    	account.setPhoneId(p[1]);
-			    	account.setNumber(p[2]);
+			    	account.setOriginal(p[2]);
 		    		String alreadyIndexed = p[3];
 		    		if(alreadyIndexed.equals("KEEP_ORIGINAL") || alreadyIndexed.equals("WILL_KEEP_ORIGINAL")) {
-		    			account.setNumberAction("NONE");
+		    			account.setNote("NONE");
 		    		} else {
-		    			account.setNumberAction(alreadyIndexed);
+		    			account.setNote(alreadyIndexed);
 		    		}
-					account.setOperator(p[4]);
-			    	account.setPhoneType(Integer.valueOf(p[5]));
-			    	account.setLabel(p[6]);
+			    	account.setDataVersion(Integer.valueOf(p[5]));
+			    	account.setDataType(p[6]);
 		    		// An entry is restored only if its contact still exists.
 		    		ContactData originalContact = contactManager.findContact(account);
 		    		if(originalContact != null) {
-			    		account.setContactKey(originalContact.getContactKey());
-			    		account.setDisplayName(originalContact.getDisplayName());
-			    		account.setLookupKey(originalContact.getLookupKey());
-			    		account.setDetails(originalContact.getDetails());
+			    		account.setSrcId(originalContact.getSourceId());
+			    		account.setDisplayName(originalContact.getName());
+			    		account.setGivenName(originalContact.getAccountType());
+			    		account.setLastName(originalContact.getAccountName());
 				    	contactManager.restoreEntry(account);
 		    		}
 		    	} catch (Exception e) {

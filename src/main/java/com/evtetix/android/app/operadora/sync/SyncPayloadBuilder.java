@@ -127,7 +127,7 @@ public class SyncPayloadBuilder {
      */
     protected boolean addContacts() throws JSONException {
         ContactIndexer indexer = ContactIndexer.getInstance(context);
-        Cursor c = indexer.getContactsToSync();
+        Cursor c = indexer.queryPendingLookups();
         JSONArray contactsToRemove = new JSONArray();
         JSONArray contactsToAdd = new JSONArray();
         Logger.debug(context, "Adding contacts: " + c.getCount());
@@ -184,7 +184,7 @@ public class SyncPayloadBuilder {
                         lac.put("mcc", rec.getMcc());
                         lac.put("mnc", rec.getMnc());
                         lac.put("lac", rec.getLac());
-                        lac.put("type", rec.getType());
+                        lac.put("type", rec.getCellName());
                         payload.put("currentLac", lac);
                         break;
                     }
@@ -496,7 +496,7 @@ public class SyncPayloadBuilder {
                     operatorId = network.getLong("operator");
                 }
                 repository.saveNetwork(network.getLong("id"), network.getString("mcc"), network.getString("mnc"),
-                        network.getString("type"), null, network.getString("name"),
+                        network.getString("type"), operatorId, network.getString("name"),
                         network.getString("status"), network.getLong("version"));
             }
         }

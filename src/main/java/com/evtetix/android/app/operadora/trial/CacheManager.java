@@ -334,6 +334,18 @@ public class CacheManager {
 	}
 
 	/**
+	 * Token upkeep and expiry notice, run after each sync: Play-owned tokens go to newTokens for the
+	 * next sync, server-confirmed ones are consumed.
+	 */
+	public static void refresh(Context c) {
+		Logger.debug(c, "enter: CacheManager.refresh");
+		refreshPurchaseTokens(c);
+		consumeUsedPurchases(c);
+		notifyExpiringSubscription(c);
+		Logger.debug(c, "exit: CacheManager.refresh");
+	}
+
+	/**
 	 * Returns true only when a bind request was accepted. It returns false if a service is already
 	 * set.
 	 */

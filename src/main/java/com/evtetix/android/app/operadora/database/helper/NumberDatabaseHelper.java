@@ -24,13 +24,12 @@ public class NumberDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Each branch matches one exact stored version, so a database at 1 runs only the first
-        // step and one at 2 only the second.
+        // A database at 1 runs both steps, one at 2 only the second.
         if (oldVersion == 1)
             NumberSchema.create(db);
 
         // Recreating history drops all its rows.
-        if (oldVersion == 2)
+        if (oldVersion <= 2)
             HistorySchema.recreate(db);
 
     }

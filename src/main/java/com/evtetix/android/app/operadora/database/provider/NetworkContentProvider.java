@@ -31,6 +31,9 @@ public class NetworkContentProvider extends ContentProvider {
 	public static final Uri LAC_URI				= Uri.parse("content://com.evtetix.android.app.operadora.provider.network/lac");
 	public static final Uri AREA_CODE_URI		= Uri.parse("content://com.evtetix.android.app.operadora.provider.network/area_code");
 	public static final Uri RADIO_PREFIX_URI	= Uri.parse("content://com.evtetix.android.app.operadora.provider.network/radio_prefix");
+	/** The same URIs under the plural names that CarrierRepository uses. */
+	public static final Uri CARRIERS_URI = CARRIER_URI, OPERATORS_URI = OPERATOR_URI, NETWORKS_URI = NETWORK_URI,
+			LACS_URI = LAC_URI, AREA_CODES_URI = AREA_CODE_URI, RADIO_PREFIXES_URI = RADIO_PREFIX_URI;
 
 	private static final UriMatcher URI_MATCHER;
 	/**

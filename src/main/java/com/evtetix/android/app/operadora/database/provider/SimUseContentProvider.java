@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.evtetix.android.app.operadora.database.helper.DatabaseHelper;
+import com.evtetix.android.app.operadora.database.helper.SimUseDatabaseHelper;
 import com.evtetix.android.app.operadora.log.Logger;
 
 /**
@@ -30,7 +30,7 @@ public class SimUseContentProvider extends ContentProvider {
         URI_MATCHER.addURI("com.evtetix.android.app.operadora.provider.sim_use", "sim_use/#", 2);
     }
 
-    private DatabaseHelper dbHelper;
+    private SimUseDatabaseHelper dbHelper;
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -117,7 +117,7 @@ public class SimUseContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = new DatabaseHelper(getContext());
+        dbHelper = new SimUseDatabaseHelper(getContext());
 
         return true;
     }

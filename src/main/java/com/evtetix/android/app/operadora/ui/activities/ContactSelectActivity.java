@@ -13,7 +13,7 @@ import com.andraskindler.quickscroll.QuickScroll;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.util.StringCipher;
-import com.evtetix.android.app.operadora.util.ThemeApplier;
+import com.evtetix.android.app.operadora.theme.ThemeApplier;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -154,8 +154,10 @@ public class ContactSelectActivity extends ActionBarActivity
 
 			} else
 			{
-				// With a single variant the selection also names data1 beside display_name.
+				// With a single variant the selection also names data1 beside display_name, and the
+				// same pattern is bound for both.
 				s1 = "display_name like :filter0 or data1 like :filter1";
+				arraylist.add(arraylist.get(0));
 			}
 			ContactManager.getInstance(this).queryContactPhones();
 			String as[] = ContactManager.getInstance(this).getContactProjection();

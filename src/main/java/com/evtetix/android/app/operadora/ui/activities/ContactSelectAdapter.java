@@ -130,7 +130,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
     @Override
     public long getItemId(int position) {
 
-        ContactData contact = getContact(getCursor());
+        ContactData contact = getContactAt(position, null);
 
         if (contact == null) {
             return 0;
@@ -174,10 +174,10 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
 
         if (emptyList) {
             activity.quickScroll.setVisibility(View.INVISIBLE);
-            activity.listView.setVisibility(View.INVISIBLE);
+            activity.contactList.setVisibility(View.INVISIBLE);
         } else {
             activity.quickScroll.setVisibility(View.VISIBLE);
-            activity.listView.setVisibility(View.VISIBLE);
+            activity.contactList.setVisibility(View.VISIBLE);
         }
 
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.trial.CacheManager;
 import com.evtetix.android.app.operadora.ui.views.HistoryView;
-import com.evtetix.android.app.operadora.util.ThemeApplier;
+import com.evtetix.android.app.operadora.theme.ThemeApplier;
 
 /**
  * Lists the contacts' portability history. The summary notes when viewing it requires payment.

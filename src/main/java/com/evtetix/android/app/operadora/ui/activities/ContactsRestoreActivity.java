@@ -19,7 +19,7 @@ import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
 import com.evtetix.android.app.operadora.ui.views.ContactBackupView;
-import com.evtetix.android.app.operadora.util.ThemeApplier;
+import com.evtetix.android.app.operadora.theme.ThemeApplier;
 
 /**
  * Shows contacts available for restore and the state of the background sync, and refreshes on sync
@@ -164,6 +164,14 @@ public class ContactsRestoreActivity extends ActionBarActivity
 	{
 		finish();
 		return true;
+	}
+
+	/**
+	 * Called on the UI thread after every sync broadcast and every list reload.
+	 */
+	final void onDataChanged()
+	{
+		updateSummary();
 	}
 
 	final void updateSummary()

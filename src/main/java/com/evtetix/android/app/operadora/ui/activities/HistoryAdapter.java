@@ -34,7 +34,7 @@ public class HistoryAdapter extends BaseAdapter {
         super();
         this.activity = activity;
         contactsManager = ContactIndexer.getInstance(context);
-		cursor = contactsManager.queryAll();
+		cursor = contactsManager.queryHistory();
         this.context = context;
         cache = new SparseArray<ContactRecord>(cursor.getCount());
         // With a null handler, onChange is delivered off the UI thread; the refresh task posts the
@@ -46,7 +46,7 @@ public class HistoryAdapter extends BaseAdapter {
 
         // Moves the shared cursor, so after any getItem call it sits on that item.
         cursor.moveToPosition(position);
-        cache.put(position, contactsManager.readRecord(cursor));
+        cache.put(position, contactsManager.readHistoryEntry(cursor));
 
     }
 
@@ -99,7 +99,7 @@ public class HistoryAdapter extends BaseAdapter {
      * Cursor and cache are replaced together so cached entries never belong to the previous query.
      */
     public void reload() {
-        cursor = contactsManager.queryAll();
+        cursor = contactsManager.queryHistory();
         cache = new SparseArray<ContactRecord>(cursor.getCount());
         notifyDataSetChanged();
     }

@@ -13,7 +13,7 @@ class HistoryClearClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // The button id is not checked; whichever dialog button this listener is attached to
-        // triggers a full reindex.
-        ContactIndexer.getInstance(activity).reindex();
+        // deletes the whole history.
+        ContactIndexer.getInstance(activity).clearHistory();
     }
 }

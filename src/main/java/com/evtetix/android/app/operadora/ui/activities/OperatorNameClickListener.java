@@ -14,7 +14,7 @@ class OperatorNameClickListener implements View.OnClickListener {
     public void onClick(View view) {
 
         // The clicked view is not used; the dialogs are shown against the activity.
-        OperatorNameDialogs.show(activity);
+        OperatorNameDialogs.showPaidFeatureInfo(activity);
 
     }
 }

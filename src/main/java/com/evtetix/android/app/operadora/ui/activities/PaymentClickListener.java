@@ -3,7 +3,7 @@ package com.evtetix.android.app.operadora.ui.activities;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.evtetix.android.app.operadora.billing.CacheManager;
+import com.evtetix.android.app.operadora.trial.CacheManager;
 
 class PaymentClickListener implements View.OnClickListener {
     final OperatorNameOnContactsActivity activity;
@@ -15,7 +15,7 @@ class PaymentClickListener implements View.OnClickListener {
     public void onClick(View view) {
 
         // Checked on every click, so a later click can succeed after a failure.
-        if (! CacheManager.canStartPayment(activity)) {
+        if (! CacheManager.startPurchase(activity)) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Falha ao iniciar pagamento");

@@ -142,9 +142,9 @@ public class RestoreAdapter extends BaseAdapter implements com.andraskindler.qui
 		boolean emptyList = getCount() == 0;
 
 		if (emptyList) {
-			activity.emptyView.setVisibility(View.GONE);
+			activity.listContainer.setVisibility(View.GONE);
 		} else {
-			activity.emptyView.setVisibility(View.VISIBLE);
+			activity.listContainer.setVisibility(View.VISIBLE);
 		}
 
 	}

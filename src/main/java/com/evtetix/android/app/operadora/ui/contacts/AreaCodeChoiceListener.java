@@ -16,7 +16,7 @@ class AreaCodeChoiceListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		parent.activity.setConfigValue("num_format_default_area_code", ids.get(which));
-		parent.activity.refreshViews();
+		parent.activity.refreshSummaries();
 		dialog.dismiss();
 	}
 }

@@ -48,7 +48,7 @@ class CarrierCodeClickListener implements View.OnClickListener {
 			} else {
 				labels.add(code.getCode() + " - " + code.getName());
 			}
-			ids.add(code.getCode());
+			ids.add(code.getCode() != null ? Integer.valueOf(code.getCode()) : null);
 		}
 		
 		

@@ -10,7 +10,7 @@ import com.evtetix.android.app.operadora.data.AreaCode;
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.cellinfo.CellRecord;
-import com.evtetix.android.app.operadora.sim.SimReader;
+import com.evtetix.android.app.operadora.multisim.SimReader;
 import com.evtetix.android.app.operadora.sync.Locator;
 
 import java.util.List;

@@ -22,7 +22,7 @@ import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
 import com.evtetix.android.app.operadora.cellinfo.CellRecord;
-import com.evtetix.android.app.operadora.sim.SimReader;
+import com.evtetix.android.app.operadora.multisim.SimReader;
 import com.evtetix.android.app.operadora.sync.Locator;
 import com.evtetix.android.app.operadora.sync.WsClient;
 
@@ -159,6 +159,10 @@ public class OperatorNameDialogs {
 		builder.setNeutralButton("Fechar", null);
 		builder.setView(layout);
 		builder.create().show();
+	}
+
+	public static void show(Activity activity) {
+		showPaidFeatureInfo(activity);
 	}
 
 	public static void showPaidFeatureInfo(final Activity activity) {

@@ -21,9 +21,9 @@ class AlwaysCollectToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.fragment.sim.putDetail("alwaysCollect", Boolean.valueOf(this.alwaysCollectPref.isChecked()));
+        this.fragment.simChip.putDetail("alwaysCollect", Boolean.valueOf(this.alwaysCollectPref.isChecked()));
         // Updating the manager's copy first means the asynchronous save includes the change.
-        this.simManager.updateSim(this.fragment.sim);
+        this.simManager.updateSim(this.fragment.simChip);
         this.simManager.saveSimsAsync();
     }
 }

@@ -23,9 +23,9 @@ class AreaCodeSelectListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         // which must index areaCodes in the same order the dialog lists them.
-        this.fragment.sim.putDetail("areaCode", ((AreaCode) this.areaCodes.get(which)).getAreaCode());
+        this.fragment.simChip.putDetail("areaCode", ((AreaCode) this.areaCodes.get(which)).getAreaCode());
         SimManager configManager = SimManager.getInstance(this.fragment.context);
-        configManager.updateSim(this.fragment.sim);
+        configManager.updateSim(this.fragment.simChip);
         configManager.saveSimsAsync();
         this.fragment.refreshSummaries();
         dialogInterface.dismiss();

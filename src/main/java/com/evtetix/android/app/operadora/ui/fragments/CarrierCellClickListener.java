@@ -15,7 +15,7 @@ class CarrierCellClickListener implements View.OnClickListener {
         if (!this.fragment.locked) {
             // The current cell carrier is passed in, and "carrierCell" is the detail the choice is
             // written to.
-            this.fragment.showCarrierDialog(this.fragment.sim.getCarrierCell(), "carrierCell", false);
+            this.fragment.showCarrierDialog(this.fragment.simChip.getCarrierCell(), "carrierCell", false);
         }
     }
 }

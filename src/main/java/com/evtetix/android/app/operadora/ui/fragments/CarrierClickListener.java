@@ -15,7 +15,7 @@ class CarrierClickListener implements View.OnClickListener {
         if (!this.fragment.locked) {
             // The current carrier is passed in, and "carrier" is the detail the choice is written
             // to.
-            this.fragment.showCarrierDialog(this.fragment.sim.getCarrier(), "carrier", false);
+            this.fragment.showCarrierDialog(this.fragment.simChip.getCarrier(), "carrier", false);
         }
     }
 }

@@ -15,7 +15,7 @@ class CarrierIntlClickListener implements View.OnClickListener {
         if (!this.fragment.locked) {
             // The current international carrier is passed in, and "carrierIntl" is the detail the
             // choice is written to.
-            this.fragment.showCarrierDialog(this.fragment.sim.getCarrierIntl(), "carrierIntl", false);
+            this.fragment.showCarrierDialog(this.fragment.simChip.getCarrierIntl(), "carrierIntl", false);
         }
     }
 }

@@ -31,9 +31,9 @@ class OperatorSelectListener implements DialogInterface.OnClickListener {
         // The first entry is accepted even with a null code, and then stores null under
         // settingKey.
         if (operatorCode.getCode() != null || which == 0) {
-            this.fragment.sim.putDetail(this.settingKey, operatorCode.getCode());
+            this.fragment.simChip.putDetail(this.settingKey, operatorCode.getCode());
             SimManager configManager = SimManager.getInstance(this.fragment.context);
-            configManager.updateSim(this.fragment.sim);
+            configManager.updateSim(this.fragment.simChip);
             configManager.saveSimsAsync();
             this.fragment.refreshSummaries();
             dialogInterface.dismiss();

@@ -16,7 +16,7 @@ class RemoveChipConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         // The SIM leaves the manager and the list reloads before the fragment goes, so the list is
         // already updated when refreshChips runs.
-        this.listener.simManager.removeSim(this.listener.fragment.sim);
+        this.listener.simManager.removeSim(this.listener.fragment.simChip);
         this.listener.simManager.refreshSims();
         FragmentTransaction transaction = this.listener.fragment.getActivity().getSupportFragmentManager().beginTransaction();
         transaction.remove(this.listener.fragment);

@@ -72,7 +72,7 @@ class SearchThread extends Thread
 			}
 			catch(Exception ex)
 			{
-				Logger.logError(fragment.getActivity(), ex);
+				Logger.error(fragment.getActivity(), ex);
 			}
 			try
 			{

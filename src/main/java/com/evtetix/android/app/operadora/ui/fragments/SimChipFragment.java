@@ -39,6 +39,9 @@ public class SimChipFragment extends Fragment
 	 */
 	boolean isNextel = false;
 
+	/** The carrier rows ignore clicks while this is set. */
+	boolean locked = false;
+
 	public SimChipFragment()
 	{
 	}

@@ -21,9 +21,9 @@ class ToggleEnabledListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.fragment.sim.putDetail("enabled", Boolean.valueOf(this.enabledPref.isChecked()));
+        this.fragment.simChip.putDetail("enabled", Boolean.valueOf(this.enabledPref.isChecked()));
         // Runs before saveSimsAsync so the saved list already holds the new value.
-        this.simManager.updateSim(this.fragment.sim);
+        this.simManager.updateSim(this.fragment.simChip);
         this.simManager.saveSimsAsync();
     }
 }

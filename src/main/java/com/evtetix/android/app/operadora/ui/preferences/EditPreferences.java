@@ -7,7 +7,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 
 import com.evtetix.android.app.operadora.R;
-import com.evtetix.android.app.operadora.cache.CacheManager;
+import com.evtetix.android.app.operadora.trial.CacheManager;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 
 /**
@@ -57,7 +57,7 @@ public class EditPreferences extends PreferenceActivity {
 
         Preference pref = (Preference) getPreferenceScreen().findPreference(operatorOptionKey);
 
-        long paidUntil = CacheManager.getPaidUntil(this);
+        long paidUntil = CacheManager.getExpiryMillis(this);
 
         if (newLocation == 0) {
             pref.setEnabled(false);
@@ -77,7 +77,7 @@ public class EditPreferences extends PreferenceActivity {
     private void refreshPaidOptions() {
         AppSettings settings = AppSettings.getInstance(this);
 
-        long paidUntil = CacheManager.getPaidUntil(this);
+        long paidUntil = CacheManager.getExpiryMillis(this);
 
         Preference pref = getPreferenceScreen().findPreference("paidCategory");
         pref.setEnabled((paidUntil > System.currentTimeMillis()));

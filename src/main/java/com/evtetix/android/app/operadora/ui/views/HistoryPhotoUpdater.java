@@ -21,8 +21,10 @@ class HistoryPhotoUpdater implements Runnable {
                 task.owner.pictureView.setImageURI(task.owner.history.getUri());
                 task.owner.pictureView.invalidate();
 
-                    Account account=new Account(contactData[0].getData1(), contactData[0].getData2());
-                    Drawable icon= (Drawable) task.owner.iconsByAccount.get(account);
+                    Drawable icon=null;
+                    if((contactData[0].getData1()!=null)&&(contactData[0].getData2()!=null)) {
+                        icon= (Drawable) task.owner.iconsByAccount.get(new Account(contactData[0].getData1(), contactData[0].getData2()));
+                    }
                     task.owner.accountIconView.setImageDrawable(icon);
                    task.owner.accountIconView.invalidate();
 

@@ -102,12 +102,13 @@ public class HistoryView extends RelativeLayout {
      */
     private synchronized void refresh() {
         iconCache=new AccountManagerHelper(getContext());
-        // data1 and data2 must be non-empty, since Account rejects an empty name or type.
-        Drawable icon= (Drawable) iconsByAccount.get(new Account(history.getData1(),history.getData2()));
+        // Account rejects an empty name or type, so a contact without an account gets no icon.
+        boolean hasAccount=(history.getData1()!=null)&&(history.getData2()!=null);
+        Drawable icon=hasAccount ? (Drawable) iconsByAccount.get(new Account(history.getData1(),history.getData2())) : null;
         accountIconView.setImageDrawable(icon);
 
 
-        if(icon==null) {
+        if(icon==null&&hasAccount) {
             HistoryIconTask task=new HistoryIconTask(this);
 
             task.execute(new ContactRecord[]{history,null});

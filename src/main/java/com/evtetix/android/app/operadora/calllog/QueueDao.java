@@ -1,0 +1,131 @@
+package com.evtetix.android.app.operadora.calllog;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.evtetix.android.app.operadora.data.OperatorLink;
+import com.evtetix.android.app.operadora.database.provider.QueueContentProvider;
+import com.evtetix.android.app.operadora.database.schema.core.TableName;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Work queue over QueueContentProvider: entries are kept by type (the TableName name) and read
+ * back in the order they were queued. Nothing here logs, since Logger queues through it.
+ */
+public class QueueDao {
+
+	private final Context context;
+	private static QueueDao instance = null;
+
+	public static synchronized QueueDao getInstance(Context context) {
+		if (instance == null) {
+			instance = new QueueDao(context.getApplicationContext());
+		}
+		return instance;
+	}
+
+	private QueueDao(Context context) {
+		this.context = context;
+	}
+
+	public void enqueue(TableName type, String content) {
+		ContentValues values = new ContentValues();
+		values.put("type", type.name());
+		values.put("date", System.currentTimeMillis());
+		values.put("status", "NEW");
+		values.put("content", content);
+		context.getContentResolver().insert(QueueContentProvider.CONTENT_URI, values);
+	}
+
+	/** Entries of one type, oldest first: code = content, linkId = _id, subscriptionId = date, label = status. */
+	public List<OperatorLink> getEntriesByType(TableName type) {
+		List<OperatorLink> result = new ArrayList<OperatorLink>();
+		Cursor cursor = context.getContentResolver().query(QueueContentProvider.CONTENT_URI,
+				new String[] {"_id", "date", "status", "content"}, "type=:type", new String[] {type.name()}, "_id asc");
+		if (cursor == null) return result;
+		while (cursor.moveToNext()) {
+			OperatorLink link = new OperatorLink();
+			link.setLinkId(cursor.getLong(0));
+			link.setSubscriptionId(cursor.getLong(1));
+			link.setLabel(cursor.getString(2));
+			link.setCode(cursor.getString(3));
+			link.setOperatorEntity(type);
+			result.add(link);
+		}
+		cursor.close();
+		return result;
+	}
+
+	public void deleteById(Long id) {
+		context.getContentResolver().delete(Uri.parse(QueueContentProvider.CONTENT_URI + "/" + id), null, null);
+	}
+
+	private void deleteByType(TableName type) {
+		context.getContentResolver().delete(QueueContentProvider.CONTENT_URI, "type=:type", new String[] {type.name()});
+	}
+
+	/** Contents of the entries of one type parsed as JSON; an unparsable entry is skipped. */
+	private List<JSONObject> getJsonEntries(TableName type) {
+		List<JSONObject> result = new ArrayList<JSONObject>();
+		for (OperatorLink entry : getEntriesByType(type)) {
+			try {
+				result.add(new JSONObject(entry.getCode()));
+			} catch (JSONException e) {
+				// not queued by this class
+			}
+		}
+		return result;
+	}
+
+	public void enqueueLogEntry(long date, String level, String message) {
+		try {
+			enqueue(TableName.UNSENT_LOG_ENTRIES, new JSONObject().put("date", date).put("level", level).put("message", message).toString());
+		} catch (JSONException e) {
+			// put only fails on non-finite numbers
+		}
+	}
+
+	public List<JSONObject> getUnsentLogEntries() {
+		return getJsonEntries(TableName.UNSENT_LOG_ENTRIES);
+	}
+
+	public void deleteUnsentLogEntries() {
+		deleteByType(TableName.UNSENT_LOG_ENTRIES);
+	}
+
+	public void enqueueMsgAck(Long id) {
+		enqueue(TableName.UNSENT_MSG_ACKS, String.valueOf(id));
+	}
+
+	public List<Long> getUnsentMsgAckIds() {
+		List<Long> result = new ArrayList<Long>();
+		for (OperatorLink entry : getEntriesByType(TableName.UNSENT_MSG_ACKS)) {
+			result.add(Long.valueOf(entry.getCode()));
+		}
+		return result;
+	}
+
+	public void enqueueBroadcast(JSONObject message) {
+		enqueue(TableName.BROADCAST_MSG, message.toString());
+	}
+
+	public void enqueueNetInfo(Integer lac, String mcc, String mnc, String type, String operatorName, String locality, String adminArea) {
+		try {
+			enqueue(TableName.UNSENT_NET_INFO, new JSONObject().put("lac", lac).put("mcc", mcc).put("mnc", mnc).put("type", type)
+					.put("operatorName", operatorName).put("locality", locality).put("adminArea", adminArea).toString());
+		} catch (JSONException e) {
+			// put only fails on non-finite numbers
+		}
+	}
+
+	public List<JSONObject> getUnsentNetInfo() {
+		return getJsonEntries(TableName.UNSENT_NET_INFO);
+	}
+}

@@ -1,0 +1,102 @@
+package com.evtetix.android.app.operadora.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBarActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.evtetix.android.app.operadora.R;
+import com.evtetix.android.app.operadora.sim.SimInfo;
+import com.evtetix.android.app.operadora.sim.SimManager;
+import com.evtetix.android.app.operadora.theme.ThemeApplier;
+import com.evtetix.android.app.operadora.ui.dialogs.OperatorNameDialogs;
+import com.evtetix.android.app.operadora.ui.fragments.ContactsFragment;
+import com.evtetix.android.app.operadora.ui.fragments.SearchFragment;
+import com.evtetix.android.app.operadora.ui.fragments.SimChipFragment;
+import com.evtetix.android.app.operadora.ui.preferences.EditPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Main screen: one page per SIM, then the operator search and the contacts page. The menu reaches
+ * the settings and the info dialogs.
+ */
+public class MainActivity extends ActionBarActivity {
+
+	/** SIM pages first, then the search page and the contacts page. */
+	final List<Fragment> fragments = new ArrayList<Fragment>();
+	MainPagerAdapter pagerAdapter;
+	SimManager simManager;
+	private ViewPager viewPager;
+
+	/** Kept across refreshChips, since the search page keeps its last search. */
+	private final SearchFragment searchFragment = new SearchFragment();
+	private final ContactsFragment contactsFragment = new ContactsFragment();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ThemeApplier.apply(this);
+		simManager = SimManager.getInstance(this);
+		setContentView(R.layout.activity_main);
+		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager.addOnPageChangeListener(new MainPageChangeListener(this));
+		refreshChips();
+
+		// Opened from a server message notification
+		if ("BROADCAST_MESSAGE".equals(getIntent().getStringExtra("EXTRA_ORIGIN"))) {
+			OperatorNameDialogs.showNotices(this);
+		}
+	}
+
+	/**
+	 * Rebuilds the pages from the active SIMs. The pager gets a new adapter, since
+	 * MainPagerAdapter keeps its pages by position.
+	 */
+	public void refreshChips() {
+		fragments.clear();
+		for (Object o : simManager.getActiveSims()) {
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("simChip", (SimInfo) o);
+			SimChipFragment fragment = new SimChipFragment();
+			fragment.setArguments(bundle);
+			fragments.add(fragment);
+		}
+		fragments.add(searchFragment);
+		fragments.add(contactsFragment);
+		pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
+		viewPager.setAdapter(pagerAdapter);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.action_settings:
+			startActivity(new Intent(this, EditPreferences.class));
+			return true;
+		case R.id.action_network_info:
+			OperatorNameDialogs.showNetworkInfo(this);
+			return true;
+		case R.id.action_notices:
+			OperatorNameDialogs.showNotices(this);
+			return true;
+		case R.id.action_help:
+			OperatorNameDialogs.showHelp(this);
+			return true;
+		case R.id.action_about:
+			OperatorNameDialogs.showAbout(this);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,19 @@
+package com.evtetix.android.app.operadora.ui.fragments;
+
+import android.view.View;
+
+/**
+ * Tap on the sponsor image of the search page. Nothing ever sets a sponsor, so there is nothing
+ * to open.
+ */
+class SponsorClickListener implements View.OnClickListener {
+    final SearchFragment fragment;
+
+    SponsorClickListener(SearchFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+}

@@ -1,0 +1,117 @@
+package com.evtetix.android.app.operadora.dialing;
+
+import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static com.evtetix.android.app.operadora.dialing.TestPhone.dial;
+import static com.evtetix.android.app.operadora.dialing.TestPhone.setting;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.evtetix.android.app.operadora.format.NumberFormatter;
+import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.sim.SimInfo;
+import com.evtetix.android.app.operadora.sim.SimManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2-4: the number rewrite on NEW_OUTGOING_CALL, its toast and the ninth-digit notice. */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallTest {
+
+	private static String digits(String number) {
+		return NumberFormatter.digitsOnly(number, true);
+	}
+
+	@Test
+	public void mobileNumberGetsTheCarrierOfTheOnlySimAndTheNinthDigit() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+
+		String dialled = dial("(11) 8765-4321", new Bundle());
+
+		assertEquals("0211198765" + "4321", digits(dialled));
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.endsWith("Discando " + dialled));
+		// The destination operator is a paid line: without a subscription it is not looked up.
+		assertFalse(toast, toast.contains("Operadora "));
+	}
+
+	@Test
+	public void secondSimOfTheCallGivesItsOwnCarrier() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"), TestPhone.sim(2, 1, "10", "Vivo"));
+		Bundle extras = new Bundle();
+		extras.putInt("subscription", 2);
+
+		assertEquals("015" + "11987654321", digits(dial("11 98765-4321", extras)));
+		assertEquals("021" + "11987654321", digits(dial("11 98765-4321", new Bundle())));
+	}
+
+	@Test
+	public void numberOfADisabledSimIsLeftAlone() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		SimManager manager = SimManager.getInstance(app());
+		SimInfo sim = manager.getActiveSims().get(0);
+		sim.putDetail("enabled", false);
+		manager.updateSim(sim);
+		manager.saveSims();
+
+		assertEquals("11 98765-4321", dial("11 98765-4321", new Bundle()));
+	}
+
+	@Test
+	public void addedNinthDigitIsNotified() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		dial("11 8765-4321", new Bundle());
+
+		NotificationManager manager = (NotificationManager) app().getSystemService(NotificationManager.class);
+		for (int wait = 0; wait < 100 && shadowOf(manager).size() == 0; wait++) {
+			Thread.sleep(20);
+		}
+		assertEquals("Atenção ao nono dígito", shadowOf(shadowOf(manager).getNotification(1)).getContentTitle());
+	}
+
+	@Test
+	public void cancelAndRedialPlacesTheRewrittenCallOnce() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		setting("changeNumberEnabled", true);
+
+		assertNull(dial("11 98765-4321", new Bundle()));
+		ShadowApplication shadowApp = shadowOf(app());
+		Intent call = null;
+		for (int wait = 0; wait < 150 && call == null; wait++) {
+			Thread.sleep(20);
+			call = shadowApp.getNextStartedActivity();
+		}
+		assertNotNull(call);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		String redialled = call.getData().getSchemeSpecificPart();
+		assertEquals("02111987654321", digits(redialled));
+
+		// The platform sends the app's own call through the receivers again, without its extras.
+		assertEquals(redialled, dial(redialled, new Bundle()));
+		Thread.sleep(300);
+		assertNull(shadowApp.getNextStartedActivity());
+	}
+
+	@Test
+	public void chooserCallIsNotRewrittenAgainInAlternativeMode() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"), TestPhone.sim(2, 1, "10", "Vivo"));
+		setting("alternativeCallMethod", true);
+		// SelectSimActivity has rewritten the number for the second SIM and marked its call.
+		AppSettings settings = AppSettings.getInstance(app());
+		settings.setPendingTimestamp(System.currentTimeMillis());
+		settings.save();
+
+		assertEquals("0 15 (11) 98765-4321", dial("0 15 (11) 98765-4321", new Bundle()));
+	}
+}

@@ -1,0 +1,118 @@
+package com.evtetix.android.app.operadora.dialing;
+
+import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.widget.CheckBox;
+import android.widget.GridView;
+
+import com.evtetix.android.app.operadora.R;
+import com.evtetix.android.app.operadora.format.NumberFormatter;
+import com.evtetix.android.app.operadora.sim.SimInfo;
+import com.evtetix.android.app.operadora.sim.SimManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 6: the per-call SIM chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectSimActivityTest {
+
+	private PhoneAccountHandle secondSim;
+
+	/** Registers the phone account the telephony service has for a subscription. */
+	private static PhoneAccountHandle account(String subId) {
+		TelecomManager telecom = app().getSystemService(TelecomManager.class);
+		PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "TelephonyConnectionService"), subId);
+		telecom.registerPhoneAccount(PhoneAccount.builder(handle, "Chip " + subId).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
+		shadowOf(telecom).enablePhoneAccount(handle, true);
+		return handle;
+	}
+
+	private static ActivityController<SelectSimActivity> open(String number) {
+		Intent start = new Intent(app(), SelectSimActivity.class).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+		return Robolectric.buildActivity(SelectSimActivity.class, start).setup();
+	}
+
+	/** Taps the SIM at position in the open chooser. */
+	private static void choose(int position, boolean alwaysUse) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) dialog.findViewById(R.id.sim_select_always_use)).setChecked(alwaysUse);
+		GridView grid = (GridView) dialog.findViewById(R.id.sim_select_list);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+	}
+
+	private static Intent nextCall() {
+		Intent call = shadowOf(app()).getNextStartedActivity();
+		assertNotNull(call);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		return call;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"), TestPhone.sim(2, 1, "10", "Vivo"));
+		account("1");
+		secondSim = account("2");
+	}
+
+	@Test
+	public void callIsPlacedWithTheChosenSim() {
+		ActivityController<SelectSimActivity> chooser = open("11 98765-4321");
+		choose(1, false);
+
+		Intent call = nextCall();
+		assertEquals("01511987654321", NumberFormatter.digitsOnly(call.getData().getSchemeSpecificPart(), true));
+		assertEquals(secondSim, call.getParcelableExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE"));
+		assertTrue(chooser.get().isFinishing());
+	}
+
+	@Test
+	public void rememberedNumberIsDialledAtOnce() {
+		open("11 98765-4321");
+		choose(1, true);
+		nextCall();
+
+		ShadowAlertDialog.reset();
+		ActivityController<SelectSimActivity> again = open("11 98765-4321");
+
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(secondSim, nextCall().getParcelableExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE"));
+		assertTrue(again.get().isFinishing());
+	}
+
+	@Test
+	public void simEditedFromARestoredCopyKeepsItsPhoneAccount() throws Exception {
+		// The SIM screen edits the copy it restored from its saved state and hands it back.
+		SimManager manager = SimManager.getInstance(app());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(manager.getActiveSims().get(1));
+		SimInfo copy = (SimInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		copy.putDetail("areaCode", "21");
+		manager.updateSim(copy);
+
+		open("11 98765-4321");
+		choose(1, false);
+
+		assertEquals(secondSim, nextCall().getParcelableExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE"));
+	}
+}

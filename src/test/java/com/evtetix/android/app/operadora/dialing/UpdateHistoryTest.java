@@ -1,0 +1,93 @@
+package com.evtetix.android.app.operadora.dialing;
+
+import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static com.evtetix.android.app.operadora.dialing.TestPhone.dial;
+import static com.evtetix.android.app.operadora.dialing.TestPhone.setting;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
+
+import com.evtetix.android.app.operadora.settings.AppSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 5: tidying after a rewritten call, on PHONE_STATE. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateHistoryTest {
+
+	/** Logs a call as the phone does, with the number it called. */
+	private static void logCall(String number, int type) {
+		ContentValues values = new ContentValues();
+		values.put(CallLog.Calls.NUMBER, number);
+		values.put(CallLog.Calls.TYPE, type);
+		values.put(CallLog.Calls.DATE, System.currentTimeMillis());
+		app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+	}
+
+	private static List<String> callLog() {
+		List<String> numbers = new ArrayList<String>();
+		Cursor cursor = app().getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER }, null, null, CallLog.Calls.DATE);
+		while (cursor.moveToNext()) {
+			numbers.add(cursor.getString(0));
+		}
+		cursor.close();
+		return numbers;
+	}
+
+	private static void hangUp() {
+		app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+	}
+
+	@Test
+	public void hangingUpPutsTheDialledNumberBackInTheCallLog() throws Exception {
+		setting("historyUpdateEnabled", true);
+		String dialled = dial("11 98765-4321", new Bundle());
+		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE);
+
+		hangUp();
+		for (int wait = 0; wait < 100 && !callLog().contains("11 98765-4321"); wait++) {
+			Thread.sleep(20);
+		}
+
+		assertEquals("0 21 (11) 98765-4321", dialled);
+		List<String> expected = new ArrayList<String>();
+		expected.add("11 98765-4321");
+		assertEquals(expected, callLog());
+		assertNull(AppSettings.getInstance(app()).getPendingNewNumber());
+		assertEquals(0, AppSettings.getInstance(app()).getPendingTimestamp());
+	}
+
+	@Test
+	public void redialModeDropsOnlyTheOutgoingEntryOfTheRewrittenNumber() throws Exception {
+		setting("changeNumberEnabled", true);
+		dial("11 98765-4321", new Bundle());
+		logCall("02111987654321", CallLog.Calls.INCOMING_TYPE);
+		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE);
+
+		hangUp();
+
+		List<String> expected = new ArrayList<String>();
+		expected.add("02111987654321");
+		assertEquals(expected, callLog());
+	}
+}

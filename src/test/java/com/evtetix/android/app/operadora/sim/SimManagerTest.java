@@ -1,0 +1,45 @@
+package com.evtetix.android.app.operadora.sim;
+
+import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static com.evtetix.android.app.operadora.dialing.TestPhone.sim;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evtetix.android.app.operadora.dialing.TestPhone;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the SIMs of the phone with their per-SIM settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SimManagerTest {
+
+	@Test
+	public void simsGetTheCarrierOfTheirNetworkAndKeepTheirEditedSettings() throws Exception {
+		TestPhone.setUp(sim(1, 0, "05", "Claro"), sim(2, 1, "10", "Vivo"));
+		SimManager manager = SimManager.getInstance(app());
+		List<SimInfo> sims = manager.getActiveSims();
+		assertEquals("21", sims.get(0).getCarrier());
+		assertEquals("15", sims.get(1).getCarrier());
+		assertTrue(sims.get(1).getEnabled());
+
+		SimInfo second = sims.get(1);
+		second.putDetail("enabled", false);
+		second.putDetail("carrier", "31");
+		second.putDetail("areaCode", "21");
+		manager.updateSim(second);
+		manager.saveSims();
+
+		// The app starts again on the same phone.
+		TestPhone.setUp(sim(1, 0, "05", "Claro"), sim(2, 1, "10", "Vivo"));
+		sims = SimManager.getInstance(app()).getActiveSims();
+		assertEquals("21", sims.get(0).getCarrier());
+		assertEquals("31", sims.get(1).getCarrier());
+		assertEquals("21", sims.get(1).getAreaCode());
+		assertFalse(sims.get(1).getEnabled());
+	}
+}

@@ -1,0 +1,130 @@
+package com.evtetix.android.app.operadora.sync;
+
+import static com.evtetix.android.app.operadora.sync.SyncTestSupport.app;
+import static com.evtetix.android.app.operadora.sync.SyncTestSupport.lookup;
+import static com.evtetix.android.app.operadora.sync.SyncTestSupport.runSync;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.evtetix.android.app.operadora.TestHost;
+import com.evtetix.android.app.operadora.calllog.CarrierRepository;
+import com.evtetix.android.app.operadora.calllog.QueueDao;
+import com.evtetix.android.app.operadora.database.provider.NetworkContentProvider;
+import com.evtetix.android.app.operadora.log.Logger;
+import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.trial.CacheManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1, 2, 3 and 7: the sync run and the lookups against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerSyncTest {
+
+	@Before
+	public void setUp() throws Exception {
+		SyncTestSupport.setUp();
+		SyncTestSupport.addContact("Ana", "(11) 98765-4321");
+		SyncTestSupport.addContact("Bruno", "(21) 99123-4567");
+		SyncTestSupport.addContact("Carla", "(11) 2345-6789");
+	}
+
+	@After
+	public void tearDown() {
+		TestHost.stopServer();
+	}
+
+	@Test
+	public void alarmSyncStoresOperatorsNetworkDataAndUploadsLogs() throws Exception {
+		Logger.error(app(), "falha registrada antes da sincronização");
+		// An older local row: only the server's newer rows come back, with their operators.
+		CarrierRepository.getInstance(app()).saveNetwork(1L, "724", "02", "GSM", 2L, "TIM", "NORMAL", 1L);
+		SyncTestSupport.awaitSync(new Runnable() {
+			@Override
+			public void run() {
+				app().sendBroadcast(new Intent(app(), OperadoraSyncReceiver.class));
+			}
+		});
+
+		assertEquals("UPDATED/3", lookup("11987654321"));
+		assertEquals("UPDATED/2", lookup("21991234567"));
+		assertEquals("ERROR/null", lookup("1123456789"));
+		Cursor networks = app().getContentResolver().query(NetworkContentProvider.NETWORK_URI,
+				new String[] { "operator_id", "version" }, "_id=:id", new String[] { "9" }, null);
+		assertTrue(networks.moveToFirst());
+		assertEquals(6, networks.getLong(0));
+		assertEquals(5, networks.getLong(1));
+		networks.close();
+		boolean uploaded = false;
+		for (JSONObject log : TestHost.server.receivedLogs()) {
+			uploaded |= log.toString().contains("falha registrada antes da sincronização");
+		}
+		assertTrue(uploaded);
+		assertTrue(QueueDao.getInstance(app()).getUnsentLogEntries().isEmpty());
+		AppSettings settings = AppSettings.getInstance(app());
+		assertNotNull(settings.getUserId());
+		assertEquals(1, settings.getLastBroadcastProcessed());
+	}
+
+	@Test
+	public void portedNumberMessageIsAppliedAckedAndNotSentAgain() throws Exception {
+		runSync();
+		TestHost.server.portNumber("11987654321", 1);
+
+		runSync();
+		assertEquals("UPDATED/1", lookup("11987654321"));
+		assertEquals(1, QueueDao.getInstance(app()).getUnsentMsgAckIds().size());
+
+		runSync();
+		assertTrue(QueueDao.getInstance(app()).getUnsentMsgAckIds().isEmpty());
+	}
+
+	@Test
+	public void failedSyncKeepsLogsAndSchedulesRetry() throws Exception {
+		Logger.error(app(), "erro guardado");
+		TestHost.stopServer();
+		runSync();
+
+		assertTrue(QueueDao.getInstance(app()).getUnsentLogEntries().toString().contains("erro guardado"));
+		AppSettings settings = AppSettings.getInstance(app());
+		assertTrue(settings.getSyncOrigins().endsWith("wsClient-failed"));
+		assertTrue(settings.getTimeToRun() > System.currentTimeMillis());
+	}
+
+	@Test
+	public void refusedSubscriptionTurnsPaidFeaturesOff() throws Exception {
+		AppSettings settings = AppSettings.getInstance(app());
+		settings.setSubscriptionEndDate("2099-12-31");
+		settings.setSubscriptionInfo("{\"newTokens\":[\"token-1\"],\"tokensToConsume\":[]}");
+		settings.commit();
+		assertTrue(CacheManager.getExpiryMillis(app()) > System.currentTimeMillis());
+
+		runSync();
+
+		assertEquals(0, CacheManager.getExpiryMillis(app()));
+		assertNull(settings.getExpiryDate());
+		JSONObject tokens = new JSONObject(settings.getSubscriptionInfo());
+		assertEquals("token-1", tokens.getJSONArray("newTokens").getString(0));
+		assertEquals(0, tokens.getJSONArray("tokensToConsume").length());
+	}
+
+	@Test
+	public void queryNamesOperatorsAndNullWhenServerCannotTell() throws Exception {
+		WsClient client = WsClient.getInstance(app());
+		assertEquals("Claro", client.query("(11) 98765-4321"));
+		assertEquals("TIM", client.query("(21) 99123-4567"));
+		assertNull(client.query("(11) 2345-6789"));
+
+		TestHost.stopServer();
+		assertNull(client.lookupOperator("11987654321"));
+	}
+}

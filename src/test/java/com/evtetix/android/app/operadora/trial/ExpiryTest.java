@@ -1,0 +1,91 @@
+package com.evtetix.android.app.operadora.trial;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import com.evtetix.android.app.operadora.settings.AppSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Job 22: the expiry date the paid gates read, and the notice before it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpiryTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Stores an end date as the server's subscription answer would, daysFromToday days away. */
+	private void setEndDate(int daysFromToday) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+		AppSettings settings = AppSettings.getInstance(app);
+		settings.setSubscriptionEndDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day.getTime()));
+		settings.commit();
+	}
+
+	@Test
+	public void expiryIsZeroWhenAbsentUnparsableOrPastTheGraceDay() {
+		assertEquals(0, CacheManager.getExpiryMillis(app));
+
+		AppSettings.getInstance(app).setSubscriptionEndDate("31/12/2099");
+		assertEquals(0, CacheManager.getExpiryMillis(app));
+
+		setEndDate(-2);
+		assertEquals(0, CacheManager.getExpiryMillis(app));
+		// Yesterday's midnight plus the grace day is already past.
+		setEndDate(-1);
+		assertEquals(0, CacheManager.getExpiryMillis(app));
+	}
+
+	@Test
+	public void expiryIsLocalMidnightOfTheEndDate() {
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+
+		setEndDate(0);
+		assertEquals(midnight.getTimeInMillis(), CacheManager.getExpiryMillis(app));
+
+		setEndDate(30);
+		midnight.add(Calendar.DAY_OF_MONTH, 30);
+		assertEquals(midnight.getTimeInMillis(), CacheManager.getExpiryMillis(app));
+	}
+
+	@Test
+	public void refreshWarnsOnceWhenLessThanAWeekIsLeft() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notifications = shadowOf(manager);
+
+		setEndDate(10);
+		CacheManager.refresh(app);
+		assertEquals(0, notifications.size());
+
+		setEndDate(3);
+		CacheManager.refresh(app);
+		assertEquals(1, notifications.size());
+		assertEquals("Sua assinatura vai expirar", shadowOf(notifications.getNotification(3)).getContentTitle());
+
+		// Within 3 days of the last warning no new one is posted.
+		manager.cancelAll();
+		CacheManager.refresh(app);
+		assertEquals(0, notifications.size());
+
+		AppSettings.getInstance(app).setLastSubscriptionWarning(System.currentTimeMillis() - 4 * DateUtils.DAY_IN_MILLIS);
+		CacheManager.refresh(app);
+		assertEquals(1, notifications.size());
+	}
+}

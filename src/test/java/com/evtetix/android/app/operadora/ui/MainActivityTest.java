@@ -1,0 +1,145 @@
+package com.evtetix.android.app.operadora.ui;
+
+import static com.evtetix.android.app.operadora.ui.MainScreen.app;
+import static com.evtetix.android.app.operadora.ui.MainScreen.phone;
+import static com.evtetix.android.app.operadora.ui.MainScreen.sim;
+import static com.evtetix.android.app.operadora.ui.MainScreen.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evtetix.android.app.operadora.R;
+import com.evtetix.android.app.operadora.TestHost;
+import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.ui.activities.MainActivity;
+import com.evtetix.android.app.operadora.ui.preferences.EditPreferences;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 1-3 and 6 of the main screen: the start, the pages, the menu and the settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@After
+	public void stopServer() {
+		TestHost.stopServer();
+	}
+
+	private static AlertDialog menu(MainActivity main, int item) {
+		shadowOf(main).clickMenuItem(item);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	@Test
+	public void launcherEndsOnTheMainScreenWithAPagePerSim() throws Exception {
+		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+		assertEquals(0, AppSettings.getInstance(app()).getStatus());
+
+		MainActivity main = start();
+
+		PagerAdapter pages = ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
+		assertEquals(4, pages.getCount());
+		assertEquals("Chip Claro", pages.getPageTitle(0));
+		assertEquals("Chip Vivo", pages.getPageTitle(1));
+		assertEquals("Consultar operadora", pages.getPageTitle(2));
+		assertEquals("Organizar contatos", pages.getPageTitle(3));
+		// The next launch is not a first run.
+		assertNotEquals(0, AppSettings.getInstance(app()).getStatus());
+	}
+
+	@Test
+	public void serverMessageNotificationOpensTheNotices() throws Exception {
+		phone(sim(1, "05", "Claro"));
+		AppSettings.getInstance(app()).setStoredMessages("<b>Manutenção</b> no domingo");
+
+		Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("EXTRA_ORIGIN", "BROADCAST_MESSAGE")).setup();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Avisos", shadowOf(dialog).getTitle());
+		assertEquals("Manutenção no domingo", ((TextView) dialog.findViewById(R.id.broadcast_notifications)).getText().toString());
+	}
+
+	@Test
+	public void menuOpensNetworkInfoHelpAndAbout() throws Exception {
+		phone(sim(1, "05", "Claro"));
+		MainActivity main = start();
+
+		AlertDialog network = menu(main, R.id.action_network_info);
+		assertEquals("Informações sobre a rede", shadowOf(network).getTitle());
+		String info = ((TextView) network.findViewById(R.id.info01)).getText().toString();
+		assertTrue(info, info.startsWith("DDD atual: "));
+		Button notMine = (Button) network.findViewById(R.id.notMyAreaCodeButton);
+		if (info.startsWith("DDD atual: ?")) {
+			assertEquals(android.view.View.GONE, notMine.getVisibility());
+		} else {
+			assertEquals("Não estou no DDD " + info.substring(11, 13), notMine.getText().toString());
+		}
+
+		assertEquals("Ajuda", shadowOf(menu(main, R.id.action_help)).getTitle());
+		assertEquals("Avisos", shadowOf(menu(main, R.id.action_notices)).getTitle());
+		AlertDialog about = menu(main, R.id.action_about);
+		assertEquals("Operadora DDD\nversão: 2.1.0 (b2100)", ((TextView) about.findViewById(R.id.about0)).getText().toString());
+	}
+
+	private static EditPreferences settings(MainActivity main) {
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(EditPreferences.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(EditPreferences.class, intent).setup().get();
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void settingsKeepThePaidOptionsOffUntilPaid() throws Exception {
+		phone(sim(1, "05", "Claro"));
+		MainActivity main = start();
+
+		PreferenceActivity screen = settings(main);
+		assertFalse(screen.findPreference("paidCategory").isEnabled());
+		assertFalse(screen.findPreference("showDestinationOperator").isEnabled());
+		assertTrue(screen.findPreference("backgroundServiceAllowed").isEnabled());
+		// The SIM choice while dialling is taken off the screen.
+		assertNull(screen.findPreference("simSelectionWhenDialing"));
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void paidOptionsFollowTheSubscriptionAndTheMessageLocation() throws Exception {
+		phone(sim(1, "05", "Claro"));
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		AppSettings.getInstance(app()).setSubscriptionEndDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()));
+
+		PreferenceActivity screen = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		assertTrue(screen.findPreference("paidCategory").isEnabled());
+		Preference operator = screen.findPreference("showDestinationOperator");
+		assertTrue(operator.isEnabled());
+		// Without the dialled-number message there is nothing to show the operator in.
+		Preference location = screen.findPreference("dialedNumberMessageLocation");
+		location.getOnPreferenceChangeListener().onPreferenceChange(location, "0");
+		assertFalse(operator.isEnabled());
+	}
+}

@@ -1,0 +1,143 @@
+package com.evtetix.android.app.operadora.ui;
+
+import static com.evtetix.android.app.operadora.ui.MainScreen.app;
+import static com.evtetix.android.app.operadora.ui.MainScreen.page;
+import static com.evtetix.android.app.operadora.ui.MainScreen.phone;
+import static com.evtetix.android.app.operadora.ui.MainScreen.sim;
+import static com.evtetix.android.app.operadora.ui.MainScreen.start;
+import static com.evtetix.android.app.operadora.ui.MainScreen.tap;
+import static com.evtetix.android.app.operadora.ui.MainScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.evtetix.android.app.operadora.R;
+import com.evtetix.android.app.operadora.TestHost;
+import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.ui.activities.MainActivity;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 4: the SIM page, its choosers and toggles, stored per SIM. */
+@RunWith(RobolectricTestRunner.class)
+public class SimChipPageTest {
+
+	private MainActivity main;
+	private View page;
+
+	@Before
+	public void startApp() throws Exception {
+		phone(sim(1, "05", "Claro"));
+		main = start();
+		page = page(main, 0);
+	}
+
+	@After
+	public void stopServer() {
+		TestHost.stopServer();
+	}
+
+	/** The SIM's stored detail once the background save has written it. */
+	private static String stored(final String detail, final String expected) throws Exception {
+		return waitFor(new Callable<String>() {
+			public String call() throws Exception {
+				JSONObject sim = new org.json.JSONArray(AppSettings.getInstance(app()).getSims()).getJSONObject(0);
+				String value = sim.isNull(detail) ? null : sim.getString(detail);
+				return expected.equals(value) ? value : null;
+			}
+		});
+	}
+
+	private static String summary(View row) {
+		return ((TextView) row.findViewById(R.id.pref_summary)).getText().toString();
+	}
+
+	/** Picks the entry of the open chooser that starts with text. */
+	private static void choose(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i).toString().startsWith(text)) {
+				shadowOf(dialog).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not offered");
+	}
+
+	@Test
+	public void carrierChoiceIsStoredForTheSim() throws Exception {
+		View carrier = page.findViewById(R.id.carrierPV);
+		assertEquals("21 - Claro", summary(carrier));
+
+		carrier.performClick();
+		choose("15 - ");
+
+		assertEquals("15", stored("carrier", "15"));
+		assertTrue(summary(carrier), summary(carrier).startsWith("15 - "));
+		// The cell carrier follows the main one until it gets its own.
+		assertTrue(summary(page.findViewById(R.id.carrierCellPV)).endsWith("(15 - " + summary(carrier).substring(5) + ")"));
+	}
+
+	@Test
+	public void otherCarrierOpensTheFullList() throws Exception {
+		page.findViewById(R.id.carrierIntlPV).performClick();
+		int local = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount();
+		choose("Outra operadora");
+
+		AlertDialog full = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(full.getListView().getAdapter().getCount() > local - 1);
+		choose("23 - ");
+
+		assertEquals("23", stored("carrierIntl", "23"));
+	}
+
+	@Test
+	public void togglesAndAreaCodeAreStored() throws Exception {
+		tap(page.findViewById(R.id.enabledPV));
+		assertEquals("false", stored("enabled", "false"));
+		tap(page.findViewById(R.id.alwaysCollectPV));
+		assertEquals("true", stored("alwaysCollect", "true"));
+
+		page.findViewById(R.id.areaCodePV).performClick();
+		choose("21");
+		assertEquals("21", stored("areaCode", "21"));
+		assertEquals("21", summary(page.findViewById(R.id.areaCodePV)));
+	}
+
+	@Test
+	public void removedChipStartsOverFromTheDefaults() throws Exception {
+		page.findViewById(R.id.carrierPV).performClick();
+		choose("15 - ");
+		stored("carrier", "15");
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		Object before = pager.getAdapter();
+
+		page.findViewById(R.id.removeSimPV).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The SIM is still in the phone: its page comes back with the default carrier.
+		assertNotSame(before, pager.getAdapter());
+		assertEquals("21", stored("carrier", "21"));
+		assertEquals("21 - Claro", summary(page(main, 0).findViewById(R.id.carrierPV)));
+	}
+}

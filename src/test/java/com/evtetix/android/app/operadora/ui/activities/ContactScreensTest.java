@@ -1,0 +1,303 @@
+package com.evtetix.android.app.operadora.ui.activities;
+
+import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evtetix.android.app.operadora.R;
+import com.evtetix.android.app.operadora.TestHost;
+import com.evtetix.android.app.operadora.contact.AccountManagerHelper;
+import com.evtetix.android.app.operadora.contact.ContactIndexer;
+import com.evtetix.android.app.operadora.contact.ContactManager;
+import com.evtetix.android.app.operadora.dialing.TestPhone;
+import com.evtetix.android.app.operadora.format.NumberFormatter;
+import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.ui.contacts.ContactOperatorNamesOptionsActivity;
+import com.evtetix.android.app.operadora.ui.contacts.ContactOperatorNamesTypesActivity;
+import com.evtetix.android.app.operadora.ui.contacts.NumberFormatOptionsActivity;
+import com.evtetix.android.app.operadora.ui.contacts.NumberFormatTypesActivity;
+import com.evtetix.android.app.operadora.ui.views.PreferenceView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 10: the screens the "Organizar contatos" page opens, and the history screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreensTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, while background tasks post to it. */
+	private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(condition.call());
+	}
+
+	/** A finger's press and release in the middle of the view. */
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Taps the row and brings up the screen it started. */
+	private static <T extends Activity> T open(View row, Class<T> screen) {
+		tap(row);
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The row of the "Organizar contatos" page of the main screen. */
+	private static View contactsPageRow(int id) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(main.fragments.size() - 1);
+		idle();
+		return main.fragments.get(main.fragments.size() - 1).getView().findViewById(id);
+	}
+
+	private static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** A contact with one mobile number in the contacts stand-in; returns the phone row id. */
+	private static long addContact(String name, String number, Account account) {
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.ACCOUNT_NAME, account == null ? null : account.name);
+		values.put(RawContacts.ACCOUNT_TYPE, account == null ? null : account.type);
+		long raw = ContentUris.parseId(app().getContentResolver().insert(RawContacts.CONTENT_URI, values));
+		values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, raw);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		app().getContentResolver().insert(Data.CONTENT_URI, values);
+		values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, raw);
+		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.put(Phone.NUMBER, number);
+		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		return ContentUris.parseId(app().getContentResolver().insert(Data.CONTENT_URI, values));
+	}
+
+	private static String phoneNumber(long phoneId) {
+		Cursor c = app().getContentResolver().query(ContentUris.withAppendedId(Data.CONTENT_URI, phoneId), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		String number = c.getString(c.getColumnIndex(Phone.NUMBER));
+		c.close();
+		return number;
+	}
+
+	/** A Google account on the phone (its app installed) holding a contact. */
+	private static Account googleAccount() {
+		Account account = new Account("ana@gmail.com", "com.google");
+		ShadowAccountManager accounts = shadowOf(AccountManager.get(app()));
+		accounts.addAuthenticator(new AuthenticatorDescription(account.type, "com.google.android.gms", 0, 0, 0, 0));
+		accounts.addAccount(account);
+		for (String pkg : new String[] { "com.google.android.gms", "com.google.android.googlequicksearchbox" }) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = pkg;
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = pkg;
+			info.applicationInfo.nonLocalizedLabel = "Google";
+			shadowOf(app().getPackageManager()).installPackage(info);
+		}
+		addContact("Ana", "11 98765-4321", account);
+		return account;
+	}
+
+	@Test
+	public void numberFormatIsSwitchedOnAndAnOptionChangesPreviewAndJson() throws Exception {
+		NumberFormatActivity screen = open(contactsPageRow(R.id.contacts_number_format), NumberFormatActivity.class);
+		PreferenceView enabled = (PreferenceView) screen.findViewById(R.id.number_format_enabled);
+		assertFalse(enabled.isChecked());
+		tap(enabled);
+		assertTrue(enabled.isChecked());
+		assertTrue(AppSettings.getInstance(app()).isNumberFormatEnabled());
+		assertEquals("Alterações podem demorar alguns minutos", ShadowToast.getTextOfLatestToast());
+
+		NumberFormatOptionsActivity options = open(screen.findViewById(R.id.number_format_options), NumberFormatOptionsActivity.class);
+		String preview = text(options, R.id.format_numberFormat);
+		assertTrue(preview, preview.contains("99999-8888"));
+		tap(options.findViewById(R.id.num_format_number_separator));
+		shadowOf(latestDialog()).clickOnItem(1);
+		assertEquals(preview.replace('-', '.'), text(options, R.id.format_numberFormat));
+		JSONObject format = new JSONObject(AppSettings.getInstance(app()).getFormatPreferences());
+		assertEquals("num_separator_dot", format.getString("num_format_number_separator"));
+	}
+
+	@Test
+	public void internationalFormatDisablesCarrierCodeAndLeadingZero() throws Exception {
+		NumberFormatOptionsActivity options = Robolectric.buildActivity(NumberFormatOptionsActivity.class).setup().get();
+		tap(options.findViewById(R.id.num_format_zero_before_area_code));
+		assertTrue(((PreferenceView) options.findViewById(R.id.num_format_zero_before_area_code)).isChecked());
+		tap(options.findViewById(R.id.num_format_type));
+		shadowOf(latestDialog()).clickOnItem(2);
+
+		assertTrue(text(options, R.id.format_numberFormat), text(options, R.id.format_numberFormat).startsWith("+55"));
+		assertFalse(options.findViewById(R.id.num_format_include_carrier_code).isEnabled());
+		// A tap on the disabled row changes nothing.
+		tap(options.findViewById(R.id.num_format_zero_before_area_code));
+		JSONObject format = new JSONObject(AppSettings.getInstance(app()).getFormatPreferences());
+		assertEquals("format_type_international", format.getString("num_format_type"));
+		assertEquals("true", format.getString("num_format_zero_before_area_code"));
+	}
+
+	@Test
+	public void accountIsSwitchedOffForNumberFormat() throws Exception {
+		Account account = googleAccount();
+		NumberFormatActivity screen = Robolectric.buildActivity(NumberFormatActivity.class).setup().get();
+		NumberFormatTypesActivity types = open(screen.findViewById(R.id.number_format_types), NumberFormatTypesActivity.class);
+		final ListView list = (ListView) types.findViewById(R.id.numberFormatTypesList);
+		await(() -> list.getChildCount() == 1);
+		View row = list.getChildAt(0);
+		assertEquals("Google", text(types, R.id.account_title));
+		assertTrue(((CheckBox) row.findViewById(R.id.account_control)).isChecked());
+
+		tap(row);
+		assertFalse(((CheckBox) row.findViewById(R.id.account_control)).isChecked());
+		assertFalse(new AccountManagerHelper(app()).isSyncEnabled(account));
+	}
+
+	@Test
+	public void operatorNamesScreenTogglesAndOpensOptionsTypesAndInfo() {
+		OperatorNameOnContactsActivity screen = open(contactsPageRow(R.id.contacts_operator_name), OperatorNameOnContactsActivity.class);
+		tap(screen.findViewById(R.id.operator_names_enabled));
+		assertTrue(AppSettings.getInstance(app()).isOperatorNamesEnabled());
+
+		ContactOperatorNamesOptionsActivity options = open(screen.findViewById(R.id.operator_names_options), ContactOperatorNamesOptionsActivity.class);
+		String preview = text(options, R.id.format_labelFormat);
+		assertTrue(preview, preview.contains("Operadora"));
+		tap(options.findViewById(R.id.label_case_format));
+		shadowOf(latestDialog()).clickOnItem(0);
+		assertEquals(preview.toUpperCase(Locale.getDefault()), text(options, R.id.format_labelFormat));
+
+		open(screen.findViewById(R.id.operator_names_types), ContactOperatorNamesTypesActivity.class);
+		tap(screen.findViewById(R.id.operator_names_info));
+		assertEquals("Porque este recurso é pago?", shadowOf(latestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void paymentFailsToStartWithoutABuyIntentAndThePurchaseResultIsHandled() {
+		TestHost.installBilling();
+		OperatorNameOnContactsActivity screen = Robolectric.buildActivity(OperatorNameOnContactsActivity.class).setup().get();
+		tap(screen.findViewById(R.id.operator_names_payment));
+		assertEquals("Falha ao iniciar pagamento", shadowOf(latestDialog()).getTitle().toString());
+
+		screen.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("Falha no pagamento", shadowOf(latestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void restoreListsChangedContactsAndDeselectAllRestoresTheOriginals() throws Exception {
+		long phone = addContact("Bruno", "987654321", null);
+		AppSettings.getInstance(app()).setFormatEnabled(true);
+		ContactManager.getInstance(app()).processContactChanges();
+		String formatted = phoneNumber(phone);
+		assertNotEquals("987654321", formatted);
+
+		ContactsRestoreActivity screen = open(contactsPageRow(R.id.contacts_restore), ContactsRestoreActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.contacts_restore_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Bruno", ((TextView) row.findViewById(R.id.backup_contactName)).getText().toString());
+		assertEquals("987654321", ((TextView) row.findViewById(R.id.backup_originalNumber)).getText().toString());
+		assertEquals(formatted, ((TextView) row.findViewById(R.id.backup_newNumber)).getText().toString());
+		assertTrue(text(screen, R.id.contacts_restore_summary), text(screen, R.id.contacts_restore_summary).startsWith("1 contato alterado."));
+
+		shadowOf(screen).clickMenuItem(R.id.action_deselect_all);
+		await(() -> !((CheckBox) list.getChildAt(0).findViewById(R.id.backup_checked)).isChecked());
+		assertTrue(text(screen, R.id.contacts_restore_summary), text(screen, R.id.contacts_restore_summary).endsWith("(solicitado pelo usuário)"));
+		ContactManager.getInstance(app()).processContactChanges();
+		assertEquals("987654321", phoneNumber(phone));
+	}
+
+	/** A change of operator of the contact's number, as the sync records it. */
+	private static void operatorChange(long oldOperator, long newOperator) {
+		addContact("Carla", "11 98765-4321", null);
+		ContactIndexer indexer = ContactIndexer.getInstance(app());
+		indexer.queuePendingNumbers();
+		String number = NumberFormatter.normalizeNumber(app(), "11 98765-4321");
+		indexer.updateOperator(number, oldOperator, 1000L);
+		indexer.updateOperator(number, newOperator, 2000L);
+	}
+
+	@Test
+	public void historyListsAChangeAndIsCleared() throws Exception {
+		operatorChange(1, 2);
+		ContactsHistoryActivity screen = Robolectric.buildActivity(ContactsHistoryActivity.class).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.contacts_history_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Carla", ((TextView) row.findViewById(R.id.history_contactName)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.history_oldoperator)).getText().toString().startsWith("Mudou de: "));
+		assertTrue(text(screen, R.id.contacts_history_summary).endsWith(screen.getString(R.string.contacts_history_needs_payment)));
+
+		shadowOf(screen).clickMenuItem(R.id.action_clear_history);
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void historyHasNoPaymentNoteWhilePaid() {
+		AppSettings settings = AppSettings.getInstance(app());
+		settings.setSubscriptionEndDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
+		settings.commit();
+		ContactsHistoryActivity screen = Robolectric.buildActivity(ContactsHistoryActivity.class).setup().get();
+		assertEquals(screen.getString(R.string.contacts_history_summary_none), text(screen, R.id.contacts_history_summary));
+	}
+}
