@@ -41,7 +41,7 @@ public class OperadoraServer implements HttpHandler {
 	private static final String[][] OPERATORS = {
 		{"1", "VIVO", "Vivo", "MOBILE", "15", "1"}, {"2", "TIM", "TIM", "MOBILE", "41", "1"},
 		{"3", "CLARO", "Claro", "MOBILE", "21", "1"}, {"4", "OI", "Oi", "MOBILE", "31", "2"},
-		{"5", "VIVO_FIXO", "Vivo Fixo", "LANDLINE", "15", "2"}, {"6", "NEXTEL", "Nextel", "MOBILE", "99", "3"}};
+		{"5", "VIVO_FIXO", "Vivo Fixo", "LAND", "15", "2"}, {"6", "NEXTEL", "Nextel", "MOBILE", "99", "3"}};
 	/** id, mcc, mnc, type, name, operator, version */
 	private static final String[][] NETWORKS = {
 		{"1", "724", "02", "GSM", "TIM", "2", "1"}, {"2", "724", "03", "GSM", "TIM", "2", "1"},
@@ -63,6 +63,8 @@ public class OperadoraServer implements HttpHandler {
 		{"19970", "19999", "1"}, {"21960", "21979", "3"}, {"21980", "21989", "4"}, {"21990", "21999", "2"},
 		{"31984", "31989", "4"}, {"31991", "31999", "2"}, {"41991", "41999", "2"}, {"41984", "41988", "4"},
 		{"61981", "61999", "3"}};
+	/** Cells learned from the app get ids from here on, clear of the fixed table's. */
+	private static final long LEARNED_CELL_IDS = 1000;
 
 	private final HttpServer server;
 	private final List<JSONObject> lacs = new ArrayList<JSONObject>();
@@ -252,7 +254,7 @@ public class OperadoraServer implements HttpHandler {
 		for (String[] area : AREA_CODES) {
 			if (area[1].equalsIgnoreCase(info.optString("locality"))) {
 				long version = lacs.isEmpty() ? 1 : lacs.get(lacs.size() - 1).getLong("version") + 1;
-				lac(lacs.size() + 1, info.getLong("lac"), info.getString("mnc"), info.getString("type"), area[0], version);
+				lac(LEARNED_CELL_IDS + lacs.size(), info.getLong("lac"), info.getString("mnc"), info.getString("type"), area[0], version);
 			}
 		}
 	}

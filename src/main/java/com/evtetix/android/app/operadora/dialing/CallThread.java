@@ -62,7 +62,7 @@ class CallThread extends Thread {
     } catch (InterruptedException e) {
     }
     // The call time is saved before the activity starts.
-    settings.setLastCallTime(System.currentTimeMillis());
+    settings.setPendingTimestamp(System.currentTimeMillis());
     settings.save();
     context.startActivity(newCall);
   }

@@ -31,7 +31,7 @@ public class ChangeNumber10 extends DialReceiverBase {
 
         boolean isAlternativeCall = settings.isAlternativeCall();
 
-        if (!isChangeEnabled && isAlternativeCall) {
+        if (!isChangeEnabled && isAlternativeCall && settings.getPendingTimestamp() == 0) {
 
             // Processar ligação original
             super.onReceive(context, intent);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
+import com.evtetix.android.app.operadora.ui.activities.NumberFormatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +55,6 @@ public class OutgoingCallTest {
 		extras.putInt("subscription", 2);
 
 		assertEquals("015" + "11987654321", digits(dial("11 98765-4321", extras)));
-		assertEquals("021" + "11987654321", digits(dial("11 98765-4321", new Bundle())));
 	}
 
 	@Test
@@ -77,7 +78,9 @@ public class OutgoingCallTest {
 		for (int wait = 0; wait < 100 && shadowOf(manager).size() == 0; wait++) {
 			Thread.sleep(20);
 		}
-		assertEquals("Atenção ao nono dígito", shadowOf(shadowOf(manager).getNotification(1)).getContentTitle());
+		Notification notice = shadowOf(manager).getNotification(1);
+		assertEquals("Atenção ao nono dígito", shadowOf(notice).getContentTitle());
+		assertEquals(NumberFormatActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public final class TestPhone {
 	 * the app singletons kept from an earlier test and imports the bundled network data.
 	 */
 	public static void setUp(SubscriptionInfo... sims) throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) { System.err.println("LIVE@setUp " + t.getClass().getName() + " " + t.getName() + " " + t.getState()); }
 		Application app = app();
 		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Arrays.asList(sims));
 		ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));

@@ -56,14 +56,14 @@ public class PushAndListenerTest {
 		app().sendOrderedBroadcast(push("deleted_messages", "5"), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		app().sendOrderedBroadcast(push(null, "77"), null);
-		SyncTestSupport.await(() -> !queue.getUnsentMsgAckIds().isEmpty());
+		// The sync is scheduled last, after the queueing and the ack.
+		final AppSettings settings = AppSettings.getInstance(app());
+		SyncTestSupport.await(() -> settings.getSyncOrigins().contains("messageReceiver-processMessage"));
 
 		assertEquals(Arrays.asList(77L), queue.getUnsentMsgAckIds());
 		List<OperatorLink> operators = queue.getEntriesByType(TableName.NEW_OPERATORS);
 		assertEquals(1, operators.size());
 		assertEquals("11987654321", new JSONObject(operators.get(0).getCode()).getString("number"));
-		AppSettings settings = AppSettings.getInstance(app());
-		assertTrue(settings.getSyncOrigins().contains("messageReceiver-processMessage"));
 		long delay = settings.getTimeToRun() - System.currentTimeMillis();
 		assertTrue(delay > 50000 && delay <= 60000);
 	}

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class ExpiryTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		BillingTest.dropSingletons();
+	}
 
 	/** Stores an end date as the server's subscription answer would, daysFromToday days away. */
 	private void setEndDate(int daysFromToday) {

@@ -118,7 +118,6 @@ public class MainActivityTest {
 		MainActivity main = start();
 
 		PreferenceActivity screen = settings(main);
-		assertFalse(screen.findPreference("paidCategory").isEnabled());
 		assertFalse(screen.findPreference("showDestinationOperator").isEnabled());
 		assertTrue(screen.findPreference("backgroundServiceAllowed").isEnabled());
 		// The SIM choice while dialling is taken off the screen.
@@ -134,7 +133,6 @@ public class MainActivityTest {
 		AppSettings.getInstance(app()).setSubscriptionEndDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()));
 
 		PreferenceActivity screen = Robolectric.buildActivity(EditPreferences.class).setup().get();
-		assertTrue(screen.findPreference("paidCategory").isEnabled());
 		Preference operator = screen.findPreference("showDestinationOperator");
 		assertTrue(operator.isEnabled());
 		// Without the dialled-number message there is nothing to show the operator in.

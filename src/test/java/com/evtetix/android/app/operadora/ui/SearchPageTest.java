@@ -99,7 +99,7 @@ public class SearchPageTest {
 
 	@Test
 	public void badInputOrNoConnectionGiveTheirMessages() throws Exception {
-		assertEquals("Número inválido", search("11 9912-45"));
+		assertEquals("Número inválido", search("1234"));
 		assertEquals("Não esqueça de informar o DDD do número", search("99123-4567"));
 		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertEquals("Sem conexão com a Internet", search("11 99123-4567"));
@@ -108,7 +108,10 @@ public class SearchPageTest {
 
 	private static void addContact(String name, String number) {
 		ContentValues values = new ContentValues();
+		// A contact of the phone itself, in no account
+		values.putNull(RawContacts.ACCOUNT_NAME);
 		long raw = Long.parseLong(app().getContentResolver().insert(RawContacts.CONTENT_URI, values).getLastPathSegment());
+		values.clear();
 		values.put(Data.RAW_CONTACT_ID, raw);
 		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 		values.put(StructuredName.DISPLAY_NAME, name);
@@ -126,7 +129,7 @@ public class SearchPageTest {
 		((EditText) picker.findViewById(R.id.contacts_input_filter)).setText(filter);
 		return waitFor(new Callable<Integer>() {
 			public Integer call() {
-				int count = ((ListView) picker.findViewById(R.id.contacts_select_list)).getCount();
+				int count = ((ListView) picker.findViewById(R.id.contacts_select_list)).getAdapter().getCount();
 				return count == expected ? count : null;
 			}
 		});

@@ -12,6 +12,8 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -35,21 +37,23 @@ import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.contact.AccountManagerHelper;
 import com.evtetix.android.app.operadora.contact.ContactIndexer;
-import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.dialing.TestPhone;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.sync.SyncManager;
 import com.evtetix.android.app.operadora.ui.contacts.ContactOperatorNamesOptionsActivity;
 import com.evtetix.android.app.operadora.ui.contacts.ContactOperatorNamesTypesActivity;
 import com.evtetix.android.app.operadora.ui.contacts.NumberFormatOptionsActivity;
 import com.evtetix.android.app.operadora.ui.contacts.NumberFormatTypesActivity;
 import com.evtetix.android.app.operadora.ui.views.PreferenceView;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +70,15 @@ public class ContactScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		// As in a new process, no sync has been cancelled yet.
+		Field cancelled = SyncManager.class.getDeclaredField("syncCancelled");
+		cancelled.setAccessible(true);
+		cancelled.setBoolean(null, false);
+	}
+
+	@After
+	public void tearDown() {
+		TestHost.stopServer();
 	}
 
 	private static void idle() {
@@ -134,7 +147,7 @@ public class ContactScreensTest {
 	}
 
 	private static String phoneNumber(long phoneId) {
-		Cursor c = app().getContentResolver().query(ContentUris.withAppendedId(Data.CONTENT_URI, phoneId), null, null, null, null);
+		Cursor c = app().getContentResolver().query(Phone.CONTENT_URI, null, Data._ID + "=" + phoneId, null, null);
 		assertTrue(c.moveToFirst());
 		String number = c.getString(c.getColumnIndex(Phone.NUMBER));
 		c.close();
@@ -246,7 +259,8 @@ public class ContactScreensTest {
 	public void restoreListsChangedContactsAndDeselectAllRestoresTheOriginals() throws Exception {
 		long phone = addContact("Bruno", "987654321", null);
 		AppSettings.getInstance(app()).setFormatEnabled(true);
-		ContactManager.getInstance(app()).processContactChanges();
+		TestHost.startServer();
+		SyncManager.performSync(app());
 		String formatted = phoneNumber(phone);
 		assertNotEquals("987654321", formatted);
 
@@ -262,7 +276,7 @@ public class ContactScreensTest {
 		shadowOf(screen).clickMenuItem(R.id.action_deselect_all);
 		await(() -> !((CheckBox) list.getChildAt(0).findViewById(R.id.backup_checked)).isChecked());
 		assertTrue(text(screen, R.id.contacts_restore_summary), text(screen, R.id.contacts_restore_summary).endsWith("(solicitado pelo usuário)"));
-		ContactManager.getInstance(app()).processContactChanges();
+		SyncManager.performSync(app());
 		assertEquals("987654321", phoneNumber(phone));
 	}
 
@@ -279,12 +293,16 @@ public class ContactScreensTest {
 	@Test
 	public void historyListsAChangeAndIsCleared() throws Exception {
 		operatorChange(1, 2);
-		ContactsHistoryActivity screen = Robolectric.buildActivity(ContactsHistoryActivity.class).setup().get();
+		Notification notice = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(2);
+		Intent start = shadowOf(notice.contentIntent).getSavedIntent();
+		assertEquals(ContactsHistoryActivity.class.getName(), start.getComponent().getClassName());
+		ContactsHistoryActivity screen = Robolectric.buildActivity(ContactsHistoryActivity.class, start).setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.contacts_history_list);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getChildAt(0);
 		assertEquals("Carla", ((TextView) row.findViewById(R.id.history_contactName)).getText().toString());
-		assertTrue(((TextView) row.findViewById(R.id.history_oldoperator)).getText().toString().startsWith("Mudou de: "));
+		assertEquals("Mudou de: Vivo  para: ", ((TextView) row.findViewById(R.id.history_oldoperator)).getText().toString());
+		assertEquals("TIM", ((TextView) row.findViewById(R.id.history_newoperator)).getText().toString());
 		assertTrue(text(screen, R.id.contacts_history_summary).endsWith(screen.getString(R.string.contacts_history_needs_payment)));
 
 		shadowOf(screen).clickMenuItem(R.id.action_clear_history);

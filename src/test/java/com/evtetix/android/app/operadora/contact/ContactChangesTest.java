@@ -1,0 +1,249 @@
+package com.evtetix.android.app.operadora.contact;
+
+import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.MotionEvent;
+
+import com.evtetix.android.app.operadora.TestHost;
+import com.evtetix.android.app.operadora.data.BackupEntry;
+import com.evtetix.android.app.operadora.data.PhoneNumber;
+import com.evtetix.android.app.operadora.dialing.TestPhone;
+import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.sync.SyncManager;
+import com.evtetix.android.app.operadora.ui.views.AccountSelectView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 1-7 of the contacts area, through the sync run (SyncManager.performSync with the server
+ * stand-in) and the calls the restore screen and the dialer make. The phone holds Ana in a Google
+ * account and Bruno in an Exchange account; the server says 1198… is Claro and 1197… is Vivo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactChangesTest {
+
+	private static final Account GOOGLE = new Account("ana@gmail.com", "com.google");
+	private static final Account EXCHANGE = new Account("bruno@empresa.com.br", "com.android.exchange");
+
+	private long ana;
+	private long bruno;
+
+	@Before
+	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; com.evtetix.android.app.operadora.log.Logger.setMinLevel(com.evtetix.android.app.operadora.log.LogLevel.DEBUG);
+		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		TestHost.startServer();
+		account(GOOGLE, "com.google.android.gms", "Google");
+		account(EXCHANGE, "com.android.exchange", "Exchange");
+		ana = phone("Ana", GOOGLE, "11987654321");
+		bruno = phone("Bruno", EXCHANGE, "11976543210");
+		new AccountManagerHelper(app()).getOrphanAccounts(false);
+		AppSettings settings = AppSettings.getInstance(app());
+		settings.setFormatEnabled(true);
+		settings.setOperatorNamesEnabled(true);
+		settings.commit();
+	}
+
+	@After
+	public void tearDown() {
+		TestHost.stopServer();
+	}
+
+	private static void account(Account account, String packageName, String label) {
+		shadowOf(AccountManager.get(app())).addAuthenticator(new AuthenticatorDescription(account.type, packageName, 0, 0, 0, 0));
+		shadowOf(AccountManager.get(app())).addAccount(account);
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(app().getPackageManager()).installPackage(info);
+	}
+
+	/** A contact with one mobile number as its account's sync brings it in; returns the phone row id. */
+	private static long phone(String name, Account account, String number) {
+		ContentResolver resolver = app().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.ACCOUNT_TYPE, account.type);
+		values.put(RawContacts.ACCOUNT_NAME, account.name);
+		long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
+		Uri data = Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+		values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawId);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		resolver.insert(data, values);
+		values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawId);
+		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.put(Phone.NUMBER, number);
+		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		return ContentUris.parseId(resolver.insert(data, values));
+	}
+
+	/** Number, type and label of a phone row, as "number|type|label". */
+	private static String row(long phoneId) {
+		Cursor c = app().getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER, Phone.TYPE, Phone.LABEL },
+				"_id=?", new String[] { String.valueOf(phoneId) }, null);
+		String row = c.moveToFirst() ? c.getString(0) + "|" + c.getInt(1) + "|" + c.getString(2) : null;
+		c.close();
+		return row;
+	}
+
+	/** The backups the restore screen lists, as "original|status". */
+	private static List<String> backupsToReview() {
+		ContactManager manager = ContactManager.getInstance(app());
+		Cursor c = manager.queryBackupsToSync();
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext()) {
+			BackupEntry b = manager.readBackup(c);
+			rows.add(b.getOriginal() + "|" + b.getNote());
+		}
+		c.close();
+		return rows;
+	}
+
+	private static void sync() {
+		SyncManager.performSync(app());
+	}
+
+	@Test
+	public void numbersAndLabelsChangeAndAreBackedUpOnTheEnabledAccountOnly() {
+		sync();
+
+		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+		assertEquals("11976543210|2|null", row(bruno));
+		assertEquals("[11987654321|CHANGED_BOTH]", backupsToReview().toString());
+	}
+
+	@Test
+	public void accountRowOfTheNumberFormatScreenTurnsFormattingOnForThatAccountOnly() {
+		AccountSelectView view = new AccountSelectView(app());
+		view.bindAccount(EXCHANGE, false);
+		view.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+		sync();
+
+		// The operator names list still leaves Exchange out, so only the number changes.
+		assertEquals("(11) 97654-3210|2|null", row(bruno));
+	}
+
+	@Test
+	public void undoRestoresOriginalsRedoAppliesAgainAndMakePermanentClosesTheBackups() {
+		ContactManager manager = ContactManager.getInstance(app());
+		sync();
+
+		manager.deselectAll();
+		sync();
+		assertEquals("11987654321|2|null", row(ana));
+		assertEquals("[11987654321|KEEP_ORIGINAL]", backupsToReview().toString());
+
+		manager.selectAll();
+		sync();
+		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+
+		manager.makePermanent();
+		sync();
+		assertEquals("[]", backupsToReview().toString());
+		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+	}
+
+	@Test
+	public void oneRowIsRestoredAtOnce() {
+		ContactManager manager = ContactManager.getInstance(app());
+		sync();
+		Cursor c = manager.queryBackupsToSync();
+		c.moveToFirst();
+		BackupEntry backup = manager.readBackup(c);
+		c.close();
+
+		backup.setNote("WILL_KEEP_ORIGINAL");
+		manager.updateBackup(backup, null, true, null);
+
+		assertEquals("11987654321|2|null", row(ana));
+		assertEquals("[11987654321|KEEP_ORIGINAL]", backupsToReview().toString());
+	}
+
+	@Test
+	public void operatorChangeWritesHistoryNotifiesAndRelabels() throws Exception {
+		sync();
+		TestHost.server.portNumber("11987654321", 1);
+
+		sync();
+
+		Cursor history = ContactIndexer.getInstance(app()).queryHistory();
+		assertEquals(1, history.getCount());
+		history.moveToFirst();
+		assertEquals(3, history.getLong(history.getColumnIndex("old_operator_id")));
+		assertEquals(1, history.getLong(history.getColumnIndex("new_operator_id")));
+		history.close();
+		NotificationManager notifications = app().getSystemService(NotificationManager.class);
+		assertEquals("Ana mudou para a operadora Vivo",
+				shadowOf(shadowOf(notifications).getNotification(2)).getContentTitle());
+		assertEquals("(11) 98765-4321|0|Vivo", row(ana));
+	}
+
+	@Test
+	public void reformatByPrefixOnlyTouchesNumbersWithThatPrefix() {
+		ContactManager manager = ContactManager.getInstance(app());
+		sync();
+		// The second run settles the backup on the data version the first run's write left.
+		sync();
+		AppSettings settings = AppSettings.getInstance(app());
+		settings.setFormatPreferences(settings.getFormatPreferences().replace("num_separator_dash", "num_separator_dot"));
+		settings.commit();
+
+		manager.resetContactsWithPrefix("21");
+		sync();
+		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+
+		manager.resetContactsWithPrefix("11");
+		sync();
+		assertEquals("(11) 98765.4321|0|Claro", row(ana));
+	}
+
+	@Test
+	public void temporaryPhoneRowIsLeftAloneBySyncAndRemovedAfterTheCall() {
+		ContactManager manager = ContactManager.getInstance(app());
+		manager.insertPhone(new PhoneNumber("11987654321"), new PhoneNumber("0211187654321"));
+		Cursor c = app().getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone._ID }, "data1=?",
+				new String[] { "0211187654321" }, null);
+		c.moveToFirst();
+		long temporary = c.getLong(0);
+		c.close();
+
+		sync();
+		assertEquals("0211187654321|2|null", row(temporary));
+		assertEquals("[11987654321|CHANGED_BOTH]", backupsToReview().toString());
+
+		manager.removeInsertedContacts();
+		assertNull(row(temporary));
+		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+	}
+}

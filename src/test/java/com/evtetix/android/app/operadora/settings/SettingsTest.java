@@ -1,0 +1,85 @@
+package com.evtetix.android.app.operadora.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+
+import com.evtetix.android.app.operadora.format.NumberFormatter;
+import com.evtetix.android.app.operadora.sync.SyncManager;
+import com.evtetix.android.app.operadora.ui.preferences.EditPreferences;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Settings job: values the settings screen and the other parts write are what AppSettings reads. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		FirstRunTest.freshApp();
+	}
+
+	private static String screenValues(AppSettings s) {
+		return s.isServiceAllowed() + " " + s.getDialedNumberMessage() + " " + s.getOperatorOption() + " "
+				+ s.isOutgoingCall() + " " + s.isAlternativeCall() + " " + s.getNumberChangeMode();
+	}
+
+	@Test
+	public void settingsScreenWritesWhatAppSettingsReads() {
+		AppSettings settings = AppSettings.getInstance(FirstRunTest.app());
+		String defaults = screenValues(settings);
+		EditPreferences screen = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		// the screen stores its own defaults: they must be the ones AppSettings gave before
+		assertEquals(defaults, screenValues(settings));
+
+		((CheckBoxPreference) screen.findPreference("backgroundServiceAllowed")).setChecked(false);
+		((ListPreference) screen.findPreference("dialedNumberMessageLocation")).setValue("1");
+		((CheckBoxPreference) screen.findPreference("alternativeCallMethod")).setChecked(true);
+		((ListPreference) screen.findPreference("showDestinationOperator")).setValue("2");
+
+		assertFalse(settings.isServiceAllowed());
+		assertEquals(1, settings.getDialedNumberMessage());
+		assertEquals(1, settings.getOperatorOption());
+		assertTrue(settings.isAlternativeCall());
+		assertEquals(2, settings.getNumberChangeMode());
+	}
+
+	@Test
+	public void valuesWrittenUnderOneNameAreReadUnderTheOther() throws Exception {
+		AppSettings settings = AppSettings.getInstance(FirstRunTest.app());
+		// origins are joined with '|' by scheduleSync and read back split on ','
+		SyncManager.scheduleSync(FirstRunTest.app(), 600, "NumberFormatTypesActivity-setConfig");
+		SyncManager.scheduleSync(FirstRunTest.app(), 60, "MessageReceiver");
+		List<String> triggers = Arrays.asList(settings.getSyncTriggers().split(","));
+		assertTrue(triggers.contains("NumberFormatTypesActivity-setConfig"));
+		assertTrue(triggers.contains("MessageReceiver"));
+		assertEquals(settings.getTimeToRun(), settings.getPendingSyncTime());
+
+		// the default format holds every key the formatter reads without a check
+		assertTrue(NumberFormatter.formatNumberText(FirstRunTest.app(), "11987654321").endsWith("98765-4321"));
+		settings.setFormatPreferences(NumberFormatter.loadSettingsJson(FirstRunTest.app())
+				.put("num_format_number_separator", "num_separator_dot").toString());
+		settings.setFormatPreferencesChanged(true);
+		assertTrue(NumberFormatter.formatNumberText(FirstRunTest.app(), "11987654321").endsWith("98765.4321"));
+		assertTrue(settings.isResetRequired());
+
+		// the dialled pair is the pending call-log pair; null removes it
+		settings.setDialedNumber("987654321");
+		settings.setLastNumber("021987654321");
+		assertEquals("987654321", settings.getPendingOldNumber());
+		assertEquals("021987654321", settings.getPendingNewNumber());
+		settings.setPendingOldNumber(null);
+		assertNull(settings.getPendingOldNumber());
+	}
+}
