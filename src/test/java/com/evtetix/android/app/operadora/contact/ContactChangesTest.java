@@ -56,7 +56,6 @@ public class ContactChangesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; com.evtetix.android.app.operadora.log.Logger.setMinLevel(com.evtetix.android.app.operadora.log.LogLevel.DEBUG);
 		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
 		TestHost.startServer();
 		account(GOOGLE, "com.google.android.gms", "Google");
@@ -107,11 +106,11 @@ public class ContactChangesTest {
 		return ContentUris.parseId(resolver.insert(data, values));
 	}
 
-	/** Number, type and label of a phone row, as "number|type|label". */
+	/** A phone row as the phone's contacts app shows it: "number|label" (the type's name unless custom). */
 	private static String row(long phoneId) {
 		Cursor c = app().getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER, Phone.TYPE, Phone.LABEL },
 				"_id=?", new String[] { String.valueOf(phoneId) }, null);
-		String row = c.moveToFirst() ? c.getString(0) + "|" + c.getInt(1) + "|" + c.getString(2) : null;
+		String row = c.moveToFirst() ? c.getString(0) + "|" + Phone.getTypeLabel(app().getResources(), c.getInt(1), c.getString(2)) : null;
 		c.close();
 		return row;
 	}
@@ -137,9 +136,39 @@ public class ContactChangesTest {
 	public void numbersAndLabelsChangeAndAreBackedUpOnTheEnabledAccountOnly() {
 		sync();
 
-		assertEquals("(11) 98765-4321|0|Claro", row(ana));
-		assertEquals("11976543210|2|null", row(bruno));
+		assertEquals("(11) 98765-4321|Claro", row(ana));
+		assertEquals("11976543210|Mobile", row(bruno));
 		assertEquals("[11987654321|CHANGED_BOTH]", backupsToReview().toString());
+	}
+
+	@Test
+	public void numberFormatSwitchOffLeavesNumbersAndStillLabels() {
+		AppSettings.getInstance(app()).setFormatEnabled(false);
+
+		sync();
+
+		assertEquals("11987654321|Claro", row(ana));
+	}
+
+	@Test
+	public void numberWithNoKnownOperatorIsStillFormattedAndItsLabelMarkedAsError() {
+		long carla = phone("Carla", GOOGLE, "11912345678");
+
+		sync();
+
+		assertEquals("(11) 91234-5678|Mobile", row(carla));
+		assertEquals("[11987654321|CHANGED_BOTH, 11912345678|ERROR_LABEL]", backupsToReview().toString());
+	}
+
+	@Test
+	public void numberThatCannotBeNormalizedDoesNotStopTheRunWithTypeOnlyLabels() {
+		AppSettings settings = AppSettings.getInstance(app());
+		settings.setFormatPreferences(settings.getFormatPreferences().replace("operator_name_only", "operator_type_only"));
+		phone("Carla", GOOGLE, "98765-4321");
+
+		sync();
+
+		assertEquals("(11) 98765-4321|Mobile", row(ana));
 	}
 
 	@Test
@@ -151,7 +180,7 @@ public class ContactChangesTest {
 		sync();
 
 		// The operator names list still leaves Exchange out, so only the number changes.
-		assertEquals("(11) 97654-3210|2|null", row(bruno));
+		assertEquals("(11) 97654-3210|Mobile", row(bruno));
 	}
 
 	@Test
@@ -161,17 +190,17 @@ public class ContactChangesTest {
 
 		manager.deselectAll();
 		sync();
-		assertEquals("11987654321|2|null", row(ana));
+		assertEquals("11987654321|Mobile", row(ana));
 		assertEquals("[11987654321|KEEP_ORIGINAL]", backupsToReview().toString());
 
 		manager.selectAll();
 		sync();
-		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+		assertEquals("(11) 98765-4321|Claro", row(ana));
 
 		manager.makePermanent();
 		sync();
 		assertEquals("[]", backupsToReview().toString());
-		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+		assertEquals("(11) 98765-4321|Claro", row(ana));
 	}
 
 	@Test
@@ -186,7 +215,7 @@ public class ContactChangesTest {
 		backup.setNote("WILL_KEEP_ORIGINAL");
 		manager.updateBackup(backup, null, true, null);
 
-		assertEquals("11987654321|2|null", row(ana));
+		assertEquals("11987654321|Mobile", row(ana));
 		assertEquals("[11987654321|KEEP_ORIGINAL]", backupsToReview().toString());
 	}
 
@@ -206,7 +235,7 @@ public class ContactChangesTest {
 		NotificationManager notifications = app().getSystemService(NotificationManager.class);
 		assertEquals("Ana mudou para a operadora Vivo",
 				shadowOf(shadowOf(notifications).getNotification(2)).getContentTitle());
-		assertEquals("(11) 98765-4321|0|Vivo", row(ana));
+		assertEquals("(11) 98765-4321|Vivo", row(ana));
 	}
 
 	@Test
@@ -221,11 +250,11 @@ public class ContactChangesTest {
 
 		manager.resetContactsWithPrefix("21");
 		sync();
-		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+		assertEquals("(11) 98765-4321|Claro", row(ana));
 
 		manager.resetContactsWithPrefix("11");
 		sync();
-		assertEquals("(11) 98765.4321|0|Claro", row(ana));
+		assertEquals("(11) 98765.4321|Claro", row(ana));
 	}
 
 	@Test
@@ -239,11 +268,11 @@ public class ContactChangesTest {
 		c.close();
 
 		sync();
-		assertEquals("0211187654321|2|null", row(temporary));
+		assertEquals("0211187654321|Mobile", row(temporary));
 		assertEquals("[11987654321|CHANGED_BOTH]", backupsToReview().toString());
 
 		manager.removeInsertedContacts();
 		assertNull(row(temporary));
-		assertEquals("(11) 98765-4321|0|Claro", row(ana));
+		assertEquals("(11) 98765-4321|Claro", row(ana));
 	}
 }

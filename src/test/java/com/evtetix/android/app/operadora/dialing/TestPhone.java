@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
+import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.contact.ContactIndexer;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
@@ -47,11 +48,23 @@ public final class TestPhone {
 	}
 
 	/**
+	 * Waits for the app's own background threads (lookups, notices, the server sync the upgrade
+	 * starts), which call the unsynchronised singletons and could rebuild them with a stale context.
+	 */
+	private static void awaitAppThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.evtetix.")) {
+				thread.join(5000);
+			}
+		}
+	}
+
+	/**
 	 * Puts the SIMs in the phone (the first is the default one, on network 724/mnc in Brazil), drops
 	 * the app singletons kept from an earlier test and imports the bundled network data.
 	 */
 	public static void setUp(SubscriptionInfo... sims) throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet()) { System.err.println("LIVE@setUp " + t.getClass().getName() + " " + t.getName() + " " + t.getState()); }
+		awaitAppThreads();
 		Application app = app();
 		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Arrays.asList(sims));
 		ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
@@ -63,7 +76,7 @@ public final class TestPhone {
 		TestHost.installContacts();
 		TestHost.installCallLog();
 		for (Class<?> c : new Class<?>[] { SimManager.class, AppSettings.class, DatabaseUpgrader.class, ContactManager.class,
-				ContactIndexer.class, CarrierRepository.class, WsClient.class }) {
+				ContactIndexer.class, CarrierRepository.class, WsClient.class, QueueDao.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
 					f.setAccessible(true);
@@ -73,6 +86,7 @@ public final class TestPhone {
 		}
 		NumberFormatter.clearCache();
 		DatabaseUpgrader.upgradeIfNeeded(app);
+		awaitAppThreads();
 	}
 
 	/** Writes a setting the way the settings screen does. */

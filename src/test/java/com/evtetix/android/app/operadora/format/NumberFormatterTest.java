@@ -61,7 +61,6 @@ public class NumberFormatterTest {
 		sim.putDetail("carrierCell", "41");
 		sim.putDetail("carrierIntl", "23");
 		format(NATIONAL);
-		System.out.println("DBG setUp sm=" + System.identityHashCode(SimManager.getInstance(context)) + " sim=" + System.identityHashCode(sim) + " t=" + System.currentTimeMillis());
 	}
 
 	/** Stores the format options as the format screens do. */
@@ -237,7 +236,6 @@ public class NumberFormatterTest {
 	public void previewKeepsTheSamplesAreaWhenTheSimHasNone() {
 		assertEquals("(11) 98765-4321", NumberFormatter.formatNumberWithOptions(context, new PhoneNumber("21987654321"), null, null, true, false));
 		sim.putDetail("areaCode", "");
-		System.out.println("DBG preview sm=" + System.identityHashCode(SimManager.getInstance(context)) + " sim0=" + System.identityHashCode(SimManager.getInstance(context).getActiveSims().get(0)) + " area=" + SimManager.getInstance(context).getActiveSims().get(0).getAreaCode() + " t=" + System.currentTimeMillis());
 		assertEquals("(21) 98765-4321", NumberFormatter.formatNumberWithOptions(context, new PhoneNumber("21987654321"), null, null, true, false));
 	}
 }

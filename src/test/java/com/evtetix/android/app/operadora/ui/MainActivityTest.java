@@ -4,6 +4,7 @@ import static com.evtetix.android.app.operadora.ui.MainScreen.app;
 import static com.evtetix.android.app.operadora.ui.MainScreen.phone;
 import static com.evtetix.android.app.operadora.ui.MainScreen.sim;
 import static com.evtetix.android.app.operadora.ui.MainScreen.start;
+import static com.evtetix.android.app.operadora.ui.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,18 +18,22 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.TestHost;
+import com.evtetix.android.app.operadora.data.AreaCode;
 import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.sync.Locator;
 import com.evtetix.android.app.operadora.ui.activities.MainActivity;
 import com.evtetix.android.app.operadora.ui.preferences.EditPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3 and 6 of the main screen: the start, the pages, the menu and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,23 +89,39 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void menuOpensNetworkInfoHelpAndAbout() throws Exception {
+	public void networkInfoShowsTheCellsAreaCodeAndTakesACorrection() throws Exception {
 		phone(sim(1, "05", "Claro"));
 		MainActivity main = start();
+		// The bundled cell table is loaded in the background after the first start.
+		waitFor(new Callable<AreaCode>() {
+			public AreaCode call() {
+				return Locator.findAreaCodeForOperators(app());
+			}
+		});
 
 		AlertDialog network = menu(main, R.id.action_network_info);
 		assertEquals("Informações sobre a rede", shadowOf(network).getTitle());
-		String info = ((TextView) network.findViewById(R.id.info01)).getText().toString();
-		assertTrue(info, info.startsWith("DDD atual: "));
+		TextView current = (TextView) network.findViewById(R.id.info01);
+		assertTrue(current.getText().toString(), current.getText().toString().startsWith("DDD atual: 11"));
+		assertEquals("Rede: 724 5 LAC: 1101\nRede: 724 5 LAC: 4102", ((TextView) network.findViewById(R.id.info02)).getText().toString());
 		Button notMine = (Button) network.findViewById(R.id.notMyAreaCodeButton);
-		if (info.startsWith("DDD atual: ?")) {
-			assertEquals(android.view.View.GONE, notMine.getVisibility());
-		} else {
-			assertEquals("Não estou no DDD " + info.substring(11, 13), notMine.getText().toString());
-		}
+		assertEquals("Não estou no DDD 11", notMine.getText().toString());
 
-		assertEquals("Ajuda", shadowOf(menu(main, R.id.action_help)).getTitle());
+		notMine.performClick();
+		assertEquals("DDD Atual: ?", current.getText().toString());
+		assertEquals(View.GONE, notMine.getVisibility());
+		assertEquals("Uma nova detecção será feita em breve", ShadowToast.getTextOfLatestToast());
+		// The rejected cells no longer give an area code.
+		assertNull(Locator.findAreaCodeForOperators(app()));
+	}
+
+	@Test
+	public void menuOpensNoticesHelpAndAbout() throws Exception {
+		phone(sim(1, "05", "Claro"));
+		MainActivity main = start();
+
 		assertEquals("Avisos", shadowOf(menu(main, R.id.action_notices)).getTitle());
+		assertEquals("Ajuda", shadowOf(menu(main, R.id.action_help)).getTitle());
 		AlertDialog about = menu(main, R.id.action_about);
 		assertEquals("Operadora DDD\nversão: 2.1.0 (b2100)", ((TextView) about.findViewById(R.id.about0)).getText().toString());
 	}

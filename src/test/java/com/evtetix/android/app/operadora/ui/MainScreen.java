@@ -31,7 +31,6 @@ import com.evtetix.android.app.operadora.ui.activities.MainActivityRedirect;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -66,9 +65,8 @@ public final class MainScreen {
 		telephony.setNetworkOperator("724" + sims[0].getMncString());
 		telephony.setSimSerialNumber(sims[0].getIccId());
 		telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-		// A cell of São Paulo (area code 11) in the bundled network data
-		telephony.setAllCellInfo(Collections.<CellInfo>singletonList(CellInfoGsmBuilder.newBuilder().setRegistered(true)
-				.setCellIdentity(CellIdentityGsmBuilder.newBuilder().setLac(1101).setCid(1).setMcc("724").setMnc("05").build()).build()));
+		// Cells of São Paulo (area code 11) as the bundled network data and the server stand-in know them
+		telephony.setAllCellInfo(Arrays.<CellInfo>asList(cell(1101, sims[0].getMncString()), cell(4102, sims[0].getMncString())));
 		for (Class<?> c : new Class<?>[] { SimManager.class, AppSettings.class, DatabaseUpgrader.class, ContactManager.class,
 				ContactIndexer.class, CarrierRepository.class, WsClient.class }) {
 			for (Field f : c.getDeclaredFields()) {
@@ -81,6 +79,11 @@ public final class MainScreen {
 		NumberFormatter.clearCache();
 		TestHost.installContacts();
 		TestHost.startServer();
+	}
+
+	private static CellInfo cell(int lac, String mnc) {
+		return CellInfoGsmBuilder.newBuilder().setRegistered(true)
+				.setCellIdentity(CellIdentityGsmBuilder.newBuilder().setLac(lac).setCid(1).setMcc("724").setMnc(mnc).build()).build();
 	}
 
 	/** Launches the launcher activity and follows it to the main screen it opens. */

@@ -210,6 +210,22 @@ public class ContactScreensTest {
 	}
 
 	@Test
+	public void carrierCodeIsStoredAndShownChosenAgain() throws Exception {
+		NumberFormatOptionsActivity options = Robolectric.buildActivity(NumberFormatOptionsActivity.class).setup().get();
+		View row = options.findViewById(R.id.num_format_include_carrier_code);
+		tap(row);
+		String label = latestDialog().getListView().getAdapter().getItem(1).toString();
+		shadowOf(latestDialog()).clickOnItem(1);
+
+		JSONObject format = new JSONObject(AppSettings.getInstance(app()).getFormatPreferences());
+		assertEquals(label, format.getString("num_format_include_carrier_code") + " - Algar Telecom");
+		assertEquals(label, ((TextView) row.findViewById(R.id.pref_summary)).getText().toString());
+		assertTrue(text(options, R.id.format_numberFormat), text(options, R.id.format_numberFormat).startsWith("0 12 "));
+		tap(row);
+		assertEquals(1, latestDialog().getListView().getCheckedItemPosition());
+	}
+
+	@Test
 	public void accountIsSwitchedOffForNumberFormat() throws Exception {
 		Account account = googleAccount();
 		NumberFormatActivity screen = Robolectric.buildActivity(NumberFormatActivity.class).setup().get();
@@ -278,6 +294,13 @@ public class ContactScreensTest {
 		assertTrue(text(screen, R.id.contacts_restore_summary), text(screen, R.id.contacts_restore_summary).endsWith("(solicitado pelo usuário)"));
 		SyncManager.performSync(app());
 		assertEquals("987654321", phoneNumber(phone));
+	}
+
+	@Test
+	public void restoreWithoutChangesHidesTheList() {
+		ContactsRestoreActivity screen = Robolectric.buildActivity(ContactsRestoreActivity.class).setup().get();
+		assertEquals(View.GONE, screen.findViewById(R.id.contacts_restore_list_container).getVisibility());
+		assertTrue(text(screen, R.id.contacts_restore_summary).startsWith(screen.getString(R.string.contacts_restore_no_contacts)));
 	}
 
 	/** A change of operator of the contact's number, as the sync records it. */
