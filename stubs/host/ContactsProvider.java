@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's contacts provider (authority com.android.contacts, ContactsContract).
  * Plain SQLite: raw contacts (each one its own contact) and their data rows, served through the URIs
- * and columns the app uses: Phone.CONTENT_URI and Data.CONTENT_URI (data/<id>) for queries, inserts,
- * updates, deletes and applyBatch, RawContacts.CONTENT_URI inserts, Contacts.CONTENT_URI(/<id>)
+ * and columns the app uses: Phone.CONTENT_URI(/<id>) and Data.CONTENT_URI (data/<id>) for queries, inserts,
+ * updates, deletes and applyBatch, RawContacts.CONTENT_URI inserts, Contacts.CONTENT_URI(/<id>, /<id>/photo)
  * queries and PhoneLookup.CONTENT_FILTER_URI/<number>. A StructuredName row gives the display_name.
  * As on a phone, a data write bumps data_version, marks the raw contact dirty (unless the caller is
  * a sync adapter) and notifies Contacts.CONTENT_URI.
@@ -24,6 +24,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 
@@ -38,6 +39,8 @@ public class ContactsProvider extends ContentProvider {
 	private static final int CONTACTS = 5;
 	private static final int CONTACT_ID = 6;
 	private static final int PHONE_LOOKUP = 7;
+	private static final int PHONE_ID = 8;
+	private static final int CONTACT_PHOTO = 9;
 
 	private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -48,6 +51,8 @@ public class ContactsProvider extends ContentProvider {
 		matcher.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
 		matcher.addURI(ContactsContract.AUTHORITY, "contacts/#", CONTACT_ID);
 		matcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
+		matcher.addURI(ContactsContract.AUTHORITY, "data/phones/#", PHONE_ID);
+		matcher.addURI(ContactsContract.AUTHORITY, "contacts/#/photo", CONTACT_PHOTO);
 	}
 
 	private SQLiteOpenHelper helper;
@@ -82,8 +87,16 @@ public class ContactsProvider extends ContentProvider {
 			builder.setTables("view_data");
 			builder.appendWhere("mimetype='" + Phone.CONTENT_ITEM_TYPE + "'");
 			break;
+		case PHONE_ID:
+			builder.setTables("view_data");
+			builder.appendWhere("mimetype='" + Phone.CONTENT_ITEM_TYPE + "' and _id=" + ContentUris.parseId(uri));
+			break;
 		case DATA:
 			builder.setTables("view_data");
+			break;
+		case CONTACT_PHOTO:
+			builder.setTables("view_data");
+			builder.appendWhere("mimetype='" + Photo.CONTENT_ITEM_TYPE + "' and contact_id=" + uri.getPathSegments().get(1));
 			break;
 		case CONTACTS:
 			builder.setTables("view_contacts");

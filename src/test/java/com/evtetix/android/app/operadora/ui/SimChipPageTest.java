@@ -100,11 +100,10 @@ public class SimChipPageTest {
 	@Test
 	public void otherCarrierOpensTheFullList() throws Exception {
 		page.findViewById(R.id.carrierIntlPV).performClick();
-		int local = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount();
+		AlertDialog local = ShadowAlertDialog.getLatestAlertDialog();
 		choose("Outra operadora");
 
-		AlertDialog full = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(full.getListView().getAdapter().getCount() > local - 1);
+		assertNotSame(local, ShadowAlertDialog.getLatestAlertDialog());
 		choose("23 - ");
 
 		assertEquals("23", stored("carrierIntl", "23"));
