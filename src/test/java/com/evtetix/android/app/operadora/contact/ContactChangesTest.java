@@ -62,6 +62,7 @@ public class ContactChangesTest {
 		account(EXCHANGE, "com.android.exchange", "Exchange");
 		ana = phone("Ana", GOOGLE, "11987654321");
 		bruno = phone("Bruno", EXCHANGE, "11976543210");
+		// The app keeps its orphan-account list in a static: rebuild it for this phone.
 		new AccountManagerHelper(app()).getOrphanAccounts(false);
 		AppSettings settings = AppSettings.getInstance(app());
 		settings.setFormatEnabled(true);
