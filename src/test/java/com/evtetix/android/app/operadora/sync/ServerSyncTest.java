@@ -17,6 +17,7 @@ import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.database.provider.NetworkContentProvider;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.settings.DatabaseUpgrader;
 import com.evtetix.android.app.operadora.trial.CacheManager;
 
 import org.json.JSONObject;
@@ -115,6 +116,14 @@ public class ServerSyncTest {
 		JSONObject tokens = new JSONObject(settings.getSubscriptionInfo());
 		assertEquals("token-1", tokens.getJSONArray("newTokens").getString(0));
 		assertEquals(0, tokens.getJSONArray("tokensToConsume").length());
+	}
+
+	@Test
+	public void firstRunRegistersTheDevice() throws Exception {
+		final AppSettings settings = AppSettings.getInstance(app());
+		assertNull(settings.getUserId());
+		assertTrue(DatabaseUpgrader.upgradeIfNeeded(app()));
+		SyncTestSupport.await(() -> settings.getUserId() != null);
 	}
 
 	@Test

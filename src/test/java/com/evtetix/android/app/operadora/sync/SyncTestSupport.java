@@ -23,6 +23,7 @@ import com.evtetix.android.app.operadora.contact.ContactIndexer;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.database.provider.NumberContentProvider;
 import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.settings.DatabaseUpgrader;
 import com.evtetix.android.app.operadora.sim.SimManager;
 
 import java.lang.reflect.Field;
@@ -41,7 +42,7 @@ final class SyncTestSupport {
 	/** Drops the app singletons an earlier test left bound to its application, then starts the hosts. */
 	static void setUp() throws Exception {
 		for (Class<?> c : new Class<?>[] { AppSettings.class, QueueDao.class, WsClient.class, ContactManager.class,
-				ContactIndexer.class, CarrierRepository.class, SimManager.class }) {
+				ContactIndexer.class, CarrierRepository.class, SimManager.class, DatabaseUpgrader.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
 					f.setAccessible(true);

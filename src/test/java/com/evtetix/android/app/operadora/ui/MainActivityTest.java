@@ -14,8 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,8 +28,10 @@ import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.data.AreaCode;
 import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.sync.ContactsListenerService;
 import com.evtetix.android.app.operadora.sync.Locator;
 import com.evtetix.android.app.operadora.ui.activities.MainActivity;
+import com.evtetix.android.app.operadora.ui.fragments.SimChipFragment;
 import com.evtetix.android.app.operadora.ui.preferences.EditPreferences;
 
 import java.text.SimpleDateFormat;
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +79,21 @@ public class MainActivityTest {
 		assertEquals("Organizar contatos", pages.getPageTitle(3));
 		// The next launch is not a first run.
 		assertNotEquals(0, AppSettings.getInstance(app()).getStatus());
+	}
+
+	@Test
+	public void recreatedScreenShowsEachPageOnce() throws Exception {
+		phone(sim(1, "05", "Claro"));
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		int simPages = 0;
+		for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+			simPages += fragment instanceof SimChipFragment ? 1 : 0;
+		}
+		assertEquals(1, simPages);
 	}
 
 	@Test
@@ -144,6 +164,12 @@ public class MainActivityTest {
 		assertTrue(screen.findPreference("backgroundServiceAllowed").isEnabled());
 		// The SIM choice while dialling is taken off the screen.
 		assertNull(screen.findPreference("simSelectionWhenDialing"));
+
+		// Turning the background service off stops the contacts listener.
+		Preference service = screen.findPreference("backgroundServiceAllowed");
+		service.getOnPreferenceChangeListener().onPreferenceChange(service, false);
+		assertEquals(ContactsListenerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		assertFalse(AppSettings.getInstance(app()).isServiceAllowed());
 	}
 
 	@SuppressWarnings("deprecation")

@@ -39,7 +39,9 @@ public class MainActivity extends ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages keep no state (MainPagerAdapter.saveState) and are built anew below, so the
+		// fragments a recreated screen would restore are not wanted beside them.
+		super.onCreate(null);
 		ThemeApplier.apply(this);
 		simManager = SimManager.getInstance(this);
 		setContentView(R.layout.activity_main);

@@ -17,6 +17,8 @@ class SyncOnChangeListener implements Preference.OnPreferenceChangeListener {
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
+        // scheduleBackgroundTasks reads the stored value, so the new one is written first.
+        preference.getEditor().putBoolean(preference.getKey(), (Boolean) newValue).commit();
         SyncManager.scheduleBackgroundTasks(activity);
         return true;
     }
