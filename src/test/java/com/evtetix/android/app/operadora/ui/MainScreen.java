@@ -31,6 +31,7 @@ import com.evtetix.android.app.operadora.ui.activities.MainActivityRedirect;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -59,6 +60,7 @@ public final class MainScreen {
 	 * stand-in in place, and drops the app singletons kept from an earlier test.
 	 */
 	public static void phone(SubscriptionInfo... sims) throws Exception {
+		settle();
 		shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Arrays.asList(sims));
 		ShadowTelephonyManager telephony = shadowOf(app().getSystemService(TelephonyManager.class));
 		telephony.setNetworkCountryIso("br");
@@ -95,7 +97,31 @@ public final class MainScreen {
 			}
 		});
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		// The first sync and the area-code check go on in the background; the pages are rebuilt
+		// when the area code is found.
+		settle();
+		return main;
+	}
+
+	/** Lets the app's background work end (60 s at most), running what it posts to the main thread. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 1200 && appThreadRunning(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.evtetix.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Idles the main looper until the condition gives a value other than null or false (30 s at most). */
