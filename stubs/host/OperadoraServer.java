@@ -35,13 +35,13 @@ import org.json.JSONObject;
  */
 public class OperadoraServer implements HttpHandler {
 	private static final String[][] CARRIERS = {
-		{"12", "CTBC", "1"}, {"14", "Oi", "1"}, {"15", "Vivo", "1"}, {"21", "Claro", "2"}, {"23", "Intelig", "2"},
+		{"12", "Algar Telecom", "1"}, {"14", "Oi (Brasil Telecom)", "1"}, {"15", "Vivo", "1"}, {"21", "Claro (Embratel)", "2"}, {"23", "TIM (Intelig)", "2"},
 		{"31", "Oi", "2"}, {"41", "TIM", "3"}};
 	/** id, name, displayName, type, defaultCarrierCode, version */
 	private static final String[][] OPERATORS = {
 		{"1", "VIVO", "Vivo", "MOBILE", "15", "1"}, {"2", "TIM", "TIM", "MOBILE", "41", "1"},
 		{"3", "CLARO", "Claro", "MOBILE", "21", "1"}, {"4", "OI", "Oi", "MOBILE", "31", "2"},
-		{"5", "VIVO_FIXO", "Vivo Fixo", "LAND", "15", "2"}, {"6", "NEXTEL", "Nextel", "MOBILE", "99", "3"}};
+		{"5", "VIVO_FIXO", "Vivo Fixo", "LAND", "15", "2"}, {"6", "NEXTEL", "Nextel", "MOBILE", null, "3"}};
 	/** id, mcc, mnc, type, name, operator, version */
 	private static final String[][] NETWORKS = {
 		{"1", "724", "02", "GSM", "TIM", "2", "1"}, {"2", "724", "03", "GSM", "TIM", "2", "1"},
@@ -52,11 +52,12 @@ public class OperadoraServer implements HttpHandler {
 	/** code, region, ninth digit start (yyyy-MM-dd), version */
 	private static final String[][] AREA_CODES = {
 		{"11", "São Paulo", "2012-07-29", "1"}, {"19", "Campinas", "2013-08-25", "1"}, {"21", "Rio de Janeiro", "2013-10-27", "1"},
-		{"31", "Belo Horizonte", "2016-05-29", "2"}, {"41", "Curitiba", "2016-11-06", "2"}, {"51", "Porto Alegre", "2016-11-06", "2"},
-		{"61", "Brasília", "2015-11-29", "3"}, {"71", "Salvador", "2016-05-29", "3"}, {"81", "Recife", "2015-11-29", "3"},
-		{"85", "Fortaleza", "2015-11-29", "3"}};
-	/** start prefix, end prefix, version */
-	private static final String[][] RADIO_PREFIXES = {{"7700", "7799", "1"}, {"7800", "7899", "1"}};
+		{"31", "Belo Horizonte", "2015-10-11", "2"}, {"41", "Curitiba", "2016-11-06", "2"}, {"51", "Porto Alegre", "2016-11-06", "2"},
+		{"61", "Brasília", "2016-11-06", "3"}, {"71", "Salvador", "2015-10-11", "3"}, {"81", "Recife", "2015-05-31", "3"},
+		{"85", "Fortaleza", "2015-05-31", "3"}};
+	/** start prefix, end prefix (area code and first 4 digits), version */
+	private static final String[][] RADIO_PREFIXES = {
+		{"117700", "117899", "1"}, {"217800", "217899", "1"}, {"317800", "317899", "1"}, {"417800", "417899", "1"}};
 	/** first and last number prefix of a range (area code and leading digits), operator id */
 	private static final String[][] NUMBER_RANGES = {
 		{"11960", "11979", "1"}, {"11980", "11989", "3"}, {"11990", "11999", "2"}, {"1130", "1139", "5"},

@@ -35,13 +35,6 @@ public class CarrierRepository {
 	}
 
 	/**
-	 * Correção "Não estou no DDD": apaga a LAC que apontava para o DDD errado.
-	 */
-	public void saveAreaCodeCorrection(Integer mcc, Integer mnc, Integer lac, String areaCode, String cellType) {
-		deleteNetwork(mcc, mnc, lac, areaCode, cellType);
-	}
-
-	/**
 	 * Deleta uma LAC
 	 */
 	public void deleteNetwork(Integer mcc, Integer mnc, Integer oi, String lac,
@@ -177,11 +170,6 @@ public class CarrierRepository {
 		c.close();
 
 		return list;
-	}
-
-	@SuppressWarnings("rawtypes")
-	public List getLocalCarriers() {
-		return getPopularCarriers();
 	}
 
 	/**

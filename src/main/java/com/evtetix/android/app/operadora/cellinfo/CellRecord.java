@@ -42,11 +42,6 @@ public class CellRecord {
         return cellName;
     }
 
-    /** Same as {@link #getCellName()}: the lac table's type column. */
-    public String getType() {
-        return cellName;
-    }
-
     @Override
     public String toString() {
         // cid has no getter, so this string is the only place it is exposed.

@@ -110,14 +110,6 @@ public class AccountManagerHelper
         }
     }
 
-    /**
-     * Same as getAccountLabel; forBackup (the operator names screen) picks the label change text.
-     */
-    public String getAccountInfo(Context context, String title, boolean forBackup)
-    {
-        return getAccountLabel(context, title, forBackup);
-    }
-
     public ApplicationInfo getApplicationInfo(Account account)
     {
         return getAppInfo(account);
@@ -382,14 +374,6 @@ public class AccountManagerHelper
     }
 
     /**
-     * Numbers of the record may be reformatted (its account is on in the number format list).
-     */
-    public boolean isNumberAllowed(final ContactData record)
-    {
-        return isRecordSynced(record);
-    }
-
-    /**
      * Tells if Plus feature is enabled for the application
      */
     public boolean isPlusEnabled()
@@ -424,14 +408,6 @@ public class AccountManagerHelper
         return !(record.getAccountName() == null || record.getAccountName().trim().equals("")) &&
                 !(record.getAccountType() == null || record.getAccountType().equals("")) ?
                 isPlusAccountSynced(new Account(record.getAccountName(), record.getAccountType())) : true;
-    }
-
-    /**
-     * Labels of the record may get operator names (its account is on in the operator names list).
-     */
-    public boolean isLabelAllowed(final ContactData record)
-    {
-        return isRecordPlusSynced(record);
     }
 
     /**
@@ -563,14 +539,6 @@ public class AccountManagerHelper
     }
 
     /**
-     * The operator names screen's switch for the account (the plus accounts list).
-     */
-    public boolean isBackupEnabled(Account account)
-    {
-        return isPlusSyncedAccount(account);
-    }
-
-    /**
      * Adds or removes the account's "type#name" entry. Enabling an account that is already present
      * returns without writing. Disabling removes every matching entry.
      */
@@ -616,16 +584,6 @@ public class AccountManagerHelper
         }
     }
 
-    public void setSyncEnabled(Account account, boolean enabled)
-    {
-        setAccountSynced(account, enabled);
-    }
-
-    public void setContactsSyncEnabled(Account account, boolean enabled)
-    {
-        setAccountSynced(account, enabled);
-    }
-
     /**
      * Same rules as setAccountSynced, but for the Plus list.
      */
@@ -667,23 +625,6 @@ public class AccountManagerHelper
             Logger.error(context, e.toString(), e);
             throw new RuntimeException(e);
         }
-    }
-
-    public void setBackupEnabled(Account account, boolean enabled)
-    {
-        setPlusAccountSynced(account, enabled);
-    }
-
-    public void setContactsVisible(Account account, boolean visible)
-    {
-        setPlusAccountSynced(account, visible);
-    }
-
-    /**
-     * Nothing in this helper depends on an enabled state, so this changes nothing.
-     */
-    public void setEnabled(boolean enabled)
-    {
     }
 
     /**

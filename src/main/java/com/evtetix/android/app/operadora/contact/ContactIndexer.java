@@ -264,7 +264,7 @@ public class ContactIndexer
         CarrierRepository cr = CarrierRepository.getInstance(context);
         OperatorRecord op = cr.getOperator(operator);
 
-        if (settings.isNotificationEnabled() && op != null)
+        if (settings.isNotificationsEnabled() && op != null)
         {
             String notifTitle = data.getName()+" mudou para a operadora "+op.getName();
             String notifBody = data.getName()+" mudou para a operadora "+op.getName();

@@ -473,13 +473,6 @@ public class ContactManager {
 		return contact;
 	}
 	
-	/**
-	 * The contact of a backup restored by SyncManager, which carries only contact and phone ids.
-	 */
-	public ContactData findContact(BackupEntry b) {
-		return findContactByPhoneId(b);
-	}
-
 	public ContactData findContactById(String phoneId) {
 		Cursor c;
 		String[] projection = getContactProjection();
@@ -791,8 +784,8 @@ public class ContactManager {
 		} else if (helper != null) {
 			// The non-short-circuit & always calls the helper checks, even when the flag is
 			// already false.
-			updateNumber = updateNumber & helper.isNumberAllowed(contact);
-			updateLabel = updateLabel & helper.isLabelAllowed(contact);
+			updateNumber = updateNumber & helper.isRecordSynced(contact);
+			updateLabel = updateLabel & helper.isRecordPlusSynced(contact);
 		}
 		if (contact != null) {
 			if (updateLabel) {
@@ -1067,7 +1060,7 @@ public class ContactManager {
 		
 		AppSettings settings = AppSettings.getInstance(context);
 		backupHelper = new AccountManagerHelper(context);
-		backupHelper.setEnabled(false);
+		backupHelper.getOrphanAccounts(false);
 		
 		// A required reset sets version -1 on all rows, so every backup is re-evaluated in this
 		// pass.
@@ -1290,10 +1283,6 @@ public class ContactManager {
 		return true;
 	}
 	
-	public void restoreEntry(BackupEntry b) {
-		saveBackup(b);
-	}
-
 	public BackupEntry saveBackup(BackupEntry b) {
 		ContentValues cv = new ContentValues();
 		cv.put("original_number", b.getOriginal());

@@ -80,13 +80,6 @@ public class ContactData {
         return displayNumber;
     }
 
-    /**
-     * The name, as SelectSimActivity reads it.
-     */
-    public String getDisplayName() {
-        return name;
-    }
-
     public Uri getPhotoUri() {
         return photoUri;
     }

@@ -156,26 +156,11 @@ public class PhoneNumber implements Serializable {
         return countryCode != null && !countryCode.equals("55");
     }
 
-    /** Same as {@link #isForeign()}. */
-    public boolean isForeignNumber() {
-        return isForeign();
-    }
-
     public boolean isNational() {
         return national != null && national;
     }
 
     public boolean isSpecial() {
-        return special;
-    }
-
-    /** Same as {@link #isSpecial()}: short codes count as special. */
-    public boolean isServiceNumber() {
-        return special;
-    }
-
-    /** Same as {@link #isSpecial()}: numbers under 7 digits count as special. */
-    public boolean isShortNumber() {
         return special;
     }
 

@@ -217,7 +217,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 					try {
 						subId = Integer.valueOf(simIdObj.toString());
 					} catch (NumberFormatException e) {
-						Logger.error(null, e.toString());
+						Logger.error(context, e.toString());
 						subId = null;
 					}
 				}
@@ -378,13 +378,6 @@ public class DialReceiverBase extends BroadcastReceiver {
 	public void setSkipNumberChange(final boolean skipNumberChange) {
 		this.skipNumberChange = skipNumberChange;
 	}
-
-	/**
-	 * Starts the background work that skip mode left out, once the call was placed.
-	 */
-	public void runPostCallTasks(final Context context, final PhoneNumber number) {
-		startNumberUpdate(context, number);
-	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -425,7 +418,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 				parsedNumber = new PhoneNumber(number);
 			} else {
 				Logger.debug(context,"exit: ChangeNumber.onReceive(): SIM chip: " + simChip);
-				Logger.debug(context, "exit because: simChip:" + simChip + " isIDEN: " + isIden + " simChip.isEnabled(): " + simChip.getEnabled() + " currentCountry: " + currentCountry);
+				Logger.debug(context, "exit because: simChip:" + simChip + " isIDEN: " + isIden + " simChip.isEnabled(): " + (simChip == null ? null : simChip.getEnabled()) + " currentCountry: " + currentCountry);
 				return;
 			}
 			// Must be reset before the update thread starts, because that thread is what sets it.

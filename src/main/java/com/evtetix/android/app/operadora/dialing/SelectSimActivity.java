@@ -134,7 +134,7 @@ public class SelectSimActivity extends Activity {
             if (sim.getEnabled() && !phone.isSpecial() && !phone.isParsed()) {
 
                 // Uses the final number, which is the rewritten one when a rewrite happened.
-                receiver.runPostCallTasks(getApplicationContext(), new PhoneNumber(number));
+                receiver.startNumberUpdate(getApplicationContext(), new PhoneNumber(number));
             }
 
             Logger.debug(this, "BG tasks in motion");
@@ -264,7 +264,7 @@ public class SelectSimActivity extends Activity {
             String message = "Ligando para: " + phoneNumber;
 
             if (contactInfo != null && contactInfo.getContact() != null) {
-                message += " (" + contactInfo.getContact().getDisplayName() + ")";
+                message += " (" + contactInfo.getContact().getName() + ")";
             }
 
             // Altera o texto de informação para o número digitado

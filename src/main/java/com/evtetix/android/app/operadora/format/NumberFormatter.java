@@ -393,7 +393,7 @@ public class NumberFormatter {
     /** Parses the settings JSON from persisted preferences. */
     public static JSONObject loadSettingsJson(Context context) {
         JSONObject result = null;
-        String settingsJsonString = AppSettings.getInstance(context).getFormatSettingsJson();
+        String settingsJsonString = AppSettings.getInstance(context).getFormatPreferences();
         try {
             // Returns null when the stored string can't be parsed.
             result = new JSONObject(settingsJsonString);

@@ -124,7 +124,7 @@ public class Logger {
 
             // Only ERROR and above are queued for upload, unless remote debug is enabled in the
             // settings.
-            if (logLevel.ordinal() >= LogLevel.ERROR.ordinal() || AppSettings.getInstance(context).isRemoteDebugEnabled()) {	// error, or remote debug enabled
+            if (logLevel.ordinal() >= LogLevel.ERROR.ordinal() || AppSettings.getInstance(context).isDebugEnabled()) {	// error, or remote debug enabled
                 QueueDao queue = QueueDao.getInstance(context);
 
                 queue.enqueueLogEntry(new Date().getTime(), logLevel.name(), message);

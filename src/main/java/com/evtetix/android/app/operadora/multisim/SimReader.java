@@ -365,10 +365,6 @@ public abstract class SimReader {
                 
 		public abstract void refresh();
 
-		public List getCellRecords(SimInfo subscription) {
-				return getCarriers(subscription);
-		}
-
 		/**
 		 * Defaults to the slot index; readers with separate subscription ids can override it.
 		 */

@@ -16,7 +16,7 @@ public class AppSettings
 {
 	/** Default format JSON: every key the format screens and NumberFormatter read without a check. */
 	static final String DEFAULT_FORMAT = "{\"num_format_type\":\"format_type_national\",\"num_format_ninth_digit_format\":\"9digit_format_5x4\","
-			+ "\"num_format_number_separator\":\"num_separator_dash\",\"label_format_type\":\"operator_name_only\",\"label_case_format\":\"label_keep_case\"}";
+			+ "\"num_format_number_separator\":\"num_separator_dash\",\"label_format_type\":\"operator_name_only\",\"label_case_format\":\"label_keep_case\",\"label_cell_phones_only\":\"false\"}";
 
 	private static AppSettings instance;
 	private final Context context;
@@ -97,7 +97,6 @@ public class AppSettings
 	public long getLastBroadcastProcessed() { return getLastMessageId(); }
 	public void setLastMessageId(Long value) { put("lastMessageId", value); }
 	public String getStoredMessages() { return prefs.getString("storedMessages", ""); }
-	public String getBroadcastNotice() { return getStoredMessages(); }
 	public void setStoredMessages(String value) { put("storedMessages", value); }
 
 	// Logging
@@ -106,7 +105,6 @@ public class AppSettings
 	public boolean isVerboseLogging() { return prefs.getBoolean("verboseLogging", false); }
 	public void setVerboseLogging(boolean value) { put("verboseLogging", value); }
 	public boolean isDebugEnabled() { return prefs.getBoolean("debugEnabled", false); }
-	public boolean isRemoteDebugEnabled() { return isDebugEnabled(); }
 	public void setDebugEnabled(boolean value) { put("debugEnabled", value); }
 
 	// Subscription and purchases
@@ -123,7 +121,6 @@ public class AppSettings
 	public long getLastSubscriptionWarning() { return prefs.getLong("lastSubscriptionWarning", 0); }
 	public void setLastSubscriptionWarning(long value) { put("lastSubscriptionWarning", value); }
 	public boolean isNotificationsEnabled() { return prefs.getBoolean("notificationsEnabled", true); }
-	public boolean isNotificationEnabled() { return isNotificationsEnabled(); }
 
 	// Background sync
 	public long getTimeToRun() { return prefs.getLong("timeToRun", 0); }
@@ -142,8 +139,6 @@ public class AppSettings
 	public boolean isServiceAllowed() { return prefs.getBoolean("backgroundServiceAllowed", true); }
 
 	// Accounts
-	public boolean isContactSyncEnabled() { return prefs.getBoolean("contactSyncEnabled", true); }
-	public boolean isPlusEnabled() { return prefs.getBoolean("plusEnabled", false); }
 	public String getSyncedAccountsJson() { return prefs.getString("syncedAccountsJson", null); }
 	public void setSyncedAccountsJson(String value) { put("syncedAccountsJson", value); }
 	public String getPlusAccountsJson() { return prefs.getString("plusAccountsJson", null); }
@@ -155,7 +150,6 @@ public class AppSettings
 	public boolean isOperatorNamesEnabled() { return prefs.getBoolean("operatorNamesEnabled", false); }
 	public void setOperatorNamesEnabled(boolean value) { put("operatorNamesEnabled", value); }
 	public String getFormatPreferences() { return prefs.getString("formatPreferences", DEFAULT_FORMAT); }
-	public String getFormatSettingsJson() { return getFormatPreferences(); }
 	public void setFormatPreferences(String value) { put("formatPreferences", value); }
 	/** A changed format asks for every contact to be evaluated again. */
 	public boolean isResetRequired() { return prefs.getBoolean("resetRequired", false); }
@@ -193,5 +187,4 @@ public class AppSettings
 	public void setLastNumber(String value) { setPendingNewNumber(value); }
 	public long getPendingTimestamp() { return prefs.getLong("pendingTimestamp", 0); }
 	public void setPendingTimestamp(long value) { put("pendingTimestamp", value); }
-	public void setLastCallTime(long value) { put("lastCallTime", value); }
 }

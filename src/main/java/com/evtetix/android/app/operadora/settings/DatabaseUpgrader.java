@@ -239,8 +239,8 @@ public class DatabaseUpgrader
 				// This is a case-sensitive substring match on the account type.
 				if (a.type.contains("skype"))
 					continue;
-				helper.setContactsSyncEnabled(a, true);
-				helper.setContactsVisible(a, true);
+				helper.setAccountSynced(a, true);
+				helper.setPlusAccountSynced(a, true);
 			}
 		}
 		// The ranges overlap, so an old install can run this step, the next one and the 2097 step

@@ -75,13 +75,6 @@ public class SimInfo implements Serializable {
         return (String) identifiers.get("operatorName");
     }
 
-    /**
-     * Display name of the chip: the operator name, or the key when there is none.
-     */
-    public String getName() {
-        return getOperatorName() != null ? getOperatorName() : key;
-    }
-
     public String getKey() {
         return key;
     }
@@ -195,14 +188,6 @@ public class SimInfo implements Serializable {
         else {
             return (Boolean) details.get("enabled");
         }
-    }
-
-    public boolean isAlwaysCollect() {
-        return getAlwaysCollect();
-    }
-
-    public boolean isEnabled() {
-        return getEnabled();
     }
 
     /**

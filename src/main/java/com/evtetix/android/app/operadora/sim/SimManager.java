@@ -68,18 +68,7 @@ public class SimManager {
         return getActiveSims();
     }
 
-    public List<SimInfo> getSimChips() {
-        return getActiveSims();
-    }
-
     public SimReader getConfig() {
-        return config;
-    }
-
-    /**
-     * The reader also gives the cells seen by each SIM.
-     */
-    public SimReader getCellInfoReader() {
         return config;
     }
 

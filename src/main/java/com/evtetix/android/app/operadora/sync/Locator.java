@@ -106,10 +106,6 @@ public class Locator extends BroadcastReceiver {
         return null;
     }
 
-    public static AreaCode getCurrentAreaCode(Context context) {
-        return findAreaCodeForOperators(context);
-    }
-
     public static AreaCode lookupAreaCode(Context context, SimInfo sim) {
         // A null SIM reads through a SingleSimReader instead of the multi-SIM config.
         SimReader simReader = sim == null ? new SingleSimReader(context) : SimManager.getInstance(context).getConfig();

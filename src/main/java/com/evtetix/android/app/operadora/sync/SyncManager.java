@@ -174,7 +174,7 @@ public class SyncManager {
 		// Only Google accounts are checked; both master sync and the account's contacts sync must
 		// be on.
 		if(accountType != null && accountName != null && accountType.equals("com.google")) {
-			return isAccountSyncEnabled(new Account(accountType, accountName));
+			return isAccountSyncEnabled(new Account(accountName, accountType));
 		}
 		return false;
 	}
@@ -312,16 +312,17 @@ public class SyncManager {
 		    		} else {
 		    			account.setNote(alreadyIndexed);
 		    		}
+					account.setAccountName(p[4]);
 			    	account.setDataVersion(Integer.valueOf(p[5]));
 			    	account.setDataType(p[6]);
 		    		// An entry is restored only if its contact still exists.
-		    		ContactData originalContact = contactManager.findContact(account);
+		    		ContactData originalContact = contactManager.findContactByPhoneId(account);
 		    		if(originalContact != null) {
 			    		account.setSrcId(originalContact.getSourceId());
 			    		account.setDisplayName(originalContact.getName());
 			    		account.setGivenName(originalContact.getAccountType());
 			    		account.setLastName(originalContact.getAccountName());
-				    	contactManager.restoreEntry(account);
+				    	contactManager.saveBackup(account);
 		    		}
 		    	} catch (Exception e) {
 					Logger.error(context, e);

@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,12 +91,15 @@ public class WsClient {
 		Logger.debug(context, "exit: WsClient.syncAllData");
 	}
 
-	public void syncAllDataAsync(final boolean async) {
+	/**
+	 * Runs the request on its own thread; a failure is only logged.
+	 */
+	private void runAsync(final Callable<?> request) {
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					syncAllData(async);
+					request.call();
 				} catch (Exception e) {
 					Logger.error(context, e);
 				}
@@ -103,25 +107,32 @@ public class WsClient {
 		}.start();
 	}
 
+	public void syncAllDataAsync(final boolean async) {
+		runAsync(new Callable<Object>() {
+			@Override
+			public Object call() throws Exception {
+				syncAllData(async);
+				return null;
+			}
+		});
+	}
+
 	/**
 	 * Sends the purchase tokens not yet confirmed; nothing is sent when there are none.
 	 */
 	public void syncSubscriptionDataAsync(Context c) {
-		new Thread() {
+		runAsync(new Callable<Object>() {
 			@Override
-			public void run() {
-				try {
-					SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
-					builder.addAccounts();
-					if (builder.addSubscription()) {
-						builder.addDeviceInfo(false);
-						post("subscription", builder, TIMEOUT);
-					}
-				} catch (Exception e) {
-					Logger.error(context, e);
+			public Object call() throws Exception {
+				SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
+				builder.addAccounts();
+				if (builder.addSubscription()) {
+					builder.addDeviceInfo(false);
+					post("subscription", builder, TIMEOUT);
 				}
+				return null;
 			}
-		}.start();
+		});
 	}
 
 	/**
@@ -129,44 +140,38 @@ public class WsClient {
 	 * network data.
 	 */
 	public void syncNetworkDataAsync() {
-		new Thread() {
+		runAsync(new Callable<Object>() {
 			@Override
-			public void run() {
-				try {
-					QueueDao queueDao = QueueDao.getInstance(context);
-					List<OperatorLink> netInfo = queueDao.getEntriesByType(TableName.UNSENT_NET_INFO);
-					SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
-					builder.addDeviceInfo(false);
-					builder.addVersionInfo();
-					builder.addCurrentLac();
-					builder.addLacs();
-					post("network", builder, TIMEOUT);
-					deleteAll(queueDao, netInfo);
-				} catch (Exception e) {
-					Logger.error(context, e);
-				}
+			public Object call() throws Exception {
+				QueueDao queueDao = QueueDao.getInstance(context);
+				List<OperatorLink> netInfo = queueDao.getEntriesByType(TableName.UNSENT_NET_INFO);
+				SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
+				builder.addDeviceInfo(false);
+				builder.addVersionInfo();
+				builder.addCurrentLac();
+				builder.addLacs();
+				post("network", builder, TIMEOUT);
+				deleteAll(queueDao, netInfo);
+				return null;
 			}
-		}.start();
+		});
 	}
 
 	/**
 	 * First contact with the server; the answer assigns the user id.
 	 */
 	public void registerAsync() {
-		new Thread() {
+		runAsync(new Callable<Object>() {
 			@Override
-			public void run() {
-				try {
-					SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
-					builder.addAccounts();
-					builder.addDeviceInfo(true);
-					builder.addVersionInfo();
-					post("register", builder, TIMEOUT);
-				} catch (Exception e) {
-					Logger.error(context, e);
-				}
+			public Object call() throws Exception {
+				SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
+				builder.addAccounts();
+				builder.addDeviceInfo(true);
+				builder.addVersionInfo();
+				post("register", builder, TIMEOUT);
+				return null;
 			}
-		}.start();
+		});
 	}
 
 	/**

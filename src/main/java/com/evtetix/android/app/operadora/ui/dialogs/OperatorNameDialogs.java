@@ -148,7 +148,7 @@ public class OperatorNameDialogs {
 		TextView broadcastNotification = (TextView)layout.findViewById(R.id.broadcast_notifications);
 
 		AppSettings settings = AppSettings.getInstance(activity);
-		String notice = settings.getBroadcastNotice();
+		String notice = settings.getStoredMessages();
 		// The stored notice is rendered as HTML, so its tags become formatting rather than literal
 		// text.
 		broadcastNotification.setText(Html.fromHtml(notice));
@@ -159,10 +159,6 @@ public class OperatorNameDialogs {
 		builder.setNeutralButton("Fechar", null);
 		builder.setView(layout);
 		builder.create().show();
-	}
-
-	public static void show(Activity activity) {
-		showPaidFeatureInfo(activity);
 	}
 
 	public static void showPaidFeatureInfo(final Activity activity) {

@@ -91,11 +91,11 @@ public class SearchFragment extends Fragment
 	 */
 	private String getDefaultNumber()
 	{
-		AreaCode areaCode = Locator.getCurrentAreaCode(getActivity());
+		AreaCode areaCode = Locator.findAreaCodeForOperators(getActivity());
 		
 		if(areaCode == null)
 		{
-			List<SimInfo> simChips = SimManager.getInstance(getActivity()).getSimChips();
+			List<SimInfo> simChips = SimManager.getInstance(getActivity()).getActiveSims();
 			if(simChips.size() > 0)
 			{
 				// pega o código de área do primeiro chip
@@ -153,7 +153,7 @@ public class SearchFragment extends Fragment
 					PhoneNumber pNumber = new PhoneNumber(number);
 					// Service, short and foreign numbers are not searched. The raw number and
 					// "Número inválido" are stored so onCreateView can restore both.
-					if(!(pNumber.isServiceNumber() || pNumber.isShortNumber() || pNumber.isForeignNumber()))
+					if(!(pNumber.isSpecial() || pNumber.isForeign()))
 					{
 						String searchNumber = NumberFormatter.normalize(getActivity(), number);
 						String formattedNumber = NumberFormatter.format(getActivity(), searchNumber);

@@ -222,10 +222,10 @@ public class SimChipFragment extends Fragment
 			}
 
 			PreferenceView enabledPV = (PreferenceView)rootView.findViewById(R.id.enabledPV);
-			enabledPV.setChecked(simChip.isEnabled());
+			enabledPV.setChecked(simChip.getEnabled());
 
 			PreferenceView alwaysCollectPV = (PreferenceView)rootView.findViewById(R.id.alwaysCollectPV);
-			alwaysCollectPV.setChecked(simChip.isAlwaysCollect());
+			alwaysCollectPV.setChecked(simChip.getAlwaysCollect());
 
 			rootView.invalidate();
 		}
@@ -247,7 +247,7 @@ public class SimChipFragment extends Fragment
 		{
 			list[i] = areaCodes.get(i).getCode();
 		}
-		builder.setTitle(getString(R.string.pref_select_area_code) + " " + simChip.getName());
+		builder.setTitle(getString(R.string.pref_select_area_code) + " " + simChip.getOperatorName());
 		builder.setSingleChoiceItems(list, selectedItemIndex, new AreaCodeSelectListener(this, areaCodes));
 		builder.show();
 	}
@@ -268,7 +268,7 @@ public class SimChipFragment extends Fragment
 			if(!isInternational)
 			{
 				// set local carriers
-				carriers.addAll(carrierRepository.getLocalCarriers());
+				carriers.addAll(carrierRepository.getPopularCarriers());
 			}
 
 			// If international carriers should also be added or the selected carrier is not a local carrier (but another carrier found occasionally) add international carriers 

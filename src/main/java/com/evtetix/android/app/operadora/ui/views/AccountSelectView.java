@@ -82,9 +82,9 @@ public class AccountSelectView extends RelativeLayout {
                     // The stored setting is written right after the toggle, so it follows the
                     // checkbox. bindAccount must have run first so account is set.
                     if (forBackup) {
-                        accountSettings.setBackupEnabled(account, checkBox.isChecked());
+                        accountSettings.setPlusAccountSynced(account, checkBox.isChecked());
                     } else {
-                        accountSettings.setSyncEnabled(account, checkBox.isChecked());
+                        accountSettings.setAccountSynced(account, checkBox.isChecked());
                     }
                 }
 
@@ -140,7 +140,7 @@ public class AccountSelectView extends RelativeLayout {
         setEnabled(true);
 
         // Receives the title after the overrides above. An empty result hides infoView below.
-        username = accountSettings.getAccountInfo(context, title, forBackup);
+        username = accountSettings.getAccountLabel(context, title, forBackup);
 
         // Skype is matched on the label, case-insensitively in the default locale.
         if (title.toLowerCase(Locale.getDefault()).equals("skype")) {
@@ -157,7 +157,7 @@ public class AccountSelectView extends RelativeLayout {
 
         // The checkbox shows the stored state for the mode chosen by forBackup.
         if (forBackup) {
-            checkBox.setChecked(accountSettings.isBackupEnabled(account));
+            checkBox.setChecked(accountSettings.isPlusSyncedAccount(account));
         } else {
             checkBox.setChecked(accountSettings.isSyncEnabled(account));
         }
