@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the app's web service (the server WsClient talks to): a small HTTP server on
+ * 127.0.0.1 that answers every POST of a SyncPayloadBuilder JSON request from its own data. It
+ * gives the operator of each sent number from a number-range table (ported numbers excepted), the
+ * network-table rows newer than the versions sent, a user id to a new device, the messages a user
+ * has not acked, the broadcasts past lastBroadcastProcessed and the area code of a sent cell
+ * (learning new cells from the localities the app sends). Its subscription answer always refuses.
+ * Start: java -cp target/classes:ANDROID_ALL_JAR host.OperadoraServer [port]
+ */
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,15 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the app's web service (the server WsClient talks to): a small HTTP server on
- * 127.0.0.1 that answers every POST of a SyncPayloadBuilder JSON request from its own data. It
- * gives the operator of each sent number from a number-range table (ported numbers excepted), the
- * network-table rows newer than the versions sent, a user id to a new device, the messages a user
- * has not acked, the broadcasts past lastBroadcastProcessed and the area code of a sent cell
- * (learning new cells from the localities the app sends). Its subscription answer always refuses.
- * Start: java -cp target/classes:ANDROID_ALL_JAR host.OperadoraServer [port]
- */
 public class OperadoraServer implements HttpHandler {
 	private static final String[][] CARRIERS = {
 		{"12", "Algar Telecom", "1"}, {"14", "Oi (Brasil Telecom)", "1"}, {"15", "Vivo", "1"}, {"21", "Claro (Embratel)", "2"}, {"23", "TIM (Intelig)", "2"},
