@@ -22,8 +22,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		MainScreen.phone(MainScreen.sim(1, "05", "Claro"), MainScreen.sim(2, "10", "Vivo"));
-		TestHost.installCallLog();
+		TestHost.phone(TestHost.sim(1, "05", "Claro"), TestHost.sim(2, "10", "Vivo"));
 		TestHost.installBilling();
 		try {
 			MainActivity main = MainScreen.start();

@@ -1,32 +1,21 @@
 package com.evtetix.android.app.operadora.contact;
 
-import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static com.evtetix.android.app.operadora.TestHost.addAccount;
+import static com.evtetix.android.app.operadora.TestHost.addContact;
+import static com.evtetix.android.app.operadora.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.accounts.AuthenticatorDescription;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.data.BackupEntry;
 import com.evtetix.android.app.operadora.data.PhoneNumber;
-import com.evtetix.android.app.operadora.dialing.TestPhone;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
 import com.evtetix.android.app.operadora.ui.views.AccountSelectView;
@@ -34,7 +23,6 @@ import com.evtetix.android.app.operadora.ui.views.AccountSelectView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,55 +44,18 @@ public class ContactChangesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
-		TestHost.startServer();
-		account(GOOGLE, "com.google.android.gms", "Google");
-		account(EXCHANGE, "com.android.exchange", "Exchange");
-		ana = phone("Ana", GOOGLE, "11987654321");
-		bruno = phone("Bruno", EXCHANGE, "11976543210");
+		TestHost.phone(TestHost.sim(1, "05", "Claro"));
+		TestHost.upgrade();
+		addAccount(GOOGLE, "com.google.android.gms", "Google");
+		addAccount(EXCHANGE, "com.android.exchange", "Exchange");
+		ana = addContact("Ana", "11987654321", GOOGLE);
+		bruno = addContact("Bruno", "11976543210", EXCHANGE);
 		// The app keeps its orphan-account list in a static: rebuild it for this phone.
 		new AccountManagerHelper(app()).getOrphanAccounts(false);
 		AppSettings settings = AppSettings.getInstance(app());
 		settings.setFormatEnabled(true);
 		settings.setOperatorNamesEnabled(true);
 		settings.commit();
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.stopServer();
-	}
-
-	private static void account(Account account, String packageName, String label) {
-		shadowOf(AccountManager.get(app())).addAuthenticator(new AuthenticatorDescription(account.type, packageName, 0, 0, 0, 0));
-		shadowOf(AccountManager.get(app())).addAccount(account);
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(app().getPackageManager()).installPackage(info);
-	}
-
-	/** A contact with one mobile number as its account's sync brings it in; returns the phone row id. */
-	private static long phone(String name, Account account, String number) {
-		ContentResolver resolver = app().getContentResolver();
-		ContentValues values = new ContentValues();
-		values.put(RawContacts.ACCOUNT_TYPE, account.type);
-		values.put(RawContacts.ACCOUNT_NAME, account.name);
-		long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
-		Uri data = Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
-		values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawId);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(data, values);
-		values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawId);
-		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.put(Phone.NUMBER, number);
-		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		return ContentUris.parseId(resolver.insert(data, values));
 	}
 
 	/** A phone row as the phone's contacts app shows it: "number|label" (the type's name unless custom). */
@@ -153,7 +104,7 @@ public class ContactChangesTest {
 
 	@Test
 	public void numberWithNoKnownOperatorIsStillFormattedAndItsLabelMarkedAsError() {
-		long carla = phone("Carla", GOOGLE, "11912345678");
+		long carla = addContact("Carla", "11912345678", GOOGLE);
 
 		sync();
 
@@ -165,7 +116,7 @@ public class ContactChangesTest {
 	public void numberThatCannotBeNormalizedDoesNotStopTheRunWithTypeOnlyLabels() {
 		AppSettings settings = AppSettings.getInstance(app());
 		settings.setFormatPreferences(settings.getFormatPreferences().replace("operator_name_only", "operator_type_only"));
-		phone("Carla", GOOGLE, "98765-4321");
+		addContact("Carla", "98765-4321", GOOGLE);
 
 		sync();
 

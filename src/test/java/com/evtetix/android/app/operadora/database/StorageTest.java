@@ -1,5 +1,6 @@
 package com.evtetix.android.app.operadora.database;
 
+import static com.evtetix.android.app.operadora.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,12 +8,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.data.OperatorLink;
 import com.evtetix.android.app.operadora.database.provider.NumberContentProvider;
 import com.evtetix.android.app.operadora.database.schema.core.TableName;
 import com.evtetix.android.app.operadora.log.Logger;
-import com.evtetix.android.app.operadora.settings.FirstRunTest;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,13 +30,13 @@ public class StorageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FirstRunTest.freshApp();
+		TestHost.reset();
 	}
 
 	@Test
 	public void queuedEntriesComeBackInOrderAndAreDeletedAfterUse() throws Exception {
-		QueueDao queue = QueueDao.getInstance(FirstRunTest.app());
-		Logger.error(FirstRunTest.app(), "Falha de teste");
+		QueueDao queue = QueueDao.getInstance(app());
+		Logger.error(app(), "Falha de teste");
 		List<JSONObject> logs = queue.getUnsentLogEntries();
 		assertEquals("Falha de teste", logs.get(logs.size() - 1).getString("message").trim());
 		assertEquals("ERROR", logs.get(logs.size() - 1).getString("level"));
@@ -61,8 +62,8 @@ public class StorageTest {
 
 	@Test
 	public void numberDatabaseFromVersionOneGetsTheCurrentHistory() {
-		FirstRunTest.app().getDatabasePath("number.db").getParentFile().mkdirs();
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(FirstRunTest.app().getDatabasePath("number.db"), null);
+		app().getDatabasePath("number.db").getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("number.db"), null);
 		old.execSQL("CREATE TABLE history (_id integer primary key autoincrement not null, number char, change_date numeric)");
 		old.setVersion(1);
 		old.close();
@@ -70,8 +71,8 @@ public class StorageTest {
 		ContentValues values = new ContentValues();
 		values.put("number", "11987654321");
 		values.put("phone_id", "12");
-		FirstRunTest.app().getContentResolver().insert(NumberContentProvider.HISTORY_URI, values);
-		Cursor c = FirstRunTest.app().getContentResolver().query(NumberContentProvider.NUMBERS_URI, new String[] { "_id", "phone_id" }, null, null, null);
+		app().getContentResolver().insert(NumberContentProvider.HISTORY_URI, values);
+		Cursor c = app().getContentResolver().query(NumberContentProvider.NUMBERS_URI, new String[] { "_id", "phone_id" }, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("12", c.getString(1));
 		c.close();

@@ -1,8 +1,12 @@
 package com.evtetix.android.app.operadora.dialing;
 
-import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.awaitAppThreads;
+import static com.evtetix.android.app.operadora.TestHost.phone;
+import static com.evtetix.android.app.operadora.TestHost.setting;
+import static com.evtetix.android.app.operadora.TestHost.sim;
+import static com.evtetix.android.app.operadora.TestHost.upgrade;
 import static com.evtetix.android.app.operadora.dialing.TestPhone.dial;
-import static com.evtetix.android.app.operadora.dialing.TestPhone.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +41,8 @@ public class OutgoingCallTest {
 
 	@Test
 	public void mobileNumberGetsTheCarrierOfTheOnlySimAndTheNinthDigit() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		phone(sim(1, "05", "Claro"));
+		upgrade();
 
 		String dialled = dial("(11) 8765-4321", new Bundle());
 
@@ -50,7 +55,8 @@ public class OutgoingCallTest {
 
 	@Test
 	public void secondSimOfTheCallGivesItsOwnCarrier() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"), TestPhone.sim(2, 1, "10", "Vivo"));
+		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+		upgrade();
 		Bundle extras = new Bundle();
 		extras.putInt("subscription", 2);
 
@@ -59,7 +65,8 @@ public class OutgoingCallTest {
 
 	@Test
 	public void numberOfADisabledSimIsLeftAlone() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		phone(sim(1, "05", "Claro"));
+		upgrade();
 		SimManager manager = SimManager.getInstance(app());
 		SimInfo sim = manager.getActiveSims().get(0);
 		sim.putDetail("enabled", false);
@@ -71,13 +78,12 @@ public class OutgoingCallTest {
 
 	@Test
 	public void addedNinthDigitIsNotified() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		phone(sim(1, "05", "Claro"));
+		upgrade();
 		dial("11 8765-4321", new Bundle());
+		awaitAppThreads();
 
 		NotificationManager manager = (NotificationManager) app().getSystemService(NotificationManager.class);
-		for (int wait = 0; wait < 100 && shadowOf(manager).size() == 0; wait++) {
-			Thread.sleep(20);
-		}
 		Notification notice = shadowOf(manager).getNotification(1);
 		assertEquals("Atenção ao nono dígito", shadowOf(notice).getContentTitle());
 		assertEquals(NumberFormatActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -85,16 +91,14 @@ public class OutgoingCallTest {
 
 	@Test
 	public void cancelAndRedialPlacesTheRewrittenCallOnce() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		phone(sim(1, "05", "Claro"));
+		upgrade();
 		setting("changeNumberEnabled", true);
 
 		assertNull(dial("11 98765-4321", new Bundle()));
+		awaitAppThreads();
 		ShadowApplication shadowApp = shadowOf(app());
-		Intent call = null;
-		for (int wait = 0; wait < 150 && call == null; wait++) {
-			Thread.sleep(20);
-			call = shadowApp.getNextStartedActivity();
-		}
+		Intent call = shadowApp.getNextStartedActivity();
 		assertNotNull(call);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		String redialled = call.getData().getSchemeSpecificPart();
@@ -102,13 +106,14 @@ public class OutgoingCallTest {
 
 		// The platform sends the app's own call through the receivers again, without its extras.
 		assertEquals(redialled, dial(redialled, new Bundle()));
-		Thread.sleep(300);
+		awaitAppThreads();
 		assertNull(shadowApp.getNextStartedActivity());
 	}
 
 	@Test
 	public void chooserCallIsNotRewrittenAgainInAlternativeMode() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"), TestPhone.sim(2, 1, "10", "Vivo"));
+		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+		upgrade();
 		setting("alternativeCallMethod", true);
 		// SelectSimActivity has rewritten the number for the second SIM and marked its call.
 		AppSettings settings = AppSettings.getInstance(app());

@@ -1,6 +1,9 @@
 package com.evtetix.android.app.operadora.dialing;
 
-import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.phone;
+import static com.evtetix.android.app.operadora.TestHost.sim;
+import static com.evtetix.android.app.operadora.TestHost.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +73,8 @@ public class SelectSimActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"), TestPhone.sim(2, 1, "10", "Vivo"));
+		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+		upgrade();
 		account("1");
 		secondSim = account("2");
 	}

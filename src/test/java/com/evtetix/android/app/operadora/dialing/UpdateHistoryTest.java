@@ -1,20 +1,20 @@
 package com.evtetix.android.app.operadora.dialing;
 
-import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.awaitAppThreads;
+import static com.evtetix.android.app.operadora.TestHost.setting;
 import static com.evtetix.android.app.operadora.dialing.TestPhone.dial;
-import static com.evtetix.android.app.operadora.dialing.TestPhone.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
+import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 
 import java.util.ArrayList;
@@ -48,14 +48,15 @@ public class UpdateHistoryTest {
 		return numbers;
 	}
 
-	private static void hangUp() {
+	private static void hangUp() throws InterruptedException {
 		app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitAppThreads();
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
+		TestHost.phone(TestHost.sim(1, "05", "Claro"));
+		TestHost.upgrade();
 	}
 
 	@Test
@@ -65,9 +66,6 @@ public class UpdateHistoryTest {
 		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE);
 
 		hangUp();
-		for (int wait = 0; wait < 100 && !callLog().contains("11 98765-4321"); wait++) {
-			Thread.sleep(20);
-		}
 
 		assertEquals("0 21 (11) 98765-4321", dialled);
 		List<String> expected = new ArrayList<String>();

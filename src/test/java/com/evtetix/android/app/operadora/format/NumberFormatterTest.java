@@ -2,32 +2,23 @@ package com.evtetix.android.app.operadora.format;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.telephony.CellInfo;
-import android.telephony.TelephonyManager;
 
+import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.data.OperatorRecord;
 import com.evtetix.android.app.operadora.data.PhoneNumber;
-import com.evtetix.android.app.operadora.dialing.TestPhone;
 import com.evtetix.android.app.operadora.settings.AppSettings;
-import com.evtetix.android.app.operadora.settings.DatabaseUpgrader;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
-
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.CellIdentityGsmBuilder;
-import org.robolectric.shadows.CellInfoGsmBuilder;
 
 /**
  * Jobs 1-5 on the bundled network data: normalising, the contact number layouts, operator labels,
@@ -45,15 +36,9 @@ public class NumberFormatterTest {
 	/** A phone with a Claro SIM set to area code 11 in a São Paulo cell, with the bundled network data imported. */
 	@Before
 	public void setUp() throws Exception {
-		context = TestPhone.app();
-		shadowOf(context.getSystemService(TelephonyManager.class)).setAllCellInfo(Collections.<CellInfo>singletonList(
-				CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityGsmBuilder.newBuilder()
-						.setLac(4102).setCid(7).setMcc("724").setMnc("05").build()).build()));
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
-		for (int i = 0; i < 1500 && DatabaseUpgrader.isLoading(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		context = TestHost.app();
+		TestHost.phone(TestHost.sim(1, "05", "Claro"));
+		TestHost.upgrade();
 		// The choices of the SIM page
 		sim = SimManager.getInstance(context).getActiveSims().get(0);
 		sim.putDetail("areaCode", "11");
@@ -95,11 +80,7 @@ public class NumberFormatterTest {
 		assertEquals("1134567890", NumberFormatter.normalizeNumber(context, "(11) 3456-7890"));
 		// Without an area code the SIM's is taken.
 		assertEquals("11987654321", NumberFormatter.normalizeNumber(context, "8765-4321"));
-	}
-
-	/** Radio prefixes and unknown area codes get no ninth digit. */
-	@Test
-	public void ninthDigitOnlyForKnownMobileRanges() {
+		// Radio prefixes and unknown area codes get no ninth digit.
 		assertEquals("1177012345", NumberFormatter.normalizeNumber(context, "(11) 7701-2345"));
 		assertEquals("1087654321", NumberFormatter.normalizeNumber(context, "(10) 8765-4321"));
 	}
@@ -114,13 +95,6 @@ public class NumberFormatterTest {
 		assertNull(text("123-4567"));
 	}
 
-	@Test
-	public void formatsContactNumbersInTheChosenLayout() {
-		assertEquals("(11) 98765-4321", text("11987654321"));
-		assertEquals("(21) 3456-7890", text("2134567890"));
-		assertEquals("(11) 98765-4321", text("11 8765-4321"));
-	}
-
 	/** Formats number with the national layout plus options, as formatNumberText does for a contact. */
 	private void assertLayout(String expected, String number, String options) {
 		format(NATIONAL + "," + options);
@@ -128,7 +102,10 @@ public class NumberFormatterTest {
 	}
 
 	@Test
-	public void layoutOptions() {
+	public void formatsContactNumbersInTheChosenLayout() {
+		assertEquals("(11) 98765-4321", text("11987654321"));
+		assertEquals("(21) 3456-7890", text("2134567890"));
+		assertEquals("(11) 98765-4321", text("11 8765-4321"));
 		assertLayout("+55 (11) 98765-4321", "11987654321", "\"num_format_type\":\"format_type_international\"");
 		assertLayout("0 21 (11) 98765-4321", "11987654321", "\"num_format_include_carrier_code\":\"21\"");
 		assertLayout("(011) 98765-4321", "11987654321", "\"num_format_zero_before_area_code\":\"true\"");
@@ -214,7 +191,7 @@ public class NumberFormatterTest {
 
 	@Test
 	public void omitsTheHomeAreaCodeInTheHomeArea() {
-		TestPhone.setting("omitHomeAreaCode", true);
+		TestHost.setting("omitHomeAreaCode", true);
 		assertEquals("3456-7890", dial("(11) 3456-7890"));
 		assertEquals("0 41 (21) 98765-4321", dial("(21) 98765-4321"));
 	}

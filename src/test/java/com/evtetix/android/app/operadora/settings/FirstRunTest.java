@@ -1,15 +1,14 @@
 package com.evtetix.android.app.operadora.settings;
 
+import static com.evtetix.android.app.operadora.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
+import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.data.OperatorCode;
@@ -17,8 +16,6 @@ import com.evtetix.android.app.operadora.data.OperatorLink;
 import com.evtetix.android.app.operadora.database.provider.NetworkContentProvider;
 import com.evtetix.android.app.operadora.database.schema.core.TableName;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -27,41 +24,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The first run / upgrade job: DatabaseUpgrader imports the bundled netinfo and CarrierRepository answers from it. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 
-	public static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Drops the app singletons an earlier test left bound to its application. */
-	public static void freshApp() throws Exception {
-		for (Class<?> c : new Class<?>[] { AppSettings.class, QueueDao.class, DatabaseUpgrader.class, CarrierRepository.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-	}
-
-	/** Runs the upgrade as the splash does and waits for the background import of the last entry. */
-	static boolean upgrade() throws Exception {
-		boolean ran = DatabaseUpgrader.upgradeIfNeeded(app());
-		long end = System.currentTimeMillis() + 20000;
-		while (DatabaseUpgrader.isLoading() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+	/** Runs the upgrade as the splash does; the background import of the last entry has ended after it. */
+	private static boolean upgrade() throws Exception {
+		boolean ran = TestHost.upgrade();
 		assertFalse("import still running", DatabaseUpgrader.isLoading());
 		return ran;
 	}
 
-	static int count(Uri uri) {
+	private static int count(Uri uri) {
 		Cursor c = app().getContentResolver().query(uri, null, null, null, null);
 		int n = c.getCount();
 		c.close();
@@ -70,7 +45,7 @@ public class FirstRunTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshApp();
+		TestHost.reset();
 	}
 
 	@Test

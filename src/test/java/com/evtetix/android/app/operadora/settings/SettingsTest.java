@@ -1,5 +1,6 @@
 package com.evtetix.android.app.operadora.settings;
 
+import static com.evtetix.android.app.operadora.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
+import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.sync.SyncManager;
 import com.evtetix.android.app.operadora.ui.preferences.EditPreferences;
@@ -27,7 +29,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FirstRunTest.freshApp();
+		TestHost.reset();
 	}
 
 	private static String screenValues(AppSettings s) {
@@ -37,7 +39,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsScreenWritesWhatAppSettingsReads() {
-		AppSettings settings = AppSettings.getInstance(FirstRunTest.app());
+		AppSettings settings = AppSettings.getInstance(app());
 		String defaults = screenValues(settings);
 		EditPreferences screen = Robolectric.buildActivity(EditPreferences.class).setup().get();
 		// the screen stores its own defaults: they must be the ones AppSettings gave before
@@ -57,21 +59,21 @@ public class SettingsTest {
 
 	@Test
 	public void valuesWrittenUnderOneNameAreReadUnderTheOther() throws Exception {
-		AppSettings settings = AppSettings.getInstance(FirstRunTest.app());
+		AppSettings settings = AppSettings.getInstance(app());
 		// origins are joined with '|' by scheduleSync and read back split on ','
-		SyncManager.scheduleSync(FirstRunTest.app(), 600, "NumberFormatTypesActivity-setConfig");
-		SyncManager.scheduleSync(FirstRunTest.app(), 60, "MessageReceiver");
+		SyncManager.scheduleSync(app(), 600, "NumberFormatTypesActivity-setConfig");
+		SyncManager.scheduleSync(app(), 60, "MessageReceiver");
 		List<String> triggers = Arrays.asList(settings.getSyncTriggers().split(","));
 		assertTrue(triggers.contains("NumberFormatTypesActivity-setConfig"));
 		assertTrue(triggers.contains("MessageReceiver"));
 		assertEquals(settings.getTimeToRun(), settings.getPendingSyncTime());
 
 		// the default format holds every key the formatter reads without a check
-		assertTrue(NumberFormatter.formatNumberText(FirstRunTest.app(), "11987654321").endsWith("98765-4321"));
-		settings.setFormatPreferences(NumberFormatter.loadSettingsJson(FirstRunTest.app())
+		assertTrue(NumberFormatter.formatNumberText(app(), "11987654321").endsWith("98765-4321"));
+		settings.setFormatPreferences(NumberFormatter.loadSettingsJson(app())
 				.put("num_format_number_separator", "num_separator_dot").toString());
 		settings.setFormatPreferencesChanged(true);
-		assertTrue(NumberFormatter.formatNumberText(FirstRunTest.app(), "11987654321").endsWith("98765.4321"));
+		assertTrue(NumberFormatter.formatNumberText(app(), "11987654321").endsWith("98765.4321"));
 		assertTrue(settings.isResetRequired());
 
 		// the dialled pair is the pending call-log pair; null removes it

@@ -1,12 +1,12 @@
 package com.evtetix.android.app.operadora.sim;
 
-import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
-import static com.evtetix.android.app.operadora.dialing.TestPhone.sim;
+import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.phone;
+import static com.evtetix.android.app.operadora.TestHost.sim;
+import static com.evtetix.android.app.operadora.TestHost.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.evtetix.android.app.operadora.dialing.TestPhone;
 
 import java.util.List;
 
@@ -20,7 +20,8 @@ public class SimManagerTest {
 
 	@Test
 	public void simsGetTheCarrierOfTheirNetworkAndKeepTheirEditedSettings() throws Exception {
-		TestPhone.setUp(sim(1, 0, "05", "Claro"), sim(2, 1, "10", "Vivo"));
+		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+		upgrade();
 		SimManager manager = SimManager.getInstance(app());
 		List<SimInfo> sims = manager.getActiveSims();
 		assertEquals("21", sims.get(0).getCarrier());
@@ -35,7 +36,8 @@ public class SimManagerTest {
 		manager.saveSims();
 
 		// The app starts again on the same phone.
-		TestPhone.setUp(sim(1, 0, "05", "Claro"), sim(2, 1, "10", "Vivo"));
+		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+		upgrade();
 		sims = SimManager.getInstance(app()).getActiveSims();
 		assertEquals("21", sims.get(0).getCarrier());
 		assertEquals("31", sims.get(1).getCarrier());

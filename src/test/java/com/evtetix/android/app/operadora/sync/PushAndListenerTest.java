@@ -1,7 +1,7 @@
 package com.evtetix.android.app.operadora.sync;
 
-import static com.evtetix.android.app.operadora.sync.SyncTestSupport.addContact;
-import static com.evtetix.android.app.operadora.sync.SyncTestSupport.app;
+import static com.evtetix.android.app.operadora.TestHost.addContact;
+import static com.evtetix.android.app.operadora.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +33,7 @@ public class PushAndListenerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SyncTestSupport.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.stopServer();
+		TestHost.phone(TestHost.sim(1, "05", "Claro"));
 	}
 
 	private static Intent push(String messageType, String id) {
@@ -58,7 +52,7 @@ public class PushAndListenerTest {
 		app().sendOrderedBroadcast(push(null, "77"), null);
 		// The sync is scheduled last, after the queueing and the ack.
 		final AppSettings settings = AppSettings.getInstance(app());
-		SyncTestSupport.await(() -> settings.getSyncOrigins().contains("messageReceiver-processMessage"));
+		TestHost.waitFor(() -> settings.getSyncOrigins().contains("messageReceiver-processMessage"));
 
 		assertEquals(Arrays.asList(77L), queue.getUnsentMsgAckIds());
 		List<OperatorLink> operators = queue.getEntriesByType(TableName.NEW_OPERATORS);
@@ -76,14 +70,14 @@ public class PushAndListenerTest {
 		ServiceController<ContactsListenerService> service = Robolectric.buildService(ContactsListenerService.class, started).create();
 		AppSettings settings = AppSettings.getInstance(app());
 
-		addContact("Davi", "(31) 99876-5432");
+		addContact("Davi", "(31) 99876-5432", null);
 		assertTrue(settings.getSyncOrigins().contains("contactListener"));
 
 		service.destroy();
 		settings.setSyncOrigins("");
 		settings.setTimeToRun(0);
 		settings.commit();
-		addContact("Eva", "(41) 99111-2222");
+		addContact("Eva", "(41) 99111-2222", null);
 		assertFalse(settings.getSyncOrigins().contains("contactListener"));
 	}
 }

@@ -1,6 +1,6 @@
 package com.evtetix.android.app.operadora.sync;
 
-import static com.evtetix.android.app.operadora.sync.SyncTestSupport.app;
+import static com.evtetix.android.app.operadora.TestHost.app;
 import static com.evtetix.android.app.operadora.sync.SyncTestSupport.lookup;
 import static com.evtetix.android.app.operadora.sync.SyncTestSupport.runSync;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -21,7 +22,6 @@ import com.evtetix.android.app.operadora.settings.DatabaseUpgrader;
 import com.evtetix.android.app.operadora.trial.CacheManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +33,11 @@ public class ServerSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SyncTestSupport.setUp();
-		SyncTestSupport.addContact("Ana", "(11) 98765-4321");
-		SyncTestSupport.addContact("Bruno", "(21) 99123-4567");
-		SyncTestSupport.addContact("Carla", "(11) 2345-6789");
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.stopServer();
+		TestHost.phone(TestHost.sim(1, "05", "Claro"));
+		Account google = new Account("usuario@gmail.com", "com.google");
+		TestHost.addContact("Ana", "(11) 98765-4321", google);
+		TestHost.addContact("Bruno", "(21) 99123-4567", google);
+		TestHost.addContact("Carla", "(11) 2345-6789", google);
 	}
 
 	@Test
@@ -123,7 +119,7 @@ public class ServerSyncTest {
 		final AppSettings settings = AppSettings.getInstance(app());
 		assertNull(settings.getUserId());
 		assertTrue(DatabaseUpgrader.upgradeIfNeeded(app()));
-		SyncTestSupport.await(() -> settings.getUserId() != null);
+		TestHost.waitFor(() -> settings.getUserId() != null);
 	}
 
 	@Test

@@ -8,11 +8,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,44 +28,32 @@ public class ExpiryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		BillingTest.dropSingletons();
-	}
-
-	/** Stores an end date as the server's subscription answer would, daysFromToday days away. */
-	private void setEndDate(int daysFromToday) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-		AppSettings settings = AppSettings.getInstance(app);
-		settings.setSubscriptionEndDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day.getTime()));
-		settings.commit();
+		TestHost.reset();
 	}
 
 	@Test
-	public void expiryIsZeroWhenAbsentUnparsableOrPastTheGraceDay() {
+	public void expiryIsLocalMidnightOfTheEndDateOrZeroWhenAbsentUnparsableOrPastTheGraceDay() {
 		assertEquals(0, CacheManager.getExpiryMillis(app));
 
 		AppSettings.getInstance(app).setSubscriptionEndDate("31/12/2099");
 		assertEquals(0, CacheManager.getExpiryMillis(app));
 
-		setEndDate(-2);
+		TestHost.subscriptionEndsIn(-2);
 		assertEquals(0, CacheManager.getExpiryMillis(app));
 		// Yesterday's midnight plus the grace day is already past.
-		setEndDate(-1);
+		TestHost.subscriptionEndsIn(-1);
 		assertEquals(0, CacheManager.getExpiryMillis(app));
-	}
 
-	@Test
-	public void expiryIsLocalMidnightOfTheEndDate() {
 		Calendar midnight = Calendar.getInstance();
 		midnight.set(Calendar.HOUR_OF_DAY, 0);
 		midnight.set(Calendar.MINUTE, 0);
 		midnight.set(Calendar.SECOND, 0);
 		midnight.set(Calendar.MILLISECOND, 0);
 
-		setEndDate(0);
+		TestHost.subscriptionEndsIn(0);
 		assertEquals(midnight.getTimeInMillis(), CacheManager.getExpiryMillis(app));
 
-		setEndDate(30);
+		TestHost.subscriptionEndsIn(30);
 		midnight.add(Calendar.DAY_OF_MONTH, 30);
 		assertEquals(midnight.getTimeInMillis(), CacheManager.getExpiryMillis(app));
 	}
@@ -76,11 +63,11 @@ public class ExpiryTest {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notifications = shadowOf(manager);
 
-		setEndDate(10);
+		TestHost.subscriptionEndsIn(10);
 		CacheManager.refresh(app);
 		assertEquals(0, notifications.size());
 
-		setEndDate(3);
+		TestHost.subscriptionEndsIn(3);
 		CacheManager.refresh(app);
 		assertEquals(1, notifications.size());
 		assertEquals("Sua assinatura vai expirar", shadowOf(notifications.getNotification(3)).getContentTitle());

@@ -1,10 +1,10 @@
 package com.evtetix.android.app.operadora.ui;
 
-import static com.evtetix.android.app.operadora.ui.MainScreen.app;
-import static com.evtetix.android.app.operadora.ui.MainScreen.phone;
-import static com.evtetix.android.app.operadora.ui.MainScreen.sim;
+import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.phone;
+import static com.evtetix.android.app.operadora.TestHost.sim;
+import static com.evtetix.android.app.operadora.TestHost.waitFor;
 import static com.evtetix.android.app.operadora.ui.MainScreen.start;
-import static com.evtetix.android.app.operadora.ui.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,12 +34,8 @@ import com.evtetix.android.app.operadora.ui.activities.MainActivity;
 import com.evtetix.android.app.operadora.ui.fragments.SimChipFragment;
 import com.evtetix.android.app.operadora.ui.preferences.EditPreferences;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1-3 and 6 of the main screen: the start, the pages, the menu and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-	@After
-	public void stopServer() {
-		TestHost.stopServer();
-	}
 
 	private static AlertDialog menu(MainActivity main, int item) {
 		shadowOf(main).clickMenuItem(item);
@@ -155,7 +146,7 @@ public class MainActivityTest {
 
 	@SuppressWarnings("deprecation")
 	@Test
-	public void settingsKeepThePaidOptionsOffUntilPaid() throws Exception {
+	public void settingsKeepThePaidOptionsOffUntilPaidAndWhileTheDialledNumberIsNotShown() throws Exception {
 		phone(sim(1, "05", "Claro"));
 		MainActivity main = start();
 
@@ -170,17 +161,9 @@ public class MainActivityTest {
 		service.getOnPreferenceChangeListener().onPreferenceChange(service, false);
 		assertEquals(ContactsListenerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertFalse(AppSettings.getInstance(app()).isServiceAllowed());
-	}
 
-	@SuppressWarnings("deprecation")
-	@Test
-	public void paidOptionsFollowTheSubscriptionAndTheMessageLocation() throws Exception {
-		phone(sim(1, "05", "Claro"));
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		AppSettings.getInstance(app()).setSubscriptionEndDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()));
-
-		PreferenceActivity screen = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		TestHost.subscriptionEndsIn(1);
+		screen = settings(main);
 		Preference operator = screen.findPreference("showDestinationOperator");
 		assertTrue(operator.isEnabled());
 		// Without the dialled-number message there is nothing to show the operator in.

@@ -1,39 +1,26 @@
 package com.evtetix.android.app.operadora.ui;
 
-import static com.evtetix.android.app.operadora.ui.MainScreen.app;
-import static com.evtetix.android.app.operadora.ui.MainScreen.page;
-import static com.evtetix.android.app.operadora.ui.MainScreen.phone;
-import static com.evtetix.android.app.operadora.ui.MainScreen.sim;
-import static com.evtetix.android.app.operadora.ui.MainScreen.start;
-import static com.evtetix.android.app.operadora.ui.MainScreen.waitFor;
+import static com.evtetix.android.app.operadora.TestHost.addContact;
+import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evtetix.android.app.operadora.R;
-import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.ui.activities.ContactSelectActivity;
-import com.evtetix.android.app.operadora.ui.activities.MainActivity;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,21 +30,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Job 5: the operator search against the server stand-in, and the contact picker that feeds it. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchPageTest {
+public class SearchPageTest extends MainScreen.PageTest {
 
-	private MainActivity main;
-	private View page;
-
-	@Before
-	public void startApp() throws Exception {
-		phone(sim(1, "05", "Claro"));
-		main = start();
-		page = page(main, 1);
-	}
-
-	@After
-	public void stopServer() {
-		TestHost.stopServer();
+	public SearchPageTest() {
+		super(1);
 	}
 
 	private String text(int id) {
@@ -106,24 +82,6 @@ public class SearchPageTest {
 		assertEquals(View.GONE, page.findViewById(R.id.opCallButton).getVisibility());
 	}
 
-	private static void addContact(String name, String number) {
-		ContentValues values = new ContentValues();
-		// A contact of the phone itself, in no account
-		values.putNull(RawContacts.ACCOUNT_NAME);
-		long raw = Long.parseLong(app().getContentResolver().insert(RawContacts.CONTENT_URI, values).getLastPathSegment());
-		values.clear();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		app().getContentResolver().insert(Data.CONTENT_URI, values);
-		values.clear();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.put(Phone.NUMBER, number);
-		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		app().getContentResolver().insert(Data.CONTENT_URI, values);
-	}
-
 	/** Types filter into the picker and returns the number of rows once loaded. */
 	private static int filter(final ContactSelectActivity picker, String filter, final int expected) throws Exception {
 		((EditText) picker.findViewById(R.id.contacts_input_filter)).setText(filter);
@@ -137,8 +95,9 @@ public class SearchPageTest {
 
 	@Test
 	public void pickedContactIsSearched() throws Exception {
-		addContact("Ana Souza", "(11) 99111-2222");
-		addContact("José Silva", "(21) 98123-4567");
+		// Contacts of the phone itself, in no account
+		addContact("Ana Souza", "(11) 99111-2222", null);
+		addContact("José Silva", "(21) 98123-4567", null);
 		page.findViewById(R.id.opSelectContactToSearch).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		ActivityController<ContactSelectActivity> controller = Robolectric.buildActivity(ContactSelectActivity.class, request.intent).setup();

@@ -1,12 +1,9 @@
 package com.evtetix.android.app.operadora.ui;
 
-import static com.evtetix.android.app.operadora.ui.MainScreen.app;
+import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.tap;
+import static com.evtetix.android.app.operadora.TestHost.waitFor;
 import static com.evtetix.android.app.operadora.ui.MainScreen.page;
-import static com.evtetix.android.app.operadora.ui.MainScreen.phone;
-import static com.evtetix.android.app.operadora.ui.MainScreen.sim;
-import static com.evtetix.android.app.operadora.ui.MainScreen.start;
-import static com.evtetix.android.app.operadora.ui.MainScreen.tap;
-import static com.evtetix.android.app.operadora.ui.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -21,15 +18,11 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evtetix.android.app.operadora.R;
-import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.settings.AppSettings;
-import com.evtetix.android.app.operadora.ui.activities.MainActivity;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 4: the SIM page, its choosers and toggles, stored per SIM. */
 @RunWith(RobolectricTestRunner.class)
-public class SimChipPageTest {
+public class SimChipPageTest extends MainScreen.PageTest {
 
-	private MainActivity main;
-	private View page;
-
-	@Before
-	public void startApp() throws Exception {
-		phone(sim(1, "05", "Claro"));
-		main = start();
-		page = page(main, 0);
-	}
-
-	@After
-	public void stopServer() {
-		TestHost.stopServer();
+	public SimChipPageTest() {
+		super(0);
 	}
 
 	/** The SIM's stored detail once the background save has written it. */

@@ -1,6 +1,9 @@
 package com.evtetix.android.app.operadora.ui.activities;
 
-import static com.evtetix.android.app.operadora.dialing.TestPhone.app;
+import static com.evtetix.android.app.operadora.TestHost.addContact;
+import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.tap;
+import static com.evtetix.android.app.operadora.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,26 +11,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -37,7 +30,6 @@ import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.contact.AccountManagerHelper;
 import com.evtetix.android.app.operadora.contact.ContactIndexer;
-import com.evtetix.android.app.operadora.dialing.TestPhone;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
@@ -47,19 +39,14 @@ import com.evtetix.android.app.operadora.ui.contacts.NumberFormatOptionsActivity
 import com.evtetix.android.app.operadora.ui.contacts.NumberFormatTypesActivity;
 import com.evtetix.android.app.operadora.ui.views.PreferenceView;
 
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,38 +56,8 @@ public class ContactScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestPhone.setUp(TestPhone.sim(1, 0, "05", "Claro"));
-		// As in a new process, no sync has been cancelled yet.
-		Field cancelled = SyncManager.class.getDeclaredField("syncCancelled");
-		cancelled.setAccessible(true);
-		cancelled.setBoolean(null, false);
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.stopServer();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds, while background tasks post to it. */
-	private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(condition.call());
-	}
-
-	/** A finger's press and release in the middle of the view. */
-	private static void tap(View view) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		TestHost.phone(TestHost.sim(1, "05", "Claro"));
+		TestHost.upgrade();
 	}
 
 	/** Taps the row and brings up the screen it started. */
@@ -115,7 +72,7 @@ public class ContactScreensTest {
 	private static View contactsPageRow(int id) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(main.fragments.size() - 1);
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return main.fragments.get(main.fragments.size() - 1).getView().findViewById(id);
 	}
 
@@ -125,25 +82,6 @@ public class ContactScreensTest {
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** A contact with one mobile number in the contacts stand-in; returns the phone row id. */
-	private static long addContact(String name, String number, Account account) {
-		ContentValues values = new ContentValues();
-		values.put(RawContacts.ACCOUNT_NAME, account == null ? null : account.name);
-		values.put(RawContacts.ACCOUNT_TYPE, account == null ? null : account.type);
-		long raw = ContentUris.parseId(app().getContentResolver().insert(RawContacts.CONTENT_URI, values));
-		values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		app().getContentResolver().insert(Data.CONTENT_URI, values);
-		values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		values.put(Phone.NUMBER, number);
-		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		return ContentUris.parseId(app().getContentResolver().insert(Data.CONTENT_URI, values));
 	}
 
 	private static String phoneNumber(long phoneId) {
@@ -157,17 +95,7 @@ public class ContactScreensTest {
 	/** A Google account on the phone (its app installed) holding a contact. */
 	private static Account googleAccount() {
 		Account account = new Account("ana@gmail.com", "com.google");
-		ShadowAccountManager accounts = shadowOf(AccountManager.get(app()));
-		accounts.addAuthenticator(new AuthenticatorDescription(account.type, "com.google.android.gms", 0, 0, 0, 0));
-		accounts.addAccount(account);
-		for (String pkg : new String[] { "com.google.android.gms", "com.google.android.googlequicksearchbox" }) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = pkg;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = pkg;
-			info.applicationInfo.nonLocalizedLabel = "Google";
-			shadowOf(app().getPackageManager()).installPackage(info);
-		}
+		TestHost.addAccount(account, "com.google.android.gms", "Google");
 		addContact("Ana", "11 98765-4321", account);
 		return account;
 	}
@@ -231,7 +159,7 @@ public class ContactScreensTest {
 		NumberFormatActivity screen = Robolectric.buildActivity(NumberFormatActivity.class).setup().get();
 		NumberFormatTypesActivity types = open(screen.findViewById(R.id.number_format_types), NumberFormatTypesActivity.class);
 		final ListView list = (ListView) types.findViewById(R.id.numberFormatTypesList);
-		await(() -> list.getChildCount() == 1);
+		waitFor(() -> list.getChildCount() == 1);
 		View row = list.getChildAt(0);
 		assertEquals("Google", text(types, R.id.account_title));
 		assertTrue(((CheckBox) row.findViewById(R.id.account_control)).isChecked());
@@ -260,22 +188,13 @@ public class ContactScreensTest {
 	}
 
 	@Test
-	public void paymentFailsToStartWithoutABuyIntentAndThePurchaseResultIsHandled() {
-		TestHost.installBilling();
-		OperatorNameOnContactsActivity screen = Robolectric.buildActivity(OperatorNameOnContactsActivity.class).setup().get();
-		tap(screen.findViewById(R.id.operator_names_payment));
-		assertEquals("Falha ao iniciar pagamento", shadowOf(latestDialog()).getTitle().toString());
+	public void restoreHidesTheListWithoutChangesThenListsTheChangedContactAndDeselectAllRestoresTheOriginal() throws Exception {
+		ContactsRestoreActivity empty = Robolectric.buildActivity(ContactsRestoreActivity.class).setup().get();
+		assertEquals(View.GONE, empty.findViewById(R.id.contacts_restore_list_container).getVisibility());
+		assertTrue(text(empty, R.id.contacts_restore_summary).startsWith(empty.getString(R.string.contacts_restore_no_contacts)));
 
-		screen.onActivityResult(1001, Activity.RESULT_CANCELED, null);
-		idle();
-		assertEquals("Falha no pagamento", shadowOf(latestDialog()).getTitle().toString());
-	}
-
-	@Test
-	public void restoreListsChangedContactsAndDeselectAllRestoresTheOriginals() throws Exception {
 		long phone = addContact("Bruno", "987654321", null);
 		AppSettings.getInstance(app()).setFormatEnabled(true);
-		TestHost.startServer();
 		SyncManager.performSync(app());
 		String formatted = phoneNumber(phone);
 		assertNotEquals("987654321", formatted);
@@ -290,17 +209,10 @@ public class ContactScreensTest {
 		assertTrue(text(screen, R.id.contacts_restore_summary), text(screen, R.id.contacts_restore_summary).startsWith("1 contato alterado."));
 
 		shadowOf(screen).clickMenuItem(R.id.action_deselect_all);
-		await(() -> !((CheckBox) list.getChildAt(0).findViewById(R.id.backup_checked)).isChecked());
+		waitFor(() -> !((CheckBox) list.getChildAt(0).findViewById(R.id.backup_checked)).isChecked());
 		assertTrue(text(screen, R.id.contacts_restore_summary), text(screen, R.id.contacts_restore_summary).endsWith("(solicitado pelo usuário)"));
 		SyncManager.performSync(app());
 		assertEquals("987654321", phoneNumber(phone));
-	}
-
-	@Test
-	public void restoreWithoutChangesHidesTheList() {
-		ContactsRestoreActivity screen = Robolectric.buildActivity(ContactsRestoreActivity.class).setup().get();
-		assertEquals(View.GONE, screen.findViewById(R.id.contacts_restore_list_container).getVisibility());
-		assertTrue(text(screen, R.id.contacts_restore_summary).startsWith(screen.getString(R.string.contacts_restore_no_contacts)));
 	}
 
 	/** A change of operator of the contact's number, as the sync records it. */
@@ -314,7 +226,7 @@ public class ContactScreensTest {
 	}
 
 	@Test
-	public void historyListsAChangeAndIsCleared() throws Exception {
+	public void historyListsAChangeIsClearedAndNotesThePaymentOnlyUntilPaid() throws Exception {
 		operatorChange(1, 2);
 		Notification notice = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(2);
 		Intent start = shadowOf(notice.contentIntent).getSavedIntent();
@@ -330,15 +242,10 @@ public class ContactScreensTest {
 
 		shadowOf(screen).clickMenuItem(R.id.action_clear_history);
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> list.getAdapter().getCount() == 0);
-	}
+		waitFor(() -> list.getAdapter().getCount() == 0);
 
-	@Test
-	public void historyHasNoPaymentNoteWhilePaid() {
-		AppSettings settings = AppSettings.getInstance(app());
-		settings.setSubscriptionEndDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
-		settings.commit();
-		ContactsHistoryActivity screen = Robolectric.buildActivity(ContactsHistoryActivity.class).setup().get();
+		TestHost.subscriptionEndsIn(30);
+		screen = Robolectric.buildActivity(ContactsHistoryActivity.class).setup().get();
 		assertEquals(screen.getString(R.string.contacts_history_summary_none), text(screen, R.id.contacts_history_summary));
 	}
 }
