@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 
@@ -91,6 +95,20 @@ public class ContactChangesTest {
 		assertEquals("(11) 98765-4321|Claro", row(ana));
 		assertEquals("11976543210|Mobile", row(bruno));
 		assertEquals("[11987654321|CHANGED_BOTH]", backupsToReview().toString());
+	}
+
+	@Test
+	public void userChangeInASyncedGoogleAccountWaitsForGoogleSync() {
+		ContentValues values = new ContentValues();
+		values.put(Phone.NUMBER, "11987654321");
+		app().getContentResolver().update(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, ana), values, null, null);
+		ContentResolver.setMasterSyncAutomatically(true);
+		ContentResolver.setSyncAutomatically(GOOGLE, ContactsContract.AUTHORITY, true);
+
+		sync();
+
+		assertEquals("11987654321|Mobile", row(ana));
+		assertEquals("waitingForGoogleSync", AppSettings.getInstance(app()).getSyncState());
 	}
 
 	@Test
