@@ -43,7 +43,7 @@ public class WsClient {
 	}
 
 	public static synchronized WsClient getInstance(Context context) {
-		if (instance == null || instance.context != context.getApplicationContext()) {
+		if (instance == null) {
 			instance = new WsClient(context.getApplicationContext());
 		}
 		return instance;
