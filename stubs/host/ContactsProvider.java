@@ -1,9 +1,9 @@
 /*
  * Stand-in for the phone's contacts provider (authority com.android.contacts, ContactsContract).
  * Plain SQLite: raw contacts (each one its own contact) and their data rows, served through the URIs
- * and columns the app uses: Phone.CONTENT_URI(/<id>) and Data.CONTENT_URI (data/<id>) for queries, inserts,
- * updates, deletes and applyBatch, RawContacts.CONTENT_URI inserts, Contacts.CONTENT_URI(/<id>, /<id>/photo)
- * queries and PhoneLookup.CONTENT_FILTER_URI/<number>. A StructuredName row gives the display_name.
+ * and columns the app uses: Phone.CONTENT_URI(/<id>) queries, Data.CONTENT_URI(/<id>) inserts, updates,
+ * deletes and applyBatch, RawContacts.CONTENT_URI inserts, Contacts.CONTENT_URI/<id>(/photo) queries
+ * and PhoneLookup.CONTENT_FILTER_URI/<number>. A StructuredName row gives the display_name.
  * As on a phone, a data write bumps data_version, marks the raw contact dirty (unless the caller is
  * a sync adapter) and notifies Contacts.CONTENT_URI.
  */
@@ -36,7 +36,6 @@ public class ContactsProvider extends ContentProvider {
 	private static final int DATA = 2;
 	private static final int DATA_ID = 3;
 	private static final int RAW_CONTACTS = 4;
-	private static final int CONTACTS = 5;
 	private static final int CONTACT_ID = 6;
 	private static final int PHONE_LOOKUP = 7;
 	private static final int PHONE_ID = 8;
@@ -48,7 +47,6 @@ public class ContactsProvider extends ContentProvider {
 		matcher.addURI(ContactsContract.AUTHORITY, "data", DATA);
 		matcher.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ID);
 		matcher.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
-		matcher.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
 		matcher.addURI(ContactsContract.AUTHORITY, "contacts/#", CONTACT_ID);
 		matcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
 		matcher.addURI(ContactsContract.AUTHORITY, "data/phones/#", PHONE_ID);
@@ -91,15 +89,9 @@ public class ContactsProvider extends ContentProvider {
 			builder.setTables("view_data");
 			builder.appendWhere("mimetype='" + Phone.CONTENT_ITEM_TYPE + "' and _id=" + ContentUris.parseId(uri));
 			break;
-		case DATA:
-			builder.setTables("view_data");
-			break;
 		case CONTACT_PHOTO:
 			builder.setTables("view_data");
 			builder.appendWhere("mimetype='" + Photo.CONTENT_ITEM_TYPE + "' and contact_id=" + uri.getPathSegments().get(1));
-			break;
-		case CONTACTS:
-			builder.setTables("view_contacts");
 			break;
 		case CONTACT_ID:
 			builder.setTables("view_contacts");
@@ -115,11 +107,11 @@ public class ContactsProvider extends ContentProvider {
 		return cursor;
 	}
 
-	/** Phone rows whose number matches as for caller id (PhoneNumberUtils.compare), columns number, lookup, _id, display_name. */
+	/** Phone rows whose number matches as for caller id (PhoneNumberUtils.compare), columns number and lookup. */
 	private Cursor lookup(String number, String[] projection) {
-		Cursor phones = helper.getReadableDatabase().rawQuery("select data1 as number, lookup, contact_id as _id, display_name "
-				+ "from view_data where mimetype=?", new String[] { Phone.CONTENT_ITEM_TYPE });
-		MatrixCursor result = new MatrixCursor(projection != null ? projection : phones.getColumnNames());
+		Cursor phones = helper.getReadableDatabase().rawQuery("select data1 as number, lookup from view_data where mimetype=?",
+				new String[] { Phone.CONTENT_ITEM_TYPE });
+		MatrixCursor result = new MatrixCursor(projection);
 		while (phones.moveToNext()) {
 			if (PhoneNumberUtils.compare(number, phones.getString(0))) {
 				MatrixCursor.RowBuilder row = result.newRow();

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
-import com.evtetix.android.app.operadora.config.AppConfig;
+import com.evtetix.android.app.operadora.config.ConfigConstants;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
@@ -141,11 +141,11 @@ public class Logger {
      * IllegalArgumentException if that name matches no constant.
      */
     public static void initMinLevel(Context context) {
-        if (AppConfig.LOG_LEVEL.ordinal() == LogLevel.NONE.ordinal()) {
+        if (ConfigConstants.logLevel.ordinal() == LogLevel.NONE.ordinal()) {
             setMinLevel(LogLevel.valueOf(AppSettings.getInstance(context).getLogLevel()));
         }
         else {
-            setMinLevel(AppConfig.LOG_LEVEL);
+            setMinLevel(ConfigConstants.logLevel);
         }
     }
 

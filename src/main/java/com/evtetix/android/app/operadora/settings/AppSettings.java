@@ -15,7 +15,7 @@ import com.evtetix.android.app.operadora.log.LogLevel;
 public class AppSettings
 {
 	/** Default format JSON: every key the format screens and NumberFormatter read without a check. */
-	static final String DEFAULT_FORMAT = "{\"num_format_type\":\"format_type_national\",\"num_format_ninth_digit_format\":\"9digit_format_5x4\","
+	private static final String DEFAULT_FORMAT = "{\"num_format_type\":\"format_type_national\",\"num_format_ninth_digit_format\":\"9digit_format_5x4\","
 			+ "\"num_format_number_separator\":\"num_separator_dash\",\"label_format_type\":\"operator_name_only\",\"label_case_format\":\"label_keep_case\",\"label_cell_phones_only\":\"false\"}";
 
 	private static AppSettings instance;

@@ -40,7 +40,7 @@ public class SimInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        return key == null ? 0 : key.hashCode();
+        return key.hashCode();
     }
 
     public String getAreaCode() {

@@ -58,7 +58,7 @@ public class SelectSimActivityTest {
 
 	/** Taps the SIM at position in the open chooser. */
 	private static void choose(int position, boolean alwaysUse) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((CheckBox) dialog.findViewById(R.id.sim_select_always_use)).setChecked(alwaysUse);
 		GridView grid = (GridView) dialog.findViewById(R.id.sim_select_list);
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);

@@ -199,13 +199,13 @@ public class NumberFormatterTest {
 	/** What SearchKeyListener does on each key: strip the input, then format it again. */
 	@Test
 	public void formatsAsTheUserTypes() {
-		assertEquals("(11) 98", NumberFormatter.format(context, NumberFormatter.unformat("1198", false)));
-		assertEquals("(11) 9876-5", NumberFormatter.format(context, NumberFormatter.unformat("(11) 9876-5", false)));
-		assertEquals("(11) 98765-4321", NumberFormatter.format(context, NumberFormatter.unformat("(11) 9876-54321", false)));
+		assertEquals("(11) 98", NumberFormatter.formatNationalNumber(context, NumberFormatter.digitsOnly("1198", false)));
+		assertEquals("(11) 9876-5", NumberFormatter.formatNationalNumber(context, NumberFormatter.digitsOnly("(11) 9876-5", false)));
+		assertEquals("(11) 98765-4321", NumberFormatter.formatNationalNumber(context, NumberFormatter.digitsOnly("(11) 9876-54321", false)));
 		// A digit past the end is dropped.
-		assertEquals("(11) 98765-4321", NumberFormatter.format(context, "119876543210"));
-		assertEquals("(11) 3456-7890", NumberFormatter.format(context, "11345678901"));
-		assertEquals("", NumberFormatter.format(context, null));
+		assertEquals("(11) 98765-4321", NumberFormatter.formatNationalNumber(context, "119876543210"));
+		assertEquals("(11) 3456-7890", NumberFormatter.formatNationalNumber(context, "11345678901"));
+		assertEquals("", NumberFormatter.formatNationalNumber(context, null));
 	}
 
 	/** The format screen's preview puts the SIM's area code on the sample, unless the SIM has none. */

@@ -78,7 +78,6 @@ public class FirstRunTest {
 		upgrade();
 		AppSettings settings = AppSettings.getInstance(app());
 		settings.setVersionCode(2053);
-		settings.commit();
 		QueueDao queue = QueueDao.getInstance(app());
 		queue.enqueue(TableName.NEW_OPERATORS, "{\"operator_id\":\"3\"}");
 		queue.enqueue(TableName.BROADCAST_MSG, "{\"id\":7}");

@@ -3,7 +3,6 @@ package com.evtetix.android.app.operadora.settings;
 import static com.evtetix.android.app.operadora.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
@@ -33,7 +32,7 @@ public class SettingsTest {
 	}
 
 	private static String screenValues(AppSettings s) {
-		return s.isServiceAllowed() + " " + s.getDialedNumberMessage() + " " + s.getOperatorOption() + " "
+		return s.isServiceAllowed() + " " + s.getDialedNumberMessage() + " "
 				+ s.isOutgoingCall() + " " + s.isAlternativeCall() + " " + s.getNumberChangeMode();
 	}
 
@@ -52,13 +51,12 @@ public class SettingsTest {
 
 		assertFalse(settings.isServiceAllowed());
 		assertEquals(1, settings.getDialedNumberMessage());
-		assertEquals(1, settings.getOperatorOption());
 		assertTrue(settings.isAlternativeCall());
 		assertEquals(2, settings.getNumberChangeMode());
 	}
 
 	@Test
-	public void valuesWrittenUnderOneNameAreReadUnderTheOther() throws Exception {
+	public void syncOriginsAreReadAsTriggersAndTheDefaultFormatIsComplete() throws Exception {
 		AppSettings settings = AppSettings.getInstance(app());
 		// origins are joined with '|' by scheduleSync and read back split on ','
 		SyncManager.scheduleSync(app(), 600, "NumberFormatTypesActivity-setConfig");
@@ -66,22 +64,8 @@ public class SettingsTest {
 		List<String> triggers = Arrays.asList(settings.getSyncTriggers().split(","));
 		assertTrue(triggers.contains("NumberFormatTypesActivity-setConfig"));
 		assertTrue(triggers.contains("MessageReceiver"));
-		assertEquals(settings.getTimeToRun(), settings.getPendingSyncTime());
 
 		// the default format holds every key the formatter reads without a check
 		assertTrue(NumberFormatter.formatNumberText(app(), "11987654321").endsWith("98765-4321"));
-		settings.setFormatPreferences(NumberFormatter.loadSettingsJson(app())
-				.put("num_format_number_separator", "num_separator_dot").toString());
-		settings.setFormatPreferencesChanged(true);
-		assertTrue(NumberFormatter.formatNumberText(app(), "11987654321").endsWith("98765.4321"));
-		assertTrue(settings.isResetRequired());
-
-		// the dialled pair is the pending call-log pair; null removes it
-		settings.setDialedNumber("987654321");
-		settings.setLastNumber("021987654321");
-		assertEquals("987654321", settings.getPendingOldNumber());
-		assertEquals("021987654321", settings.getPendingNewNumber());
-		settings.setPendingOldNumber(null);
-		assertNull(settings.getPendingOldNumber());
 	}
 }

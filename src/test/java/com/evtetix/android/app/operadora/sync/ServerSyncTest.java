@@ -1,25 +1,27 @@
 package com.evtetix.android.app.operadora.sync;
 
 import static com.evtetix.android.app.operadora.TestHost.app;
-import static com.evtetix.android.app.operadora.sync.SyncTestSupport.lookup;
-import static com.evtetix.android.app.operadora.sync.SyncTestSupport.runSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.database.provider.NetworkContentProvider;
+import com.evtetix.android.app.operadora.database.provider.NumberContentProvider;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.settings.DatabaseUpgrader;
-import com.evtetix.android.app.operadora.trial.CacheManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,17 +42,41 @@ public class ServerSyncTest {
 		TestHost.addContact("Carla", "(11) 2345-6789", google);
 	}
 
+	/** Status and operator id stored for a number, as "STATUS/id". */
+	private static String lookup(String number) {
+		Cursor c = app().getContentResolver().query(NumberContentProvider.NUMBER_URI, new String[] { "status", "operator_id" },
+				"_id=:number", new String[] { number }, null);
+		String result = c.moveToFirst() ? c.getString(0) + "/" + c.getString(1) : null;
+		c.close();
+		return result;
+	}
+
+	/** Runs sync the way the user's "run now" does and waits for its SYNC_END broadcast. */
+	private static void runSync() throws Exception {
+		awaitSync(() -> SyncManager.scheduleSync(app(), 0, "userRequest"));
+	}
+
+	/** Starts a sync (as the alarm or the user does) and waits for its SYNC_END broadcast. */
+	private static void awaitSync(Runnable start) throws Exception {
+		final boolean[] ended = { false };
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				ended[0] |= "com.operadoraddd.SYNC_END".equals(intent.getStringExtra("type"));
+			}
+		};
+		LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, new IntentFilter("com.operadoraddd.SYNC"));
+		start.run();
+		TestHost.waitFor(() -> ended[0]);
+		LocalBroadcastManager.getInstance(app()).unregisterReceiver(receiver);
+	}
+
 	@Test
 	public void alarmSyncStoresOperatorsNetworkDataAndUploadsLogs() throws Exception {
 		Logger.error(app(), "falha registrada antes da sincronização");
 		// An older local row: only the server's newer rows come back, with their operators.
 		CarrierRepository.getInstance(app()).saveNetwork(1L, "724", "02", "GSM", 2L, "TIM", "NORMAL", 1L);
-		SyncTestSupport.awaitSync(new Runnable() {
-			@Override
-			public void run() {
-				app().sendBroadcast(new Intent(app(), OperadoraSyncReceiver.class));
-			}
-		});
+		awaitSync(() -> app().sendBroadcast(new Intent(app(), OperadoraSyncReceiver.class)));
 
 		assertEquals("UPDATED/3", lookup("11987654321"));
 		assertEquals("UPDATED/2", lookup("21991234567"));
@@ -95,23 +121,6 @@ public class ServerSyncTest {
 		AppSettings settings = AppSettings.getInstance(app());
 		assertTrue(settings.getSyncOrigins().endsWith("wsClient-failed"));
 		assertTrue(settings.getTimeToRun() > System.currentTimeMillis());
-	}
-
-	@Test
-	public void refusedSubscriptionTurnsPaidFeaturesOff() throws Exception {
-		AppSettings settings = AppSettings.getInstance(app());
-		settings.setSubscriptionEndDate("2099-12-31");
-		settings.setSubscriptionInfo("{\"newTokens\":[\"token-1\"],\"tokensToConsume\":[]}");
-		settings.commit();
-		assertTrue(CacheManager.getExpiryMillis(app()) > System.currentTimeMillis());
-
-		runSync();
-
-		assertEquals(0, CacheManager.getExpiryMillis(app()));
-		assertNull(settings.getExpiryDate());
-		JSONObject tokens = new JSONObject(settings.getSubscriptionInfo());
-		assertEquals("token-1", tokens.getJSONArray("newTokens").getString(0));
-		assertEquals(0, tokens.getJSONArray("tokensToConsume").length());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.evtetix.android.app.operadora.trial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,7 +55,9 @@ public class BillingTest {
 	}
 
 	@Test
-	public void syncSendsAStoreOwnedPurchaseAndTheRefusalKeepsPaidOptionsOff() throws Exception {
+	public void syncSendsAStoreOwnedPurchaseAndTheRefusalTurnsPaidOptionsOff() throws Exception {
+		TestHost.subscriptionEndsIn(30);
+		assertTrue(CacheManager.getExpiryMillis(app) > System.currentTimeMillis());
 		BillingService.addPurchase("compra-1");
 		BillingService.addPurchase("inapp:compra-2");
 
@@ -68,6 +71,7 @@ public class BillingTest {
 		assertEquals("[\"compra-1\"]", tokens().getJSONArray("newTokens").toString());
 		assertEquals(0, tokens().getJSONArray("tokensToConsume").length());
 		assertEquals(0, CacheManager.getExpiryMillis(app));
+		assertNull(AppSettings.getInstance(app).getExpiryDate());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -36,7 +37,7 @@ public final class MainScreen {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		pager.setCurrentItem(position, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		return ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+		return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
 	}
 
 	/** Tests of one page of the main screen, started on a phone with one Claro SIM. */

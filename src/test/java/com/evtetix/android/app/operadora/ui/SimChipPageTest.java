@@ -22,6 +22,7 @@ import com.evtetix.android.app.operadora.settings.AppSettings;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class SimChipPageTest extends MainScreen.PageTest {
 	private static String stored(final String detail, final String expected) throws Exception {
 		return waitFor(new Callable<String>() {
 			public String call() throws Exception {
-				JSONObject sim = new org.json.JSONArray(AppSettings.getInstance(app()).getSims()).getJSONObject(0);
+				JSONObject sim = new JSONArray(AppSettings.getInstance(app()).getSims()).getJSONObject(0);
 				String value = sim.isNull(detail) ? null : sim.getString(detail);
 				return expected.equals(value) ? value : null;
 			}

@@ -7,10 +7,8 @@ import android.view.View;
  * to open.
  */
 class SponsorClickListener implements View.OnClickListener {
-    final SearchFragment fragment;
 
     SponsorClickListener(SearchFragment fragment) {
-        this.fragment = fragment;
     }
 
     @Override

@@ -17,10 +17,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,6 +31,7 @@ import com.evtetix.android.app.operadora.contact.ContactIndexer;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
+import com.evtetix.android.app.operadora.ui.MainScreen;
 import com.evtetix.android.app.operadora.ui.contacts.ContactOperatorNamesOptionsActivity;
 import com.evtetix.android.app.operadora.ui.contacts.ContactOperatorNamesTypesActivity;
 import com.evtetix.android.app.operadora.ui.contacts.NumberFormatOptionsActivity;
@@ -71,13 +70,11 @@ public class ContactScreensTest {
 	/** The row of the "Organizar contatos" page of the main screen. */
 	private static View contactsPageRow(int id) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(main.fragments.size() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		return main.fragments.get(main.fragments.size() - 1).getView().findViewById(id);
+		return MainScreen.page(main, main.fragments.size() - 1).findViewById(id);
 	}
 
 	private static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static String text(Activity screen, int id) {
