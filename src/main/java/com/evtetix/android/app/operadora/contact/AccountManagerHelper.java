@@ -472,14 +472,6 @@ public class AccountManagerHelper
     }
 
     /**
-     * The number format screen's switch for the account (the synced accounts list).
-     */
-    public boolean isSyncEnabled(Account account)
-    {
-        return isSyncedAccount(account);
-    }
-
-    /**
      * Orphan accounts always count as synced; other accounts are looked up
      * in the stored list of plus accounts.
      */

@@ -32,11 +32,6 @@ public class OperatorRecord {
         return name;
     }
 
-    /** The code shown to the user is the operator's name. */
-    public String getCode() {
-        return name;
-    }
-
     public long getId() {
         return id;
     }

@@ -458,8 +458,8 @@ public class DialReceiverBase extends BroadcastReceiver {
 			} else {
 				showToast(context, lastNumber, null);
 			}
-			manager.setDialedNumber(number);
-			manager.setLastNumber(lastNumber);
+			manager.setPendingOldNumber(number);
+			manager.setPendingNewNumber(lastNumber);
 			manager.save();
 			
 			checkNinthDigit(context, new PhoneNumber(number), new PhoneNumber(lastNumber));
@@ -515,8 +515,8 @@ public class DialReceiverBase extends BroadcastReceiver {
 				if (moduleKey != null) {
 					operatorNames.add(moduleKey);
 				}
-			} else if (info.getOperator() != null && info.getOperator().getCode() != null) {
-				String operatorName = info.getOperator().getCode();
+			} else if (info.getOperator() != null && info.getOperator().getName() != null) {
+				String operatorName = info.getOperator().getName();
 				operatorNames.add(operatorName);
 			}
 		} else {

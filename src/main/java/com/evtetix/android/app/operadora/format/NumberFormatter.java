@@ -342,11 +342,6 @@ public class NumberFormatter {
         return phoneNumber.getAreaCode() + phoneNumber.getNumber();
     }
 
-    /** Same as {@link #normalizeNumber(Context, String)}. */
-    public static String normalize(Context context, String rawNumber) {
-        return normalizeNumber(context, rawNumber);
-    }
-
     /** Same as {@link #formatNationalNumber(Context, String)}: the search page's as-you-type format. */
     public static String format(Context context, String number) {
         return formatNationalNumber(context, number);
@@ -506,11 +501,6 @@ public class NumberFormatter {
             }
         }
         return stringBuffer.toString();
-    }
-
-    /** Same as {@link #digitsOnly(String, boolean)}. */
-    public static String unformat(String input, boolean allowSpecialDigits) {
-        return digitsOnly(input, allowSpecialDigits);
     }
 
     /** Finds the position of a label substring ignoring case. */

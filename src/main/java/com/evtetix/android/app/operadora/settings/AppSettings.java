@@ -62,8 +62,6 @@ public class AppSettings
 	// Versions and first run
 	public int getVersionCode() { return prefs.getInt("versionCode", 0); }
 	public void setVersionCode(int value) { put("versionCode", value); }
-	/** 0 until the first upgrade has stored a version code. */
-	public int getStatus() { return getVersionCode(); }
 	public int getDatabaseVersion() { return prefs.getInt("databaseVersion", 0); }
 	public void setDatabaseVersion(int value) { put("databaseVersion", value); }
 	public void setPreferencesUpgraded(boolean value) { put("preferencesUpgraded", value); }
@@ -94,7 +92,6 @@ public class AppSettings
 	public boolean isFullDeviceInfoRequested() { return prefs.getBoolean("resendFullDeviceInfo", false); }
 	public void setResendFullDeviceInfo(boolean value) { put("resendFullDeviceInfo", value); }
 	public long getLastMessageId() { return prefs.getLong("lastMessageId", 0); }
-	public long getLastBroadcastProcessed() { return getLastMessageId(); }
 	public void setLastMessageId(Long value) { put("lastMessageId", value); }
 	public String getStoredMessages() { return prefs.getString("storedMessages", ""); }
 	public void setStoredMessages(String value) { put("storedMessages", value); }
@@ -109,22 +106,17 @@ public class AppSettings
 
 	// Subscription and purchases
 	public String getSubscriptionEndDate() { return prefs.getString("subscriptionEndDate", null); }
-	/** The only expiry date ever stored is the server's subscription end date (yyyy-MM-dd). */
-	public String getExpiryDate() { return getSubscriptionEndDate(); }
 	public void setSubscriptionEndDate(String value) { put("subscriptionEndDate", value); }
 	public void setLastSubscriptionCheck(long value) { put("lastSubscriptionCheck", value); }
 	/** One purchase-token JSON, filled by the billing code and confirmed through the server. */
 	public String getPurchaseInfo() { return prefs.getString("purchaseInfo", null); }
 	public void setPurchaseInfo(String value) { put("purchaseInfo", value); }
-	public String getSubscriptionInfo() { return getPurchaseInfo(); }
-	public void setSubscriptionInfo(String value) { setPurchaseInfo(value); }
 	public long getLastSubscriptionWarning() { return prefs.getLong("lastSubscriptionWarning", 0); }
 	public void setLastSubscriptionWarning(long value) { put("lastSubscriptionWarning", value); }
 	public boolean isNotificationsEnabled() { return prefs.getBoolean("notificationsEnabled", true); }
 
 	// Background sync
 	public long getTimeToRun() { return prefs.getLong("timeToRun", 0); }
-	public long getPendingSyncTime() { return getTimeToRun(); }
 	public void setTimeToRun(long value) { put("timeToRun", value); }
 	public long getLastSync() { return prefs.getLong("lastSync", 0); }
 	public void setLastSync(long value) { put("lastSync", value); }
@@ -169,7 +161,6 @@ public class AppSettings
 	// Dialing (settings screen keys)
 	/** A config.DialedNumberMessage ordinal. */
 	public int getDialedNumberMessage() { return getIntString("dialedNumberMessageLocation", "3"); }
-	public int getOperatorOption() { return getDialedNumberMessage(); }
 	/** 0 never, 1 only numbers not in the contacts, 2 always. */
 	public int getNumberChangeMode() { return getIntString("showDestinationOperator", "0"); }
 	public boolean isAlternativeCall() { return prefs.getBoolean("alternativeCallMethod", false); }
@@ -181,10 +172,8 @@ public class AppSettings
 	// Call in progress
 	public String getPendingOldNumber() { return prefs.getString("dialedNumber", null); }
 	public void setPendingOldNumber(String value) { put("dialedNumber", value); }
-	public void setDialedNumber(String value) { setPendingOldNumber(value); }
 	public String getPendingNewNumber() { return prefs.getString("lastNumber", null); }
 	public void setPendingNewNumber(String value) { put("lastNumber", value); }
-	public void setLastNumber(String value) { setPendingNewNumber(value); }
 	public long getPendingTimestamp() { return prefs.getLong("pendingTimestamp", 0); }
 	public void setPendingTimestamp(long value) { put("pendingTimestamp", value); }
 }

@@ -199,7 +199,7 @@ public class SyncPayloadBuilder {
      */
     protected void addVersionInfo() throws JSONException {
         payload.put("version", AppSettings.getInstance(context).getVersion());
-        payload.put("lastBroadcastProcessed", AppSettings.getInstance(context).getLastBroadcastProcessed());
+        payload.put("lastBroadcastProcessed", AppSettings.getInstance(context).getLastMessageId());
 
         // Versions of numbering information
         boolean isInUpdate = DatabaseUpgrader.isLoading();
@@ -359,7 +359,7 @@ public class SyncPayloadBuilder {
      */
     protected boolean addSubscription() throws JSONException {
         AppSettings settings = AppSettings.getInstance(context);
-        String subscriptionInfoStr = settings.getSubscriptionInfo();
+        String subscriptionInfoStr = settings.getPurchaseInfo();
         // if the json is empty return false
         if (subscriptionInfoStr == null || subscriptionInfoStr.equals("")) {
             return false;
@@ -609,7 +609,7 @@ public class SyncPayloadBuilder {
                     }
                     settings.setSubscriptionEndDate(null);
                 }
-                String subscriptionInfoStr = settings.getSubscriptionInfo();
+                String subscriptionInfoStr = settings.getPurchaseInfo();
                 if (subscriptionInfoStr != null && !subscriptionInfoStr.equals("")) {
                     // Update subscription info tokens object.
                     JSONObject subscriptionInfo = new JSONObject(subscriptionInfoStr);
@@ -653,7 +653,7 @@ public class SyncPayloadBuilder {
                         }
                         subscriptionInfo.put("newTokens", stillNewTokens);
                         subscriptionInfo.put("tokensToConsume", subscriptionInfoTokensToConsume);
-                        settings.setSubscriptionInfo(subscriptionInfo.toString());
+                        settings.setPurchaseInfo(subscriptionInfo.toString());
                     }
                 }
 

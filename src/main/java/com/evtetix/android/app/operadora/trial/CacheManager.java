@@ -113,7 +113,7 @@ public class CacheManager {
 	public static long getExpiryMillis(Context c) {
 		Date expiryDate = null;
 
-		String yearDateStr = AppSettings.getInstance(c).getExpiryDate();
+		String yearDateStr = AppSettings.getInstance(c).getSubscriptionEndDate();
 		if (yearDateStr != null) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());

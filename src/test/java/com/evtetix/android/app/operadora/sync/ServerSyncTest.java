@@ -95,7 +95,7 @@ public class ServerSyncTest {
 		assertTrue(QueueDao.getInstance(app()).getUnsentLogEntries().isEmpty());
 		AppSettings settings = AppSettings.getInstance(app());
 		assertNotNull(settings.getUserId());
-		assertEquals(1, settings.getLastBroadcastProcessed());
+		assertEquals(1, settings.getLastMessageId());
 	}
 
 	@Test

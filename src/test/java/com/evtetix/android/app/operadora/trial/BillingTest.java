@@ -42,7 +42,7 @@ public class BillingTest {
 	}
 
 	private JSONObject tokens() throws Exception {
-		return new JSONObject(AppSettings.getInstance(app).getSubscriptionInfo());
+		return new JSONObject(AppSettings.getInstance(app).getPurchaseInfo());
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class BillingTest {
 		assertEquals("[\"compra-1\"]", tokens().getJSONArray("newTokens").toString());
 		assertEquals(0, tokens().getJSONArray("tokensToConsume").length());
 		assertEquals(0, CacheManager.getExpiryMillis(app));
-		assertNull(AppSettings.getInstance(app).getExpiryDate());
+		assertNull(AppSettings.getInstance(app).getSubscriptionEndDate());
 	}
 
 	@Test

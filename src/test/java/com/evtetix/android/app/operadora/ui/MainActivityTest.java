@@ -58,7 +58,7 @@ public class MainActivityTest {
 	@Test
 	public void launcherEndsOnTheMainScreenWithAPagePerSim() throws Exception {
 		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
-		assertEquals(0, AppSettings.getInstance(app()).getStatus());
+		assertEquals(0, AppSettings.getInstance(app()).getVersionCode());
 
 		MainActivity main = start();
 
@@ -69,7 +69,7 @@ public class MainActivityTest {
 		assertEquals("Consultar operadora", pages.getPageTitle(2));
 		assertEquals("Organizar contatos", pages.getPageTitle(3));
 		// The next launch is not a first run.
-		assertNotEquals(0, AppSettings.getInstance(app()).getStatus());
+		assertNotEquals(0, AppSettings.getInstance(app()).getVersionCode());
 	}
 
 	@Test

@@ -186,7 +186,7 @@ public class ContactsRestoreActivity extends ActionBarActivity
 		{
 			progressBar.setVisibility(8);
 			AppSettings appsettings = AppSettings.getInstance(this);
-			long l = appsettings.getPendingSyncTime();
+			long l = appsettings.getTimeToRun();
 			int i = restoreList.getAdapter().getCount();
 			// 0, 1 and many contacts each use their own string for correct wording.
 			if(i == 0)

@@ -50,7 +50,7 @@ public class MainActivityRedirect extends Activity {
 
 	/**
 	 * Called from RedirectTask's thread: opens MainActivity on the UI thread and closes this
-	 * screen. The first start is already recorded by the database upgrade (AppSettings.getStatus).
+	 * screen. The first start is already recorded by the database upgrade (AppSettings.getVersionCode).
 	 */
 	void showMainUi(boolean neverStarted) {
 		runOnUiThread(new Runnable() {

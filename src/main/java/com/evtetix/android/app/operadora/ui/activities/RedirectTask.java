@@ -31,7 +31,7 @@ class RedirectTask extends AsyncTask {
 
             AppSettings settings = AppSettings.getInstance(redirect);
             // Status 0 marks a first launch; it is read before the database upgrade runs.
-            neverStarted = settings.getStatus() == 0;
+            neverStarted = settings.getVersionCode() == 0;
 
             redirect.showMessage("Iniciando Operadora DDD...");
 

@@ -155,12 +155,12 @@ public class SearchFragment extends Fragment
 					// "Número inválido" are stored so onCreateView can restore both.
 					if(!(pNumber.isSpecial() || pNumber.isForeign()))
 					{
-						String searchNumber = NumberFormatter.normalize(getActivity(), number);
+						String searchNumber = NumberFormatter.normalizeNumber(getActivity(), number);
 						String formattedNumber = NumberFormatter.format(getActivity(), searchNumber);
 						// Falls back to the normalized number when format() yields nothing.
 						if(formattedNumber == null || formattedNumber.trim().equals(""))
 						{
-							formattedNumber = NumberFormatter.normalize(getActivity(), searchNumber);
+							formattedNumber = NumberFormatter.normalizeNumber(getActivity(), searchNumber);
 						}
 						// The input shows the contact's raw number, while the search uses the
 						// formatted one.

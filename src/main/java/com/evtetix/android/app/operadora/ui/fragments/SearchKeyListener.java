@@ -31,7 +31,7 @@ class SearchKeyListener implements OnKeyListener
 				)
 		{
 			String numberInputStr = fragment.numberInput.getText().toString();
-			String newNomber = NumberFormatter.unformat(numberInputStr, false);
+			String newNomber = NumberFormatter.digitsOnly(numberInputStr, false);
 			String formattedNumber = NumberFormatter.format(fragment.getActivity(), newNomber);
 			fragment.numberInput.getText().clear();
 			fragment.numberInput.getText().append(formattedNumber);

@@ -82,6 +82,6 @@ public class EditPreferences extends PreferenceActivity {
         Preference pref = getPreferenceScreen().findPreference("paidCategory");
         pref.setEnabled((paidUntil > System.currentTimeMillis()));
 
-        updateOperatorOption(settings.getOperatorOption());
+        updateOperatorOption(settings.getDialedNumberMessage());
     }
 }

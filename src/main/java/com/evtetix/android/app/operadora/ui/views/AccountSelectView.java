@@ -159,7 +159,7 @@ public class AccountSelectView extends RelativeLayout {
         if (forBackup) {
             checkBox.setChecked(accountSettings.isPlusSyncedAccount(account));
         } else {
-            checkBox.setChecked(accountSettings.isSyncEnabled(account));
+            checkBox.setChecked(accountSettings.isSyncedAccount(account));
         }
     }
 

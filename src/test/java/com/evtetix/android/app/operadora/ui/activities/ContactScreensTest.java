@@ -163,7 +163,7 @@ public class ContactScreensTest {
 
 		tap(row);
 		assertFalse(((CheckBox) row.findViewById(R.id.account_control)).isChecked());
-		assertFalse(new AccountManagerHelper(app()).isSyncEnabled(account));
+		assertFalse(new AccountManagerHelper(app()).isSyncedAccount(account));
 	}
 
 	@Test
