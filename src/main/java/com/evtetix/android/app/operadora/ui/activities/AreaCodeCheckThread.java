@@ -44,6 +44,9 @@ class AreaCodeCheckThread extends Thread {
 
             Logger.debug(task.redirect, "Check successfull");
 
+            // The network data may have been imported after the last pass read the SIMs.
+            SimManager.getInstance(task.redirect).refreshSims();
+
             Intent intent = new Intent("com.operadoraddd.ACTION_SIM_AREA_CODES_DETECTED");
 
             // Broadcasts the Intent

@@ -1,7 +1,11 @@
 package com.evtetix.android.app.operadora.ui.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
@@ -37,6 +41,17 @@ public class MainActivity extends ActionBarActivity {
 	private final SearchFragment searchFragment = new SearchFragment();
 	private final ContactsFragment contactsFragment = new ContactsFragment();
 
+	/**
+	 * Rebuilds the pages when the area-code check ends. It is registered before the SIMs are read,
+	 * since the pages' own receivers come only when they resume and may miss the broadcast.
+	 */
+	private final BroadcastReceiver areaCodesDetected = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refreshChips();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The pages keep no state (MainPagerAdapter.saveState) and are built anew below, so the
@@ -47,6 +62,7 @@ public class MainActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_main);
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.addOnPageChangeListener(new MainPageChangeListener(this));
+		LocalBroadcastManager.getInstance(this).registerReceiver(areaCodesDetected, new IntentFilter("com.operadoraddd.ACTION_SIM_AREA_CODES_DETECTED"));
 		refreshChips();
 
 		// Opened from a server message notification
@@ -72,6 +88,12 @@ public class MainActivity extends ActionBarActivity {
 		fragments.add(contactsFragment);
 		pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(areaCodesDetected);
+		super.onDestroy();
 	}
 
 	@Override
