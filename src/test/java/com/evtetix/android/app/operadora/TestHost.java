@@ -254,9 +254,8 @@ public class TestHost {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		IBinder binder = Robolectric.buildService(BillingService.class, bind).create().get().onBind(bind);
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		// As on a phone, the bind is answered later, through the main looper.
 		app.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", BillingService.class.getName()), binder);
-		// The app reads the binder right after bindService: the store answers the bind at once.
-		app.setBindServiceCallsOnServiceConnectedDirectly(true);
 	}
 
 	/** The running app server stand-in, for tests that act on the server side. */

@@ -13,6 +13,7 @@ import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.data.ContactData;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.trial.CacheManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,8 +57,9 @@ public class AccountManagerHelper
         appByAccount = new HashMap<Account, ApplicationInfo>();
         accountDatabase = ContactManager.getInstance(context);
         settings = AppSettings.getInstance(context);
-        // The switches of the operator names and number format screens.
-        plusEnabled = settings.isOperatorNamesEnabled();
+        // The switches of the operator names and number format screens. Operator names are a
+        // paid feature: the switch counts only while the subscription lasts.
+        plusEnabled = settings.isOperatorNamesEnabled() && CacheManager.getExpiryMillis(context) > System.currentTimeMillis();
         contactSyncEnabled = settings.isNumberFormatEnabled();
     }
 

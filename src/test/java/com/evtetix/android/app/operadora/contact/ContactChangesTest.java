@@ -22,6 +22,7 @@ import com.evtetix.android.app.operadora.data.BackupEntry;
 import com.evtetix.android.app.operadora.data.PhoneNumber;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
+import com.evtetix.android.app.operadora.sync.WsClient;
 import com.evtetix.android.app.operadora.ui.views.AccountSelectView;
 
 import java.util.ArrayList;
@@ -88,9 +89,31 @@ public class ContactChangesTest {
 		SyncManager.performSync(app());
 	}
 
-	@Test
-	public void numbersAndLabelsChangeAndAreBackedUpOnTheEnabledAccountOnly() {
+	/**
+	 * A sync, then the contact changes of a paid user's sync. The server stand-in refuses every
+	 * subscription, so the paid state is the test's own, set after the server's answer.
+	 */
+	private static void syncPaid() {
 		sync();
+		contactChangesPaid();
+	}
+
+	/** The contact changes once paid, with the switch stored as changed, as the operator names screen does. */
+	private static void contactChangesPaid() {
+		TestHost.subscriptionEndsIn(30);
+		AppSettings.getInstance(app()).setChanged(true);
+		ContactManager.getInstance(app()).processContactChanges();
+	}
+
+	@Test
+	public void numbersChangeLabelsOnlyWhilePaidAndBothAreBackedUpOnTheEnabledAccountOnly() {
+		sync();
+
+		// Unpaid, the operator names switch adds no label.
+		assertEquals("(11) 98765-4321|Mobile", row(ana));
+		assertEquals("[11987654321|CHANGED_NUMBER]", backupsToReview().toString());
+
+		syncPaid();
 
 		assertEquals("(11) 98765-4321|Claro", row(ana));
 		assertEquals("11976543210|Mobile", row(bruno));
@@ -115,16 +138,19 @@ public class ContactChangesTest {
 	public void numberFormatSwitchOffLeavesNumbersAndStillLabels() {
 		AppSettings.getInstance(app()).setFormatEnabled(false);
 
-		sync();
+		syncPaid();
 
 		assertEquals("11987654321|Claro", row(ana));
 	}
 
 	@Test
-	public void numberWithNoKnownOperatorIsStillFormattedAndItsLabelMarkedAsError() {
-		long carla = addContact("Carla", "11912345678", GOOGLE);
-
+	public void numberWithNoKnownOperatorIsStillFormattedAndItsLabelMarkedAsError() throws Exception {
 		sync();
+		// Carla's number is sent to the server, which knows no operator for it; her first run is a paid one.
+		long carla = addContact("Carla", "11912345678", GOOGLE);
+		ContactIndexer.getInstance(app()).queuePendingNumbers();
+		WsClient.getInstance(app()).syncAllData(false);
+		contactChangesPaid();
 
 		assertEquals("(11) 91234-5678|Mobile", row(carla));
 		assertEquals("[11987654321|CHANGED_BOTH, 11912345678|ERROR_LABEL]", backupsToReview().toString());
@@ -165,12 +191,12 @@ public class ContactChangesTest {
 
 		manager.selectAll();
 		sync();
-		assertEquals("(11) 98765-4321|Claro", row(ana));
+		assertEquals("(11) 98765-4321|Mobile", row(ana));
 
 		manager.makePermanent();
 		sync();
 		assertEquals("[]", backupsToReview().toString());
-		assertEquals("(11) 98765-4321|Claro", row(ana));
+		assertEquals("(11) 98765-4321|Mobile", row(ana));
 	}
 
 	@Test
@@ -194,7 +220,7 @@ public class ContactChangesTest {
 		sync();
 		TestHost.server.portNumber("11987654321", 1);
 
-		sync();
+		syncPaid();
 
 		Cursor history = ContactIndexer.getInstance(app()).queryHistory();
 		assertEquals(1, history.getCount());
@@ -220,11 +246,11 @@ public class ContactChangesTest {
 
 		manager.resetContactsWithPrefix("21");
 		sync();
-		assertEquals("(11) 98765-4321|Claro", row(ana));
+		assertEquals("(11) 98765-4321|Mobile", row(ana));
 
 		manager.resetContactsWithPrefix("11");
 		sync();
-		assertEquals("(11) 98765.4321|Claro", row(ana));
+		assertEquals("(11) 98765.4321|Mobile", row(ana));
 	}
 
 	@Test
@@ -239,10 +265,10 @@ public class ContactChangesTest {
 
 		sync();
 		assertEquals("0211187654321|Mobile", row(temporary));
-		assertEquals("[11987654321|CHANGED_BOTH]", backupsToReview().toString());
+		assertEquals("[11987654321|CHANGED_NUMBER]", backupsToReview().toString());
 
 		manager.removeInsertedContacts();
 		assertNull(row(temporary));
-		assertEquals("(11) 98765-4321|Claro", row(ana));
+		assertEquals("(11) 98765-4321|Mobile", row(ana));
 	}
 }

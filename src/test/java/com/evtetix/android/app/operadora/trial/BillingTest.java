@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
+import com.evtetix.android.app.operadora.ui.MainScreen;
+import com.evtetix.android.app.operadora.ui.activities.MainActivity;
 import com.evtetix.android.app.operadora.ui.activities.OperatorNameOnContactsActivity;
 
 import host.BillingService;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 19-21: buying, the purchase result and the token upkeep after each sync, with the store and server stand-ins. */
@@ -31,14 +37,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class BillingTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	/** The screen of the paid feature, with its payment button. */
-	private Activity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		TestHost.phone(TestHost.sim(1, "05", "Claro"));
 		TestHost.installBilling();
-		activity = Robolectric.buildActivity(OperatorNameOnContactsActivity.class).setup().get();
+	}
+
+	/** The screen of the paid feature, with its payment button; the store answers its bind through the main looper. */
+	private static ActivityController<OperatorNameOnContactsActivity> paidScreen() {
+		return Robolectric.buildActivity(OperatorNameOnContactsActivity.class).setup();
 	}
 
 	private JSONObject tokens() throws Exception {
@@ -46,16 +54,34 @@ public class BillingTest {
 	}
 
 	@Test
-	public void buyFailsWhenTheStoreGivesNoBuyIntent() {
-		TestHost.tap(activity.findViewById(R.id.operator_names_payment));
+	public void payButtonOfThePaidScreenOpenedFromTheLauncherReachesTheStore() throws Exception {
+		MainActivity main = MainScreen.start();
+		PagerAdapter pages = ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
+		TestHost.tap(MainScreen.page(main, pages.getCount() - 1).findViewById(R.id.contacts_operator_name));
+		Intent start = shadowOf(main).getNextStartedActivity();
+		ActivityController<OperatorNameOnContactsActivity> screen = Robolectric.buildActivity(OperatorNameOnContactsActivity.class, start).setup();
+		View pay = screen.get().findViewById(R.id.operator_names_payment);
+
+		// Nothing owned: the store gives no buy intent.
+		TestHost.tap(pay);
 		assertEquals("Falha ao iniciar pagamento", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertNull(shadowOf(activity).getLastIntentSenderRequest());
-		// The binding made for the attempt is released.
+		assertNull(shadowOf(screen.get()).getLastIntentSenderRequest());
+
+		// An owned item is read from the store, sent to the server and refused.
+		BillingService.addPurchase("compra-1");
+		TestHost.tap(pay);
+		TestHost.awaitAppThreads();
+		assertEquals("[\"compra-1\"]", tokens().getJSONArray("newTokens").toString());
+		assertEquals(0, CacheManager.getExpiryMillis(app));
+
+		// Closing the screen releases its binding.
+		screen.destroy();
 		assertNull(CacheManager.billingService);
 	}
 
 	@Test
 	public void syncSendsAStoreOwnedPurchaseAndTheRefusalTurnsPaidOptionsOff() throws Exception {
+		paidScreen();
 		TestHost.subscriptionEndsIn(30);
 		assertTrue(CacheManager.getExpiryMillis(app) > System.currentTimeMillis());
 		BillingService.addPurchase("compra-1");
@@ -76,6 +102,7 @@ public class BillingTest {
 
 	@Test
 	public void purchaseResultStoresTheTokenAndThanksOrShowsTheFailure() throws Exception {
+		Activity activity = paidScreen().get();
 		Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"premium_1year\",\"purchaseToken\":\"compra-3\"}");
 		CacheManager.handlePurchaseResult(activity, Activity.RESULT_OK, data);
 		assertEquals("Obrigado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -30,11 +30,21 @@ public class OperatorNameOnContactsActivity extends ActionBarActivity implements
         getSupportActionBar().setTitle(R.string.contacts_operator_names_title);
         PreferenceView enabledPref = (PreferenceView) findViewById(R.id.operator_names_enabled);
         enabledPref.setChecked(AppSettings.getInstance(this).isOperatorNamesEnabled());
+        // A paid feature: the switch can be changed only while the subscription lasts.
+        enabledPref.setEnabled(CacheManager.getExpiryMillis(this) > System.currentTimeMillis());
         enabledPref.setOnClickListener(this);
         findViewById(R.id.operator_names_options).setOnClickListener(this);
         findViewById(R.id.operator_names_types).setOnClickListener(this);
         findViewById(R.id.operator_names_info).setOnClickListener(new OperatorNameClickListener(this));
         findViewById(R.id.operator_names_payment).setOnClickListener(new PaymentClickListener(this));
+        // The store answers the bind later, on the main thread: bound now, it is ready for "Pagar".
+        CacheManager.bindBillingService(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        CacheManager.unbindBillingService(this);
+        super.onDestroy();
     }
 
     @Override

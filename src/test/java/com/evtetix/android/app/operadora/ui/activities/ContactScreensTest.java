@@ -167,8 +167,14 @@ public class ContactScreensTest {
 	}
 
 	@Test
-	public void operatorNamesScreenTogglesAndOpensOptionsTypesAndInfo() {
-		OperatorNameOnContactsActivity screen = open(contactsPageRow(R.id.contacts_operator_name), OperatorNameOnContactsActivity.class);
+	public void operatorNamesTurnOnOnlyWhilePaidAndTheScreenOpensOptionsTypesAndInfo() {
+		View row = contactsPageRow(R.id.contacts_operator_name);
+		OperatorNameOnContactsActivity screen = open(row, OperatorNameOnContactsActivity.class);
+		tap(screen.findViewById(R.id.operator_names_enabled));
+		assertFalse(AppSettings.getInstance(app()).isOperatorNamesEnabled());
+
+		TestHost.subscriptionEndsIn(30);
+		screen = open(row, OperatorNameOnContactsActivity.class);
 		tap(screen.findViewById(R.id.operator_names_enabled));
 		assertTrue(AppSettings.getInstance(app()).isOperatorNamesEnabled());
 
