@@ -15,14 +15,32 @@ import com.evtetix.android.app.operadora.log.Logger;
  */
 public class CallLogUtil {
 
+	/** The longest time between a cancelled call and its redial. */
+	private static final long SAME_CALL_MILLIS = 10000;
+
 	/**
-	 * Deletes the newest outgoing call to number. A null number deletes nothing.
+	 * Keeps a redialled call once in the log. Where the phone logged the cancelled call beside the
+	 * redial (the two newest outgoing calls, both to number and at most SAME_CALL_MILLIS apart), the
+	 * older one is deleted; a single entry stays. A null number deletes nothing.
 	 */
 	public static void removeOutgoingCall(Context context, String number) {
-		long id = findRecentCall(context, number, CallLog.Calls.TYPE + "=" + CallLog.Calls.OUTGOING_TYPE);
-		if (id != -1) {
-			context.getContentResolver().delete(ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, id), null, null);
-			Logger.debug(context, "Call log entry removed: " + number);
+		String digits = NumberFormatter.digitsOnly(number, true);
+		if (digits == null || digits.length() == 0) {
+			return;
+		}
+		Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+				new String[] { CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.DATE }, CallLog.Calls.TYPE + "=?",
+				new String[] { String.valueOf(CallLog.Calls.OUTGOING_TYPE) }, CallLog.Calls.DATE + " DESC");
+		if (cursor != null) {
+			if (cursor.moveToFirst() && digits.equals(NumberFormatter.digitsOnly(cursor.getString(1), true))) {
+				long redialDate = cursor.getLong(2);
+				if (cursor.moveToNext() && digits.equals(NumberFormatter.digitsOnly(cursor.getString(1), true))
+						&& redialDate - cursor.getLong(2) <= SAME_CALL_MILLIS) {
+					context.getContentResolver().delete(ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, cursor.getLong(0)), null, null);
+					Logger.debug(context, "Cancelled call log entry removed: " + number);
+				}
+			}
+			cursor.close();
 		}
 	}
 
@@ -30,7 +48,7 @@ public class CallLogUtil {
 	 * Puts originalNumber back in place of changedNumber in the newest call to changedNumber.
 	 */
 	public static void replaceRecentCallNumber(Context context, String originalNumber, String changedNumber) {
-		long id = findRecentCall(context, changedNumber, null);
+		long id = findRecentCall(context, changedNumber);
 		if (id != -1) {
 			ContentValues values = new ContentValues();
 			values.put(CallLog.Calls.NUMBER, originalNumber);
@@ -40,16 +58,16 @@ public class CallLogUtil {
 	}
 
 	/**
-	 * Returns the id of the newest call to number matching selection, or -1.
+	 * Returns the id of the newest call to number, or -1.
 	 */
-	private static long findRecentCall(Context context, String number, String selection) {
+	private static long findRecentCall(Context context, String number) {
 		String digits = NumberFormatter.digitsOnly(number, true);
 		long id = -1;
 		if (digits == null || digits.length() == 0) {
 			return id;
 		}
 		Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-				new String[] { CallLog.Calls._ID, CallLog.Calls.NUMBER }, selection, null, CallLog.Calls.DATE + " DESC");
+				new String[] { CallLog.Calls._ID, CallLog.Calls.NUMBER }, null, null, CallLog.Calls.DATE + " DESC");
 		if (cursor != null) {
 			while (id == -1 && cursor.moveToNext()) {
 				if (digits.equals(NumberFormatter.digitsOnly(cursor.getString(1), true))) {

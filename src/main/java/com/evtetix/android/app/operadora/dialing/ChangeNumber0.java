@@ -50,10 +50,12 @@ public class ChangeNumber0 extends DialReceiverBase {
             SimInfo sim = getSimChip(context, bundle);
 
             if (sim != null && sim.getEnabled()) {
+                String dialled = getResultData();
                 // chama o método da classe pai
                 super.onReceive(context, intent);
 
-                if (getResultData() != null) {
+                // Only a number the base class changed is cancelled and redialled.
+                if (getResultData() != null && !getResultData().equals(dialled)) {
 
                     // atribui o número substituído
                     String number = getResultData().replaceAll("#", "%23");

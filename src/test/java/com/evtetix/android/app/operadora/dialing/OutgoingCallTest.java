@@ -43,10 +43,13 @@ public class OutgoingCallTest {
 	public void mobileNumberGetsTheCarrierOfTheOnlySimAndTheNinthDigit() throws Exception {
 		phone(sim(1, "05", "Claro"));
 		upgrade();
+		// With one SIM there is nothing to choose per call.
+		setting("simSelectionWhenDialing", true);
 
 		String dialled = dial("(11) 8765-4321", new Bundle());
 
 		assertEquals("0211198765" + "4321", digits(dialled));
+		assertNull(shadowOf(app()).getNextStartedActivity());
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue(toast, toast.endsWith("Discando " + dialled));
 		// The destination operator is a paid line: without a subscription it is not looked up.
@@ -61,6 +64,18 @@ public class OutgoingCallTest {
 		extras.putInt("subscription", 2);
 
 		assertEquals("015" + "11987654321", digits(dial("11 98765-4321", extras)));
+		// The SIM chooser is off.
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void localCallIsLeftAloneWithLocalAreaCodeOmitted() throws Exception {
+		phone(sim(1, "05", "Claro"));
+		upgrade();
+		assertEquals("0 21 (11) 3222-1111", dial("3222-1111", new Bundle()));
+
+		setting("omitLocalAreaCode", true);
+		assertEquals("32221111", digits(dial("3222-1111", new Bundle())));
 	}
 
 	@Test
@@ -106,6 +121,11 @@ public class OutgoingCallTest {
 
 		// The platform sends the app's own call through the receivers again, without its extras.
 		assertEquals(redialled, dial(redialled, new Bundle()));
+		awaitAppThreads();
+		assertNull(shadowApp.getNextStartedActivity());
+
+		// An emergency number is not changed, so it is neither cancelled nor redialled.
+		assertEquals("190", dial("190", new Bundle()));
 		awaitAppThreads();
 		assertNull(shadowApp.getNextStartedActivity());
 	}

@@ -2,16 +2,20 @@ package com.evtetix.android.app.operadora.dialing;
 
 import static com.evtetix.android.app.operadora.TestHost.app;
 import static com.evtetix.android.app.operadora.TestHost.phone;
+import static com.evtetix.android.app.operadora.TestHost.setting;
 import static com.evtetix.android.app.operadora.TestHost.sim;
 import static com.evtetix.android.app.operadora.TestHost.upgrade;
+import static com.evtetix.android.app.operadora.dialing.TestPhone.dial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -88,6 +92,25 @@ public class SelectSimActivityTest {
 		assertEquals("01511987654321", NumberFormatter.digitsOnly(call.getData().getSchemeSpecificPart(), true));
 		assertEquals(secondSim, call.getParcelableExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE"));
 		assertTrue(chooser.get().isFinishing());
+	}
+
+	@Test
+	public void dialledCallOpensTheChooserWhoseRewrittenCallThenPassesAsPlaced() {
+		setting("simSelectionWhenDialing", true);
+
+		assertNull(dial("11 98765-4321", new Bundle()));
+		Intent start = shadowOf(app()).getNextStartedActivity();
+		assertEquals(SelectSimActivity.class.getName(), start.getComponent().getClassName());
+		Robolectric.buildActivity(SelectSimActivity.class, start).setup();
+		choose(1, true);
+		Intent call = nextCall();
+		String number = call.getData().getSchemeSpecificPart();
+		assertEquals("01511987654321", NumberFormatter.digitsOnly(number, true));
+		assertEquals(secondSim, call.getParcelableExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE"));
+
+		// The platform sends the chooser's call through the receivers: it goes as placed.
+		assertEquals(number, dial(number, new Bundle()));
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test

@@ -29,12 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateHistoryTest {
 
-	/** Logs a call as the phone does, with the number it called. */
-	private static void logCall(String number, int type) {
+	/** Logs a call as the phone does, with the number it called, made millisAgo ago. */
+	private static void logCall(String number, int type, long millisAgo) {
 		ContentValues values = new ContentValues();
 		values.put(CallLog.Calls.NUMBER, number);
 		values.put(CallLog.Calls.TYPE, type);
-		values.put(CallLog.Calls.DATE, System.currentTimeMillis());
+		values.put(CallLog.Calls.DATE, System.currentTimeMillis() - millisAgo);
 		app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
 	}
 
@@ -63,7 +63,7 @@ public class UpdateHistoryTest {
 	public void hangingUpPutsTheDialledNumberBackInTheCallLog() throws Exception {
 		setting("historyUpdateEnabled", true);
 		String dialled = dial("11 98765-4321", new Bundle());
-		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE);
+		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE, 0);
 
 		hangUp();
 
@@ -76,15 +76,35 @@ public class UpdateHistoryTest {
 	}
 
 	@Test
-	public void redialModeDropsOnlyTheOutgoingEntryOfTheRewrittenNumber() throws Exception {
+	public void redialModeKeepsTheCallUnderTheDialledNumber() throws Exception {
 		setting("changeNumberEnabled", true);
+		setting("historyUpdateEnabled", true);
 		dial("11 98765-4321", new Bundle());
-		logCall("02111987654321", CallLog.Calls.INCOMING_TYPE);
-		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE);
+		awaitAppThreads();
+		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE, 0);
 
 		hangUp();
 
 		List<String> expected = new ArrayList<String>();
+		expected.add("11 98765-4321");
+		assertEquals(expected, callLog());
+	}
+
+	@Test
+	public void redialModeWithoutHistoryUpdateKeepsTheCallOnceUnderTheNumberCalled() throws Exception {
+		setting("changeNumberEnabled", true);
+		// A call to the same number a day ago is another call.
+		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE, 86400000L);
+		dial("11 98765-4321", new Bundle());
+		awaitAppThreads();
+		// This phone logs the cancelled call beside the redial.
+		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE, 1000);
+		logCall("02111987654321", CallLog.Calls.OUTGOING_TYPE, 0);
+
+		hangUp();
+
+		List<String> expected = new ArrayList<String>();
+		expected.add("02111987654321");
 		expected.add("02111987654321");
 		assertEquals(expected, callLog());
 	}

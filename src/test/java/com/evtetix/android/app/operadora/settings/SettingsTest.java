@@ -33,7 +33,9 @@ public class SettingsTest {
 
 	private static String screenValues(AppSettings s) {
 		return s.isServiceAllowed() + " " + s.getDialedNumberMessage() + " "
-				+ s.isOutgoingCall() + " " + s.isAlternativeCall() + " " + s.getNumberChangeMode();
+				+ s.isOutgoingCall() + " " + s.isAlternativeCall() + " " + s.getNumberChangeMode() + " "
+				+ s.isChangeNumberEnabled() + " " + s.isWaitBeforeCall() + " " + s.isHistoryUpdateEnabled() + " "
+				+ s.isOmitHomeAreaCode() + " " + s.isOmitLocalAreaCode();
 	}
 
 	@Test
@@ -48,11 +50,16 @@ public class SettingsTest {
 		((ListPreference) screen.findPreference("dialedNumberMessageLocation")).setValue("1");
 		((CheckBoxPreference) screen.findPreference("alternativeCallMethod")).setChecked(true);
 		((ListPreference) screen.findPreference("showDestinationOperator")).setValue("2");
+		for (String callOption : new String[] { "changeNumberEnabled", "waitBeforeCall", "historyUpdateEnabled", "omitHomeAreaCode", "omitLocalAreaCode" }) {
+			((CheckBoxPreference) screen.findPreference(callOption)).setChecked(true);
+		}
 
 		assertFalse(settings.isServiceAllowed());
 		assertEquals(1, settings.getDialedNumberMessage());
 		assertTrue(settings.isAlternativeCall());
 		assertEquals(2, settings.getNumberChangeMode());
+		assertTrue(settings.isChangeNumberEnabled() && settings.isWaitBeforeCall() && settings.isHistoryUpdateEnabled()
+				&& settings.isOmitHomeAreaCode() && settings.isOmitLocalAreaCode());
 	}
 
 	@Test
