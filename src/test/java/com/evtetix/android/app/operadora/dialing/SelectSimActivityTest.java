@@ -95,7 +95,7 @@ public class SelectSimActivityTest {
 	}
 
 	@Test
-	public void dialledCallOpensTheChooserWhoseRewrittenCallThenPassesAsPlaced() {
+	public void dialledCallOpensTheChooserWhoseCallPassesAsPlacedAndWhoseChoiceIsRemembered() {
 		setting("simSelectionWhenDialing", true);
 
 		assertNull(dial("11 98765-4321", new Bundle()));
@@ -111,17 +111,11 @@ public class SelectSimActivityTest {
 		// The platform sends the chooser's call through the receivers: it goes as placed.
 		assertEquals(number, dial(number, new Bundle()));
 		assertNull(shadowOf(app()).getNextStartedActivity());
-	}
 
-	@Test
-	public void rememberedNumberIsDialledAtOnce() {
-		open("11 98765-4321");
-		choose(1, true);
-		nextCall();
-
+		// Next time the remembered SIM is called at once, with no dialog.
 		ShadowAlertDialog.reset();
-		ActivityController<SelectSimActivity> again = open("11 98765-4321");
-
+		assertNull(dial("11 98765-4321", new Bundle()));
+		ActivityController<SelectSimActivity> again = Robolectric.buildActivity(SelectSimActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(secondSim, nextCall().getParcelableExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE"));
 		assertTrue(again.get().isFinishing());
