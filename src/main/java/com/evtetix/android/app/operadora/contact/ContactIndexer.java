@@ -358,8 +358,8 @@ public class ContactIndexer
 	        Logger.debug(context, "Saving number operator: "+_number +" - "+operator+" - "+values.getAsLong("last_change_date"));
 	
 	        // No history is written when the number had no known operator before, so a first
-	        // lookup never notifies.
-	        if (operator != null && lookup != null && lookup.getOperator() != null)
+	        // lookup never notifies, nor when this lookup failed (operator 0).
+	        if (operator != null && operator != 0 && lookup != null && lookup.getOperator() != null)
 	        {
 	            Logger.debug(context, "creating history - new: "+operator+" old: "+lookup.getOperator().getId());
 	            if (operator.longValue() != lookup.getOperator().getId())

@@ -216,7 +216,7 @@ public class ContactChangesTest {
 	}
 
 	@Test
-	public void operatorChangeWritesHistoryNotifiesAndRelabels() throws Exception {
+	public void operatorChangeWritesHistoryNotifiesAndRelabelsButAFailedLookupDoesNot() throws Exception {
 		sync();
 		TestHost.server.portNumber("11987654321", 1);
 
@@ -232,6 +232,13 @@ public class ContactChangesTest {
 		assertEquals("Ana mudou para a operadora Vivo",
 				shadowOf(shadowOf(notifications).getNotification(2)).getContentTitle());
 		assertEquals("(11) 98765-4321|Vivo", row(ana));
+
+		// Operator 0 is a failed lookup, not a move to another operator.
+		TestHost.server.portNumber("11987654321", 0);
+		syncPaid();
+		history = ContactIndexer.getInstance(app()).queryHistory();
+		assertEquals(1, history.getCount());
+		history.close();
 	}
 
 	@Test
