@@ -4,19 +4,22 @@ import static com.evtetix.android.app.operadora.TestHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.database.provider.NumberContentProvider;
+import com.evtetix.android.app.operadora.database.provider.SimUseContentProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The number database of an old install. */
+/** The number database of an old install; the providers' item URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 
@@ -41,5 +44,25 @@ public class StorageTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("12", c.getString(1));
 		c.close();
+	}
+
+	/** An item URI reaches its own row only, whatever the caller's selection holds. */
+	@Test
+	public void itemUriUpdatesAndDeletesOnlyItsOwnRow() {
+		ContentResolver resolver = app().getContentResolver();
+		String[][] rows = { { "1133334444", "chip1" }, { "2133334444", "chip2" }, { "3133334444", "chip2" } };
+		for (String[] row : rows) {
+			ContentValues values = new ContentValues();
+			values.put("_id", row[0]);
+			values.put("sim_key", row[1]);
+			resolver.insert(SimUseContentProvider.SIM_USE_URI, values);
+		}
+		String eitherChip = "sim_key=? or sim_key=?";
+		String[] chips = { "chip1", "chip2" };
+		ContentValues chip3 = new ContentValues();
+		chip3.put("sim_key", "chip3");
+
+		assertEquals(1, resolver.update(Uri.withAppendedPath(SimUseContentProvider.SIM_USE_URI, "1133334444"), chip3, eitherChip, chips));
+		assertEquals(1, resolver.delete(Uri.withAppendedPath(SimUseContentProvider.SIM_USE_URI, "2133334444"), eitherChip, chips));
 	}
 }

@@ -109,9 +109,9 @@ public class BackupContentProvider extends ContentProvider {
         } else if (type == PATH_ID) {
             String id = uri.getLastPathSegment();
             // The id comes from the path and the caller's clause is ANDed on, e.g. /backup/5 with
-            // where "x=1" gives "_id=5 AND x=1".
+            // where "x=1" gives "_id=5 AND (x=1)".
             result = db.update(TABLE_NAME, values, "_id=" + id +
-                    (!TextUtils.isEmpty(where) ? " AND " + where : ""), whereArgs);
+                    (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         }
         
         // Observers are notified even when no row changed or the URI did not match.
@@ -132,7 +132,7 @@ public class BackupContentProvider extends ContentProvider {
         } else if (type == PATH_ID) {
             String id = uri.getLastPathSegment();
             result = db.delete(TABLE_NAME, "_id=" + id +
-                    (!TextUtils.isEmpty(where) ? " AND " + where : ""), whereArgs);
+                    (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         }
 
         getContext().getContentResolver().notifyChange(uri, null);

@@ -180,7 +180,7 @@ public class NetworkContentProvider extends ContentProvider {
         } else if (isItemUri(match) && table != null) {
             String id = uri.getLastPathSegment();
             result = db.update(table, newVals, "_id=" + id +
-                    (!TextUtils.isEmpty(where) ? " AND " + where : ""), whereArgs);
+                    (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         }
         
         getContext().getContentResolver().notifyChange(uri, null);
@@ -203,7 +203,7 @@ public class NetworkContentProvider extends ContentProvider {
         } else if (isItemUri(match) && table != null) {
             String id = uri.getLastPathSegment();
             result = db.delete(table, "_id=" + id +
-                    (!TextUtils.isEmpty(where) ? " AND " + where : ""), whereArgs);
+                    (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         }
 
         getContext().getContentResolver().notifyChange(uri, null);

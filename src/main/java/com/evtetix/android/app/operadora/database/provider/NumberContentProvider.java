@@ -130,9 +130,9 @@ public class NumberContentProvider extends ContentProvider {
         } else if (isItemUri(match) && table != null) {
             String id = uri.getLastPathSegment();
             // The caller's clause is ANDed after the id, e.g. /history/3 with where "a=?" gives
-            // "_id=3 AND a=?".
+            // "_id=3 AND (a=?)".
             result = db.update(table, values, "_id=" + id +
-                    (!TextUtils.isEmpty(where) ? " AND " + where : ""), whereArgs);
+                    (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         }
         
         // update notifies even when no row changed.
@@ -154,7 +154,7 @@ public class NumberContentProvider extends ContentProvider {
         } else if (isItemUri(match) && table != null) {
             String id = uri.getLastPathSegment();
             result = db.delete(table, "_id=" + id +
-                    (!TextUtils.isEmpty(where) ? " AND " + where : ""), whereArgs);
+                    (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         }
         
         // Unlike update, delete notifies only when at least one row was removed.

@@ -104,9 +104,9 @@ public class QueueContentProvider extends ContentProvider {
         } else if (type == PATH_ID) {
             String id = uri.getLastPathSegment();
             // The id comes from the path and the caller's clause is ANDed on, e.g. /queue/4 with
-            // where "x=1" gives "_id=4 AND x=1".
+            // where "x=1" gives "_id=4 AND (x=1)".
             result = db.update(TABLE_NAME, values, "_id=" + id +
-                    (!TextUtils.isEmpty(where) ? " AND " + where : ""), whereArgs);
+                    (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         }
         
         getContext().getContentResolver().notifyChange(uri, null);
@@ -128,7 +128,7 @@ public class QueueContentProvider extends ContentProvider {
             // text starting with "_id=" and never the caller's original.
             String id	= uri.getLastPathSegment();
             where		= "_id=" + id + 
-            							(!TextUtils.isEmpty(where) ? " AND " + where : "");
+            							(!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
             result = db.delete(TABLE_NAME, where, whereArgs);
         }
         

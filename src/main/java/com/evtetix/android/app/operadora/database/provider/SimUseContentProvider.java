@@ -49,7 +49,7 @@ public class SimUseContentProvider extends ContentProvider {
             // For an item URI, the _id from the path is placed in front of the caller's selection
             // with AND. With an empty selection, only the _id condition applies.
             deleted = db.delete(table, "_id=" + id + " "
-                            + (!TextUtils.isEmpty(selection) ? "AND " + selection : ""),
+                            + (!TextUtils.isEmpty(selection) ? "AND (" + selection + ")" : ""),
                     selectionArgs);
         }
 
@@ -161,7 +161,7 @@ public class SimUseContentProvider extends ContentProvider {
             // get id from uri
             String id = uri.getLastPathSegment();
             rows = db.update(table, values, "_id=" + id + " "
-                    + (!TextUtils.isEmpty(selection) ? "AND " + selection : ""), selectionArgs);
+                    + (!TextUtils.isEmpty(selection) ? "AND (" + selection + ")" : ""), selectionArgs);
         }
 
         // Unlike delete, update notifies listeners even when no row changed.
