@@ -60,8 +60,9 @@ public class BackupEntry {
         return original;
     }
 
+    /** An unset version reads as 0, the "no original type" that readBackup gives a null column. */
     public int getDataVersion() {
-        return dataVersion;
+        return dataVersion == null ? 0 : dataVersion;
     }
 
     public String getPhoneId() {

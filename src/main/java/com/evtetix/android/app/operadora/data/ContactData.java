@@ -34,6 +34,9 @@ public class ContactData {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof ContactData)) {
+            return false;
+        }
         ContactData other = (ContactData) obj;
 
         if ((other != null) && (sourceId != null) && (other.sourceId != null) && sourceId.equals(other.sourceId)) {
