@@ -291,8 +291,8 @@ public class ContactManager {
 							"account_type=:accountType and " +
 							"account_name=:accountName)",
 					new String[] {b.getSrcId(), b.getGivenName(), b.getLastName()}, null);
-			// If no row matches, contact keeps the last row read; null is returned only when the
-			// query has no rows.
+			// The loop breaks on the matching row; when none matches, the cursor ends after the
+			// last row and null is returned.
 			if (c.moveToFirst()) {
 				do {
 					contact = readContact(c);
@@ -308,6 +308,9 @@ public class ContactManager {
 						}
 					}
 				} while (c.moveToNext());
+				if (c.isAfterLast()) {
+					contact = null;
+				}
 			}
 			c.close();
 		}
@@ -1140,8 +1143,8 @@ public class ContactManager {
 			List temps = QueueDao.getInstance(context).getEntriesByType(TableName.TEMPORARY_PHONES_URI);
 			for (Iterator iter = temps.iterator(); iter.hasNext(); ) {
 				OperatorLink current = (OperatorLink) iter.next();
-				// Queue entries hold the inserted row's URI, which ends with the phone data id.
-				if (current.getCode().endsWith(contact.getId())) {
+				// Queue entries hold the inserted row's URI, which ends with "/" and the phone data id.
+				if (current.getCode().endsWith("/" + contact.getId())) {
 					return true;
 				}
 			}
