@@ -725,8 +725,8 @@ public class CarrierRepository {
 		// Inserir/atualizar
 		boolean found = false;
 		// Counts as found only when both endpoints fall in stored ranges, even two different ones.
-		// The update then matches the exact start/end pair; if no row has that pair, nothing is
-		// written.
+		// The update then matches the exact start/end pair; if no row has that pair, the range is
+		// inserted.
 		boolean checkStartPrefix = isPrefixInRange(startPrefix);
 		boolean checkEndPrefix = isPrefixInRange(endPrefix);
 		if (checkStartPrefix && checkEndPrefix) {
@@ -743,12 +743,13 @@ public class CarrierRepository {
 		if (!found) {
 			context.getContentResolver().insert(NetworkContentProvider.RADIO_PREFIXES_URI,
 					values);
-		} else {
-			context.getContentResolver()
+		} else if (context.getContentResolver()
 					.update(NetworkContentProvider.RADIO_PREFIXES_URI,
 							values,
 							"start_prefix=:startprefix and end_prefix=:endprefix",
-							new String[] { startPrefix, endPrefix });
+							new String[] { startPrefix, endPrefix }) == 0) {
+			context.getContentResolver().insert(NetworkContentProvider.RADIO_PREFIXES_URI,
+					values);
 		}
 	}
 }

@@ -55,11 +55,11 @@ public class DatabaseUpgrader
 		List<String> columns = new ArrayList<String>();
 		String table = null;
 		long version = 0;
-		while (i != -1)
+		while (i != -1 || index > 0)
 		{
-			// Both \n and \r end a line. The empty line between \r and \n is skipped by the length
-			// check below.
-			if ((byte)i == '\n' || (byte)i == '\r')
+			// Both \n and \r end a line, and so does the end of the entry for a last line without
+			// one. The empty line between \r and \n is skipped by the length check below.
+			if (i == -1 || (byte)i == '\n' || (byte)i == '\r')
 			{
 				byte[] bytes = new byte[index];
 				for (int j = 0; j < index; ++j)

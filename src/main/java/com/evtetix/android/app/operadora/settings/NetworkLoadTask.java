@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.evtetix.android.app.operadora.log.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -33,12 +34,19 @@ class NetworkLoadTask extends AsyncTask
 			ZipEntry entry = zipStream.getNextEntry();
 			Logger.debug(owner.context, "Loading " + entry.getName());
 			owner.importCsv(zipStream);
-			zipStream.close();
-			inputStream.close();
 		}
 		catch(Exception ex)
 		{
 			Logger.error(owner.context, ex);
+		}
+		finally
+		{
+			try
+			{
+				zipStream.close();
+				inputStream.close();
+			}
+			catch(IOException ex) {}
 		}
 		// Cleared even when reading fails, because the exception is caught above.
 		DatabaseUpgrader.loading = false;

@@ -216,13 +216,13 @@ public class NetworkContentProvider extends ContentProvider {
      */
     private ContentValues convertDateValues(String table, ContentValues vals) {
     	
-    	// table must be non-null. newVals refers to the same object as vals, so the caller's
-    	// ContentValues is changed in place.
+    	// table is null for an unknown URI. newVals refers to the same object as vals, so the
+    	// caller's ContentValues is changed in place.
     	ContentValues newVals = vals;
     	
     	// Only area_code with the key present is touched; a key present with a null value is left
     	// as it is.
-    	if (table.equals("area_code") && vals.containsKey("ninth_digit_start_date")) {
+    	if ("area_code".equals(table) && vals.containsKey("ninth_digit_start_date")) {
 	    	
 	        // A string that fails to parse is kept as text under the same key, and no error
 	        // reaches the caller.
