@@ -9,8 +9,6 @@ import android.telephony.TelephonyManager;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 
-import java.io.Serializable;
-
 /**
  * Places a new ACTION_CALL for number. It copies the received intent's extras except the two
  * number keys, which carry the new number.
@@ -43,13 +41,10 @@ class CallThread extends Thread {
 
     intent.getExtras();
     Bundle extras = intent.getExtras();
-    // Every other extra is re-added as Serializable.
-    for (String key : extras.keySet()) {
-      if (!key.equals("number") && !key.equals(Intent.EXTRA_PHONE_NUMBER)) {
-        Serializable value = (Serializable)extras.get(key);
-        newCall.putExtra(key, value);
-      }
-    }
+    // Every other extra is copied as it is, Parcelable ones too.
+    extras.remove("number");
+    extras.remove(Intent.EXTRA_PHONE_NUMBER);
+    newCall.putExtras(extras);
     try {
       TelephonyManager service = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
       // Waits up to 1 s (100 × 10 ms) for the phone to leave the idle state. After that it calls

@@ -16,8 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 
 import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.settings.AppSettings;
@@ -109,8 +112,12 @@ public class OutgoingCallTest {
 		phone(sim(1, "05", "Claro"));
 		upgrade();
 		setting("changeNumberEnabled", true);
+		// The platform's call intent also carries Parcelable extras, such as the phone account.
+		Bundle extras = new Bundle();
+		PhoneAccountHandle account = new PhoneAccountHandle(new ComponentName("com.android.phone", "TelephonyConnectionService"), "1");
+		extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account);
 
-		assertNull(dial("11 98765-4321", new Bundle()));
+		assertNull(dial("11 98765-4321", extras));
 		awaitAppThreads();
 		ShadowApplication shadowApp = shadowOf(app());
 		Intent call = shadowApp.getNextStartedActivity();
@@ -118,6 +125,7 @@ public class OutgoingCallTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		String redialled = call.getData().getSchemeSpecificPart();
 		assertEquals("02111987654321", digits(redialled));
+		assertEquals(account, call.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
 
 		// The platform sends the app's own call through the receivers again, without its extras.
 		assertEquals(redialled, dial(redialled, new Bundle()));
