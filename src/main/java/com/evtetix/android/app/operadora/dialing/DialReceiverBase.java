@@ -105,8 +105,8 @@ public class DialReceiverBase extends BroadcastReceiver {
 
     /**
      * Runs on the update thread. Waits up to 10 s (1000 × 10 ms) for lastNumber. Stores the
-     * original and changed pair only when their digits differ. callHandled is set last, after the
-     * store.
+     * original and changed pair only when a changed number came and their digits differ.
+     * callHandled is set last, after the store.
      */
     void correctNumber(Context context, final PhoneNumber originalNumber) {
     	// also correct the number in our contact database
@@ -122,7 +122,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 		}
 		final String number = NumberFormatter.digitsOnly(originalNumber.getOriginal(), true);
 		final String newNumber = NumberFormatter.digitsOnly(lastNumber, true);
-		if (!number.equals(newNumber)) {
+		if (newNumber != null && !number.equals(newNumber)) {
     		manager.insertPhone(originalNumber, new PhoneNumber(lastNumber));
 		}
 		// unblocks the wait loop at the end of onReceive

@@ -94,8 +94,6 @@ public class SelectSimActivity extends Activity {
 
                 Logger.info(this, "Making new call to: " + number);
 
-                phone = new PhoneNumber(number);
-
                 try {
                     // Aguarda até a nova ligação chamar
                     TelephonyManager manager1 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -133,8 +131,9 @@ public class SelectSimActivity extends Activity {
             // Verifica a necessidade de executar tarefas em background
             if (sim.getEnabled() && !phone.isSpecial() && !phone.isParsed()) {
 
-                // Uses the final number, which is the rewritten one when a rewrite happened.
-                receiver.startNumberUpdate(getApplicationContext(), new PhoneNumber(number));
+                // Uses the dialled number, as the receiver does; correctNumber pairs it with the
+                // rewritten one.
+                receiver.startNumberUpdate(getApplicationContext(), phone);
             }
 
             Logger.debug(this, "BG tasks in motion");

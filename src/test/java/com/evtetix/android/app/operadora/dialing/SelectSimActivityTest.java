@@ -1,6 +1,8 @@
 package com.evtetix.android.app.operadora.dialing;
 
+import static com.evtetix.android.app.operadora.TestHost.addContact;
 import static com.evtetix.android.app.operadora.TestHost.app;
+import static com.evtetix.android.app.operadora.TestHost.awaitAppThreads;
 import static com.evtetix.android.app.operadora.TestHost.phone;
 import static com.evtetix.android.app.operadora.TestHost.setting;
 import static com.evtetix.android.app.operadora.TestHost.sim;
@@ -15,7 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -31,6 +35,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +99,24 @@ public class SelectSimActivityTest {
 		assertEquals("01511987654321", NumberFormatter.digitsOnly(call.getData().getSchemeSpecificPart(), true));
 		assertEquals(secondSim, call.getParcelableExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE"));
 		assertTrue(chooser.get().isFinishing());
+	}
+
+	@Test
+	public void chooserCallWaitingForTheContactFixPutsTheRewrittenNumberOnTheContact() throws Exception {
+		setting("waitBeforeCall", true);
+		addContact("Ana", "11 98765-4321", null);
+		open("11 98765-4321");
+		choose(1, false);
+		String number = nextCall().getData().getSchemeSpecificPart();
+		awaitAppThreads();
+
+		List<String> numbers = new ArrayList<String>();
+		Cursor cursor = app().getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER }, null, null, null);
+		while (cursor.moveToNext()) {
+			numbers.add(cursor.getString(0));
+		}
+		cursor.close();
+		assertEquals(Arrays.asList("11 98765-4321", number), numbers);
 	}
 
 	@Test
