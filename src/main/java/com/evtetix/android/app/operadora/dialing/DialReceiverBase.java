@@ -29,6 +29,7 @@ import com.evtetix.android.app.operadora.sync.WsClient;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,18 +46,18 @@ public class DialReceiverBase extends BroadcastReceiver {
 	 */
 	private String lastNumber;
 
-	private Thread pendingThread = null;
+	private volatile Thread pendingThread = null;
 
 	/**
 	 * Filled by loadOperatorName on the update thread. showToast uses only the first entry.
 	 */
-	private final List operatorNames = new ArrayList();
+	private final List operatorNames = Collections.synchronizedList(new ArrayList());
 
 	/**
 	 * Reset to false before the number change and set to true by correctNumber. The wait at the
 	 * end of onReceive polls it.
 	 */
-	private boolean callHandled = false;
+	private volatile boolean callHandled = false;
 
 	private boolean skipNumberChange = false;
 

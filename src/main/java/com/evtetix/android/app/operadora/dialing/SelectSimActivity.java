@@ -171,8 +171,13 @@ public class SelectSimActivity extends Activity {
                 String id = (String) getId.invoke(account);
                 if (!id.startsWith("sip")) {
 
-                    // A non-numeric id throws here and ends the loop through the outer catch.
-                    accounts.put(Integer.valueOf(id), (Parcelable) account);
+                    // An id that is not a number (such as a SIM serial) is skipped, so later
+                    // accounts are still read.
+                    try {
+                        accounts.put(Integer.valueOf(id), (Parcelable) account);
+                    } catch (NumberFormatException e) {
+                        Logger.debug(this, "Ex: " + e);
+                    }
                 }
             }
 

@@ -64,7 +64,7 @@ class SimAdapter extends ArrayAdapter {
 		Logger.debug(activity, "Sim chip option: " + position + " - " + simChip);
 
 		// tint the SIM card icon with the chip's color
-		Drawable drawable = activity.getDrawable(R.drawable.sim_card);
+		Drawable drawable = activity.getDrawable(R.drawable.sim_card).mutate();
 		drawable.setTint(simChipDisplay.getColor(simChip));
 		drawable.setTintMode(PorterDuff.Mode.MULTIPLY);
 		holder.icon.setImageDrawable(drawable);
