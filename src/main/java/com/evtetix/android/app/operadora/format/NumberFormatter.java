@@ -677,9 +677,10 @@ public class NumberFormatter {
             sameArea = true;
         }
         String carrierCode = null;
-        String formatType = null;
+        // Missing keys take the values of the default format settings.
+        String formatType = "format_type_national";
         String ninthDigitFormat = "9digit_format_5x4";
-        String separator = null;
+        String separator = "num_separator_dash";
         Boolean noSpaces = false;
         Boolean noParenthesis = false;
         Boolean zeroBeforeAreaCode = false;

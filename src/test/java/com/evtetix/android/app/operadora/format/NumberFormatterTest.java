@@ -116,6 +116,14 @@ public class NumberFormatterTest {
 		assertLayout("(11) 8765-4321", "11 8765-4321", "\"num_format_include_ninth_digit\":\"false\"");
 	}
 
+	/** Options saved without a format type or separator take the default ones. */
+	@Test
+	public void missingFormatTypeAndSeparatorTakeTheDefaults() {
+		format("");
+		assertEquals("(11) 98765-4321", text("11987654321"));
+		assertEquals("0 21 (11) 3456-7890", dial("(11) 3456-7890"));
+	}
+
 	@Test
 	public void ninthDigitGroupings() {
 		assertLayout("(11) 987-654-321", "11987654321", "\"num_format_ninth_digit_format\":\"9digit_format_3x3x3\"");
