@@ -68,8 +68,8 @@ public class SyncMessageHandler {
         }
         newMessage += message;
         // Above 5000 characters, everything from the last separator on is cut, which drops the
-        // oldest message.
-        if (newMessage.length() > 5000) {
+        // oldest message. With no older messages there is no separator, and the text is kept.
+        if (newMessage.length() > 5000 && message.length() > 0) {
             newMessage = newMessage.substring(0, newMessage.lastIndexOf("--------------------"));
         }
         settings.setStoredMessages(newMessage);

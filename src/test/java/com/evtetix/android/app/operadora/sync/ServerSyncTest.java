@@ -112,6 +112,19 @@ public class ServerSyncTest {
 	}
 
 	@Test
+	public void longNoticeWithNoOlderOnesIsStored() throws Exception {
+		String contents = new String(new char[5000]).replace('\0', 'a');
+		QueueDao.getInstance(app()).enqueueBroadcast(new JSONObject().put("id", 2).put("type", "notification")
+				.put("subject", "Aviso").put("contents", contents));
+
+		SyncMessageHandler.processBroadcastMessages(app());
+
+		AppSettings settings = AppSettings.getInstance(app());
+		assertTrue(settings.getStoredMessages().contains(contents));
+		assertEquals(2, settings.getLastMessageId());
+	}
+
+	@Test
 	public void failedSyncKeepsLogsAndSchedulesRetry() throws Exception {
 		Logger.error(app(), "erro guardado");
 		TestHost.stopServer();
