@@ -73,7 +73,9 @@ public class SyncManager {
 		}
 	}
 	
-	public static void performSync(Context context) {
+	// Synchronized: a run started while another is still starting waits for it, so two runs
+	// never work on the contacts and settings at once.
+	public static synchronized void performSync(Context context) {
 		Logger.debug(context, "enter OperadoraDDDSyncAdapter.onPerformSync");
 		AppSettings appSettings = AppSettings.getInstance(context);
 		// Stamping lastSync and clearing timeToRun first keeps a concurrent checkSchedule from

@@ -252,12 +252,11 @@ public class SyncPayloadBuilder {
         // it through resendFullDeviceInfo.
         if (syncing && settings.isFullDeviceInfoRequested()) {
             device.put("multiSimAPIDetection", TelephonyDumper.dumpTelephony(context));
-        }
 
-        // The request flag is cleared every time device info is built, even when syncing is false
-        // and no dump was added.
-        settings.setResendFullDeviceInfo(false);
-        settings.save();
+            // The request flag is cleared only once the dump has been added.
+            settings.setResendFullDeviceInfo(false);
+            settings.save();
+        }
 
         payload.put("device", device);
     }
