@@ -60,9 +60,11 @@ public class DualSimReader extends AbstractSimReader {
             return;
         }
 
-        // Subscriptions and managers are rebuilt from scratch on each refresh.
+        // Subscriptions, managers and slot maps are rebuilt from scratch on each refresh.
         managersByRecord.clear();
         subscriptions.clear();
+        indexByRecord.clear();
+        recordsByIndex.clear();
 
         Logger.info(context, "MSTM2MultiSimReader refresh: 003");
         try {

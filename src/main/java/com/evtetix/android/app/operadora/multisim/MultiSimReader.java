@@ -234,6 +234,8 @@ public class MultiSimReader extends SingleSimReader {
         // A null suffix leaves the subscription list untouched.
         if( methodSuffix != null ) {
             subscriptions.clear();
+            indexByRecord.clear();
+            recordsByIndex.clear();
             Logger.info(context, "MSTMMultiSimReader refresh: 002");
             // Up to four slots are probed. An exception in one slot is logged and the next slot is
             // still tried.

@@ -161,6 +161,8 @@ public class SamsungMultiSimReader extends SingleSimReader {
 		Logger.info(context, "SamsungConstantsMultiSimReader refresh: 001");
 		this.managersBySim.clear();
 		this.subscriptions.clear();
+		this.indexBySim.clear();
+		this.simBySlot.clear();
 		Logger.info(context, "SamsungConstantsMultiSimReader refresh: 002");
 		try {
 			Class SIM_CARD_ID = Class.forName(SIM_CARD_ID_CLASS);

@@ -72,6 +72,8 @@ public class SeparateTmMultiSimReader extends AbstractSimReader {
 				this.recordsByIndex == null ) return;
 		this.managersByRecord.clear();
 		this.subscriptions.clear();
+		this.indexByRecord.clear();
+		this.recordsByIndex.clear();
 		Logger.info(context, "SeparateTMMultiSimReader refresh: 002");
 		// Same service lookup order as isSeparateTmSupported.
 		TelephonyManager manager2 = (TelephonyManager) context.getSystemService("phonetelephony_sim2");

@@ -122,8 +122,8 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 		SimInfo ret = null;
 		
 		// Without a slot, the SIM whose serial matches the default TelephonyManager serial wins;
-		// otherwise the entry with the smallest subscription id is used. A given slotIndex is
-		// looked up as a subscription id.
+		// otherwise the entry with the smallest subscription id is used, or null when there is
+		// none. A given slotIndex is looked up as a subscription id.
 		if (slotIndex == null) {
 			String sn = telephony.getSimSerialNumber();
 			
@@ -133,7 +133,7 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 					break;
 				}
 			
-			if (ret == null)
+			if (ret == null && keyBySubId.size() > 0)
 				ret = keyBySubId.valueAt(0);
 		} else
 			ret = keyBySubId.size() > 0 ? keyBySubId.get(slotIndex) : null;
@@ -216,9 +216,10 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 		// superclass construction does nothing.
 		if (subIdByKey != null) {
 			Logger.info(context, "StandardLollipop51MultiSimReader refresh: 001");
-			// Only the list is emptied. Both maps keep entries from earlier scans, and those
-			// entries are overwritten per subscription id.
+			// The list and both maps are emptied, so SIMs of earlier scans are not found again.
 			subscriptions.clear();
+			subIdByKey.clear();
+			keyBySubId.clear();
 			List<SubscriptionInfo> sil = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
 			if (sil != null) {
 				for (SubscriptionInfo subscriptionInfo : sil) {

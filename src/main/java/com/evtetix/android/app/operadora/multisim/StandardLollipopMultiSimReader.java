@@ -223,9 +223,10 @@ public class StandardLollipopMultiSimReader extends SingleSimReader {
 		// construction does nothing.
 		if (subIdByKey != null) {
 			Logger.info(context, "StandardLollipopMultiSimReader refresh: 001");
-			// Only the list is emptied. Map entries from earlier scans stay and are overwritten
-			// per subscription id.
+			// The list and both maps are emptied, so SIMs of earlier scans are not found again.
 			subscriptions.clear();
+			subIdByKey.clear();
+			keyBySubId.clear();
 			
 			int simCount = 0;
 			try {

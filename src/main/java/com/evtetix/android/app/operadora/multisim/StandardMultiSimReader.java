@@ -186,8 +186,10 @@ public class StandardMultiSimReader extends SingleSimReader {
 		// suffix is null only before the constructor assigns it, so a call during superclass
 		// construction does nothing.
 		if (suffix != null) {
-			// Only the list is cleared. Map entries from earlier passes stay.
+			// The list and both maps are cleared, so SIMs of earlier passes are not found again.
 			subscriptions.clear();
+			subIdByKey.clear();
+			keyBySubId.clear();
 			
 			Logger.info(context, "StandardMultiSimReader refresh: 002");
 			// Slots 0 to 3 are probed. With suffix Ext the body runs for index 1, then for index 5

@@ -67,6 +67,8 @@ public class Tm2MultiSimReader extends AbstractSimReader {
 		Logger.info(context, "SeparateTM2MultiSimReader refresh: 002");
 		this.managersByRecord.clear();
 		this.subscriptions.clear();
+		this.indexByRecord.clear();
+		this.recordsByIndex.clear();
 		Logger.info(context, "SeparateTM2MultiSimReader refresh: 003");
 		
 		// Slots 0 to 3 are probed; missing slots are simply skipped.

@@ -69,6 +69,8 @@ public class Tm3MultiSimReader extends AbstractSimReader {
 		Logger.info(context, "SeparateTM3MultiSimReader refresh: 002");
 		this.managersByRecord.clear();
 		this.subscriptions.clear();
+		this.indexByRecord.clear();
+		this.recordsByIndex.clear();
 		Logger.info(context, "SeparateTM3MultiSimReader refresh: 003");
 		// Slot 0 is always the default manager; only slot 1 goes through reflection.
 		for (int i = 0; i < 2; i++) {

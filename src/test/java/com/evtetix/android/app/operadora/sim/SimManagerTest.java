@@ -6,8 +6,15 @@ import static com.evtetix.android.app.operadora.TestHost.sim;
 import static com.evtetix.android.app.operadora.TestHost.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,5 +50,22 @@ public class SimManagerTest {
 		assertEquals("31", sims.get(1).getCarrier());
 		assertEquals("21", sims.get(1).getAreaCode());
 		assertFalse(sims.get(1).getEnabled());
+	}
+
+	@Test
+	public void simsTakenOutAreNoLongerFoundOnceTheSimsAreReadAgain() throws Exception {
+		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+		upgrade();
+		SimManager manager = SimManager.getInstance(app());
+		SubscriptionManager subscriptions = app().getSystemService(SubscriptionManager.class);
+
+		shadowOf(subscriptions).setActiveSubscriptionInfoList(Arrays.asList(sim(1, "05", "Claro")));
+		manager.refreshSims();
+		assertEquals(1, manager.getActiveSims().size());
+		assertNull(manager.getConfig().getSubscription(2));
+
+		shadowOf(subscriptions).setActiveSubscriptionInfoList(Collections.<SubscriptionInfo>emptyList());
+		manager.refreshSims();
+		assertNull(manager.getConfig().getSubscription(null));
 	}
 }
