@@ -150,9 +150,11 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 	@Override
 	public String getLabel(SimInfo simInfo) {
 		String ret;
-		SubscriptionInfo subscriptionInfo = SubscriptionManager.from(context).getActiveSubscriptionInfo(getSubscriptionId(simInfo));
-		ret = subscriptionInfo.getDisplayName().toString();
-		// A blank display name falls back to the base reader's label.
+		Integer subId = getSubscriptionId(simInfo);
+		SubscriptionInfo subscriptionInfo = subId == null ? null : SubscriptionManager.from(context).getActiveSubscriptionInfo(subId);
+		ret = subscriptionInfo == null || subscriptionInfo.getDisplayName() == null ? null : subscriptionInfo.getDisplayName().toString();
+		// A SIM with no active subscription, or a blank display name, falls back to the base
+		// reader's label.
 		if (ret == null || ret.trim().equals(""))
 			ret = super.getLabel(simInfo);
 		

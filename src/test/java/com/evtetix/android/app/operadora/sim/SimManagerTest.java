@@ -57,12 +57,14 @@ public class SimManagerTest {
 		phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
 		upgrade();
 		SimManager manager = SimManager.getInstance(app());
+		SimInfo second = manager.getActiveSims().get(1);
 		SubscriptionManager subscriptions = app().getSystemService(SubscriptionManager.class);
 
 		shadowOf(subscriptions).setActiveSubscriptionInfoList(Arrays.asList(sim(1, "05", "Claro")));
 		manager.refreshSims();
 		assertEquals(1, manager.getActiveSims().size());
 		assertNull(manager.getConfig().getSubscription(2));
+		assertEquals("Vivo - " + second.getAreaCode(), manager.getConfig().getLabel(second));
 
 		shadowOf(subscriptions).setActiveSubscriptionInfoList(Collections.<SubscriptionInfo>emptyList());
 		manager.refreshSims();
