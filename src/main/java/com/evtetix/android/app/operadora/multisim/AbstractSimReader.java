@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * SIM lookups go through HashMaps keyed by SimInfo, so they rely on SimInfo's equals and hashCode.
- * Subclasses fill the maps in refresh; a SimInfo not registered there has no manager.
+ * Subclasses fill the maps in refresh; a SimInfo not registered there is read through the default
+ * manager.
  */
 public abstract class AbstractSimReader extends SingleSimReader {
 
@@ -108,7 +109,8 @@ public abstract class AbstractSimReader extends SingleSimReader {
 
 
     private TelephonyManager getTelephony(SimInfo recordOrSerial) {
-        return (TelephonyManager) managersByRecord.get(recordOrSerial);
+        TelephonyManager manager = (TelephonyManager) managersByRecord.get(recordOrSerial);
+        return manager != null ? manager : telephony;
     }
 
 }

@@ -171,11 +171,10 @@ public class MultiSimReader extends SingleSimReader {
     }
 
     private String getNetworkOperator(SimInfo recordOrSerial) {
-        // With no subscriptions, the code is rebuilt from the single-SIM MCC and MNC, e.g. 724 and
-        // 10 give "72410". Otherwise the slot must be registered, since its index is unboxed to
-        // int.
+        // With no subscriptions, or a SIM whose slot is not registered, the code is rebuilt from
+        // the single-SIM MCC and MNC, e.g. 724 and 10 give "72410".
         return
-                subscriptions.size() > 0 ? (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getNetworkOperator" + methodSuffix) :
+                subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ? (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getNetworkOperator" + methodSuffix) :
                 (super.getMcc(recordOrSerial) != null && super.getMnc(recordOrSerial) != null ? ("" + super.getMcc(recordOrSerial) + super.getMnc(recordOrSerial)) : null);
 
     }
@@ -205,13 +204,13 @@ public class MultiSimReader extends SingleSimReader {
 
     @Override
     public String getSimOperator2(SimInfo recordOrSerial) {
-        return subscriptions.size() > 0 ? (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getSimOperator" + methodSuffix) : super.getSimOperator2(recordOrSerial);
+        return subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ? (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getSimOperator" + methodSuffix) : super.getSimOperator2(recordOrSerial);
     }
 
     @Override
     public String getSimOperatorName2(SimInfo recordOrSerial) {
         String mccMnc = null;
-        if( subscriptions.size() > 0 ) {
+        if( subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ) {
             // Only a null name triggers the lookup by operator code.
             mccMnc = (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getSimOperatorName" + methodSuffix);
             if(mccMnc == null) {

@@ -113,10 +113,10 @@ public class StandardMultiSimReader extends SingleSimReader {
 	}
 	
 	private String getNetworkOperatorCode(SimInfo simInfo) {
-		// With no SIMs found, the base reader's MCC and MNC are concatenated. Otherwise the SIM's
-		// slot must be stored, because a null slot throws on unboxing.
-		String ret = subscriptions.size() > 0 ? (String)callIntMethod(getSlotIndex(simInfo), "getNetworkOperator" + suffix)
-											: "" + super.getMcc(simInfo) + super.getMnc(simInfo);
+		// With no SIMs found, or a SIM whose slot is not stored, the base reader's MCC and MNC are
+		// concatenated; null when the base reader has none.
+		String ret = subscriptions.size() > 0 && getSlotIndex(simInfo) != null ? (String)callIntMethod(getSlotIndex(simInfo), "getNetworkOperator" + suffix)
+											: (super.getMcc(simInfo) != null && super.getMnc(simInfo) != null ? "" + super.getMcc(simInfo) + super.getMnc(simInfo) : null);
 		
 		return ret;
 	}
@@ -157,7 +157,7 @@ public class StandardMultiSimReader extends SingleSimReader {
 	
 	@Override
 	public String getSimOperator2(SimInfo simInfo) {
-		return subscriptions.size() > 0 ?	(String) callIntMethod(getSlotIndex(simInfo), "getSimOperator" + suffix)
+		return subscriptions.size() > 0 && getSlotIndex(simInfo) != null ?	(String) callIntMethod(getSlotIndex(simInfo), "getSimOperator" + suffix)
 										: 	super.getSimOperator2(simInfo);
 	}
 	
@@ -165,7 +165,7 @@ public class StandardMultiSimReader extends SingleSimReader {
 	public String getSimOperatorName2(SimInfo simInfo) {
 		String ret;
 		
-		if (subscriptions.size() > 0) {
+		if (subscriptions.size() > 0 && getSlotIndex(simInfo) != null) {
 			ret = (String) callIntMethod(getSlotIndex(simInfo), "getSimOperatorName" + suffix);
 			// A null name from the slot call is derived from the SIM's operator code instead.
 			ret = ret == null ? lookupName(getSimOperator2(simInfo)) : ret;

@@ -2,6 +2,7 @@ package com.evtetix.android.app.operadora.sim;
 
 import static com.evtetix.android.app.operadora.TestHost.app;
 import static com.evtetix.android.app.operadora.TestHost.phone;
+import static com.evtetix.android.app.operadora.TestHost.reset;
 import static com.evtetix.android.app.operadora.TestHost.sim;
 import static com.evtetix.android.app.operadora.TestHost.upgrade;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
+
+import com.evtetix.android.app.operadora.multisim.StandardMultiSimReader;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,5 +72,13 @@ public class SimManagerTest {
 		shadowOf(subscriptions).setActiveSubscriptionInfoList(Collections.<SubscriptionInfo>emptyList());
 		manager.refreshSims();
 		assertNull(manager.getConfig().getSubscription(null));
+	}
+
+	@Test
+	public void slotReaderGivesNoNetworkCodeOnAPhoneWithoutSimOrNetwork() throws Exception {
+		reset();
+		StandardMultiSimReader reader = new StandardMultiSimReader(app(), "");
+		assertNull(reader.getMcc(null));
+		assertNull(reader.getMnc(null));
 	}
 }
