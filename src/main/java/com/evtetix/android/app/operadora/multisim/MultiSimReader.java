@@ -82,9 +82,9 @@ public class MultiSimReader extends SingleSimReader {
             Method m = clazz.getMethod("from", Context.class);
 
             this.msimManager = m.invoke(null, context);
-            // getDefault is tried only when from returns an object lacking the suffixed method; a
-            // null result from from leaves msimManager null.
-            if (this.msimManager != null && findMethod(this.msimManager, "getSimSerialNumber" + methodSuffix) == null) {
+            // getDefault is tried when from returns null or an object lacking the suffixed method,
+            // as in isSupported.
+            if (this.msimManager == null || findMethod(this.msimManager, "getSimSerialNumber" + methodSuffix) == null) {
                 m = clazz.getMethod("getDefault");
                 this.msimManager = m.invoke(null);
             }
