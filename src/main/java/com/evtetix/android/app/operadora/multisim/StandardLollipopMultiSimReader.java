@@ -161,9 +161,9 @@ public class StandardLollipopMultiSimReader extends SingleSimReader {
 	
 	@Override
 	public Integer getSlotIndex(SimInfo simInfo) {
-		// Passes the stored subscription id, not the loop slot, through resolveSubId.
-		Integer subId = subIdByKey.get(simInfo);
-		return resolveSubId(subId);
+		// The stored subscription id, already resolved from the slot by refresh; the
+		// per-subscription overloads take it as it is.
+		return subIdByKey.get(simInfo);
 	}
 	
 	@Override
