@@ -89,7 +89,8 @@ public class SimInfo implements Serializable {
 
     /**
      * Missing values become empty fields, so the separators keep their places. Serial "ab1",
-     * country "br", operator "12345" and no name give "AB1|BR|12345|".
+     * country "br", operator "12345" and no name give "AB1|BR|12345|". The upper case does not
+     * follow the device language, so a stored key still matches after the language changes.
      */
     public static String computeKey(Map identifiers) {
         String serialNumber = (String) identifiers.get("serialNumber");
@@ -101,7 +102,7 @@ public class SimInfo implements Serializable {
                 (countryIso == null ? "" : countryIso) + "|" +
                 (operator == null ? "" : operator) + "|" +
                 (operatorName == null ? "" : operatorName)
-        ).toUpperCase(Locale.getDefault());
+        ).toUpperCase(Locale.ROOT);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.evtetix.android.app.operadora.multisim.StandardMultiSimReader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,28 @@ public class SimManagerTest {
 		assertEquals("31", sims.get(1).getCarrier());
 		assertEquals("21", sims.get(1).getAreaCode());
 		assertFalse(sims.get(1).getEnabled());
+	}
+
+	@Test
+	public void savedSimSettingsStayWhenThePhoneLanguageChanges() throws Exception {
+		Locale language = Locale.getDefault();
+		try {
+			phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+			upgrade();
+			SimManager manager = SimManager.getInstance(app());
+			SimInfo second = manager.getActiveSims().get(1);
+			second.putDetail("carrier", "31");
+			manager.updateSim(second);
+			manager.saveSims();
+
+			// In Turkish the i of "Vivo" has another capital.
+			Locale.setDefault(new Locale("tr", "TR"));
+			phone(sim(1, "05", "Claro"), sim(2, "10", "Vivo"));
+			upgrade();
+			assertEquals("31", SimManager.getInstance(app()).getActiveSims().get(1).getCarrier());
+		} finally {
+			Locale.setDefault(language);
+		}
 	}
 
 	@Test
