@@ -435,12 +435,16 @@ public class SimManager {
 
             // step 1: move stored config to sim details
             for (String key : simKeys) {
+                boolean serialKnown = false;
+                for (Object o1 : knownSims) {
+                    serialKnown |= ((SimInfo) o1).getSerialNumber() != null && key.contains(((SimInfo) o1).getSerialNumber());
+                }
                 for (Object o1 : knownSims) {
                     SimInfo sim = (SimInfo) o1;
-                    // A SIM without a carrier takes the first legacy key's settings; otherwise a
-                    // key matches when it contains the SIM's serial. The break applies each key to
+                    // A key matches the SIM whose serial it contains; a key that contains no known
+                    // serial goes to the first SIM without a carrier. The break applies each key to
                     // at most one SIM.
-                    if (sim.getCarrier() == null || (sim.getSerialNumber() != null && key.contains(sim.getSerialNumber()))) {
+                    if ((!serialKnown && sim.getCarrier() == null) || (sim.getSerialNumber() != null && key.contains(sim.getSerialNumber()))) {
                         // copy carrier data
                         Integer carrier = prefs.getInt(key + "operator", -1);
                         Integer carrierCell = prefs.getInt(key + "operatorCell", -1);
