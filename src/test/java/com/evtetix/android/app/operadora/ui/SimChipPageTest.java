@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -19,14 +20,20 @@ import android.widget.TextView;
 
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.settings.AppSettings;
+import com.evtetix.android.app.operadora.sim.SimManager;
+import com.evtetix.android.app.operadora.ui.activities.MainActivity;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 4: the SIM page, its choosers and toggles, stored per SIM. */
@@ -121,5 +128,35 @@ public class SimChipPageTest extends MainScreen.PageTest {
 		assertNotSame(before, pager.getAdapter());
 		assertEquals("21", stored("carrier", "21"));
 		assertTrue(summary(page(main, 0).findViewById(R.id.carrierPV)).startsWith("21 - "));
+	}
+
+	/** The SIM pages' receivers of the area-code broadcast registered now. */
+	private static int areaCodeReceivers() throws Exception {
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		int count = 0;
+		for (Object receiver : ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app()))).keySet()) {
+			count += receiver.getClass().getSimpleName().equals("ActivityRefreshReceiver") ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	public void pageListensForAreaCodesOnlyWhileShown() throws Exception {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		int shown = areaCodeReceivers();
+		screen.pause().resume().pause().resume();
+		assertEquals(shown, areaCodeReceivers());
+		screen.pause().stop().destroy();
+		assertEquals(shown - 1, areaCodeReceivers());
+	}
+
+	@Test
+	public void cellCarrierIsChosenWhileTheMainCarrierIsUnset() throws Exception {
+		SimManager.getInstance(app()).getActiveSims().get(0).putDetail("carrier", null);
+		main.refreshChips();
+		page(main, 0).findViewById(R.id.carrierCellPV).performClick();
+		choose("15 - ");
+		assertEquals("15", stored("carrierCell", "15"));
 	}
 }

@@ -42,6 +42,9 @@ public class SimChipFragment extends Fragment
 	/** The carrier rows ignore clicks while this is set. */
 	boolean locked = false;
 
+	/** Registered from onResume to onPause. */
+	private ActivityRefreshReceiver activityRefreshReceiver;
+
 	public SimChipFragment()
 	{
 	}
@@ -103,8 +106,18 @@ public class SimChipFragment extends Fragment
 		refreshSummaries();
 
 		// Registra o receiver para refresh da activity
-		ActivityRefreshReceiver activityRefreshReceiver = new ActivityRefreshReceiver(this);
+		activityRefreshReceiver = new ActivityRefreshReceiver(this);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(activityRefreshReceiver, new IntentFilter("com.operadoraddd.ACTION_SIM_AREA_CODES_DETECTED"));
+	}
+
+	/**
+	 * Pairs with the receiver registration in onResume.
+	 */
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(activityRefreshReceiver);
 	}
 
 	@Override
@@ -284,7 +297,10 @@ public class SimChipFragment extends Fragment
 			if(!carrierVar.equals("carrier"))
 			{
 				OperatorCode carrier = carrierRepository.findCarrier(simChip.getCarrier());
-				if(carrier.getCode().startsWith("-"))
+				// With the main carrier unset, the entry names no carrier.
+				if(carrier == null)
+					carriers.add(0, new OperatorCode(null, getString(R.string.pref_sim_same_carrier)));
+				else if(carrier.getCode().startsWith("-"))
 					carriers.add(0, new OperatorCode(null, getString(R.string.pref_sim_same_carrier) + " (" + carrier.getName() + ")"));
 				else
 					carriers.add(0, new OperatorCode(null, getString(R.string.pref_sim_same_carrier) + " (" + carrier.getCode() + " - " + carrier.getName() + ")"));
