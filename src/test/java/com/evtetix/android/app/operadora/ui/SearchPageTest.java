@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.content.CursorLoader;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -96,7 +99,7 @@ public class SearchPageTest extends MainScreen.PageTest {
 	@Test
 	public void pickedContactIsSearched() throws Exception {
 		// Contacts of the phone itself, in no account
-		addContact("Ana Souza", "(11) 99111-2222", null);
+		addContact("Maria Aparecida", "(11) 99111-2222", null);
 		addContact("José Silva", "(21) 98123-4567", null);
 		page.findViewById(R.id.opSelectContactToSearch).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -106,6 +109,9 @@ public class SearchPageTest extends MainScreen.PageTest {
 
 		// Accents are ignored; a number matches its digits.
 		assertEquals(1, filter(picker, "jose", 1));
+		assertEquals(1, filter(picker, "aparecida", 1));
+		// A phone's SQLite takes at most 999 parameters in a query.
+		assertTrue(((CursorLoader) picker.getSupportLoaderManager().<Cursor>getLoader(0)).getSelectionArgs().length <= 999);
 		assertEquals(1, filter(picker, "98123", 1));
 		ListView list = (ListView) picker.findViewById(R.id.contacts_select_list);
 		shadowOf(list).performItemClick(0);
@@ -115,5 +121,19 @@ public class SearchPageTest extends MainScreen.PageTest {
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		assertEquals("Oi", shown());
 		assertEquals("(21) 98123-4567", text(R.id.opSearchInput));
+	}
+
+	@Test
+	public void contactAddedWhileThePickerIsOpenIsTheOneItsRowGives() throws Exception {
+		addContact("José Silva", "(21) 98123-4567", null);
+		ContactSelectActivity picker = Robolectric.buildActivity(ContactSelectActivity.class).setup().get();
+		final ListView list = (ListView) picker.findViewById(R.id.contacts_select_list);
+		waitFor(() -> list.getChildCount() == 1);
+
+		// Sorted by name, the new contact takes the first row.
+		long ana = addContact("Ana Souza", "(11) 99111-2222", null);
+		waitFor(() -> list.getChildCount() == 2);
+		shadowOf(list).performItemClick(0);
+		assertEquals(ana, ContentUris.parseId(shadowOf(picker).getResultIntent().getData()));
 	}
 }

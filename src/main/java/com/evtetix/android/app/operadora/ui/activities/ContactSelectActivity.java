@@ -34,7 +34,7 @@ public class ContactSelectActivity extends ActionBarActivity
 		onContactsLoaded(loader, (Cursor)obj);
 	}
 
-	// Gera as variantes acentuadas do texto do filtro
+	// Gera as variantes acentuadas de um texto
 	private List generateAccentVariants(String s)
 	{
 		List list = new ArrayList();
@@ -133,32 +133,26 @@ public class ContactSelectActivity extends ActionBarActivity
 			cursorloader = new CursorLoader(this, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, as1, null, null, "display_name COLLATE LOCALIZED");
 		} else
 		{
-			String s1;
-			List list = generateAccentVariants(s);
+			// The name's accented letters are folded back to the plain letters the filter is
+			// normalized to, so one LIKE term matches every accented form of the text. For example,
+			// "jose" matches "José". The number in data1 is matched as typed.
+			String s1 = "display_name";
 			ArrayList arraylist = new ArrayList();
-			String s2;
-			// Every variant is wrapped in % so it can match anywhere in the name.
-			for(Iterator<String> iterator = list.iterator(); iterator.hasNext(); arraylist.add((new StringBuilder("%")).append(s2).append("%").toString()))
-				s2 = iterator.next();
-
-			// One LIKE term per variant, joined with "or". For example, "ca" gives 8 terms.
-			if(list.size() > 1)
+			String as1[] = {"a", "c", "e", "i", "o", "u"};
+			for(int j = 0; j < as1.length; j++)
 			{
-				s1 = "";
-				for(int j = 0; j < list.size(); j++)
+				List list = generateAccentVariants(as1[j]);
+				for(int k = 1; k < list.size(); k++)
 				{
-					if(j > 0)
-						s1 = s1 + " or ";
-					s1 = s1 + "display_name like :filter" + j + " ";
+					s1 = "replace(" + s1 + ", ?, ?)";
+					arraylist.add(list.get(k));
+					arraylist.add(as1[j]);
 				}
-
-			} else
-			{
-				// With a single variant the selection also names data1 beside display_name, and the
-				// same pattern is bound for both.
-				s1 = "display_name like :filter0 or data1 like :filter1";
-				arraylist.add(arraylist.get(0));
 			}
+			String s2 = "%" + StringCipher.normalize(s) + "%";
+			s1 = s1 + " like ? or data1 like ?";
+			arraylist.add(s2);
+			arraylist.add(s2);
 			ContactManager.getInstance(this).queryContactPhones();
 			String as[] = ContactManager.getInstance(this).getContactProjection();
 			cursorloader = new CursorLoader(this, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, as, s1, (String[])arraylist.toArray(new String[0]), "display_name COLLATE LOCALIZED");
@@ -176,6 +170,9 @@ public class ContactSelectActivity extends ActionBarActivity
 
 	public void onContactsLoaded(Loader loader, Cursor cursor)
 	{
+		// The adapter's cache is keyed by position, so it goes with the old cursor, also when the
+		// loader delivers again after the contacts changed.
+		adapter.clearCache();
 		adapter.swapCursor(cursor);
 		((ContactSelectAdapter)contactList.getAdapter()).updateEmptyState();
 	}
