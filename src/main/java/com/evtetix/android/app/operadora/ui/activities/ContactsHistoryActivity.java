@@ -60,6 +60,7 @@ public class ContactsHistoryActivity extends ActionBarActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        ((HistoryAdapter)historyList.getAdapter()).release();
     }
 
     @Override

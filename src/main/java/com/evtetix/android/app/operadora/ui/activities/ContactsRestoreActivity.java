@@ -95,6 +95,7 @@ public class ContactsRestoreActivity extends ActionBarActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		((RestoreAdapter)restoreList.getAdapter()).release();
 	}
 
 	@Override

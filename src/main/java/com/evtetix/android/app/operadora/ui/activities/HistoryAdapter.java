@@ -25,6 +25,7 @@ public class HistoryAdapter extends BaseAdapter {
     private SparseArray cache;
 
     private Cursor cursor;
+    private final HistoryChangeObserver observer;
     final ContactsHistoryActivity activity;
 
     /**
@@ -39,8 +40,16 @@ public class HistoryAdapter extends BaseAdapter {
         cache = new SparseArray<ContactRecord>(cursor.getCount());
         // With a null handler, onChange is delivered off the UI thread; the refresh task posts the
         // reload back through runOnUiThread.
-        context.getContentResolver().registerContentObserver(NumberContentProvider.HISTORY_URI, true, new HistoryChangeObserver(activity, this, null));
+        observer = new HistoryChangeObserver(activity, this, null);
+        context.getContentResolver().registerContentObserver(NumberContentProvider.HISTORY_URI, true, observer);
 	}
+
+    /**
+     * Stops watching the history; called when the screen is destroyed.
+     */
+    void release() {
+        context.getContentResolver().unregisterContentObserver(observer);
+    }
 
     private void loadItem(int position) {
 
@@ -97,8 +106,10 @@ public class HistoryAdapter extends BaseAdapter {
 
     /**
      * Cursor and cache are replaced together so cached entries never belong to the previous query.
+     * The previous cursor is closed.
      */
     public void reload() {
+        cursor.close();
         cursor = contactsManager.queryHistory();
         cache = new SparseArray<ContactRecord>(cursor.getCount());
         notifyDataSetChanged();

@@ -27,6 +27,7 @@ public class RestoreAdapter extends BaseAdapter implements com.andraskindler.qui
     private SparseArray cache;
 
     private Cursor cursor;
+    private final RestoreChangeObserver observer;
 	final ContactsRestoreActivity activity;
 
 	/**
@@ -41,8 +42,16 @@ public class RestoreAdapter extends BaseAdapter implements com.andraskindler.qui
         cache = new SparseArray<BackupEntry>(cursor.getCount());
         // The observer has no handler, so change callbacks arrive off the UI thread and the
         // refresh task posts the reload back to it.
-        context.getContentResolver().registerContentObserver(BackupContentProvider.CONTENT_URI, true, new RestoreChangeObserver(activity, this, null));
+        observer = new RestoreChangeObserver(activity, this, null);
+        context.getContentResolver().registerContentObserver(BackupContentProvider.CONTENT_URI, true, observer);
 	}
+
+    /**
+     * Stops watching the backups; called when the screen is destroyed.
+     */
+    void release() {
+        context.getContentResolver().unregisterContentObserver(observer);
+    }
 
     private void loadItem(int position) {
 
@@ -128,9 +137,10 @@ public class RestoreAdapter extends BaseAdapter implements com.andraskindler.qui
 
 	/**
 	 * Cursor and cache are replaced together, then the list and the empty-state view are refreshed
-	 * from the new count.
+	 * from the new count. The previous cursor is closed.
 	 */
 	public void reload() {
+        cursor.close();
         cursor = contactsManager.queryBackupsToSync();
         cache = new SparseArray<BackupEntry>(cursor.getCount());
         notifyDataSetChanged();

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
@@ -28,6 +29,8 @@ import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.contact.AccountManagerHelper;
 import com.evtetix.android.app.operadora.contact.ContactIndexer;
+import com.evtetix.android.app.operadora.database.provider.BackupContentProvider;
+import com.evtetix.android.app.operadora.database.provider.NumberContentProvider;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
@@ -38,6 +41,7 @@ import com.evtetix.android.app.operadora.ui.contacts.NumberFormatOptionsActivity
 import com.evtetix.android.app.operadora.ui.contacts.NumberFormatTypesActivity;
 import com.evtetix.android.app.operadora.ui.views.PreferenceView;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -46,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -250,5 +255,35 @@ public class ContactScreensTest {
 		TestHost.subscriptionEndsIn(30);
 		screen = Robolectric.buildActivity(ContactsHistoryActivity.class).setup().get();
 		assertEquals(screen.getString(R.string.contacts_history_summary_none), text(screen, R.id.contacts_history_summary));
+	}
+
+	/** The cursor the list of the screen reads. */
+	private static Cursor listCursor(Object adapter) throws Exception {
+		Field cursor = adapter.getClass().getDeclaredField("cursor");
+		cursor.setAccessible(true);
+		return (Cursor) cursor.get(adapter);
+	}
+
+	@Test
+	public void historyAndRestoreListsCloseTheOldCursorOnReloadAndStopWatchingOnceClosed() throws Exception {
+		ActivityController<ContactsHistoryActivity> history = Robolectric.buildActivity(ContactsHistoryActivity.class).setup();
+		ActivityController<ContactsRestoreActivity> restore = Robolectric.buildActivity(ContactsRestoreActivity.class).setup();
+		HistoryAdapter historyList = (HistoryAdapter) ((ListView) history.get().findViewById(R.id.contacts_history_list)).getAdapter();
+		RestoreAdapter restoreList = (RestoreAdapter) ((ListView) restore.get().findViewById(R.id.contacts_restore_list)).getAdapter();
+		Cursor historyRead = listCursor(historyList);
+		Cursor restoreRead = listCursor(restoreList);
+		historyList.reload();
+		restoreList.reload();
+		assertTrue(historyRead.isClosed());
+		assertTrue(restoreRead.isClosed());
+
+		history.pause().stop().destroy();
+		restore.pause().stop().destroy();
+		for (ContentObserver observer : shadowOf(app().getContentResolver()).getContentObservers(NumberContentProvider.HISTORY_URI)) {
+			assertFalse(observer instanceof HistoryChangeObserver);
+		}
+		for (ContentObserver observer : shadowOf(app().getContentResolver()).getContentObservers(BackupContentProvider.CONTENT_URI)) {
+			assertFalse(observer instanceof RestoreChangeObserver);
+		}
 	}
 }
