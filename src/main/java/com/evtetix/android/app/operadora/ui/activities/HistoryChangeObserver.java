@@ -13,7 +13,8 @@ public class HistoryChangeObserver extends ContentObserver {
 
     final HistoryAdapter adapter;
 
-    private AsyncTask refreshTask = null;
+    // Set back to null by the refresh just before it reloads.
+    volatile AsyncTask refreshTask = null;
 
     public HistoryChangeObserver(ContactsHistoryActivity activity, HistoryAdapter adapter, Handler handler) {
         super(handler);
@@ -24,8 +25,8 @@ public class HistoryChangeObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
 
-        // Collapses bursts of notifications: a new refresh starts only when none exists or the
-        // last one finished, and changes arriving meanwhile are ignored.
+        // Collapses bursts of notifications: a new refresh starts only when none is waiting to
+        // reload, and changes arriving meanwhile are covered by that reload.
         if (refreshTask == null || refreshTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
             refreshTask = new HistoryRefreshTask(this);
             refreshTask.execute(null, null);

@@ -8,7 +8,9 @@ class HistoryRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the UI thread because reload calls notifyDataSetChanged.
+        // Runs on the UI thread because reload calls notifyDataSetChanged. A change from here on
+        // is not covered by this reload, so it starts a new refresh.
+        task.observer.refreshTask = null;
         task.observer.adapter.reload();
     }
 }
