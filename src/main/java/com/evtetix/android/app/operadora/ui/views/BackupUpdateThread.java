@@ -1,13 +1,20 @@
 package com.evtetix.android.app.operadora.ui.views;
 
+import com.evtetix.android.app.operadora.data.BackupEntry;
 import com.evtetix.android.app.operadora.sync.SyncManager;
 
 class BackupUpdateThread extends Thread {
 
     final BackupCheckListener listener;
 
+    // Taken at the click, since the row may show another entry by the time the thread runs.
+    private final BackupEntry backup;
+    private final boolean checked;
+
     BackupUpdateThread(final BackupCheckListener listener) {
         this.listener = listener;
+        backup = listener.backupView.backup;
+        checked = listener.backupView.checkBox.isChecked();
     }
 
     @Override
@@ -16,12 +23,12 @@ class BackupUpdateThread extends Thread {
         // state, which the click has already toggled.
         SyncManager.cancelSync();
 
-        if (listener.backupView.checkBox.isChecked()) {
-            listener.backupView.backup.setNote("CHANGING");
+        if (checked) {
+            backup.setNote("CHANGING");
         } else {
-            listener.backupView.backup.setNote("WILL_KEEP_ORIGINAL");
+            backup.setNote("WILL_KEEP_ORIGINAL");
         }
 
-        ContactBackupView.backupManager.updateBackup(listener.backupView.backup, null, true, null);
+        ContactBackupView.backupManager.updateBackup(backup, null, true, null);
     }
 }

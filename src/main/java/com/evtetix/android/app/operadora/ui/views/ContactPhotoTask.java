@@ -39,7 +39,9 @@ class ContactPhotoTask extends AsyncTask {
                 // skip the query.
                 contactData[0].setPhotoUri(photoUri);;
 
-                owner.photoUriByContactId.put(Integer.parseInt(contactData[0].getId()),photoUri);
+                synchronized(owner.photoUriByContactId) {
+                    owner.photoUriByContactId.put(Integer.parseInt(contactData[0].getId()),photoUri);
+                }
             }
             cursor.close();
         }

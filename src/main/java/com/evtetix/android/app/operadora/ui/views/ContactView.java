@@ -19,6 +19,7 @@ import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.ContactData;
 import com.evtetix.android.app.operadora.util.StringCipher;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -39,8 +40,8 @@ public class ContactView extends RelativeLayout {
     final ImageView accountIconView;
     ContactData contact;
     static AccountManagerHelper iconCache;
-    // account icons shared by all contact views
-    static Map iconsByAccount=new HashMap();
+    // account icons shared by all contact views and the icon tasks' threads
+    static Map iconsByAccount=Collections.synchronizedMap(new HashMap());
     // photo uris found so far, keyed by contact id
     static SparseArray photoUriByContactId=new SparseArray();
     private static ContactManager helper;
@@ -112,8 +113,11 @@ public class ContactView extends RelativeLayout {
             // Reuses a photo uri already found for the same contact id, so a recycled row skips
             // the query.
             if(contact.getPhotoUri()==null) {
-                Uri uri= (Uri) photoUriByContactId.get(Integer.valueOf(contact.getId()));
-                contact.setPhotoUri(uri);
+                // The photo tasks write the cache from their threads.
+                synchronized(photoUriByContactId) {
+                    Uri uri= (Uri) photoUriByContactId.get(Integer.valueOf(contact.getId()));
+                    contact.setPhotoUri(uri);
+                }
             }
             if(contact.getPhotoUri()!=null) {
             pictureView.setImageURI(contact.getPhotoUri());

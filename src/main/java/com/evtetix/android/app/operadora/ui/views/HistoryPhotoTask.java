@@ -39,8 +39,11 @@ class HistoryPhotoTask extends AsyncTask {
 
                 contactData[0].setUri(photoUri);;
 
-                // Keyed by the id cast to int, matching the lookup in HistoryView.refresh.
-                owner.photoUriByCallId.put((int)contactData[0].getId(), photoUri);
+                // Keyed by the id cast to int, matching the lookup in HistoryView.refresh, which
+                // reads it on the UI thread.
+                synchronized(owner.photoUriByCallId) {
+                    owner.photoUriByCallId.put((int)contactData[0].getId(), photoUri);
+                }
 
             }
 

@@ -19,6 +19,7 @@ import com.evtetix.android.app.operadora.data.OperatorRecord;
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 
 import java.text.DateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +42,8 @@ public class HistoryView extends RelativeLayout {
     final ImageView accountIconView;
     ContactRecord history;
     static AccountManagerHelper iconCache;
-    static Map iconsByAccount=new HashMap();
+    // shared with the icon tasks' threads, so every access is synchronized
+    static Map iconsByAccount=Collections.synchronizedMap(new HashMap());
     // must be created with resetPhotoUris() before a view is shown
     static SparseArray photoUriByCallId=null;
     private static ContactManager helper;
@@ -117,8 +119,10 @@ public class HistoryView extends RelativeLayout {
 
         if(history.getUri()==null) {
             // The cache key is the record id cast to int, so large ids wrap. For example,
-            // 4294967297 maps to key 1.
-            history.setUri((Uri) photoUriByCallId.get((int) history.getId()));
+            // 4294967297 maps to key 1. The photo tasks write it from their threads.
+            synchronized(photoUriByCallId) {
+                history.setUri((Uri) photoUriByCallId.get((int) history.getId()));
+            }
         }
         if(history.getUri()!=null) {
             pictureView.setImageURI(history.getUri());
