@@ -177,6 +177,10 @@ public class SearchFragment extends Fragment
 						lastSearchNumber = number;
 					}
 				}
+				else
+				{
+					cursor.close();
+				}
 			}
 		}
 	}
@@ -231,9 +235,9 @@ public class SearchFragment extends Fragment
 	 * Pairs with the receiver registration in onCreateView.
 	 */
 	@Override
-	public void onDestroy()
+	public void onDestroyView()
 	{
-		super.onDestroy();
+		super.onDestroyView();
 		// Desregistra o receiver que atualiza a interface
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 	}
@@ -250,7 +254,7 @@ public class SearchFragment extends Fragment
 	
 	public void onStart()
 	{
-		super.onStop();
+		super.onStart();
 		// Hides the keyboard each time the fragment becomes visible.
 		hideKeyboard();
 	}
