@@ -107,11 +107,14 @@ public class SearchPageTest extends MainScreen.PageTest {
 		ContactSelectActivity picker = controller.get();
 		filter(picker, "", 2);
 
-		// Accents are ignored; a number matches its digits.
+		// Accents are ignored; a number matches its digits. Each filter starts from the whole list,
+		// so a row count is never the previous filter's.
 		assertEquals(1, filter(picker, "jose", 1));
+		filter(picker, "", 2);
 		assertEquals(1, filter(picker, "aparecida", 1));
 		// A phone's SQLite takes at most 999 parameters in a query.
 		assertTrue(((CursorLoader) picker.getSupportLoaderManager().<Cursor>getLoader(0)).getSelectionArgs().length <= 999);
+		filter(picker, "", 2);
 		assertEquals(1, filter(picker, "98123", 1));
 		ListView list = (ListView) picker.findViewById(R.id.contacts_select_list);
 		shadowOf(list).performItemClick(0);
