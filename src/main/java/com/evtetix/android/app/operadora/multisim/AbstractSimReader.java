@@ -36,7 +36,7 @@ public abstract class AbstractSimReader extends SingleSimReader {
      */
     @Override
     public Integer getMcc(SimInfo serialNumber) {
-        String combined = getNetworkOperator2(serialNumber);
+        String combined = getNetworkOperator(serialNumber);
         // The literal "null" string counts as absent. "72410" gives 724.
         return (combined == null || combined.equals("null") || combined.length() < 3) ? null : Integer.valueOf(combined.substring(0, 3));
     }
@@ -47,7 +47,7 @@ public abstract class AbstractSimReader extends SingleSimReader {
      */
     @Override
     public Integer getMnc(SimInfo serialNumber) {
-        String combined = getNetworkOperator2(serialNumber);
+        String combined = getNetworkOperator(serialNumber);
         // A code of exactly three characters has no MNC. "72410" gives 10.
         return (combined == null || combined.equals("null") || combined.length() <= 3) ? null : Integer.valueOf(combined.substring(3));
     }
@@ -60,7 +60,7 @@ public abstract class AbstractSimReader extends SingleSimReader {
         return (mccMnc == null || mccMnc.trim().equals("")) ? super.getCountryIso(serialNumber) : mccMnc;
     }
 
-    private String getNetworkOperator2(SimInfo recordOrSerial) {
+    private String getNetworkOperator(SimInfo recordOrSerial) {
         return getTelephony(recordOrSerial).getNetworkOperator();
     }
 
@@ -91,7 +91,7 @@ public abstract class AbstractSimReader extends SingleSimReader {
      * Gets the SIM's operator code in MCC+MNC format.
      */
     @Override
-    public String getSimOperator2(SimInfo serialNumber) {
+    public String getSimOperator(SimInfo serialNumber) {
         return getTelephony(serialNumber).getSimOperator();
     }
 
@@ -100,11 +100,11 @@ public abstract class AbstractSimReader extends SingleSimReader {
      * sim operator code when the telephony manager gives none.
      */
     @Override
-    public String getSimOperatorName2(SimInfo serialNumber) {
+    public String getSimOperatorName(SimInfo serialNumber) {
         String telValue = getTelephony(serialNumber).getSimOperatorName();
 
         // Only null triggers the lookup; an empty name is returned as is.
-        return (telValue == null) ? lookupName(getSimOperator2(serialNumber)) : telValue;
+        return (telValue == null) ? lookupName(getSimOperator(serialNumber)) : telValue;
     }
 
 

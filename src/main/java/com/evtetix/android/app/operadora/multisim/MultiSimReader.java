@@ -203,21 +203,21 @@ public class MultiSimReader extends SingleSimReader {
     }
 
     @Override
-    public String getSimOperator2(SimInfo recordOrSerial) {
-        return subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ? (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getSimOperator" + methodSuffix) : super.getSimOperator2(recordOrSerial);
+    public String getSimOperator(SimInfo recordOrSerial) {
+        return subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ? (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getSimOperator" + methodSuffix) : super.getSimOperator(recordOrSerial);
     }
 
     @Override
-    public String getSimOperatorName2(SimInfo recordOrSerial) {
+    public String getSimOperatorName(SimInfo recordOrSerial) {
         String mccMnc = null;
         if( subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ) {
             // Only a null name triggers the lookup by operator code.
             mccMnc = (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getSimOperatorName" + methodSuffix);
             if(mccMnc == null) {
-                mccMnc = lookupName(getSimOperator2(recordOrSerial));
+                mccMnc = lookupName(getSimOperator(recordOrSerial));
             }
         } else{
-            mccMnc = super.getSimOperatorName2(recordOrSerial);
+            mccMnc = super.getSimOperatorName(recordOrSerial);
         }
 
         return mccMnc;

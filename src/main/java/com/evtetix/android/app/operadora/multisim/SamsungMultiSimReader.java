@@ -64,14 +64,14 @@ public class SamsungMultiSimReader extends SingleSimReader {
 	public Integer getMcc(SimInfo sim) {
 		// MCC is the first three digits of the network operator code, e.g. "310260" gives 310;
 		// shorter or null codes give null.
-		return (getNetworkOperator3(sim) != null && getNetworkOperator3(sim).length() >= 3)? Integer.valueOf( getNetworkOperator3(sim).substring(0,3) ):null;
+		return (getNetworkOperator(sim) != null && getNetworkOperator(sim).length() >= 3)? Integer.valueOf( getNetworkOperator(sim).substring(0,3) ):null;
 	}
 	
 	@Override
 	public Integer getMnc(SimInfo sim) {
 		// MNC is whatever follows the MCC, e.g. "72405" gives "05" and therefore 5, so leading
 		// zeros are lost.
-		return (getNetworkOperator3(sim) != null && getNetworkOperator3(sim).length() > 3)? Integer.valueOf( getNetworkOperator3(sim).substring(3) ):null;
+		return (getNetworkOperator(sim) != null && getNetworkOperator(sim).length() > 3)? Integer.valueOf( getNetworkOperator(sim).substring(3) ):null;
 	}
 	
 	@Override
@@ -88,7 +88,7 @@ public class SamsungMultiSimReader extends SingleSimReader {
 	}
 
 	
-	private String getNetworkOperator3(SimInfo sim) {
+	private String getNetworkOperator(SimInfo sim) {
 		return getTelephonyManager(sim).getNetworkOperator();
 	}
 	
@@ -121,16 +121,16 @@ public class SamsungMultiSimReader extends SingleSimReader {
 	}
 	
 	@Override
-	public String getSimOperator2(SimInfo sim) {
+	public String getSimOperator(SimInfo sim) {
 		return getTelephonyManager(sim).getSimOperator();
 	}
 	
 	@Override
-	public String getSimOperatorName2(SimInfo sim) {
+	public String getSimOperatorName(SimInfo sim) {
 		String result = getTelephonyManager(sim).getSimOperatorName();
 		// Only null triggers the lookup by operator code; an empty name is returned as is.
 		if(result == null){ // default behaviour
-			result = lookupName(getSimOperator2(sim));
+			result = lookupName(getSimOperator(sim));
 		}
 		return result;
 	}

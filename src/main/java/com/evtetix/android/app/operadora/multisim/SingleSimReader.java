@@ -77,9 +77,9 @@ public class SingleSimReader extends SimReader {
 				return 1;
 		}
 		
-		public String getSimOperator2(SimInfo subscription) { return telephony.getSimOperator(); }
+		public String getSimOperator(SimInfo subscription) { return telephony.getSimOperator(); }
 		
-		public String getSimOperatorName2(SimInfo subscription) { 
+		public String getSimOperatorName(SimInfo subscription) { 
 				// With no SIM operator name but a SIM operator code, this uses the network name
 				// when the SIM and network codes match, and otherwise looks the code up. In all
 				// other cases it returns the SIM name as given.
@@ -104,7 +104,7 @@ public class SingleSimReader extends SimReader {
 						map.put("serialNumber", telephony.getSimSerialNumber());
 						map.put("countryIso", telephony.getSimCountryIso());
 						map.put("operator", telephony.getSimOperator());
-						map.put("operatorName", getSimOperatorName2(null));
+						map.put("operatorName", getSimOperatorName(null));
 						this.subscription = new SimInfo(map);
 						subscriptions.add( this.subscription );				
 				}				

@@ -162,24 +162,24 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 	}
 	
 	@Override
-	public String getSimOperator2(SimInfo simInfo) {
+	public String getSimOperator(SimInfo simInfo) {
 		String ret;
 		try {
 			ret = (String)callLongMethod(getSlotIndex(simInfo), "getSimOperator");
 		} catch (Exception e) {
-			ret = super.getSimOperator2(simInfo);
+			ret = super.getSimOperator(simInfo);
 		}
 		
 		return ret;
 	}
 	
 	@Override
-	public String getSimOperatorName2(SimInfo simInfo) {
+	public String getSimOperatorName(SimInfo simInfo) {
 		String ret;
 		try {
 			ret = (String)callLongMethod(getSlotIndex(simInfo), "getSimOperatorName");
 		} catch (Exception e) {
-			ret = super.getSimOperatorName2(simInfo);
+			ret = super.getSimOperatorName(simInfo);
 		}
 		
 		return ret;

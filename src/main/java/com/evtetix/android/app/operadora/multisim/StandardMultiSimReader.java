@@ -156,21 +156,21 @@ public class StandardMultiSimReader extends SingleSimReader {
 	}
 	
 	@Override
-	public String getSimOperator2(SimInfo simInfo) {
+	public String getSimOperator(SimInfo simInfo) {
 		return subscriptions.size() > 0 && getSlotIndex(simInfo) != null ?	(String) callIntMethod(getSlotIndex(simInfo), "getSimOperator" + suffix)
-										: 	super.getSimOperator2(simInfo);
+										: 	super.getSimOperator(simInfo);
 	}
 	
 	@Override
-	public String getSimOperatorName2(SimInfo simInfo) {
+	public String getSimOperatorName(SimInfo simInfo) {
 		String ret;
 		
 		if (subscriptions.size() > 0 && getSlotIndex(simInfo) != null) {
 			ret = (String) callIntMethod(getSlotIndex(simInfo), "getSimOperatorName" + suffix);
 			// A null name from the slot call is derived from the SIM's operator code instead.
-			ret = ret == null ? lookupName(getSimOperator2(simInfo)) : ret;
+			ret = ret == null ? lookupName(getSimOperator(simInfo)) : ret;
 		} else
-			ret = super.getSimOperatorName2(simInfo);
+			ret = super.getSimOperatorName(simInfo);
 		
 		return ret;
 	}
