@@ -35,8 +35,8 @@ public abstract class AbstractSimReader extends SingleSimReader {
      * of the given sim, or null if not available.
      */
     @Override
-    public Integer getMcc(SimInfo serialNumber) {
-        String combined = getNetworkOperator(serialNumber);
+    public Integer getMcc(SimInfo sim) {
+        String combined = getNetworkOperator(sim);
         // The literal "null" string counts as absent. "72410" gives 724.
         return (combined == null || combined.equals("null") || combined.length() < 3) ? null : Integer.valueOf(combined.substring(0, 3));
     }
@@ -46,22 +46,22 @@ public abstract class AbstractSimReader extends SingleSimReader {
      * of the given sim, or null if not available.
      */
     @Override
-    public Integer getMnc(SimInfo serialNumber) {
-        String combined = getNetworkOperator(serialNumber);
+    public Integer getMnc(SimInfo sim) {
+        String combined = getNetworkOperator(sim);
         // A code of exactly three characters has no MNC. "72410" gives 10.
         return (combined == null || combined.equals("null") || combined.length() <= 3) ? null : Integer.valueOf(combined.substring(3));
     }
 
     @Override
-    public String getCountryIso(SimInfo serialNumber) {
-        String mccMnc = getTelephony(serialNumber).getNetworkCountryIso();
+    public String getCountryIso(SimInfo sim) {
+        String countryIso = getTelephony(sim).getNetworkCountryIso();
 
         // A blank network ISO falls back to the single-SIM value.
-        return (mccMnc == null || mccMnc.trim().equals("")) ? super.getCountryIso(serialNumber) : mccMnc;
+        return (countryIso == null || countryIso.trim().equals("")) ? super.getCountryIso(sim) : countryIso;
     }
 
-    private String getNetworkOperator(SimInfo recordOrSerial) {
-        return getTelephony(recordOrSerial).getNetworkOperator();
+    private String getNetworkOperator(SimInfo sim) {
+        return getTelephony(sim).getNetworkOperator();
     }
 
     @Override
@@ -83,16 +83,16 @@ public abstract class AbstractSimReader extends SingleSimReader {
     }
 
     @Override
-    public Integer getSlotIndex(SimInfo recordOrSerial) {
-        return (Integer) indexByRecord.get(recordOrSerial);
+    public Integer getSlotIndex(SimInfo sim) {
+        return (Integer) indexByRecord.get(sim);
     }
 
     /**
      * Gets the SIM's operator code in MCC+MNC format.
      */
     @Override
-    public String getSimOperator(SimInfo serialNumber) {
-        return getTelephony(serialNumber).getSimOperator();
+    public String getSimOperator(SimInfo sim) {
+        return getTelephony(sim).getSimOperator();
     }
 
     /**
@@ -100,16 +100,16 @@ public abstract class AbstractSimReader extends SingleSimReader {
      * sim operator code when the telephony manager gives none.
      */
     @Override
-    public String getSimOperatorName(SimInfo serialNumber) {
-        String telValue = getTelephony(serialNumber).getSimOperatorName();
+    public String getSimOperatorName(SimInfo sim) {
+        String telValue = getTelephony(sim).getSimOperatorName();
 
         // Only null triggers the lookup; an empty name is returned as is.
-        return (telValue == null) ? lookupName(getSimOperator(serialNumber)) : telValue;
+        return (telValue == null) ? lookupName(getSimOperator(sim)) : telValue;
     }
 
 
-    private TelephonyManager getTelephony(SimInfo recordOrSerial) {
-        TelephonyManager manager = (TelephonyManager) managersByRecord.get(recordOrSerial);
+    private TelephonyManager getTelephony(SimInfo sim) {
+        TelephonyManager manager = (TelephonyManager) managersByRecord.get(sim);
         return manager != null ? manager : telephony;
     }
 

@@ -48,7 +48,7 @@ public class DualSimReader extends AbstractSimReader {
         refresh(true);
     }
 
-    public void refresh(boolean allowRepeatedSubscription) {
+    public void refresh(boolean checkForSerialNumber) {
         Logger.info(context, "MSTM2MultiSimReader refresh: 001");
         if (
                 managersByRecord == null ||
@@ -101,7 +101,7 @@ public class DualSimReader extends AbstractSimReader {
                     // The first pass skips SIMs without a serial number. The retry with false
                     // admits them, so serial-less SIMs are used only when fewer than two SIMs had
                     // serials.
-                    if (!info.isValid() || (allowRepeatedSubscription && (info.getSerialNumber() == null || info.getSerialNumber().equals("")))) {
+                    if (!info.isValid() || (checkForSerialNumber && (info.getSerialNumber() == null || info.getSerialNumber().equals("")))) {
                         continue;
                     }
 
@@ -124,7 +124,7 @@ public class DualSimReader extends AbstractSimReader {
         }
 
         // The retry passes false, so it recurses at most once.
-        if(subscriptions.size() < 2 && allowRepeatedSubscription) {
+        if(subscriptions.size() < 2 && checkForSerialNumber) {
             refresh(false);
         }
 

@@ -105,14 +105,14 @@ public class MultiSimReader extends SingleSimReader {
     // Calls the given per-slot method on the multi-sim manager, falling back to the
     // telephony manager only when the multi-sim manager lacks that method.
     protected Object invokeSimProperty(int index, String method) {
-        Method beat = null;
+        Method getter = null;
         Object out = null;
 
         if( this.msimManager != null ) {
-            beat = findMethod(msimManager, method);
-            if( beat != null ) {
+            getter = findMethod(msimManager, method);
+            if( getter != null ) {
                 try {
-                    out = beat.invoke(msimManager, new Integer(index));
+                    out = getter.invoke(msimManager, new Integer(index));
                     // Any invocation failure is swallowed and yields null, so callers must treat
                     // null as "unknown".
                     return out;
@@ -121,9 +121,9 @@ public class MultiSimReader extends SingleSimReader {
             }
         }
 
-        if (beat == null && (beat = findMethod(telephony, method)) != null ) {
+        if (getter == null && (getter = findMethod(telephony, method)) != null ) {
             try {
-                out = beat.invoke(telephony, new Integer(index));
+                out = getter.invoke(telephony, new Integer(index));
             } catch( Exception ex ) {
             }
         }
@@ -132,7 +132,7 @@ public class MultiSimReader extends SingleSimReader {
     }
 
     @Override
-    public List getCarriers(SimInfo serialNumber) {
+    public List getCarriers(SimInfo sim) {
         if (msimManager != null) {
 
         }
@@ -140,42 +140,42 @@ public class MultiSimReader extends SingleSimReader {
     }
 
     @Override
-    public Integer getMcc(SimInfo serialNumber) {
-        String combined = getNetworkOperator(serialNumber);
+    public Integer getMcc(SimInfo sim) {
+        String combined = getNetworkOperator(sim);
         // A value starting with "null" counts as absent.
         return (combined == null || combined.startsWith("null") || combined.length() < 3) ? null : Integer.valueOf(combined.substring(0, 3));
     }
 
     @Override
-    public Integer getMnc(SimInfo serialNumber) {
-        String combined = getNetworkOperator(serialNumber);
-        return (combined == null || combined.startsWith("null") || combined.length() <= 3) ? null : Integer.valueOf(getNetworkOperator(serialNumber).substring(3));
+    public Integer getMnc(SimInfo sim) {
+        String combined = getNetworkOperator(sim);
+        return (combined == null || combined.startsWith("null") || combined.length() <= 3) ? null : Integer.valueOf(getNetworkOperator(sim).substring(3));
     }
 
     @Override
-    public String getCountryIso(SimInfo recordOrSerial) {
+    public String getCountryIso(SimInfo sim) {
 
-        String mccMnc = null;
+        String countryIso = null;
         if( subscriptions.size() > 0 ) {
-            Integer subscriptionId = getSlotIndex(recordOrSerial);
+            Integer slotIndex = getSlotIndex(sim);
             // An empty or whitespace ISO from the slot is treated like a missing one and falls
             // back to the single-SIM value.
-            if( subscriptionId != null && (mccMnc = (String) invokeSimProperty(subscriptionId, "getNetworkCountryIso" + methodSuffix)) != null) {
-                if (mccMnc.trim().equals("")) {
-                    mccMnc = null;
+            if( slotIndex != null && (countryIso = (String) invokeSimProperty(slotIndex, "getNetworkCountryIso" + methodSuffix)) != null) {
+                if (countryIso.trim().equals("")) {
+                    countryIso = null;
                 }
             }
         }
 
-        return (mccMnc == null) ? super.getCountryIso(recordOrSerial) : mccMnc;
+        return (countryIso == null) ? super.getCountryIso(sim) : countryIso;
     }
 
-    private String getNetworkOperator(SimInfo recordOrSerial) {
+    private String getNetworkOperator(SimInfo sim) {
         // With no subscriptions, or a SIM whose slot is not registered, the code is rebuilt from
         // the single-SIM MCC and MNC, e.g. 724 and 10 give "72410".
         return
-                subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ? (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getNetworkOperator" + methodSuffix) :
-                (super.getMcc(recordOrSerial) != null && super.getMnc(recordOrSerial) != null ? ("" + super.getMcc(recordOrSerial) + super.getMnc(recordOrSerial)) : null);
+                subscriptions.size() > 0 && getSlotIndex(sim) != null ? (String) invokeSimProperty(getSlotIndex(sim), "getNetworkOperator" + methodSuffix) :
+                (super.getMcc(sim) != null && super.getMnc(sim) != null ? ("" + super.getMcc(sim) + super.getMnc(sim)) : null);
 
     }
 
@@ -198,36 +198,36 @@ public class MultiSimReader extends SingleSimReader {
     }
 
     @Override
-    public Integer getSlotIndex(SimInfo recordOrSerial) {
-        return (Integer) indexByRecord.get(recordOrSerial);
+    public Integer getSlotIndex(SimInfo sim) {
+        return (Integer) indexByRecord.get(sim);
     }
 
     @Override
-    public String getSimOperator(SimInfo recordOrSerial) {
-        return subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ? (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getSimOperator" + methodSuffix) : super.getSimOperator(recordOrSerial);
+    public String getSimOperator(SimInfo sim) {
+        return subscriptions.size() > 0 && getSlotIndex(sim) != null ? (String) invokeSimProperty(getSlotIndex(sim), "getSimOperator" + methodSuffix) : super.getSimOperator(sim);
     }
 
     @Override
-    public String getSimOperatorName(SimInfo recordOrSerial) {
-        String mccMnc = null;
-        if( subscriptions.size() > 0 && getSlotIndex(recordOrSerial) != null ) {
+    public String getSimOperatorName(SimInfo sim) {
+        String operatorName = null;
+        if( subscriptions.size() > 0 && getSlotIndex(sim) != null ) {
             // Only a null name triggers the lookup by operator code.
-            mccMnc = (String) invokeSimProperty(getSlotIndex(recordOrSerial), "getSimOperatorName" + methodSuffix);
-            if(mccMnc == null) {
-                mccMnc = lookupName(getSimOperator(recordOrSerial));
+            operatorName = (String) invokeSimProperty(getSlotIndex(sim), "getSimOperatorName" + methodSuffix);
+            if(operatorName == null) {
+                operatorName = lookupName(getSimOperator(sim));
             }
         } else{
-            mccMnc = super.getSimOperatorName(recordOrSerial);
+            operatorName = super.getSimOperatorName(sim);
         }
 
-        return mccMnc;
+        return operatorName;
     }
 
     @Override
     public void refresh() {
         refresh(true);
     }
-    public void refresh(boolean allowRepeatedSubscription) {
+    public void refresh(boolean checkForSerialNumber) {
         Logger.info(context, "MSTMMultiSimReader refresh: 001");
         SimInfo info;
         // A null suffix leaves the subscription list untouched.
@@ -258,7 +258,7 @@ public class MultiSimReader extends SingleSimReader {
                         Logger.info(context, "MSTMMultiSimReader refresh: 004 " + info);
                         // The first pass skips SIMs without a serial number; the retry with false
                         // admits them when fewer than two SIMs were found.
-                        if (!info.isValid() || (allowRepeatedSubscription && (info.getSerialNumber() == null || info.getSerialNumber().equals("")))) {
+                        if (!info.isValid() || (checkForSerialNumber && (info.getSerialNumber() == null || info.getSerialNumber().equals("")))) {
                             continue;
                         }
                         Logger.info(context, "MSTMMultiSimReader refresh: 005");
@@ -278,7 +278,7 @@ public class MultiSimReader extends SingleSimReader {
             }
 
             // The retry passes false, so it recurses at most once.
-            if(subscriptions.size() < 2 && allowRepeatedSubscription) {
+            if(subscriptions.size() < 2 && checkForSerialNumber) {
                 refresh(false);
             }
 
