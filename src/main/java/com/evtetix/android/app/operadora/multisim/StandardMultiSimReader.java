@@ -19,8 +19,8 @@ public class StandardMultiSimReader extends SingleSimReader {
 	 * Both maps use the refresh loop index, from 0 to 3 or 5, directly. No subscription id is
 	 * involved.
 	 */
-	protected final Map<SimInfo, Integer> subIdByKey;
-	protected final SparseArray<SimInfo> keyBySubId;
+	protected final Map<SimInfo, Integer> slotBySim;
+	protected final SparseArray<SimInfo> simBySlot;
 	
 	private final String suffix;
 	
@@ -57,11 +57,11 @@ public class StandardMultiSimReader extends SingleSimReader {
 		
 		this.suffix = suffix;
 		
-		subIdByKey = new HashMap<>();
-		keyBySubId = new SparseArray<>();
+		slotBySim = new HashMap<>();
+		simBySlot = new SparseArray<>();
 		refresh();
 		
-		Logger.info(context, "Constructor cleared! StandardMultiSimReader sims: " + subscriptions + " - " + keyBySubId);
+		Logger.info(context, "Constructor cleared! StandardMultiSimReader sims: " + subscriptions + " - " + simBySlot);
 	}
 	
 	protected Object callIntMethod(int slot, String property) {
@@ -143,7 +143,7 @@ public class StandardMultiSimReader extends SingleSimReader {
 		}
 		
 		if (slotIndex != null)
-			ret = keyBySubId.size() > 0 ? keyBySubId.get(slotIndex) : null;
+			ret = simBySlot.size() > 0 ? simBySlot.get(slotIndex) : null;
 		
 		return ret;
 	}
@@ -152,7 +152,7 @@ public class StandardMultiSimReader extends SingleSimReader {
 	public Integer getSlotIndex(SimInfo simInfo) {
 		// Returns the loop index stored by refreshSims. The suffixed calls use it directly as
 		// their argument.
-		return subIdByKey.get(simInfo);
+		return slotBySim.get(simInfo);
 	}
 	
 	@Override
@@ -188,8 +188,8 @@ public class StandardMultiSimReader extends SingleSimReader {
 		if (suffix != null) {
 			// The list and both maps are cleared, so SIMs of earlier passes are not found again.
 			subscriptions.clear();
-			subIdByKey.clear();
-			keyBySubId.clear();
+			slotBySim.clear();
+			simBySlot.clear();
 			
 			Logger.info(context, "StandardMultiSimReader refresh: 002");
 			// Slots 0 to 3 are probed. With suffix Ext the body runs for index 1, then for index 5
@@ -248,8 +248,8 @@ public class StandardMultiSimReader extends SingleSimReader {
 						Logger.info(context, "StandardMultiSimReader refresh: 007");
 						subscriptions.add(simInfo);
 						
-						subIdByKey.put(simInfo, i);
-						keyBySubId.put(i, simInfo);
+						slotBySim.put(simInfo, i);
+						simBySlot.put(i, simInfo);
 					}
 					Logger.info(context, "StandardMultiSimReader refresh: 009");
 				} catch (Exception e) {
