@@ -118,13 +118,13 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 	}
 	
 	@Override
-	public SimInfo getSubscription(Integer slotIndex) {
+	public SimInfo getSubscription(Integer subId) {
 		SimInfo ret = null;
 		
-		// Without a slot, the SIM whose serial matches the default TelephonyManager serial wins;
+		// Without an id, the SIM whose serial matches the default TelephonyManager serial wins;
 		// otherwise the entry with the smallest subscription id is used, or null when there is
-		// none. A given slotIndex is looked up as a subscription id.
-		if (slotIndex == null) {
+		// none. A given subId is looked up directly.
+		if (subId == null) {
 			String sn = telephony.getSimSerialNumber();
 			
 			for (SimInfo simInfo : subscriptions)
@@ -136,7 +136,7 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 			if (ret == null && keyBySubId.size() > 0)
 				ret = keyBySubId.valueAt(0);
 		} else
-			ret = keyBySubId.size() > 0 ? keyBySubId.get(slotIndex) : null;
+			ret = keyBySubId.size() > 0 ? keyBySubId.get(subId) : null;
 		
 		return ret;
 	}

@@ -134,14 +134,14 @@ public class StandardLollipopMultiSimReader extends SingleSimReader {
 	}
 	
 	@Override
-	public SimInfo getSubscription(Integer slotIndex) {
-		Logger.info(context, "Getting sim for subId: " + slotIndex);
+	public SimInfo getSubscription(Integer subId) {
+		Logger.info(context, "Getting sim for subId: " + subId);
 		SimInfo ret = null;
 		
-		// Without a slot, the SIM whose serial matches the default serial wins; otherwise the
-		// entry with the smallest key is used. A given slotIndex is looked up as a subscription
+		// Without an id, the SIM whose serial matches the default serial wins; otherwise the
+		// entry with the smallest key is used. A given subId is looked up as a subscription
 		// id, because refresh stores subscription ids as keys.
-		if (slotIndex == null) {
+		if (subId == null) {
 			String sn = telephony.getSimSerialNumber();
 			
 			for (SimInfo simInfo : subscriptions)
@@ -153,7 +153,7 @@ public class StandardLollipopMultiSimReader extends SingleSimReader {
 			if (ret == null)
 				ret = keyBySubId.valueAt(0);
 		} else {
-			ret = keyBySubId.size() > 0 ? keyBySubId.get(slotIndex) : null;
+			ret = keyBySubId.size() > 0 ? keyBySubId.get(subId) : null;
 		}
 		
 		return ret;
