@@ -20,12 +20,12 @@ public class DualSimReader extends AbstractSimReader {
         boolean out;
         try {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            Method m1getFirst = telephony.getClass().getMethod("getFirst");
-            Method m1getSecondary = telephony.getClass().getMethod("getSecondary");
+            Method getFirst = telephony.getClass().getMethod("getFirst");
+            Method getSecondary = telephony.getClass().getMethod("getSecondary");
             TelephonyManager subOne = null;
             TelephonyManager subTwo = null;
-            subOne = (TelephonyManager) m1getFirst.invoke(null);
-            subTwo = (TelephonyManager) m1getSecondary.invoke(null);
+            subOne = (TelephonyManager) getFirst.invoke(null);
+            subTwo = (TelephonyManager) getSecondary.invoke(null);
             out = (subOne != null) && (subTwo != null) && (subOne != subTwo);
 
         } catch (Exception ex) {
@@ -68,32 +68,32 @@ public class DualSimReader extends AbstractSimReader {
 
         Logger.info(context, "MSTM2MultiSimReader refresh: 003");
         try {
-            Method m1getFirst = telephony.getClass().getMethod("getFirst");
-            Method m1getSecondary = telephony.getClass().getMethod("getSecondary");
+            Method getFirst = telephony.getClass().getMethod("getFirst");
+            Method getSecondary = telephony.getClass().getMethod("getSecondary");
             TelephonyManager subOne = null;
             TelephonyManager subTwo = null;
-            subOne = (TelephonyManager) m1getFirst.invoke(null);
-            subTwo = (TelephonyManager) m1getSecondary.invoke(null);
+            subOne = (TelephonyManager) getFirst.invoke(null);
+            subTwo = (TelephonyManager) getSecondary.invoke(null);
 
             Logger.info(context,"MSTM2MultiSimReader refresh: 004 " + subOne);
             Logger.info(context,"MSTM2MultiSimReader refresh: 005 " + subTwo);
 
             for (int idx = 0; idx < 2; idx++) {
-                TelephonyManager subscription = telephony;
+                TelephonyManager manager = telephony;
                 // Slot 0 uses the first manager, slot 1 the secondary one; the index is the slot
                 // stored in the maps.
-                if (idx == 0) { subscription = subOne; }
-                else if (idx == 1) { subscription = subTwo; }
+                if (idx == 0) { manager = subOne; }
+                else if (idx == 1) { manager = subTwo; }
 
-                Logger.info(context,"MSTM2MultiSimReader refresh: 006 " + subscription);
+                Logger.info(context,"MSTM2MultiSimReader refresh: 006 " + manager);
 
-                Integer state = subscription.getSimState();
+                Integer state = manager.getSimState();
                 if (state == null || state != TelephonyManager.SIM_STATE_ABSENT) {
                     Map data = new HashMap<String, Object>();
-                    data.put("serialNumber", subscription.getSimSerialNumber());
-                    data.put("countryIso", subscription.getSimCountryIso());
-                    data.put("operator", subscription.getSimOperator());
-                    data.put("operatorName", subscription.getSimOperatorName());
+                    data.put("serialNumber", manager.getSimSerialNumber());
+                    data.put("countryIso", manager.getSimCountryIso());
+                    data.put("operator", manager.getSimOperator());
+                    data.put("operatorName", manager.getSimOperatorName());
 
                     SimInfo info = new SimInfo(data);
                     Logger.info(context,"MSTM2MultiSimReader refresh: 007 " + info);
@@ -115,7 +115,7 @@ public class DualSimReader extends AbstractSimReader {
                     subscriptions.add(info);
                     indexByRecord.put(info, idx);
                     recordsByIndex.put(idx, info);
-                    managersByRecord.put(info, subscription);
+                    managersByRecord.put(info, manager);
                 }
             }
         } catch (Exception ex) {

@@ -37,10 +37,10 @@ public class SamsungMultiSimReader extends SingleSimReader {
 		boolean result = false;
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			Class SIM_CARD_ID = Class.forName(SIM_CARD_ID_CLASS);
+			Class simCardIdClass = Class.forName(SIM_CARD_ID_CLASS);
 			// getMethod throws NoSuchMethodException instead of returning null, so the result is
 			// true exactly when the static getDefault(SimCardID) lookup succeeds.
-			Method getDefault = tm.getClass().getMethod("getDefault", new Class[]{SIM_CARD_ID});
+			Method getDefault = tm.getClass().getMethod("getDefault", new Class[]{simCardIdClass});
 			result = (getDefault != null);
 		} catch (Exception e) {				
 			Logger.info(context, "compatibility failed!");
@@ -165,13 +165,13 @@ public class SamsungMultiSimReader extends SingleSimReader {
 		this.simBySlot.clear();
 		Logger.info(context, "SamsungConstantsMultiSimReader refresh: 002");
 		try {
-			Class SIM_CARD_ID = Class.forName(SIM_CARD_ID_CLASS);
+			Class simCardIdClass = Class.forName(SIM_CARD_ID_CLASS);
 			// values() is static on the enum, hence the null receiver; the ids come back in
 			// declaration order.
-			Object[] SIM_CARD_IDS = (Object[]) SIM_CARD_ID.getMethod("values").invoke(null);
-			Method getDefault = this.telephony.getClass().getMethod("getDefault", new Class[]{SIM_CARD_ID});
+			Object[] simCardIds = (Object[]) simCardIdClass.getMethod("values").invoke(null);
+			Method getDefault = this.telephony.getClass().getMethod("getDefault", new Class[]{simCardIdClass});
 			Logger.info(context, "SamsungConstantsMultiSimReader refresh: 003 "+ getDefault);
-			for(Object id : SIM_CARD_IDS) {
+			for(Object id : simCardIds) {
 				Object result = null;
 				try {
 					// An id that getDefault rejects is skipped, not fatal.
@@ -197,9 +197,9 @@ public class SamsungMultiSimReader extends SingleSimReader {
 				Logger.info(context, "SamsungConstantsMultiSimReader refresh: 006 "+ simInfo); 
 				// Only ID_ZERO and ID_ONE map to slots 0 and 1; any other constant yields null and
 				// is skipped below.
-				Integer sim = (id.toString().equals("ID_ZERO"))?Integer.valueOf(0) : ((id.toString().equals("ID_ONE"))?Integer.valueOf(1):null);
+				Integer slot = (id.toString().equals("ID_ZERO"))?Integer.valueOf(0) : ((id.toString().equals("ID_ONE"))?Integer.valueOf(1):null);
 				Logger.info(context, "SamsungConstantsMultiSimReader refresh: 007 "+ id);
-				if (!simInfo.isValid() || sim == null || (checkForSerialNumber && ( simInfo.getSerialNumber() == null || simInfo.getSerialNumber().equals(""))))
+				if (!simInfo.isValid() || slot == null || (checkForSerialNumber && ( simInfo.getSerialNumber() == null || simInfo.getSerialNumber().equals(""))))
 					continue;
 				Logger.info(context, "SamsungConstantsMultiSimReader refresh: 008");
 				// Relies on SimInfo equality; a repeated SIM means the ids now resolve to the same
@@ -209,8 +209,8 @@ public class SamsungMultiSimReader extends SingleSimReader {
 				} else {
 					break;
 				}
-				this.indexBySim.put(simInfo, sim);
-				this.simBySlot.put(sim.intValue(), simInfo);
+				this.indexBySim.put(simInfo, slot);
+				this.simBySlot.put(slot.intValue(), simInfo);
 				this.managersBySim.put(simInfo, manager);
 			}
 		} catch (Exception e) {

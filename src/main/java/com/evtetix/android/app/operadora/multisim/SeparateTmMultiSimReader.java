@@ -26,11 +26,11 @@ public class SeparateTmMultiSimReader extends AbstractSimReader {
         try {
             // "phonetelephony_sim2" is preferred and "phonetelephony_secondary" is tried only when
             // it gives null.
-            TelephonyManager manager2_ = (TelephonyManager) context.getSystemService("phonetelephony_sim2");
-            if (manager2_ == null) {
-                manager2_ = (TelephonyManager) context.getSystemService("phonetelephony_secondary");
+            TelephonyManager manager2 = (TelephonyManager) context.getSystemService("phonetelephony_sim2");
+            if (manager2 == null) {
+                manager2 = (TelephonyManager) context.getSystemService("phonetelephony_secondary");
             }
-            if (manager2_ != null) {
+            if (manager2 != null) {
                 result = true;
             } else{
                 Logger.info(context, "compatibility failed!");

@@ -24,8 +24,8 @@ public abstract class SimReader {
 								
 				SimReader simReader = null;
 				SimReader multiReader = null;
-				SingleSimReader one = null;
-				StandardLollipop51MultiSimReader zero = null;
+				SingleSimReader singleReader = null;
+				StandardLollipop51MultiSimReader lollipop51Reader = null;
 				
 				String className = null;
 				String multiClassName = null;
@@ -39,10 +39,10 @@ public abstract class SimReader {
 				// whatever name it is given.
 				if (Build.VERSION.SDK_INT >= 22) {
 
-						zero = new StandardLollipop51MultiSimReader(context);
+						lollipop51Reader = new StandardLollipop51MultiSimReader(context);
 
-						if (zero.getSubscriptions().size() > 0) {
-								return zero;
+						if (lollipop51Reader.getSubscriptions().size() > 0) {
+								return lollipop51Reader;
 						}
 				}
 
@@ -280,10 +280,10 @@ public abstract class SimReader {
 				if (multiReader == null) {
 						Logger.info(context, "Trying detection for: SingleSimReader");
 						Logger.info(context, "Detection success!");									
-						one = new SingleSimReader(context);
+						singleReader = new SingleSimReader(context);
 						// Keep a reader that found one SIM when the single reader sees none
-						if (one.getSubscriptions().size() != 0 || simReader == null) { 
-								simReader = one; className = "SingleSimReader";
+						if (singleReader.getSubscriptions().size() != 0 || simReader == null) { 
+								simReader = singleReader; className = "SingleSimReader";
 						}
 				} else {
 						simReader = multiReader; className = multiClassName;
@@ -306,12 +306,9 @@ public abstract class SimReader {
 		public static SimReader create(Context context, String className) {
 								
 				SimReader simReader = null;
-						
-				StandardLollipop51MultiSimReader zero = null;
 
 				if (Build.VERSION.SDK_INT >= 22) {
-						zero = new StandardLollipop51MultiSimReader(context);
-						return zero;
+						return new StandardLollipop51MultiSimReader(context);
 				}
 
 				try {

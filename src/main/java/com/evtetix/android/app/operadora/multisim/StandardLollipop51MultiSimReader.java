@@ -222,9 +222,9 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 			subscriptions.clear();
 			subIdByKey.clear();
 			keyBySubId.clear();
-			List<SubscriptionInfo> sil = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
-			if (sil != null) {
-				for (SubscriptionInfo subscriptionInfo : sil) {
+			List<SubscriptionInfo> infos = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
+			if (infos != null) {
+				for (SubscriptionInfo subscriptionInfo : infos) {
 					try {
 						Map<String, String> map = new HashMap<>();
 						map.put("serialNumber", subscriptionInfo.getIccId());

@@ -23,9 +23,9 @@ public class Tm2MultiSimReader extends AbstractSimReader {
 	public static boolean isTm2Supported(Context context) {
 		boolean result;
 		try {
-			Class MultiSimTm_ = Class.forName("android.telephony.MultiSimTelephonyManager");
+			Class managerClass = Class.forName("android.telephony.MultiSimTelephonyManager");
 			// Probes slot 0 only; a null manager or any reflection failure means unsupported.
-			Method getDefault = MultiSimTm_.getMethod("getDefault", new Class[]{Integer.TYPE});
+			Method getDefault = managerClass.getMethod("getDefault", new Class[]{Integer.TYPE});
 			Object telephonyManager = getDefault.invoke(null, new Object[]{Integer.valueOf(0)});
 			result = telephonyManager != null;
 		} catch (Exception e) {				
@@ -74,8 +74,8 @@ public class Tm2MultiSimReader extends AbstractSimReader {
 		// Slots 0 to 3 are probed; missing slots are simply skipped.
 		for( int i = 0; i < 4; i++  ) {
 			try {
-				Class MultiSimTm_ = Class.forName("android.telephony.MultiSimTelephonyManager");
-				Method getDefault = MultiSimTm_.getMethod("getDefault", new Class[]{Integer.TYPE});
+				Class managerClass = Class.forName("android.telephony.MultiSimTelephonyManager");
+				Method getDefault = managerClass.getMethod("getDefault", new Class[]{Integer.TYPE});
 				Object result = null;
 				try {
 					// A slot the API rejects leaves the manager null, which is skipped below.

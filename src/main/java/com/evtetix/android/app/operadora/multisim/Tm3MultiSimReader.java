@@ -24,12 +24,12 @@ public class Tm3MultiSimReader extends AbstractSimReader {
 		try {
 			// get2ndTm is tried first; getTmBySlot(0, context) is consulted only when it returns
 			// null.
-			Object manager2_ = TelephonyManager.class.getMethod("get2ndTm").invoke(null);
-			if(manager2_ != null){
+			Object secondManager = TelephonyManager.class.getMethod("get2ndTm").invoke(null);
+			if(secondManager != null){
 				result = true;
 			} else {
-				Object manager3_ = TelephonyManager.class.getMethod("getTmBySlot", new Class[]{Integer.TYPE, Context.class}).invoke(null, new Object[]{Integer.valueOf(0), context});
-				result = manager3_ != null;
+				Object slotManager = TelephonyManager.class.getMethod("getTmBySlot", new Class[]{Integer.TYPE, Context.class}).invoke(null, new Object[]{Integer.valueOf(0), context});
+				result = slotManager != null;
 			}
 		} catch (Exception e) {				
 			Logger.info(context, "compatibility failed!");
