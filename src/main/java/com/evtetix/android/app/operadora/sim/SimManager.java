@@ -212,10 +212,10 @@ public class SimManager {
                 // Identifiers and details merge into one flat object, and a detail with the same
                 // name as an identifier overrides it. org.json drops a key put with null, so null
                 // details are not written.
-                Map identifiers = new HashMap();
-                identifiers.putAll(sim.getIdentifiers());
-                identifiers.putAll(sim.getDetails());
-                for (Object o1 : identifiers.entrySet()) {
+                Map fields = new HashMap();
+                fields.putAll(sim.getIdentifiers());
+                fields.putAll(sim.getDetails());
+                for (Object o1 : fields.entrySet()) {
                     Map.Entry<String, Object> entry = (Map.Entry<String, Object>) o1;
                     jsonObject.put(entry.getKey(), entry.getValue());
                 }
@@ -247,14 +247,14 @@ public class SimManager {
      * instead.
      */
     private SimReader loadConfig(boolean forceRedetect) {
-        String aux = null;
+        String savedName = null;
         SimReader config = null;
 
-        aux = AppSettings.getInstance(context).getSimReaderName();
+        savedName = AppSettings.getInstance(context).getSimReaderName();
 
-        if (!forceRedetect && aux != null) {
-            config = SimReader.create(context, aux);
-            Logger.info(context, "Using saved: " + aux);
+        if (!forceRedetect && savedName != null) {
+            config = SimReader.create(context, savedName);
+            Logger.info(context, "Using saved: " + savedName);
             if (config != null) {
                 return config;
             }
@@ -297,7 +297,7 @@ public class SimManager {
 
         Logger.debug(context,"Setting carrier");
         if (sim.getCarrier() == null) {
-            Integer _carrier = null;
+            Integer carrier = null;
 
             String operator = sim.getOperator();
             String operatorName = sim.getOperatorName();
@@ -330,7 +330,7 @@ public class SimManager {
                         case 35:
                         case 45:
                         case 55:
-                            _carrier = 41;
+                            carrier = 41;
                             break;
                         case 6:
                         case 10:
@@ -340,25 +340,25 @@ public class SimManager {
                         case 245:
                         case 125:
                         case 115:
-                            _carrier = 15;
+                            carrier = 15;
                             break;
                         case 5:
                         case 65:
-                            _carrier = 21;
+                            carrier = 21;
                             break;
                         case 7:
                         case 34:
                         case 32:
                         case 33:
                         case 355:
-                            _carrier = 12;
+                            carrier = 12;
                             break;
                         case 16:
                         case 24:
                         case 31:
                         case 175:
                         case 325:
-                            _carrier = 31;
+                            carrier = 31;
                             break;
                     }
                 }
@@ -366,7 +366,7 @@ public class SimManager {
 
             // The carrier is stored as a string. The cell and international carriers are cleared
             // whenever the carrier is derived here.
-            sim.putDetail("carrier", Integer.toString(_carrier == null ? -1 : _carrier));
+            sim.putDetail("carrier", Integer.toString(carrier == null ? -1 : carrier));
             sim.putDetail("carrierCell", null);
             sim.putDetail("carrierIntl", null);
         }
@@ -427,7 +427,7 @@ public class SimManager {
 
             List knownSims = getConfig().getSubscriptions();
             // The legacy global "active" flag becomes the enabled flag of every migrated SIM.
-            boolean collectCallerNumber = prefs.getBoolean("active", true);
+            boolean enabled = prefs.getBoolean("active", true);
 
             if (configuredSims == null) {
                 configuredSims = new ArrayList();
@@ -460,7 +460,7 @@ public class SimManager {
                         sim.putDetail("carrier", _carrier);
                         sim.putDetail("carrierCell", _carrierCell);
                         sim.putDetail("carrierIntl", _carrierIntl);
-                        sim.putDetail("enabled", collectCallerNumber);
+                        sim.putDetail("enabled", enabled);
                         sim.putDetail("alwaysCollect", alwaysCollect);
                         sim.putDetail("areaCode", areaCode);
 
