@@ -289,7 +289,7 @@ public class SimManager {
         Logger.debug(context,"Setting area code");
         if (sim.getAreaCode() == null) {
             // The lookup receives no SIM, so every SIM gets the same default.
-            AreaCode code = Locator.lookupAreaCode(context, (SimInfo) null);
+            AreaCode code = Locator.lookupAreaCode(context, null);
             if (code != null) {
                 sim.putDetail("areaCode", code.getAreaCode());
             }
@@ -304,7 +304,7 @@ public class SimManager {
 
             // SPECIFIC DETECTION
 
-            if (0 == 0 && (operator == null || operator.startsWith("724"))) {
+            if (operator == null || operator.startsWith("724")) {
                 // The digits after the first three are parsed as the network code. "72405" gives
                 // 5, which maps to 21. A null or three-character operator gives "", which fails to
                 // parse and leaves code null.
