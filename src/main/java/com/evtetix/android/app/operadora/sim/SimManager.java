@@ -397,7 +397,7 @@ public class SimManager {
 
         String chips = prefs.getString("simChips", null);
         if (chips != null && !chips.trim().equals("")) {
-            // step 0: create keights with old operator data
+            // step 0: create keys with old operator data
             Logger.info(context, "Upgrading from old sims");
             String[] simKeys = chips.split(",");
             // Global operator settings are copied under every chip key, then the global keys are
