@@ -28,7 +28,7 @@ public class Api17CellInfoReader extends CellInfoReader {
     @Override
     public List getCellInfos(TelephonyManager telephony) {
 
-        Logger.debug(context, "JBCellInfoReader getCellInfos");
+        Logger.debug(context, "Api17CellInfoReader getCellInfos");
 
         List records = new ArrayList();
 
@@ -74,7 +74,7 @@ public class Api17CellInfoReader extends CellInfoReader {
             }
         }
 
-        Logger.debug(context, "JBCellInfoReader cellInfos done");
+        Logger.debug(context, "Api17CellInfoReader cellInfos done");
 
         // The legacy reading is always appended, so the serving cell can appear twice.
         records.addAll(new LegacyCellInfoReader(context).getCellInfos(telephony));

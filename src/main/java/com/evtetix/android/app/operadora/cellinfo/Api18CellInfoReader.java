@@ -46,7 +46,7 @@ public class Api18CellInfoReader extends CellInfoReader {
         // to the legacy reading only.
         if (!isExcludedDevice() && !isCyanogenMod(context.getPackageManager())) {
 
-            Logger.debug(context, "JB43CellInfoReader getCellInfos");
+            Logger.debug(context, "Api18CellInfoReader getCellInfos");
             List<CellInfo> lst = telephony.getAllCellInfo();
             if (lst != null) {
                 for (CellInfo info : lst) {
@@ -105,7 +105,7 @@ public class Api18CellInfoReader extends CellInfoReader {
 
                 }
             }
-            Logger.debug(context, "JB43CellInfoReader cellInfos done");
+            Logger.debug(context, "Api18CellInfoReader cellInfos done");
         }
 
         // Added even when the list above was filled, so the serving cell can appear twice, once
