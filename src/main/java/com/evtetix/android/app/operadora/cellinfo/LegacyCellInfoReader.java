@@ -34,17 +34,17 @@ public class LegacyCellInfoReader extends CellInfoReader {
 
             Integer mcc = null;
             Integer mnc = null;
-            String strMcc = telephony.getNetworkOperator();
-            if(strMcc != null) {
+            String mccMnc = telephony.getNetworkOperator();
+            if(mccMnc != null) {
                 // Keeps digits only, so the first three are the MCC and the rest the MNC: "72410"
                 // gives mcc 724, mnc 10.
-                strMcc = strMcc.replaceAll("[^0-9]", "");
+                mccMnc = mccMnc.replaceAll("[^0-9]", "");
             }
-            if(strMcc != null && !strMcc.equals("") && telephony.getNetworkOperator().length() > 3) {
-                mcc = Integer.valueOf(strMcc.substring(0, 3));
+            if(mccMnc != null && !mccMnc.equals("") && telephony.getNetworkOperator().length() > 3) {
+                mcc = Integer.valueOf(mccMnc.substring(0, 3));
                 // With exactly three digits mnc stays null.
-                if(strMcc.substring(3).length()>0) {
-                    mnc = Integer.valueOf(strMcc.substring(3));
+                if(mccMnc.substring(3).length()>0) {
+                    mnc = Integer.valueOf(mccMnc.substring(3));
                 }
             }
 
