@@ -57,14 +57,14 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 		Logger.info(context, "Constructor for StandardLollipop51MultiSimReader sims: " + subscriptions + " - " + keyBySubId);
 	}
 	
-	protected Object callLongMethod(long slot, String property) {
+	protected Object callLongMethod(long subId, String property) {
 		Object ret = null;
 		Method method = findMethod(telephony, property);
 		
 		try {
 			// A missing method makes invoke throw NullPointerException, which is caught here. So
 			// any reflection failure comes back as null, not as an exception.
-			ret = method.invoke(telephony, slot);
+			ret = method.invoke(telephony, subId);
 		} catch (Exception e) {
 		}
 		
@@ -193,16 +193,16 @@ public class StandardLollipop51MultiSimReader extends SingleSimReader {
 	/**
 	 * Use reflection to resolve SubId. Low-level interface details, might change.
 	 */
-	private Integer resolveSubId(Integer subId) {
+	private Integer resolveSubId(Integer slotIndex) {
 		Integer ret = null;
-		if (subId != null) {
+		if (slotIndex != null) {
 			try {
 				// Reaches the hidden SubscriptionManager.getSubId(int) by reflection and narrows
 				// the first element of its long[] result to int. Any failure, including a result
 				// of another type, gives null.
 				Class<?> c = Class.forName("android.telephony.SubscriptionManager");
 				Method getSubIdMethod = c.getMethod("getSubId", int.class);
-				long[] subIds = (long[])getSubIdMethod.invoke(null, subId);
+				long[] subIds = (long[])getSubIdMethod.invoke(null, slotIndex);
 				if (subIds != null && subIds.length > 0) {
 					ret = (int)subIds[0];
 				}

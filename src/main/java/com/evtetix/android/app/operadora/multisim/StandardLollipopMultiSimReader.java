@@ -75,12 +75,12 @@ public class StandardLollipopMultiSimReader extends SingleSimReader {
 		
 		return ret;
 	}
-	protected Object callLongMethod(long slot, String property) {
+	protected Object callLongMethod(long subId, String property) {
 		Object ret = null;
 		Method method = findMethod(telephony, property);
 		
 		try {
-			ret = method.invoke(telephony, slot);
+			ret = method.invoke(telephony, subId);
 		} catch (Exception e) {
 		}
 		
@@ -198,16 +198,16 @@ public class StandardLollipopMultiSimReader extends SingleSimReader {
 	/**
 	 * Use reflection to resolve SubId. Low-level interface details, might change.
 	 */
-	private Integer resolveSubId(Integer subId) {
+	private Integer resolveSubId(Integer slotIndex) {
 		Integer ret = null;
-		if (subId != null) {
+		if (slotIndex != null) {
 			try {
 				// Reaches the hidden SubscriptionManager.getSubId(int) by reflection and narrows
 				// the first element of its long[] result to int. Any failure, including a result
 				// of another type, gives null.
 				Class<?> c = Class.forName("android.telephony.SubscriptionManager");
 				Method getSubIdMethod = c.getMethod("getSubId", int.class);
-				long[] subIds = (long[])getSubIdMethod.invoke(null, subId);
+				long[] subIds = (long[])getSubIdMethod.invoke(null, slotIndex);
 				if (subIds != null && subIds.length > 0) {
 					ret = (int)subIds[0];
 				}
