@@ -100,8 +100,7 @@ public class SamsungMultiSimReader extends SingleSimReader {
 		if(simIndex == null) {
 			// default behaviour: match the default SIM by serial number, else use slot 0
 			String serial = this.telephony.getSimSerialNumber();
-			for(Object item : this.subscriptions) {
-				SimInfo info = (SimInfo) item;
+			for(SimInfo info : this.subscriptions) {
 				if(info.getSerialNumber() != null && info.getSerialNumber().equals(serial)) {
 					return info;
 				}
