@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the SIMs of the phone with their per-SIM settings. */
+/** The SIMs of the phone with their per-SIM settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SimManagerTest {
 
