@@ -1,6 +1,6 @@
 /*
- * Stand-in for QuickScroll of the library com.andraskindler:quickscroll, whose served jar holds no
- * classes. Only the members the app calls: a touch bar beside a ListView that scrolls the list to
+ * Stand-in for QuickScroll of the library com.andraskindler:quickscroll, which Maven Central does
+ * not serve. Only the members the app calls: a touch bar beside a ListView that scrolls the list to
  * the touched position and shows that position's letter while touched.
  */
 package com.andraskindler.quickscroll;
@@ -18,7 +18,7 @@ public class QuickScroll extends View {
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private ListView list;
-	private e scrollable;
+	private Scrollable scrollable;
 	private int fixedEms;
 	private String letter;
 
@@ -31,13 +31,13 @@ public class QuickScroll extends View {
 	 * Binds the list and its adapter. The library's type and style (indicator with handle, holo)
 	 * are the only ones this stand-in has.
 	 */
-	public void a(int type, ListView list, e scrollable, int style) {
+	public void init(int type, ListView list, Scrollable scrollable, int style) {
 		this.list = list;
 		this.scrollable = scrollable;
 	}
 
 	/** Size of the letter, in a TypedValue unit. */
-	public void a(int unit, float size) {
+	public void setTextSize(int unit, float size) {
 		paint.setTextSize(TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics()));
 		requestLayout();
 	}
@@ -67,8 +67,8 @@ public class QuickScroll extends View {
 		} else {
 			int count = list.getAdapter().getCount();
 			int position = Math.max(0, Math.min(count - 1, (int) (event.getY() * count / getHeight())));
-			letter = scrollable.a(position, 0);
-			list.setSelection(scrollable.b(position, 0));
+			letter = scrollable.getIndicatorForPosition(position, 0);
+			list.setSelection(scrollable.getScrollPosition(position, 0));
 		}
 		invalidate();
 		return true;

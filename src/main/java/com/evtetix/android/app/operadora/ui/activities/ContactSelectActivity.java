@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.andraskindler.quickscroll.QuickScroll;
+import com.andraskindler.quickscroll.Scrollable;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.util.StringCipher;
@@ -111,8 +112,8 @@ public class ContactSelectActivity extends ActionBarActivity
 		listview.setAdapter(adapter);
 		contactList = listview;
 		quickScroll = (QuickScroll)findViewById(R.id.contacts_select_list_scroll);
-		quickScroll.a(3, contactList, (com.andraskindler.quickscroll.e)contactList.getAdapter(), 1);
-		quickScroll.a(1, 48F);
+		quickScroll.init(3, contactList, (Scrollable)contactList.getAdapter(), 1);
+		quickScroll.setTextSize(1, 48F);
 		quickScroll.setFixedSize(1);
 		getSupportLoaderManager().initLoader(0, null, this);
 		((ContactSelectAdapter)contactList.getAdapter()).updateEmptyState();

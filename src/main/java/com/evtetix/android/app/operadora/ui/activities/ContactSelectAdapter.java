@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.andraskindler.quickscroll.Scrollable;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.ContactData;
@@ -20,7 +21,7 @@ import java.util.Locale;
  * Contact list adapter that caches one ContactData per cursor position and highlights the current
  * filter text in each row.
  */
-public class ContactSelectAdapter extends CursorAdapter implements com.andraskindler.quickscroll.e {
+public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
 
     /**
      * Keyed by cursor position only, so it has to be cleared whenever the cursor or its order
@@ -110,7 +111,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
      * Returns the first letter of the contact name at the given position.
      */
     @Override
-    public String a(int position, int cursorPosition) {
+    public String getIndicatorForPosition(int position, int groupPosition) {
 
         if (cache.get(position) == null) {
             getContactAt(position, null);
@@ -141,7 +142,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
     }
 
     @Override
-    public int b(int section, int cursorPosition) {
+    public int getScrollPosition(int section, int groupPosition) {
 
         // Sections map one-to-one to positions.
         return section;

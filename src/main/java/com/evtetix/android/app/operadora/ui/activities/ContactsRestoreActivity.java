@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.andraskindler.quickscroll.QuickScroll;
+import com.andraskindler.quickscroll.Scrollable;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.settings.AppSettings;
@@ -74,8 +75,8 @@ public class ContactsRestoreActivity extends ActionBarActivity
 		restoreList = (ListView)findViewById(R.id.contacts_restore_list);
 		restoreList.setAdapter(new RestoreAdapter(this, this));
 		quickScroll = (QuickScroll)findViewById(R.id.contacts_restore_list_scroll);
-		quickScroll.a(3, restoreList, (com.andraskindler.quickscroll.e)restoreList.getAdapter(), 1);
-		quickScroll.a(1, 48F);
+		quickScroll.init(3, restoreList, (Scrollable)restoreList.getAdapter(), 1);
+		quickScroll.setTextSize(1, 48F);
 		quickScroll.setFixedSize(1);
 		listContainer = findViewById(R.id.contacts_restore_list_container);
 		summaryView = (TextView)findViewById(R.id.contacts_restore_summary);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.andraskindler.quickscroll.Scrollable;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.BackupEntry;
 import com.evtetix.android.app.operadora.database.provider.BackupContentProvider;
@@ -18,7 +19,7 @@ import java.util.Locale;
 /**
  * Adapter for backup list rendering and indexing, used for restore.
  */
-public class RestoreAdapter extends BaseAdapter implements com.andraskindler.quickscroll.e {
+public class RestoreAdapter extends BaseAdapter implements Scrollable {
 
     private final Context context;
 
@@ -70,10 +71,10 @@ public class RestoreAdapter extends BaseAdapter implements com.andraskindler.qui
      * Returns the first letter of the backup's display name at the given position.
      */
     @Override
-    public String a(int position, int cursorPosition) {
+    public String getIndicatorForPosition(int position, int groupPosition) {
 
         // Fills the cache directly because the letter needs the entry's display name;
-        // cursorPosition is not used.
+        // groupPosition is not used.
         if (cache.get(position) == null) {
             loadItem(position);
         }
@@ -108,7 +109,7 @@ public class RestoreAdapter extends BaseAdapter implements com.andraskindler.qui
 	}
 
     @Override
-    public int b(int section, int cursorPosition) {
+    public int getScrollPosition(int section, int groupPosition) {
         // Sections map one-to-one to positions.
         return section;
     }
