@@ -6,6 +6,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBarActivity;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -113,7 +114,7 @@ public class ContactSelectActivity extends ActionBarActivity
 		contactList = listview;
 		quickScroll = (QuickScroll)findViewById(R.id.contacts_select_list_scroll);
 		quickScroll.init(3, contactList, (Scrollable)contactList.getAdapter(), 1);
-		quickScroll.setTextSize(1, 48F);
+		quickScroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48F);
 		quickScroll.setFixedSize(1);
 		getSupportLoaderManager().initLoader(0, null, this);
 		((ContactSelectAdapter)contactList.getAdapter()).updateEmptyState();

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBarActivity;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -76,7 +77,7 @@ public class ContactsRestoreActivity extends ActionBarActivity
 		restoreList.setAdapter(new RestoreAdapter(this, this));
 		quickScroll = (QuickScroll)findViewById(R.id.contacts_restore_list_scroll);
 		quickScroll.init(3, restoreList, (Scrollable)restoreList.getAdapter(), 1);
-		quickScroll.setTextSize(1, 48F);
+		quickScroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48F);
 		quickScroll.setFixedSize(1);
 		listContainer = findViewById(R.id.contacts_restore_list_container);
 		summaryView = (TextView)findViewById(R.id.contacts_restore_summary);
@@ -182,11 +183,11 @@ public class ContactsRestoreActivity extends ActionBarActivity
 		if(SyncManager.isSyncInProgress())
 		{
 			s1 = getString(R.string.contacts_restore_running);
-			// 0 is View.VISIBLE and 8 below is View.GONE. The bar shows only while a sync runs.
-			progressBar.setVisibility(0);
+			// The bar shows only while a sync runs.
+			progressBar.setVisibility(View.VISIBLE);
 		} else
 		{
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 			AppSettings appsettings = AppSettings.getInstance(this);
 			long l = appsettings.getTimeToRun();
 			int i = restoreList.getAdapter().getCount();

@@ -39,9 +39,9 @@ final class AreaCodeButtonListener implements android.view.View.OnClickListener
         // detection runs.
         dddLabel.setText("DDD Atual: ?");
         Toast.makeText(activity, "Uma nova detecção será feita em breve", Toast.LENGTH_LONG).show();
-        // 8 is View.GONE, which hides the button so the same correction can't be sent twice from
+        // The button is hidden so the same correction can't be sent twice from
         // this dialog.
-        notMyAreaButton.setVisibility(8);
+        notMyAreaButton.setVisibility(View.GONE);
         CarrierRepository carrierRepository = CarrierRepository.getInstance(activity);
         for(SimInfo sim : (List<SimInfo>) cells)
         {
