@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the screens the "Organizar contatos" page opens, and the history screen. */
+/** The screens the "Organizar contatos" page opens, and the history screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
 
