@@ -109,15 +109,14 @@ public class ContactSelectActivity extends ActionBarActivity
 		getSupportActionBar().setTitle(R.string.frag_contacts_select);
 		ThemeApplier.apply(this);
 		adapter = new ContactSelectAdapter(this, this, null);
-		ListView listview = (ListView)findViewById(R.id.contacts_select_list);
-		listview.setAdapter(adapter);
-		contactList = listview;
+		contactList = (ListView)findViewById(R.id.contacts_select_list);
+		contactList.setAdapter(adapter);
 		quickScroll = (QuickScroll)findViewById(R.id.contacts_select_list_scroll);
 		quickScroll.init(3, contactList, (Scrollable)contactList.getAdapter(), 1);
 		quickScroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48F);
 		quickScroll.setFixedSize(1);
 		getSupportLoaderManager().initLoader(0, null, this);
-		((ContactSelectAdapter)contactList.getAdapter()).updateEmptyState();
+		adapter.updateEmptyState();
 		contactList.setOnItemClickListener(new ContactSelectItemClickListener(this));
 		((EditText)findViewById(R.id.contacts_input_filter)).addTextChangedListener(new FilterWatcher(this));
 	}
@@ -167,7 +166,7 @@ public class ContactSelectActivity extends ActionBarActivity
 	{
 		// Drops the adapter's reference to the cursor the loader is releasing.
 		adapter.swapCursor(null);
-		((ContactSelectAdapter)contactList.getAdapter()).updateEmptyState();
+		adapter.updateEmptyState();
 	}
 
 	public void onContactsLoaded(Loader loader, Cursor cursor)
@@ -176,7 +175,7 @@ public class ContactSelectActivity extends ActionBarActivity
 		// loader delivers again after the contacts changed.
 		adapter.clearCache();
 		adapter.swapCursor(cursor);
-		((ContactSelectAdapter)contactList.getAdapter()).updateEmptyState();
+		adapter.updateEmptyState();
 	}
 
 	ContactSelectAdapter adapter;

@@ -27,7 +27,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
      * Keyed by cursor position only, so it has to be cleared whenever the cursor or its order
      * changes, or rows show stale contacts.
      */
-    private final SparseArray cache;
+    private final SparseArray<ContactData> cache;
     private final ContactManager contactsManager;
     final ContactSelectActivity activity;
 
@@ -39,7 +39,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
         super(context, c, 0);
         this.activity = activity;
         contactsManager = ContactManager.getInstance(context);
-        cache = new SparseArray();
+        cache = new SparseArray<ContactData>();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
                 ContactData name = contactsManager.readContact(cursor);
                 cache.put(cursor.getPosition(), name);
             }
-            contact = (ContactData) cache.get(cursorPosition);
+            contact = cache.get(cursorPosition);
         }
 
         return contact;
@@ -118,7 +118,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
         }
 
         // Expects a non-empty name, since substring(0, 1) throws on an empty one.
-        String firstLetter = ((ContactData) cache.get(position)).getName()
+        String firstLetter = cache.get(position).getName()
             .substring(0, 1);
 
         firstLetter = StringCipher.normalize(firstLetter).

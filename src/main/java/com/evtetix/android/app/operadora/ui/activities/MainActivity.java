@@ -77,9 +77,9 @@ public class MainActivity extends ActionBarActivity {
 	 */
 	public void refreshChips() {
 		fragments.clear();
-		for (Object o : simManager.getActiveSims()) {
+		for (SimInfo sim : simManager.getActiveSims()) {
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("simChip", (SimInfo) o);
+			bundle.putSerializable("simChip", sim);
 			SimChipFragment fragment = new SimChipFragment();
 			fragment.setArguments(bundle);
 			fragments.add(fragment);

@@ -24,7 +24,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Returns the same instance from the list each time rather than creating one.
-        return (Fragment) activity.fragments.get(position);
+        return activity.fragments.get(position);
     }
 
     /**
@@ -60,9 +60,9 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
             // no active SIM or no cached name, the title uses the 1-based position, such as "Chip
             // 2".
             if (position < (activity.simManager.getActiveSims().size())) {
-                simInfo = (SimInfo) activity.simManager.getActiveSims().get(position);
+                simInfo = activity.simManager.getActiveSims().get(position);
             } else if (activity.simManager.getActiveSims().size() > 0) {
-                simInfo = (SimInfo) activity.simManager.getActiveSims().get(activity.simManager.getActiveSims().size() - 1);
+                simInfo = activity.simManager.getActiveSims().get(activity.simManager.getActiveSims().size() - 1);
             }
 
             if (simInfo != null && simInfo.getCachedOperatorName() != null) {

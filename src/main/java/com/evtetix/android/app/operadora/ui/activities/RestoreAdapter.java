@@ -25,7 +25,7 @@ public class RestoreAdapter extends BaseAdapter implements Scrollable {
 
     private final ContactManager contactsManager;
 
-    private SparseArray cache;
+    private SparseArray<BackupEntry> cache;
 
     private Cursor cursor;
     private final RestoreChangeObserver observer;
@@ -80,7 +80,7 @@ public class RestoreAdapter extends BaseAdapter implements Scrollable {
         }
 
         // Expects a non-empty display name, since substring(0, 1) throws on an empty one.
-        String firstLetter = ((BackupEntry) cache.get(position)).getDisplayName()
+        String firstLetter = cache.get(position).getDisplayName()
             .substring(0, 1);
 
         firstLetter = StringCipher.normalize(firstLetter).

@@ -93,7 +93,6 @@ public class OperatorNameDialogs {
 		for (SimInfo info : sims) {
 			List<CellRecord> cells = networkInfo.getCarriers(info);
 			for (CellRecord cell : cells) {
-				Integer.valueOf(-1);
 				Integer lac = cell.getLac();
 				// A LAC of -1 marks a cell without a usable area, and such cells are left out.
 				// Each listed cell gets its own newline-separated line.

@@ -24,15 +24,15 @@ public class EditPreferences extends PreferenceActivity {
 
         // findPreference returns null for a key missing from the XML, so these keys must match
         // R.xml.preferences or the listener setup below fails.
-        Preference oldSyncPreference = (Preference) getPreferenceScreen().findPreference("backgroundServiceAllowed");
+        Preference oldSyncPreference = getPreferenceScreen().findPreference("backgroundServiceAllowed");
         oldSyncPreference.setOnPreferenceChangeListener(new SyncOnChangeListener(this));
 
-        Preference pref = (Preference) getPreferenceScreen().findPreference("dialedNumberMessageLocation");
+        Preference pref = getPreferenceScreen().findPreference("dialedNumberMessageLocation");
         pref.setOnPreferenceChangeListener(new MessageLocationListener(this));
 
         // pref now holds the SIM-selection option; this is the one removed from "callCategory"
         // below, not the message-location option.
-        pref = (Preference) getPreferenceScreen().findPreference("simSelectionWhenDialing");
+        pref = getPreferenceScreen().findPreference("simSelectionWhenDialing");
         getPreferenceScreen().findPreference("alternativeCallMethod");
         getPreferenceScreen().findPreference("undoSimSelection");
 
@@ -55,7 +55,7 @@ public class EditPreferences extends PreferenceActivity {
     final void updateOperatorOption(int newLocation) {
         final String operatorOptionKey = "showDestinationOperator";
 
-        Preference pref = (Preference) getPreferenceScreen().findPreference(operatorOptionKey);
+        Preference pref = getPreferenceScreen().findPreference(operatorOptionKey);
 
         long paidUntil = CacheManager.getExpiryMillis(this);
 
