@@ -77,8 +77,8 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
             int cursorPosition = cursor.getPosition();
 
             if (cache.get(cursorPosition) == null) {
-                ContactData name = contactsManager.readContact(cursor);
-                cache.put(cursor.getPosition(), name);
+                ContactData loaded = contactsManager.readContact(cursor);
+                cache.put(cursor.getPosition(), loaded);
             }
             contact = cache.get(cursorPosition);
         }

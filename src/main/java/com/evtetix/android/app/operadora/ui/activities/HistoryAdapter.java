@@ -20,7 +20,7 @@ public class HistoryAdapter extends BaseAdapter {
 
     private final Context context;
 
-    private final ContactIndexer contactsManager;
+    private final ContactIndexer contactIndexer;
 
     private SparseArray cache;
 
@@ -34,8 +34,8 @@ public class HistoryAdapter extends BaseAdapter {
     public HistoryAdapter(ContactsHistoryActivity activity, Context context) {
         super();
         this.activity = activity;
-        contactsManager = ContactIndexer.getInstance(context);
-		cursor = contactsManager.queryHistory();
+        contactIndexer = ContactIndexer.getInstance(context);
+		cursor = contactIndexer.queryHistory();
         this.context = context;
         cache = new SparseArray<ContactRecord>(cursor.getCount());
         // With a null handler, onChange is delivered off the UI thread; the refresh task posts the
@@ -55,7 +55,7 @@ public class HistoryAdapter extends BaseAdapter {
 
         // Moves the shared cursor, so after any getItem call it sits on that item.
         cursor.moveToPosition(position);
-        cache.put(position, contactsManager.readHistoryEntry(cursor));
+        cache.put(position, contactIndexer.readHistoryEntry(cursor));
 
     }
 
@@ -110,7 +110,7 @@ public class HistoryAdapter extends BaseAdapter {
      */
     public void reload() {
         cursor.close();
-        cursor = contactsManager.queryHistory();
+        cursor = contactIndexer.queryHistory();
         cache = new SparseArray<ContactRecord>(cursor.getCount());
         notifyDataSetChanged();
     }

@@ -42,14 +42,14 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         // fragments, 0 and 1 are "Chip" pages, 2 is "Consultar operadora" and 3 is "Organizar
         // contatos".
         boolean isSearchPage = position == this.activity.fragments.size() - 2;
-        boolean isBalancePage = position == (this.activity.fragments.size() - 2) + 1;
-        boolean isRechargeHistoryPage = position == (this.activity.fragments.size() - 2) + 2;
+        boolean isContactsPage = position == (this.activity.fragments.size() - 2) + 1;
+        boolean isPurchasesPage = position == (this.activity.fragments.size() - 2) + 2;
 
         if (isSearchPage) {
             fragmentTitle = "Consultar operadora";
-        } else if (isBalancePage) {
+        } else if (isContactsPage) {
             fragmentTitle = "Organizar contatos";
-        } else if (isRechargeHistoryPage) {
+        } else if (isPurchasesPage) {
             fragmentTitle = "Suas compras";
         } else if (position < ((this.activity.fragments.size() - 2))) {
             String operatorName = Integer.toString(position + 1);

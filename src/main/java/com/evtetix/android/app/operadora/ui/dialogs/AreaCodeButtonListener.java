@@ -22,12 +22,12 @@ import java.util.List;
 final class AreaCodeButtonListener implements android.view.View.OnClickListener
 {
 
-    AreaCodeButtonListener(TextView textview, Activity activity, Button button, List list, SimReader simreader, AreaCode areacode)
+    AreaCodeButtonListener(TextView textview, Activity activity, Button button, List<SimInfo> sims, SimReader simreader, AreaCode areacode)
     {
         dddLabel = textview;
         this.activity = activity;
         notMyAreaButton = button;
-        cells = list;
+        this.sims = sims;
         networkInfo = simreader;
         currentArea = areacode;
     }
@@ -43,15 +43,15 @@ final class AreaCodeButtonListener implements android.view.View.OnClickListener
         // this dialog.
         notMyAreaButton.setVisibility(View.GONE);
         CarrierRepository carrierRepository = CarrierRepository.getInstance(activity);
-        for(SimInfo sim : (List<SimInfo>) cells)
+        for(SimInfo sim : sims)
         {
-            for(CellRecord carrier : (List<CellRecord>) networkInfo.getCarriers(sim))
+            for(CellRecord cell : (List<CellRecord>) networkInfo.getCarriers(sim))
             {
-                Integer lac = carrier.getLac();
+                Integer lac = cell.getLac();
                 // Cells with LAC -1 are skipped, the same rule the dialog used when listing them.
                 if(lac.intValue() != -1)
                 {
-                    carrierRepository.deleteNetwork(networkInfo.getMcc(sim), networkInfo.getMnc(sim), lac, currentArea.getAreaCode(), carrier.getCellName());
+                    carrierRepository.deleteNetwork(networkInfo.getMcc(sim), networkInfo.getMnc(sim), lac, currentArea.getAreaCode(), cell.getCellName());
                     Locator.scheduleLocationUpdates(activity);
                 }
             }
@@ -62,7 +62,7 @@ final class AreaCodeButtonListener implements android.view.View.OnClickListener
     final TextView dddLabel;
     final Activity activity;
     final Button notMyAreaButton;
-    final List cells;
+    final List<SimInfo> sims;
     final SimReader networkInfo;
     final AreaCode currentArea;
 }

@@ -13,9 +13,9 @@ final class DebugToggleListener implements CompoundButton.OnCheckedChangeListene
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        settings.setDebugEnabled(flag);
+        settings.setDebugEnabled(isChecked);
         settings.save();
     }
 

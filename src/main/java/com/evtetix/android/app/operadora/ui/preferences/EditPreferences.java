@@ -24,8 +24,8 @@ public class EditPreferences extends PreferenceActivity {
 
         // findPreference returns null for a key missing from the XML, so these keys must match
         // R.xml.preferences or the listener setup below fails.
-        Preference oldSyncPreference = getPreferenceScreen().findPreference("backgroundServiceAllowed");
-        oldSyncPreference.setOnPreferenceChangeListener(new SyncOnChangeListener(this));
+        Preference backgroundServicePref = getPreferenceScreen().findPreference("backgroundServiceAllowed");
+        backgroundServicePref.setOnPreferenceChangeListener(new SyncOnChangeListener(this));
 
         Preference pref = getPreferenceScreen().findPreference("dialedNumberMessageLocation");
         pref.setOnPreferenceChangeListener(new MessageLocationListener(this));
