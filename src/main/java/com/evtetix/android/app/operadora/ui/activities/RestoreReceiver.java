@@ -17,7 +17,7 @@ class RestoreReceiver extends BroadcastReceiver {
 
         // Hands the refresh to the UI thread; if onReceive is already there, it runs immediately.
         activity.runOnUiThread(
-                new RestoreReceiverThread(this));
+                new RestoreReceiverRunnable(this));
 
     }
 }

@@ -3,10 +3,10 @@ package com.evtetix.android.app.operadora.ui.activities;
 /**
  * Passed to runOnUiThread, so run() executes on the UI thread rather than a new thread.
  */
-class RestoreReceiverThread extends Thread {
+class RestoreReceiverRunnable implements Runnable {
     final RestoreReceiver receiver;
 
-    RestoreReceiverThread(RestoreReceiver receiver) {
+    RestoreReceiverRunnable(RestoreReceiver receiver) {
         this.receiver = receiver;
     }
 
