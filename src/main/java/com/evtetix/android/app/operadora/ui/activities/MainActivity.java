@@ -16,7 +16,7 @@ import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
 import com.evtetix.android.app.operadora.theme.ThemeApplier;
-import com.evtetix.android.app.operadora.ui.dialogs.OperatorNameDialogs;
+import com.evtetix.android.app.operadora.ui.dialogs.InfoDialogs;
 import com.evtetix.android.app.operadora.ui.fragments.ContactsFragment;
 import com.evtetix.android.app.operadora.ui.fragments.SearchFragment;
 import com.evtetix.android.app.operadora.ui.fragments.SimChipFragment;
@@ -67,7 +67,7 @@ public class MainActivity extends ActionBarActivity {
 
 		// Opened from a server message notification
 		if ("BROADCAST_MESSAGE".equals(getIntent().getStringExtra("EXTRA_ORIGIN"))) {
-			OperatorNameDialogs.showNotices(this);
+			InfoDialogs.showNotices(this);
 		}
 	}
 
@@ -109,16 +109,16 @@ public class MainActivity extends ActionBarActivity {
 			startActivity(new Intent(this, EditPreferences.class));
 			return true;
 		case R.id.action_network_info:
-			OperatorNameDialogs.showNetworkInfo(this);
+			InfoDialogs.showNetworkInfo(this);
 			return true;
 		case R.id.action_notices:
-			OperatorNameDialogs.showNotices(this);
+			InfoDialogs.showNotices(this);
 			return true;
 		case R.id.action_help:
-			OperatorNameDialogs.showHelp(this);
+			InfoDialogs.showHelp(this);
 			return true;
 		case R.id.action_about:
-			OperatorNameDialogs.showAbout(this);
+			InfoDialogs.showAbout(this);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

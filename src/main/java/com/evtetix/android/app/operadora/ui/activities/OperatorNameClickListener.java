@@ -2,7 +2,7 @@ package com.evtetix.android.app.operadora.ui.activities;
 
 import android.view.View;
 
-import com.evtetix.android.app.operadora.ui.dialogs.OperatorNameDialogs;
+import com.evtetix.android.app.operadora.ui.dialogs.InfoDialogs;
 
 class OperatorNameClickListener implements View.OnClickListener {
     final OperatorNameOnContactsActivity activity;
@@ -14,7 +14,7 @@ class OperatorNameClickListener implements View.OnClickListener {
     public void onClick(View view) {
 
         // The clicked view is not used; the dialogs are shown against the activity.
-        OperatorNameDialogs.showPaidFeatureInfo(activity);
+        InfoDialogs.showPaidFeatureInfo(activity);
 
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
  * Static builders for the app's info dialogs. Each one shows a single "Fechar" neutral button
  * whose null listener only dismisses the dialog.
  */
-public class OperatorNameDialogs {
+public class InfoDialogs {
 
 	public static void showAbout(Activity activity) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
