@@ -34,34 +34,34 @@ public class ContactsRestoreActivity extends ActionBarActivity
 	{
 		// Triggers are one comma-separated string, matched by suffix or substring. The config,
 		// user and failure phrases are added at most once each.
-		String s = AppSettings.getInstance(this).getSyncTriggers();
-		String s1 = "";
-		if(s != null)
+		String triggers = AppSettings.getInstance(this).getSyncTriggers();
+		String reasons = "";
+		if(triggers != null)
 		{
-			String as[] = s.split(",");
-			int i = as.length;
+			String names[] = triggers.split(",");
+			int i = names.length;
 			for(int j = 0; j < i; j++)
 			{
-				String s2 = as[j];
-				if((s2.endsWith("setConfig") || s2.endsWith("-deactivate") || s2.endsWith("-activate")) && !s1.contains("configuração do app foi alterada"))
-					s1 = (new StringBuilder(String.valueOf(s1))).append(", configuração do app foi alterada").toString();
-				if((s2.contains("userRequest") || s2.endsWith("makePermanent") || s2.endsWith("selectAll")) && !s1.contains("solicitado pelo usuário"))
-					s1 = (new StringBuilder(String.valueOf(s1))).append(", solicitado pelo usuário").toString();
-				if(s2.contains("contactListener"))
-					s1 = (new StringBuilder(String.valueOf(s1))).append(", algum contato do aparelho foi alterado").toString();
-				if(s2.contains("processMessage"))
-					s1 = (new StringBuilder(String.valueOf(s1))).append(", atualização recebida do servidor").toString();
-				if(s2.endsWith("-failed") && !s1.contains("houve falha na atualização anterior"))
-					s1 = (new StringBuilder(String.valueOf(s1))).append(", houve falha na atualização anterior").toString();
+				String trigger = names[j];
+				if((trigger.endsWith("setConfig") || trigger.endsWith("-deactivate") || trigger.endsWith("-activate")) && !reasons.contains("configuração do app foi alterada"))
+					reasons = (new StringBuilder(String.valueOf(reasons))).append(", configuração do app foi alterada").toString();
+				if((trigger.contains("userRequest") || trigger.endsWith("makePermanent") || trigger.endsWith("selectAll")) && !reasons.contains("solicitado pelo usuário"))
+					reasons = (new StringBuilder(String.valueOf(reasons))).append(", solicitado pelo usuário").toString();
+				if(trigger.contains("contactListener"))
+					reasons = (new StringBuilder(String.valueOf(reasons))).append(", algum contato do aparelho foi alterado").toString();
+				if(trigger.contains("processMessage"))
+					reasons = (new StringBuilder(String.valueOf(reasons))).append(", atualização recebida do servidor").toString();
+				if(trigger.endsWith("-failed") && !reasons.contains("houve falha na atualização anterior"))
+					reasons = (new StringBuilder(String.valueOf(reasons))).append(", houve falha na atualização anterior").toString();
 			}
 
 		}
 		// Turns the leading ", " into a bracketed suffix. "a-setConfig,b-failed" gives "
 		// (configuração do app foi alterada, houve falha na atualização anterior)". No triggers
 		// give "".
-		if(s1.startsWith(", "))
-			s1 = (new StringBuilder(" (")).append(s1.substring(2)).append(")").toString();
-		return s1;
+		if(reasons.startsWith(", "))
+			reasons = (new StringBuilder(" (")).append(reasons.substring(2)).append(")").toString();
+		return reasons;
 	}
 
 	@Override
@@ -179,54 +179,48 @@ public class ContactsRestoreActivity extends ActionBarActivity
 
 	final void updateSummary()
 	{
-		String s1;
+		String summary;
 		if(SyncManager.isSyncInProgress())
 		{
-			s1 = getString(R.string.contacts_restore_running);
+			summary = getString(R.string.contacts_restore_running);
 			// The bar shows only while a sync runs.
 			progressBar.setVisibility(View.VISIBLE);
 		} else
 		{
 			progressBar.setVisibility(View.GONE);
-			AppSettings appsettings = AppSettings.getInstance(this);
-			long l = appsettings.getTimeToRun();
-			int i = restoreList.getAdapter().getCount();
+			AppSettings settings = AppSettings.getInstance(this);
+			long timeToRun = settings.getTimeToRun();
+			int count = restoreList.getAdapter().getCount();
 			// 0, 1 and many contacts each use their own string for correct wording.
-			if(i == 0)
-				s1 = getString(R.string.contacts_restore_no_contacts);
+			if(count == 0)
+				summary = getString(R.string.contacts_restore_no_contacts);
 			else
-			if(i == 1)
-				s1 = getString(R.string.contacts_restore_run_success_s);
+			if(count == 1)
+				summary = getString(R.string.contacts_restore_run_success_s);
 			else
-				s1 = getString(R.string.contacts_restore_run_success, new Object[] {
-					Integer.valueOf(i)
+				summary = getString(R.string.contacts_restore_run_success, new Object[] {
+					Integer.valueOf(count)
 				});
-			if(i > 0)
+			if(count > 0)
 			{
-				String s3 = getString(R.string.contacts_restore_info);
-				s1 = (new StringBuilder(String.valueOf(s1))).append(" ").append(s3).toString();
+				summary = (new StringBuilder(String.valueOf(summary))).append(" ").append(getString(R.string.contacts_restore_info)).toString();
 			}
-			if(appsettings.getSyncState().contains("waitingForGoogleSync"))
+			if(settings.getSyncState().contains("waitingForGoogleSync"))
 			{
-				String s2 = getString(R.string.contacts_restore_waiting_for_provider_sync);
-				s1 = (new StringBuilder(String.valueOf(s1))).append("\n").append(s2).toString();
+				summary = (new StringBuilder(String.valueOf(summary))).append("\n").append(getString(R.string.contacts_restore_waiting_for_provider_sync)).toString();
 			}
 			// A pending sync time of 0 means no sync is scheduled, so no countdown is shown.
-			if(l != 0L)
+			if(timeToRun != 0L)
 			{
 				// Minutos restantes até a próxima sincronização, no mínimo 1
-				Long long1 = Long.valueOf((60000L + l - System.currentTimeMillis()) / 60000L);
-				Object aobj1[] = new Object[1];
-				if(long1.longValue() < 1L)
-					long1 = Long.valueOf(1L);
-				aobj1[0] = long1;
-				String s4 = getString(R.string.contacts_restore_will_run_soon, aobj1);
-				s1 = (new StringBuilder(String.valueOf(s1))).append("\n").append(s4).toString();
+				Long minutes = Long.valueOf((60000L + timeToRun - System.currentTimeMillis()) / 60000L);
+				if(minutes.longValue() < 1L)
+					minutes = Long.valueOf(1L);
+				summary = (new StringBuilder(String.valueOf(summary))).append("\n").append(getString(R.string.contacts_restore_will_run_soon, minutes)).toString();
 			}
 		}
 		// The trigger reasons are appended in both the running and the idle case.
-		String s5 = (new StringBuilder(String.valueOf(s1))).append(describeSyncReasons()).toString();
-		summaryView.setText(s5);
+		summaryView.setText((new StringBuilder(String.valueOf(summary))).append(describeSyncReasons()).toString());
 	}
 
 	private QuickScroll quickScroll;
