@@ -37,68 +37,68 @@ public class ContactSelectActivity extends ActionBarActivity
 	}
 
 	// Gera as variantes acentuadas de um texto
-	private List generateAccentVariants(String s)
+	private List generateAccentVariants(String text)
 	{
-		List list = new ArrayList();
+		List variants = new ArrayList();
 		// The list starts with the normalized text. Each position then multiplies it: c gives 2
 		// forms, i and u give 2, a, e and o give 4.
-		String s1 = StringCipher.normalize(s);
-		list.add(s1);
+		String normalized = StringCipher.normalize(text);
+		variants.add(normalized);
 		int i = 0;
 		do
 		{
 			// An empty filter yields a list holding only the normalized string.
-			if(i >= s1.length())
+			if(i >= normalized.length())
 				break;
 			// New forms are collected apart and added after the pass, since adding to the list
 			// while iterating over it would throw ConcurrentModificationException.
-			ArrayList arraylist = new ArrayList();
-			for(Iterator<String> iterator = list.iterator(); iterator.hasNext();)
+			ArrayList added = new ArrayList();
+			for(Iterator<String> iterator = variants.iterator(); iterator.hasNext();)
 			{
-				String s2 = iterator.next();
+				String variant = iterator.next();
 				// Each replacement is one char for one char, so index i stays valid in every
 				// variant. Example: "ca" gives [ca, ça] after i=0 and 8 forms after i=1.
-				String s4 = s2.substring(i, i + 1);
-				if(s4.equals("c"))
+				String letter = variant.substring(i, i + 1);
+				if(letter.equals("c"))
 				{
-					arraylist.add(s2.substring(0, i) + "ç" + s2.substring(1 + i));
+					added.add(variant.substring(0, i) + "ç" + variant.substring(1 + i));
 				} else
 				{
-					if(s4.equals("a"))
+					if(letter.equals("a"))
 					{
-						arraylist.add(s2.substring(0, i) + "á" + s2.substring(1 + i));
-						arraylist.add(s2.substring(0, i) + "â" + s2.substring(1 + i));
-						arraylist.add(s2.substring(0, i) + "ã" + s2.substring(1 + i));
+						added.add(variant.substring(0, i) + "á" + variant.substring(1 + i));
+						added.add(variant.substring(0, i) + "â" + variant.substring(1 + i));
+						added.add(variant.substring(0, i) + "ã" + variant.substring(1 + i));
 						continue;
 					}
-					if(s4.equals("e"))
+					if(letter.equals("e"))
 					{
-						arraylist.add(s2.substring(0, i) + "é" + s2.substring(1 + i));
-						arraylist.add(s2.substring(0, i) + "ê" + s2.substring(1 + i));
-						arraylist.add(s2.substring(0, i) + "è" + s2.substring(1 + i));
+						added.add(variant.substring(0, i) + "é" + variant.substring(1 + i));
+						added.add(variant.substring(0, i) + "ê" + variant.substring(1 + i));
+						added.add(variant.substring(0, i) + "è" + variant.substring(1 + i));
 						continue;
 					}
-					if(s4.equals("i"))
+					if(letter.equals("i"))
 					{
-						arraylist.add(s2.substring(0, i) + "í" + s2.substring(1 + i));
+						added.add(variant.substring(0, i) + "í" + variant.substring(1 + i));
 						continue;
 					}
-					if(s4.equals("o"))
+					if(letter.equals("o"))
 					{
-						arraylist.add(s2.substring(0, i) + "ó" + s2.substring(1 + i));
-						arraylist.add(s2.substring(0, i) + "ô" + s2.substring(1 + i));
-						arraylist.add(s2.substring(0, i) + "õ" + s2.substring(1 + i));
+						added.add(variant.substring(0, i) + "ó" + variant.substring(1 + i));
+						added.add(variant.substring(0, i) + "ô" + variant.substring(1 + i));
+						added.add(variant.substring(0, i) + "õ" + variant.substring(1 + i));
 						continue;
 					}
-					if(s4.equals("u"))
-						arraylist.add(s2.substring(0, i) + "ú" + s2.substring(1 + i));
+					if(letter.equals("u"))
+						added.add(variant.substring(0, i) + "ú" + variant.substring(1 + i));
 				}
 			}
 
-			list.addAll(arraylist);
+			variants.addAll(added);
 			i++;
 		} while(true);
-		return list;
+		return variants;
 	}
 
 	@Override
@@ -122,43 +122,43 @@ public class ContactSelectActivity extends ActionBarActivity
 	}
 
 	@Override
-	public Loader onCreateLoader(int i, Bundle bundle)
+	public Loader onCreateLoader(int id, Bundle bundle)
 	{
-		String s = ((EditText)findViewById(R.id.contacts_input_filter)).getText().toString();
-		CursorLoader cursorloader;
+		String filter = ((EditText)findViewById(R.id.contacts_input_filter)).getText().toString();
+		CursorLoader loader;
 		// With no filter every phone row is loaded, sorted by the localized display name.
-		if(s.equals(""))
+		if(filter.equals(""))
 		{
 			ContactManager.getInstance(this).queryContactPhones();
-			String as1[] = ContactManager.getInstance(this).getContactProjection();
-			cursorloader = new CursorLoader(this, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, as1, null, null, "display_name COLLATE LOCALIZED");
+			String projection[] = ContactManager.getInstance(this).getContactProjection();
+			loader = new CursorLoader(this, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, "display_name COLLATE LOCALIZED");
 		} else
 		{
 			// The name's accented letters are folded back to the plain letters the filter is
 			// normalized to, so one LIKE term matches every accented form of the text. For example,
 			// "jose" matches "José". The number in data1 is matched as typed.
-			String s1 = "display_name";
-			ArrayList arraylist = new ArrayList();
-			String as1[] = {"a", "c", "e", "i", "o", "u"};
-			for(int j = 0; j < as1.length; j++)
+			String selection = "display_name";
+			ArrayList selectionArgs = new ArrayList();
+			String letters[] = {"a", "c", "e", "i", "o", "u"};
+			for(int j = 0; j < letters.length; j++)
 			{
-				List list = generateAccentVariants(as1[j]);
-				for(int k = 1; k < list.size(); k++)
+				List variants = generateAccentVariants(letters[j]);
+				for(int k = 1; k < variants.size(); k++)
 				{
-					s1 = "replace(" + s1 + ", ?, ?)";
-					arraylist.add(list.get(k));
-					arraylist.add(as1[j]);
+					selection = "replace(" + selection + ", ?, ?)";
+					selectionArgs.add(variants.get(k));
+					selectionArgs.add(letters[j]);
 				}
 			}
-			String s2 = "%" + StringCipher.normalize(s) + "%";
-			s1 = s1 + " like ? or data1 like ?";
-			arraylist.add(s2);
-			arraylist.add(s2);
+			String pattern = "%" + StringCipher.normalize(filter) + "%";
+			selection = selection + " like ? or data1 like ?";
+			selectionArgs.add(pattern);
+			selectionArgs.add(pattern);
 			ContactManager.getInstance(this).queryContactPhones();
-			String as[] = ContactManager.getInstance(this).getContactProjection();
-			cursorloader = new CursorLoader(this, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, as, s1, (String[])arraylist.toArray(new String[0]), "display_name COLLATE LOCALIZED");
+			String projection[] = ContactManager.getInstance(this).getContactProjection();
+			loader = new CursorLoader(this, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, (String[])selectionArgs.toArray(new String[0]), "display_name COLLATE LOCALIZED");
 		}
-		return cursorloader;
+		return loader;
 	}
 
 	@Override
