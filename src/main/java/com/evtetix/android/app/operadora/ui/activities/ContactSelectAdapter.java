@@ -87,7 +87,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
 
     }
 
-    public ContactData getContactAt(int i, Cursor cursor) {
+    public ContactData getContactAt(int position, Cursor cursor) {
 
         if (cursor == null) {
             cursor = getCursor();
@@ -97,7 +97,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
         // lookup.
         int savedPosition = getCursor().getPosition();
 
-        getCursor().moveToPosition(i);
+        getCursor().moveToPosition(position);
 
         ContactData contact = getContact(getCursor());
 

@@ -33,8 +33,6 @@ public class EditPreferences extends PreferenceActivity {
         // pref now holds the SIM-selection option; this is the one removed from "callCategory"
         // below, not the message-location option.
         pref = getPreferenceScreen().findPreference("simSelectionWhenDialing");
-        getPreferenceScreen().findPreference("alternativeCallMethod");
-        getPreferenceScreen().findPreference("undoSimSelection");
 
         // Remover a opção para trocar de SIM Card automaticamente ao discar.
         PreferenceCategory cat = (PreferenceCategory) findPreference("callCategory");
