@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.andraskindler.quickscroll.Scrollable;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.ContactData;
@@ -20,13 +21,13 @@ import java.util.Locale;
  * Contact list adapter that caches one ContactData per cursor position and highlights the current
  * filter text in each row.
  */
-public class ContactSelectAdapter extends CursorAdapter implements com.andraskindler.quickscroll.e {
+public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
 
     /**
      * Keyed by cursor position only, so it has to be cleared whenever the cursor or its order
      * changes, or rows show stale contacts.
      */
-    private final SparseArray cache;
+    private final SparseArray<ContactData> cache;
     private final ContactManager contactsManager;
     final ContactSelectActivity activity;
 
@@ -38,7 +39,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
         super(context, c, 0);
         this.activity = activity;
         contactsManager = ContactManager.getInstance(context);
-        cache = new SparseArray();
+        cache = new SparseArray<ContactData>();
     }
 
     @Override
@@ -76,17 +77,17 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
             int cursorPosition = cursor.getPosition();
 
             if (cache.get(cursorPosition) == null) {
-                ContactData name = contactsManager.readContact(cursor);
-                cache.put(cursor.getPosition(), name);
+                ContactData loaded = contactsManager.readContact(cursor);
+                cache.put(cursor.getPosition(), loaded);
             }
-            contact = (ContactData) cache.get(cursorPosition);
+            contact = cache.get(cursorPosition);
         }
 
         return contact;
 
     }
 
-    public ContactData getContactAt(int i, Cursor cursor) {
+    public ContactData getContactAt(int position, Cursor cursor) {
 
         if (cursor == null) {
             cursor = getCursor();
@@ -96,7 +97,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
         // lookup.
         int savedPosition = getCursor().getPosition();
 
-        getCursor().moveToPosition(i);
+        getCursor().moveToPosition(position);
 
         ContactData contact = getContact(getCursor());
 
@@ -110,14 +111,14 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
      * Returns the first letter of the contact name at the given position.
      */
     @Override
-    public String a(int position, int cursorPosition) {
+    public String getIndicatorForPosition(int position, int groupPosition) {
 
         if (cache.get(position) == null) {
             getContactAt(position, null);
         }
 
         // Expects a non-empty name, since substring(0, 1) throws on an empty one.
-        String firstLetter = ((ContactData) cache.get(position)).getName()
+        String firstLetter = cache.get(position).getName()
             .substring(0, 1);
 
         firstLetter = StringCipher.normalize(firstLetter).
@@ -141,7 +142,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
     }
 
     @Override
-    public int b(int section, int cursorPosition) {
+    public int getScrollPosition(int section, int groupPosition) {
 
         // Sections map one-to-one to positions.
         return section;

@@ -32,7 +32,7 @@ import java.util.List;
  * Static builders for the app's info dialogs. Each one shows a single "Fechar" neutral button
  * whose null listener only dismisses the dialog.
  */
-public class OperatorNameDialogs {
+public class InfoDialogs {
 
 	public static void showAbout(Activity activity) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -93,7 +93,6 @@ public class OperatorNameDialogs {
 		for (SimInfo info : sims) {
 			List<CellRecord> cells = networkInfo.getCarriers(info);
 			for (CellRecord cell : cells) {
-				Integer.valueOf(-1);
 				Integer lac = cell.getLac();
 				// A LAC of -1 marks a cell without a usable area, and such cells are left out.
 				// Each listed cell gets its own newline-separated line.
