@@ -155,7 +155,7 @@ public class ContactBackupView extends RelativeLayout {
             // The placeholder stays until the lookup finds a photo.
             photoView.setImageResource(R.drawable.picture_unknown);
 
-            new ContactPhotoLoader(this).execute(new BackupEntry[]{backup});
+            new BackupPhotoLoader(this).execute(new BackupEntry[]{backup});
         }
 
         nameView.setText(backup.getDisplayName());

@@ -5,12 +5,12 @@ import android.graphics.drawable.Drawable;
 
 import com.evtetix.android.app.operadora.data.BackupEntry;
 
-class ContactPhotoUpdater implements Runnable {
+class BackupPhotoUpdater implements Runnable {
 
-    final ContactPhotoLoader loader;
+    final BackupPhotoLoader loader;
     final BackupEntry[] backups;
 
-    ContactPhotoUpdater(ContactPhotoLoader loader, BackupEntry[] backups) {
+    BackupPhotoUpdater(BackupPhotoLoader loader, BackupEntry[] backups) {
         this.loader = loader;
         this.backups = backups;
     }

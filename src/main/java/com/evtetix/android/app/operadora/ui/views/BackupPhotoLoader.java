@@ -9,11 +9,11 @@ import android.provider.ContactsContract.Contacts;
 
 import com.evtetix.android.app.operadora.data.BackupEntry;
 
-class ContactPhotoLoader extends AsyncTask {
+class BackupPhotoLoader extends AsyncTask {
 
     final ContactBackupView backupView;
 
-    ContactPhotoLoader(ContactBackupView backupView) {
+    BackupPhotoLoader(ContactBackupView backupView) {
         this.backupView = backupView;
     }
 
@@ -44,7 +44,7 @@ class ContactPhotoLoader extends AsyncTask {
             cursor.close();
         }
 
-        ((Activity) backupView.getContext()).runOnUiThread(new ContactPhotoUpdater(this, backups));
+        ((Activity) backupView.getContext()).runOnUiThread(new BackupPhotoUpdater(this, backups));
 
         // Returns the candidate URI even when no photo row exists. The UI update is posted in
         // every case, and the context must be an Activity.
