@@ -49,7 +49,7 @@ class ContactPhotoTask extends AsyncTask {
         // The UI update is posted even when no photo was found. The updater then leaves the
         // placeholder.
         Activity act=(Activity)owner.getContext();
-        act.runOnUiThread(new ContactPhotoUpdater2(this,contactData));
+        act.runOnUiThread(new ContactPhotoUpdater(this,contactData));
 
         return photoUri;
     }

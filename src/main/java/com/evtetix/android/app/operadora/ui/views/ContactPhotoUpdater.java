@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable;
 
 import com.evtetix.android.app.operadora.data.ContactData;
 
-class ContactPhotoUpdater2 implements Runnable {
+class ContactPhotoUpdater implements Runnable {
     final ContactData[] contactData;
     final ContactPhotoTask task;
-    ContactPhotoUpdater2(ContactPhotoTask task,ContactData[] contactData) {
+    ContactPhotoUpdater(ContactPhotoTask task,ContactData[] contactData) {
         this.task=task;
         this.contactData=contactData;
     }
