@@ -30,7 +30,7 @@ class ContactIconTask extends AsyncTask {
         if((accountName!=null)&&(accountType!=null)) {
 
             Drawable icon= (Drawable) owner.iconsByAccount.get(new Account(contactData[0].getAccountName(), contactData[0].getAccountType()));
-            ApplicationInfo info=owner.iconCache.getApplicationInfo(new Account(contactData[0].getAccountName(),contactData[0].getAccountType()));
+            ApplicationInfo info=owner.accountSettings.getApplicationInfo(new Account(contactData[0].getAccountName(),contactData[0].getAccountType()));
             // An icon already cached by another task is kept. The package manager is asked only
             // when none is cached.
             if((icon==null)&&(info!=null)) {

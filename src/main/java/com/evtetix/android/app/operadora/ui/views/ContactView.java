@@ -39,7 +39,7 @@ public class ContactView extends RelativeLayout {
     final ImageView pictureView;
     final ImageView accountIconView;
     ContactData contact;
-    static AccountManagerHelper iconCache;
+    static AccountManagerHelper accountSettings;
     // account icons shared by all contact views and the icon tasks' threads
     static Map iconsByAccount=Collections.synchronizedMap(new HashMap());
     // photo uris found so far, keyed by contact id
@@ -68,8 +68,8 @@ public class ContactView extends RelativeLayout {
         if(helper==null) {
             helper = ContactManager.getInstance(context);
         }
-        if(iconCache==null) {
-            iconCache=new AccountManagerHelper(context);
+        if(accountSettings==null) {
+            accountSettings=new AccountManagerHelper(context);
         }
 
         pictureView.setOnClickListener(new ContactClickListener(this,view));
@@ -91,7 +91,7 @@ public class ContactView extends RelativeLayout {
      */
     private synchronized void refresh() {
         if(contact!=null) {
-            iconCache=new AccountManagerHelper(getContext());
+            accountSettings=new AccountManagerHelper(getContext());
 
             Drawable icon=null;
             if((contact.getAccountName()!=null)&&(contact.getAccountType()!=null)) {

@@ -27,7 +27,7 @@ class HistoryIconTask extends AsyncTask {
     protected Object loadIcon(ContactRecord... contactData){
 
         Drawable icon= (Drawable) owner.iconsByAccount.get(new Account(contactData[0].getData1(), contactData[0].getData2()));
-        ApplicationInfo info=owner.iconCache.getApplicationInfo(new Account(contactData[0].getData1(),contactData[0].getData2()));
+        ApplicationInfo info=owner.accountSettings.getApplicationInfo(new Account(contactData[0].getData1(),contactData[0].getData2()));
         if((icon==null)&&(info!=null)) {
             icon=owner.getContext().getPackageManager().getApplicationIcon(info);
             owner.iconsByAccount.put(new Account(contactData[0].getData1(),contactData[0].getData2()),icon);

@@ -41,8 +41,8 @@ class HistoryPhotoTask extends AsyncTask {
 
                 // Keyed by the id cast to int, matching the lookup in HistoryView.refresh, which
                 // reads it on the UI thread.
-                synchronized(owner.photoUriByCallId) {
-                    owner.photoUriByCallId.put((int)contactData[0].getId(), photoUri);
+                synchronized(owner.photoUriByHistoryId) {
+                    owner.photoUriByHistoryId.put((int)contactData[0].getId(), photoUri);
                 }
 
             }

@@ -41,20 +41,20 @@ public class HistoryView extends RelativeLayout {
     final ImageView pictureView;
     final ImageView accountIconView;
     ContactRecord history;
-    static AccountManagerHelper iconCache;
+    static AccountManagerHelper accountSettings;
     // shared with the icon tasks' threads, so every access is synchronized
     static Map iconsByAccount=Collections.synchronizedMap(new HashMap());
     // must be created with resetPhotoUris() before a view is shown
-    static SparseArray photoUriByCallId=null;
+    static SparseArray photoUriByHistoryId=null;
     private static ContactManager helper;
 
     /**
-     * Must run before the first refresh, which reads photoUriByCallId without a null check.
+     * Must run before the first refresh, which reads photoUriByHistoryId without a null check.
      * Calling it again drops every cached photo uri.
      */
     public static void resetPhotoUris() {
 
-        photoUriByCallId=new SparseArray();
+        photoUriByHistoryId=new SparseArray();
 
     }
 
@@ -81,8 +81,8 @@ public class HistoryView extends RelativeLayout {
         if(helper==null) {
             helper = ContactManager.getInstance(context);
         }
-        if(iconCache==null) {
-            iconCache=new AccountManagerHelper(context);
+        if(accountSettings==null) {
+            accountSettings=new AccountManagerHelper(context);
         }
 
         pictureView.setOnClickListener(new HistoryClickListener(this,view));
@@ -103,7 +103,7 @@ public class HistoryView extends RelativeLayout {
      * view is attached.
      */
     private synchronized void refresh() {
-        iconCache=new AccountManagerHelper(getContext());
+        accountSettings=new AccountManagerHelper(getContext());
         // Account rejects an empty name or type, so a contact without an account gets no icon.
         boolean hasAccount=(history.getData1()!=null)&&(history.getData2()!=null);
         Drawable icon=hasAccount ? (Drawable) iconsByAccount.get(new Account(history.getData1(),history.getData2())) : null;
@@ -120,8 +120,8 @@ public class HistoryView extends RelativeLayout {
         if(history.getUri()==null) {
             // The cache key is the record id cast to int, so large ids wrap. For example,
             // 4294967297 maps to key 1. The photo tasks write it from their threads.
-            synchronized(photoUriByCallId) {
-                history.setUri((Uri) photoUriByCallId.get((int) history.getId()));
+            synchronized(photoUriByHistoryId) {
+                history.setUri((Uri) photoUriByHistoryId.get((int) history.getId()));
             }
         }
         if(history.getUri()!=null) {
