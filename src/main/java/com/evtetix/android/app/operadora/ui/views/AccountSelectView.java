@@ -103,7 +103,7 @@ public class AccountSelectView extends RelativeLayout {
      */
     public void bindAccount(Account account, boolean forBackup) {
         String title;
-        String username = "";
+        String info = "";
 
         this.account = account;
 
@@ -140,16 +140,16 @@ public class AccountSelectView extends RelativeLayout {
         setEnabled(true);
 
         // Receives the title after the overrides above. An empty result hides infoView below.
-        username = accountSettings.getAccountLabel(context, title, forBackup);
+        info = accountSettings.getAccountLabel(context, title, forBackup);
 
         // Skype is matched on the label, case-insensitively in the default locale.
         if (title.toLowerCase(Locale.getDefault()).equals("skype")) {
             setEnabled(false);
         }
 
-        infoView.setText(username);
+        infoView.setText(info);
 
-        if (username.equals("")) {
+        if (info.equals("")) {
             infoView.setVisibility(View.GONE);
         } else {
             infoView.setVisibility(View.VISIBLE);

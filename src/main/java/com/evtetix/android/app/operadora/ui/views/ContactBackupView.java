@@ -229,10 +229,10 @@ public class ContactBackupView extends RelativeLayout {
         invalidate();
     }
 
-    public void setBackup(BackupEntry _backup) {
+    public void setBackup(BackupEntry backup) {
         // A null entry is ignored and the row keeps its current one.
-        if (_backup != null) {
-            backup = _backup;
+        if (backup != null) {
+            this.backup = backup;
             refresh();
         }
     }

@@ -133,12 +133,12 @@ public class ContactView extends RelativeLayout {
             if ((filterText != null) && (!filterText.equals(""))) {
                 // Case is ignored and only the first match is wrapped in bold tags. The text is
                 // then parsed as HTML.
-                int number = StringCipher.decipher(name).toLowerCase(Locale.getDefault())
+                int matchStart = StringCipher.decipher(name).toLowerCase(Locale.getDefault())
                         .indexOf(filterText.toLowerCase(Locale.getDefault()));
-                if (number != -1) {
-                    name = name.substring(0, number) + "<b>"
-                            + name.substring(number, number + filterText.length())
-                            + "</b>" + name.substring(number + filterText.length());
+                if (matchStart != -1) {
+                    name = name.substring(0, matchStart) + "<b>"
+                            + name.substring(matchStart, matchStart + filterText.length())
+                            + "</b>" + name.substring(matchStart + filterText.length());
                 }
             }
             nameView.setText(Html.fromHtml(name));

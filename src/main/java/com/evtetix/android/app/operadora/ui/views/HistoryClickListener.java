@@ -8,9 +8,9 @@ class HistoryClickListener implements View.OnClickListener {
     final View view;
     final HistoryView historyView;
 
-    HistoryClickListener(HistoryView contactView,View view) {
+    HistoryClickListener(HistoryView historyView,View view) {
         this.view=view;
-        this.historyView =contactView;
+        this.historyView =historyView;
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.evtetix.android.app.operadora.data.ContactRecord;
 class HistoryIconTask extends AsyncTask {
     final HistoryView owner;
 
-    HistoryIconTask(HistoryView contactView) {
-        this.owner=contactView;
+    HistoryIconTask(HistoryView historyView) {
+        this.owner=historyView;
     }
 
     @Override

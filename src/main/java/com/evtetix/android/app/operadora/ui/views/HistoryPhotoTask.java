@@ -11,8 +11,8 @@ import com.evtetix.android.app.operadora.data.ContactRecord;
 
 class HistoryPhotoTask extends AsyncTask {
     final HistoryView owner;
-    HistoryPhotoTask(HistoryView contactView) {
-        this.owner=contactView;
+    HistoryPhotoTask(HistoryView historyView) {
+        this.owner=historyView;
 
     }
 
@@ -25,8 +25,8 @@ class HistoryPhotoTask extends AsyncTask {
     protected Uri loadPhoto(ContactRecord... contactData){
 
         // The label field must hold the numeric contact id, or Long.valueOf throws.
-        Uri id = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactData[0].getLabel()));
-        Uri photoUri=Uri.withAppendedPath(id,ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactData[0].getLabel()));
+        Uri photoUri=Uri.withAppendedPath(contactUri,ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
 
 

@@ -155,11 +155,11 @@ public class HistoryView extends RelativeLayout {
 
         // Data id gives the new operator and raw contact id the previous one. Both are looked up
         // by their decimal string, and neither lookup may return null.
-        OperatorRecord rec=repo.getOperator(Long.toString(history.getDataId()));
-        OperatorRecord rec2=repo.getOperator(Long.toString(history.getRawContactId()));
+        OperatorRecord newOperator=repo.getOperator(Long.toString(history.getDataId()));
+        OperatorRecord oldOperator=repo.getOperator(Long.toString(history.getRawContactId()));
 
-        oldOperatorView.setText("Mudou de: "+rec2.getName()+"  para: ");
-        newOperatorView.setText(rec.getName());
+        oldOperatorView.setText("Mudou de: "+oldOperator.getName()+"  para: ");
+        newOperatorView.setText(newOperator.getName());
 
         invalidate();
     }
