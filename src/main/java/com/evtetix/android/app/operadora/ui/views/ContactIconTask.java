@@ -40,8 +40,7 @@ class ContactIconTask extends AsyncTask {
 
             // The view must be created from an Activity context, because the UI update is posted
             // through it.
-            Activity act=(Activity)owner.getContext();
-            act.runOnUiThread(new ContactIconUpdater(this,contactData));
+            ((Activity) owner.getContext()).runOnUiThread(new ContactIconUpdater(this,contactData));
 
         }
         return null;

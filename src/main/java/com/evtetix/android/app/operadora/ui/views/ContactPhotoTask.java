@@ -37,7 +37,7 @@ class ContactPhotoTask extends AsyncTask {
 
                 // The uri is stored on the contact and in the shared cache, so later refreshes
                 // skip the query.
-                contactData[0].setPhotoUri(photoUri);;
+                contactData[0].setPhotoUri(photoUri);
 
                 synchronized(owner.photoUriByContactId) {
                     owner.photoUriByContactId.put(Integer.parseInt(contactData[0].getId()),photoUri);
@@ -48,8 +48,7 @@ class ContactPhotoTask extends AsyncTask {
 
         // The UI update is posted even when no photo was found. The updater then leaves the
         // placeholder.
-        Activity act=(Activity)owner.getContext();
-        act.runOnUiThread(new ContactPhotoUpdater(this,contactData));
+        ((Activity) owner.getContext()).runOnUiThread(new ContactPhotoUpdater(this,contactData));
 
         return photoUri;
     }

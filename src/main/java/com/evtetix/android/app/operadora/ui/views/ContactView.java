@@ -105,9 +105,7 @@ public class ContactView extends RelativeLayout {
             // A missing icon starts a background load. The task stores the icon in iconsByAccount
             // and sets it later, if this view still shows the same contact.
             if(icon==null) {
-                ContactIconTask task=new ContactIconTask(this);
-
-                task.execute(new ContactData[]{contact,null});
+                new ContactIconTask(this).execute(new ContactData[]{contact,null});
             }
 
             // Reuses a photo uri already found for the same contact id, so a recycled row skips
@@ -124,9 +122,7 @@ public class ContactView extends RelativeLayout {
             }else {
                 // The placeholder stays if the task finds no photo.
                 pictureView.setImageResource(R.drawable.picture_unknown);
-                ContactPhotoTask task=new ContactPhotoTask(this);
-
-                task.execute(new ContactData[]{contact});
+                new ContactPhotoTask(this).execute(new ContactData[]{contact});
             }
             String name=contact.getName();
             // bold the part of the name that matches the filter

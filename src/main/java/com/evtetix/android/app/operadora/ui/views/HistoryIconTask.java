@@ -35,8 +35,7 @@ class HistoryIconTask extends AsyncTask {
 
             // The view must be created from an Activity context, because the UI update is posted
             // through it.
-            Activity act=(Activity)owner.getContext();
-            act.runOnUiThread(new HistoryIconUpdater(this,contactData));
+            ((Activity) owner.getContext()).runOnUiThread(new HistoryIconUpdater(this,contactData));
 
 
 

@@ -37,7 +37,7 @@ class HistoryPhotoTask extends AsyncTask {
             if (cursor.getCount() > 0) {
                 cursor.close();
 
-                contactData[0].setUri(photoUri);;
+                contactData[0].setUri(photoUri);
 
                 // Keyed by the id cast to int, matching the lookup in HistoryView.refresh, which
                 // reads it on the UI thread.
@@ -51,8 +51,7 @@ class HistoryPhotoTask extends AsyncTask {
         }
 
         // Posted even when no photo was found. The updater then leaves the placeholder.
-        Activity act=(Activity)owner.getContext();
-        act.runOnUiThread(new HistoryPhotoUpdater(this, contactData));
+        ((Activity) owner.getContext()).runOnUiThread(new HistoryPhotoUpdater(this, contactData));
 
         return photoUri;
     }

@@ -111,9 +111,7 @@ public class HistoryView extends RelativeLayout {
 
 
         if(icon==null&&hasAccount) {
-            HistoryIconTask task=new HistoryIconTask(this);
-
-            task.execute(new ContactRecord[]{history,null});
+            new HistoryIconTask(this).execute(new ContactRecord[]{history,null});
         }
 
 
@@ -128,9 +126,7 @@ public class HistoryView extends RelativeLayout {
             pictureView.setImageURI(history.getUri());
         }else {
             pictureView.setImageResource(R.drawable.picture_unknown);
-            HistoryPhotoTask task=new HistoryPhotoTask(this);
-
-            task.execute(new ContactRecord[]{history});
+            new HistoryPhotoTask(this).execute(new ContactRecord[]{history});
         }
 
         // The contact is looked up once, via the mime type field, and kept on the record. If none
