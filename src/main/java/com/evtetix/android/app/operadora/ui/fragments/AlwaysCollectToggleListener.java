@@ -13,10 +13,10 @@ class AlwaysCollectToggleListener implements View.OnClickListener {
     private final PreferenceView alwaysCollectPref;
     private final SimManager simManager;
 
-    AlwaysCollectToggleListener(SimChipFragment simChipFragment, PreferenceView alwaysCollectPref, SimManager configManager) {
+    AlwaysCollectToggleListener(SimChipFragment simChipFragment, PreferenceView alwaysCollectPref, SimManager simManager) {
         this.fragment = simChipFragment;
         this.alwaysCollectPref = alwaysCollectPref;
-        this.simManager = configManager;
+        this.simManager = simManager;
     }
 
     @Override

@@ -24,9 +24,9 @@ class AreaCodeSelectListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         // which must index areaCodes in the same order the dialog lists them.
         this.fragment.simChip.putDetail("areaCode", ((AreaCode) this.areaCodes.get(which)).getAreaCode());
-        SimManager configManager = SimManager.getInstance(this.fragment.context);
-        configManager.updateSim(this.fragment.simChip);
-        configManager.saveSimsAsync();
+        SimManager simManager = SimManager.getInstance(this.fragment.context);
+        simManager.updateSim(this.fragment.simChip);
+        simManager.saveSimsAsync();
         this.fragment.refreshSummaries();
         dialogInterface.dismiss();
     }

@@ -7,7 +7,7 @@ import android.view.View;
 class NumberTextWatcher implements TextWatcher
 {
 	final SearchFragment fragment;
-	private CharSequence s0;
+	private CharSequence textBefore;
 
 	NumberTextWatcher(SearchFragment fragment)
 	{
@@ -20,7 +20,7 @@ class NumberTextWatcher implements TextWatcher
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) 
 	{
-		s0 = s;
+		textBefore = s;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ class NumberTextWatcher implements TextWatcher
 	{
 		// While the call button is showing (search button gone), an edit to the text brings the
 		// search button back and hides the call button.
-		if(fragment.searchButton.getVisibility() == View.GONE && (!s.equals(s0) || !fragment.lastReceivedNumber.equals(s)))
+		if(fragment.searchButton.getVisibility() == View.GONE && (!s.equals(textBefore) || !fragment.lastReceivedNumber.equals(s)))
 		{
 			fragment.searchButton.setVisibility(View.VISIBLE);
 			fragment.callButton.setVisibility(View.GONE);

@@ -8,19 +8,19 @@ import com.evtetix.android.app.operadora.sim.SimManager;
 import java.util.List;
 
 /**
- * Handles a pick in the carrier dialog. settingKey names the SIM detail to write, and key is
+ * Handles a pick in the carrier dialog. settingKey names the SIM detail to write, and currentCode is
  * passed back if the dialog reopens.
  */
 class OperatorSelectListener implements DialogInterface.OnClickListener {
     final SimChipFragment fragment;
     private final List operators;
-    private final String key;
+    private final String currentCode;
     private final String settingKey;
 
-    OperatorSelectListener(SimChipFragment simChipFragment, List operators, String key, String settingKey) {
+    OperatorSelectListener(SimChipFragment simChipFragment, List operators, String currentCode, String settingKey) {
         this.fragment = simChipFragment;
         this.operators = operators;
-        this.key = key;
+        this.currentCode = currentCode;
         this.settingKey = settingKey;
     }
 
@@ -32,15 +32,15 @@ class OperatorSelectListener implements DialogInterface.OnClickListener {
         // settingKey.
         if (operatorCode.getCode() != null || which == 0) {
             this.fragment.simChip.putDetail(this.settingKey, operatorCode.getCode());
-            SimManager configManager = SimManager.getInstance(this.fragment.context);
-            configManager.updateSim(this.fragment.simChip);
-            configManager.saveSimsAsync();
+            SimManager simManager = SimManager.getInstance(this.fragment.context);
+            simManager.updateSim(this.fragment.simChip);
+            simManager.saveSimsAsync();
             this.fragment.refreshSummaries();
             dialogInterface.dismiss();
             return;
         }
         // An entry without a code (other than the first) reopens the dialog
         dialogInterface.dismiss();
-        this.fragment.showCarrierDialog(this.key, this.settingKey, true);
+        this.fragment.showCarrierDialog(this.currentCode, this.settingKey, true);
     }
 }

@@ -13,9 +13,9 @@ class RemoveChipClickListener implements View.OnClickListener {
     final SimChipFragment fragment;
     final SimManager simManager;
 
-    RemoveChipClickListener(SimChipFragment simChipFragment, SimManager configManager) {
+    RemoveChipClickListener(SimChipFragment simChipFragment, SimManager simManager) {
         this.fragment = simChipFragment;
-        this.simManager = configManager;
+        this.simManager = simManager;
     }
 
     @Override

@@ -31,8 +31,8 @@ class SearchKeyListener implements OnKeyListener
 				)
 		{
 			String numberInputStr = fragment.numberInput.getText().toString();
-			String newNomber = NumberFormatter.digitsOnly(numberInputStr, false);
-			String formattedNumber = NumberFormatter.format(fragment.getActivity(), newNomber);
+			String digits = NumberFormatter.digitsOnly(numberInputStr, false);
+			String formattedNumber = NumberFormatter.format(fragment.getActivity(), digits);
 			fragment.numberInput.getText().clear();
 			fragment.numberInput.getText().append(formattedNumber);
 			fragment.lastSearchNumber = formattedNumber;

@@ -266,10 +266,10 @@ public class SimChipFragment extends Fragment
 	}
 
 	/**
-	 * Carrier picker for one of the chip's fields. carrierVar names the field and
-	 * phoneNumberPrefix is its current code.
+	 * Carrier picker for one of the chip's fields. settingKey names the field and
+	 * currentCode is its current code.
 	 */
-	final void showCarrierDialog(String phoneNumberPrefix, String carrierVar, boolean isInternational)
+	final void showCarrierDialog(String currentCode, String settingKey, boolean isInternational)
 	{
 		if(getActivity() != null)
 		{
@@ -277,7 +277,7 @@ public class SimChipFragment extends Fragment
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			List<OperatorCode> carriers = new ArrayList<OperatorCode>();
-			OperatorCode selectedCarrier = carrierRepository.findCarrier(phoneNumberPrefix);
+			OperatorCode selectedCarrier = carrierRepository.findCarrier(currentCode);
 			if(!isInternational)
 			{
 				// set local carriers
@@ -294,7 +294,7 @@ public class SimChipFragment extends Fragment
 			// local carriers, then "other carrier". The main field has no "same carrier" entry.
 			carriers.add(0, new OperatorCode("-1", "Nenhuma (VoIP)"));
 
-			if(!carrierVar.equals("carrier"))
+			if(!settingKey.equals("carrier"))
 			{
 				OperatorCode carrier = carrierRepository.findCarrier(simChip.getCarrier());
 				// With the main carrier unset, the entry names no carrier.
@@ -324,7 +324,7 @@ public class SimChipFragment extends Fragment
 			builder.setTitle(getString(R.string.pref_select_carrier));
 			// Preselects the current carrier's index. When a non-main field has no carrier set,
 			// index 0 is preselected, which is the "same carrier" entry.
-			builder.setSingleChoiceItems(list, selectedCarrier != null || carrierVar.equals("carrier") ? carriers.indexOf(selectedCarrier) : 0, new OperatorSelectListener(this, carriers, phoneNumberPrefix, carrierVar));
+			builder.setSingleChoiceItems(list, selectedCarrier != null || settingKey.equals("carrier") ? carriers.indexOf(selectedCarrier) : 0, new OperatorSelectListener(this, carriers, currentCode, settingKey));
 			builder.show();
 		}
 	}

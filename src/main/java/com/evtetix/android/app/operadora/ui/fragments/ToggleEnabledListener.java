@@ -13,10 +13,10 @@ class ToggleEnabledListener implements View.OnClickListener {
     private final PreferenceView enabledPref;
     private final SimManager simManager;
 
-    ToggleEnabledListener(SimChipFragment simChipFragment, PreferenceView simEnablePref, SimManager configManager) {
+    ToggleEnabledListener(SimChipFragment simChipFragment, PreferenceView simEnablePref, SimManager simManager) {
         this.fragment = simChipFragment;
         this.enabledPref = simEnablePref;
-        this.simManager = configManager;
+        this.simManager = simManager;
     }
 
     @Override
