@@ -92,8 +92,7 @@ class SearchThread extends Thread
 		// Set on this thread and read by ShowResultRunnable on the UI thread. Nothing is shown if
 		// the activity is gone.
 		fragment.lastResult = searchResult;
-		boolean fIsError = isError;
 		if(fragment.getActivity() != null)
-			fragment.getActivity().runOnUiThread(new ShowResultRunnable(this, fIsError));
+			fragment.getActivity().runOnUiThread(new ShowResultRunnable(this, isError));
 	}
 }
