@@ -113,41 +113,41 @@ public class ContactOperatorNamesOptionsActivity extends ActionBarActivity {
         // Preview of a sample label with the current options
         OperatorRecord carrier = new OperatorRecord(0L, "Operadora", null, null, null, 0L);
         this.previewText = (TextView) findViewById(R.id.format_labelFormat);
-        OperatorKey carrierInfo = NumberFormatter.buildLabel(this, "999998888", 2, null, carrier);
+        OperatorKey label = NumberFormatter.buildLabel(this, "999998888", 2, null, carrier);
         // Code 0 shows the built name as it is. Any other code is a phone type, and its standard
         // Android type label is shown instead.
-        if (carrierInfo.getCode() == 0) {
-            this.previewText.setText(carrierInfo.getName());
+        if (label.getCode() == 0) {
+            this.previewText.setText(label.getName());
         } else {
-            this.previewText.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(carrierInfo.getCode())));
+            this.previewText.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(label.getCode())));
         }
         this.previewText.invalidate();
     }
 
     private void bindToggleListeners() {
-        PreferenceView onCellPhonesOnly = (PreferenceView) findViewById(R.id.label_cell_phones_only);
-        PreferenceView onInsertLandLine = (PreferenceView) findViewById(R.id.label_insert_landline_text);
-        PreferenceView onInsertRadio = (PreferenceView) findViewById(R.id.label_insert_radio_text);
+        PreferenceView cellOnlyPref = (PreferenceView) findViewById(R.id.label_cell_phones_only);
+        PreferenceView insertLandlinePref = (PreferenceView) findViewById(R.id.label_insert_landline_text);
+        PreferenceView insertRadioPref = (PreferenceView) findViewById(R.id.label_insert_radio_text);
         ((PreferenceView) findViewById(R.id.label_insert_mobile_text)).setOnClickListener(new MobileTextClickListener(this));
-        onInsertRadio.setOnClickListener(new RadioTextClickListener(this));
-        onInsertLandLine.setOnClickListener(new LandlineTextClickListener(this));
-        onCellPhonesOnly.setOnClickListener(new CellPhonesOnlyClickListener(this));
+        insertRadioPref.setOnClickListener(new RadioTextClickListener(this));
+        insertLandlinePref.setOnClickListener(new LandlineTextClickListener(this));
+        cellOnlyPref.setOnClickListener(new CellPhonesOnlyClickListener(this));
     }
 
     /**
      * Parses the stored JSON on first use and keeps it for the life of this instance. Returns null
      * for an absent key, and malformed JSON becomes an unchecked exception.
      */
-    final String getConfigValue(String str) {
+    final String getConfigValue(String key) {
         try {
             if (this.config == null) {
                 this.config = new JSONObject(AppSettings.getInstance(this).getFormatPreferences());
             }
-            String str2 = null;
-            if (this.config.has(str)) {
-                str2 = this.config.getString(str);
+            String value = null;
+            if (this.config.has(key)) {
+                value = this.config.getString(key);
             }
-            return str2;
+            return value;
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -186,13 +186,11 @@ public class ContactOperatorNamesOptionsActivity extends ActionBarActivity {
 
     private void bindCaseFormatListener() {
         PreferenceView caseFormatPref = (PreferenceView) findViewById(R.id.label_case_format);
-        final ContactOperatorNamesOptionsActivity activity = this;
-        caseFormatPref.setOnClickListener(new CaseFormatClickListener(this, activity));
+        caseFormatPref.setOnClickListener(new CaseFormatClickListener(this, this));
     }
 
     private void bindFormatTypeListener() {
         PreferenceView labelFormatPref = (PreferenceView) findViewById(R.id.label_format_type);
-        final ContactOperatorNamesOptionsActivity activity = this;
-        labelFormatPref.setOnClickListener(new FormatTypeClickListener(this, activity));
+        labelFormatPref.setOnClickListener(new FormatTypeClickListener(this, this));
     }
 }

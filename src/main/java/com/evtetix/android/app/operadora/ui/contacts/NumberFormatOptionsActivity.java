@@ -173,16 +173,16 @@ public class NumberFormatOptionsActivity extends ActionBarActivity {
      * Parses the stored JSON once and keeps it for this instance. Returns null for an absent key,
      * and malformed JSON becomes an unchecked exception.
      */
-    final String getConfigValue(String str) {
+    final String getConfigValue(String key) {
         try {
             if (this.config == null) {
                 this.config = new JSONObject(AppSettings.getInstance(this).getFormatPreferences());
             }
-            String str2 = null;
-            if (this.config.has(str)) {
-                str2 = this.config.getString(str);
+            String value = null;
+            if (this.config.has(key)) {
+                value = this.config.getString(key);
             }
-            return str2;
+            return value;
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
