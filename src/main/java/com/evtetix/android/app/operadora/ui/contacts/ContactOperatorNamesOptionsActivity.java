@@ -77,9 +77,9 @@ public class ContactOperatorNamesOptionsActivity extends ActionBarActivity {
      */
     void refreshViews() {
         PreferenceView prefView = (PreferenceView) findViewById(R.id.label_format_type);
-        prefView.setSummary((String) Arrays.asList(getResources().getStringArray(R.array.label_format_options)).get(Arrays.asList(getResources().getStringArray(R.array.label_format_options_ids)).indexOf(getConfigValue("label_format_type"))));
+        prefView.setSummary(Arrays.asList(getResources().getStringArray(R.array.label_format_options)).get(Arrays.asList(getResources().getStringArray(R.array.label_format_options_ids)).indexOf(getConfigValue("label_format_type"))));
         prefView = (PreferenceView) findViewById(R.id.label_case_format);
-        prefView.setSummary((String) Arrays.asList(getResources().getStringArray(R.array.label_case_format_options)).get(Arrays.asList(getResources().getStringArray(R.array.label_case_format_options_ids)).indexOf(getConfigValue("label_case_format"))));
+        prefView.setSummary(Arrays.asList(getResources().getStringArray(R.array.label_case_format_options)).get(Arrays.asList(getResources().getStringArray(R.array.label_case_format_options_ids)).indexOf(getConfigValue("label_case_format"))));
         PreferenceView cellOnlyPref = (PreferenceView) findViewById(R.id.label_cell_phones_only);
         // Boolean.valueOf(null) is false, so an absent key shows unchecked.
         if (Boolean.valueOf(getConfigValue("label_cell_phones_only")).booleanValue()) {

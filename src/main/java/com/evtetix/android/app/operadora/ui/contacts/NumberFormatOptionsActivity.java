@@ -89,10 +89,10 @@ public class NumberFormatOptionsActivity extends ActionBarActivity {
      */
     void refreshSummaries() {
         String formatType = getConfigValue("num_format_type");
-        ((PreferenceView) findViewById(R.id.num_format_type)).setSummary((String) Arrays.asList(getResources().getStringArray(R.array.num_format_type_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_type_options_ids)).indexOf(formatType)));
+        ((PreferenceView) findViewById(R.id.num_format_type)).setSummary(Arrays.asList(getResources().getStringArray(R.array.num_format_type_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_type_options_ids)).indexOf(formatType)));
         ((PreferenceView) findViewById(R.id.num_format_default_area_code)).setSummary(getConfigValue("num_format_default_area_code") + " - " + getResources().getString(R.string.num_format_default_area_code_info));
-        ((PreferenceView) findViewById(R.id.num_format_ninth_digit_format)).setSummary((String) Arrays.asList(getResources().getStringArray(R.array.num_format_ninth_digit_format_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_ninth_digit_format_options_ids)).indexOf(getConfigValue("num_format_ninth_digit_format"))));
-        ((PreferenceView) findViewById(R.id.num_format_number_separator)).setSummary((String) Arrays.asList(getResources().getStringArray(R.array.num_format_number_separator_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_number_separator_options_ids)).indexOf(getConfigValue("num_format_number_separator"))));
+        ((PreferenceView) findViewById(R.id.num_format_ninth_digit_format)).setSummary(Arrays.asList(getResources().getStringArray(R.array.num_format_ninth_digit_format_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_ninth_digit_format_options_ids)).indexOf(getConfigValue("num_format_ninth_digit_format"))));
+        ((PreferenceView) findViewById(R.id.num_format_number_separator)).setSummary(Arrays.asList(getResources().getStringArray(R.array.num_format_number_separator_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_number_separator_options_ids)).indexOf(getConfigValue("num_format_number_separator"))));
         PreferenceView carrierCodePref = (PreferenceView) findViewById(R.id.num_format_include_carrier_code);
         String carrierCode = getConfigValue("num_format_include_carrier_code");
         if (carrierCode == null) {
