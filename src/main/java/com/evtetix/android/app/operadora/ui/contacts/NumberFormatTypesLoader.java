@@ -35,7 +35,7 @@ class NumberFormatTypesLoader extends AsyncTaskLoader {
 		// The result is kept in types, so the next onStartLoading delivers it directly.
 		types = new AccountManagerHelper(activity).getAccounts();
 		return types;
-	};
+	}
 	
 
 	@Override
@@ -57,5 +57,5 @@ class NumberFormatTypesLoader extends AsyncTaskLoader {
 			// não tem dados disponíveis e necessita usar forceLoad()
 			forceLoad();
 		}
-	};
+	}
 }
