@@ -191,6 +191,6 @@ public class ContactOperatorNamesOptionsActivity extends ActionBarActivity {
 
     private void bindFormatTypeListener() {
         PreferenceView labelFormatPref = (PreferenceView) findViewById(R.id.label_format_type);
-        labelFormatPref.setOnClickListener(new FormatTypeClickListener(this, this));
+        labelFormatPref.setOnClickListener(new LabelFormatTypeClickListener(this, this));
     }
 }

@@ -224,7 +224,7 @@ public class NumberFormatOptionsActivity extends ActionBarActivity {
     }
 
     private void bindFormatTypeListener() {
-        ((PreferenceView) findViewById(R.id.num_format_type)).setOnClickListener(new NumberTypeClickListener(this, this));
+        ((PreferenceView) findViewById(R.id.num_format_type)).setOnClickListener(new NumberFormatTypeClickListener(this, this));
     }
 
     private void bindSeparatorListener() {

@@ -9,11 +9,11 @@ import com.evtetix.android.app.operadora.R;
 import java.util.Arrays;
 import java.util.List;
 
-class NumberTypeClickListener implements View.OnClickListener {
+class NumberFormatTypeClickListener implements View.OnClickListener {
 	final NumberFormatOptionsActivity activity;
 	final Context context;
 
-	NumberTypeClickListener(NumberFormatOptionsActivity activity, Context context) {
+	NumberFormatTypeClickListener(NumberFormatOptionsActivity activity, Context context) {
 		super();
 		this.activity = activity;
 		this.context = context;
@@ -28,7 +28,7 @@ class NumberTypeClickListener implements View.OnClickListener {
 		List<String> ids = Arrays.asList(context.getResources().getStringArray(R.array.num_format_type_options_ids));
 		// An absent or unknown stored value gives -1, and the dialog opens unchecked.
 		int index = ids.indexOf(activity.getConfigValue("num_format_type"));
-		b.setSingleChoiceItems(R.array.num_format_type_options, index, new NumberTypeChoiceListener(this, ids));
+		b.setSingleChoiceItems(R.array.num_format_type_options, index, new NumberFormatTypeChoiceListener(this, ids));
 		b.show();
 	}
 }

@@ -9,11 +9,11 @@ import com.evtetix.android.app.operadora.R;
 import java.util.Arrays;
 import java.util.List;
 
-class FormatTypeClickListener implements View.OnClickListener {
+class LabelFormatTypeClickListener implements View.OnClickListener {
 	final ContactOperatorNamesOptionsActivity activity;
 	final Context context;
 
-	FormatTypeClickListener(ContactOperatorNamesOptionsActivity activity, Context context) {
+	LabelFormatTypeClickListener(ContactOperatorNamesOptionsActivity activity, Context context) {
 		super();
 		this.activity = activity;
 		this.context = context;
@@ -28,7 +28,7 @@ class FormatTypeClickListener implements View.OnClickListener {
 		List<String> ids = Arrays.asList(context.getResources().getStringArray(R.array.label_format_options_ids));
 		// An absent or unknown stored value gives -1, and the dialog opens with nothing checked.
 		int index = ids.indexOf(activity.getConfigValue("label_format_type"));
-		b.setSingleChoiceItems(R.array.label_format_options, index, new FormatTypeChoiceListener(this, ids));
+		b.setSingleChoiceItems(R.array.label_format_options, index, new LabelFormatTypeChoiceListener(this, ids));
 		b.show();
 	}
 }

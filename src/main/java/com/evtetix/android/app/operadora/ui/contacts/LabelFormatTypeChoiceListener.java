@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import java.util.List;
 
-class FormatTypeChoiceListener implements DialogInterface.OnClickListener {
-	final FormatTypeClickListener parent;
+class LabelFormatTypeChoiceListener implements DialogInterface.OnClickListener {
+	final LabelFormatTypeClickListener parent;
 	final List<String> ids;
 	
 	
-	FormatTypeChoiceListener(FormatTypeClickListener parent, List<String> ids) {
+	LabelFormatTypeChoiceListener(LabelFormatTypeClickListener parent, List<String> ids) {
 		this.parent = parent;
 		this.ids = ids;
 	}

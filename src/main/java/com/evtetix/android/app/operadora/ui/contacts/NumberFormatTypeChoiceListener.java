@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.util.List;
 
-class NumberTypeChoiceListener implements DialogInterface.OnClickListener {
-	final NumberTypeClickListener parent;
+class NumberFormatTypeChoiceListener implements DialogInterface.OnClickListener {
+	final NumberFormatTypeClickListener parent;
 	final List<String> ids;
 	
-	NumberTypeChoiceListener(NumberTypeClickListener parent, List<String> ids) {
+	NumberFormatTypeChoiceListener(NumberFormatTypeClickListener parent, List<String> ids) {
 		this.parent = parent;
 		this.ids = ids;
 	}
