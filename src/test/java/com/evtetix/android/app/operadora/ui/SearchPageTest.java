@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 5: the operator search against the server stand-in, and the contact picker that feeds it. */
+/** The operator search against the server stand-in, and the contact picker that feeds it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest extends MainScreen.PageTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the SIM page, its choosers and toggles, stored per SIM. */
+/** The SIM page, its choosers and toggles, stored per SIM. */
 @RunWith(RobolectricTestRunner.class)
 public class SimChipPageTest extends MainScreen.PageTest {
 
