@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3 and 6 of the main screen: the start, the pages, the menu and the settings screen. */
+/** The main screen: the start, the pages, the menu and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
