@@ -81,7 +81,7 @@ public class SimChipFragment extends Fragment
 		alwaysCollectPV.setOnClickListener(new AlwaysCollectToggleListener(this, alwaysCollectPV, simManager));
 
 		PreferenceView areaCodePV = (PreferenceView)rootView.findViewById(R.id.areaCodePV);
-		areaCodePV.setOnClickListener(new RefreshClickListener(this));
+		areaCodePV.setOnClickListener(new AreaCodeClickListener(this));
 
 		PreferenceView carrierPV = (PreferenceView)rootView.findViewById(R.id.carrierPV);
 		carrierPV.setOnClickListener(new CarrierClickListener(this));

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Any click opens the fragment's area-code dialog; nothing is saved here.
  */
-class RefreshClickListener implements View.OnClickListener {
+class AreaCodeClickListener implements View.OnClickListener {
     final SimChipFragment fragment;
 
-    RefreshClickListener(SimChipFragment simChipFragment) {
+    AreaCodeClickListener(SimChipFragment simChipFragment) {
         this.fragment = simChipFragment;
     }
 
