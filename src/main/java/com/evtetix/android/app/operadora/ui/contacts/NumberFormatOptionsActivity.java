@@ -89,10 +89,10 @@ public class NumberFormatOptionsActivity extends ActionBarActivity {
      */
     void refreshSummaries() {
         String formatType = getConfigValue("num_format_type");
-        ((PreferenceView) findViewById(R.id.num_format_type)).setSummary((String) Arrays.asList(getResources().getStringArray(R.array.num_format_type_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_type_options_ids)).indexOf(formatType)));
+        ((PreferenceView) findViewById(R.id.num_format_type)).setSummary(Arrays.asList(getResources().getStringArray(R.array.num_format_type_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_type_options_ids)).indexOf(formatType)));
         ((PreferenceView) findViewById(R.id.num_format_default_area_code)).setSummary(getConfigValue("num_format_default_area_code") + " - " + getResources().getString(R.string.num_format_default_area_code_info));
-        ((PreferenceView) findViewById(R.id.num_format_ninth_digit_format)).setSummary((String) Arrays.asList(getResources().getStringArray(R.array.num_format_ninth_digit_format_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_ninth_digit_format_options_ids)).indexOf(getConfigValue("num_format_ninth_digit_format"))));
-        ((PreferenceView) findViewById(R.id.num_format_number_separator)).setSummary((String) Arrays.asList(getResources().getStringArray(R.array.num_format_number_separator_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_number_separator_options_ids)).indexOf(getConfigValue("num_format_number_separator"))));
+        ((PreferenceView) findViewById(R.id.num_format_ninth_digit_format)).setSummary(Arrays.asList(getResources().getStringArray(R.array.num_format_ninth_digit_format_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_ninth_digit_format_options_ids)).indexOf(getConfigValue("num_format_ninth_digit_format"))));
+        ((PreferenceView) findViewById(R.id.num_format_number_separator)).setSummary(Arrays.asList(getResources().getStringArray(R.array.num_format_number_separator_options)).get(Arrays.asList(getResources().getStringArray(R.array.num_format_number_separator_options_ids)).indexOf(getConfigValue("num_format_number_separator"))));
         PreferenceView carrierCodePref = (PreferenceView) findViewById(R.id.num_format_include_carrier_code);
         String carrierCode = getConfigValue("num_format_include_carrier_code");
         if (carrierCode == null) {
@@ -173,16 +173,16 @@ public class NumberFormatOptionsActivity extends ActionBarActivity {
      * Parses the stored JSON once and keeps it for this instance. Returns null for an absent key,
      * and malformed JSON becomes an unchecked exception.
      */
-    final String getConfigValue(String str) {
+    final String getConfigValue(String key) {
         try {
             if (this.config == null) {
                 this.config = new JSONObject(AppSettings.getInstance(this).getFormatPreferences());
             }
-            String str2 = null;
-            if (this.config.has(str)) {
-                str2 = this.config.getString(str);
+            String value = null;
+            if (this.config.has(key)) {
+                value = this.config.getString(key);
             }
-            return str2;
+            return value;
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -224,7 +224,7 @@ public class NumberFormatOptionsActivity extends ActionBarActivity {
     }
 
     private void bindFormatTypeListener() {
-        ((PreferenceView) findViewById(R.id.num_format_type)).setOnClickListener(new NumberTypeClickListener(this, this));
+        ((PreferenceView) findViewById(R.id.num_format_type)).setOnClickListener(new NumberFormatTypeClickListener(this, this));
     }
 
     private void bindSeparatorListener() {

@@ -155,7 +155,7 @@ public class ContactBackupView extends RelativeLayout {
             // The placeholder stays until the lookup finds a photo.
             photoView.setImageResource(R.drawable.picture_unknown);
 
-            new ContactPhotoLoader(this).execute(new BackupEntry[]{backup});
+            new BackupPhotoLoader(this).execute(new BackupEntry[]{backup});
         }
 
         nameView.setText(backup.getDisplayName());
@@ -229,10 +229,10 @@ public class ContactBackupView extends RelativeLayout {
         invalidate();
     }
 
-    public void setBackup(BackupEntry _backup) {
+    public void setBackup(BackupEntry backup) {
         // A null entry is ignored and the row keeps its current one.
-        if (_backup != null) {
-            backup = _backup;
+        if (backup != null) {
+            this.backup = backup;
             refresh();
         }
     }

@@ -3,36 +3,29 @@ package com.evtetix.android.app.operadora.ui.views;
 import android.accounts.Account;
 import android.graphics.drawable.Drawable;
 
-import com.evtetix.android.app.operadora.data.BackupEntry;
+import com.evtetix.android.app.operadora.data.ContactData;
 
 class ContactPhotoUpdater implements Runnable {
-
-    final ContactPhotoLoader loader;
-    final BackupEntry[] backups;
-
-    ContactPhotoUpdater(ContactPhotoLoader loader, BackupEntry[] backups) {
-        this.loader = loader;
-        this.backups = backups;
+    final ContactData[] contactData;
+    final ContactPhotoTask task;
+    ContactPhotoUpdater(ContactPhotoTask task,ContactData[] contactData) {
+        this.task=task;
+        this.contactData=contactData;
     }
 
     @Override
     public void run() {
-        // Acts only if the row still shows this entry. It uses the entry's URI, which the loader
-        // set only when a photo exists.
-        if (backups[0].equals(loader.backupView.backup)) {
-            if (loader.backupView.backup.getUri() != null) {
-                loader.backupView.photoView.setImageURI(loader.backupView.backup.getUri());
-                loader.backupView.photoView.invalidate();
-
-                // Also reapplies the cached account icon, which may have arrived after the row was
-                // drawn.
-                if (backups[0].getLastName() != null && backups[0].getGivenName() != null) {
-                    loader.backupView.accountIconView.setImageDrawable((Drawable) ContactBackupView.iconCache.get(
-                            new Account(backups[0].getLastName(), backups[0].getGivenName())));
-                    loader.backupView.accountIconView.invalidate();
-                }
+        // The photo is applied only if the row still shows the same contact and a photo was found.
+        // The account icon is also reapplied from the cache, and is cleared if none is cached yet.
+        if((contactData[0].equals(task.owner.contact))&&(task.owner.contact.getPhotoUri()!=null)) {
+                task.owner.pictureView.setImageURI(task.owner.contact.getPhotoUri());
+                task.owner.pictureView.invalidate();
+            if((contactData[0].getAccountName()!=null)&&(contactData[0].getAccountType()!=null)) {
+                Account account=new Account(contactData[0].getAccountName(), contactData[0].getAccountType());
+                Drawable icon= (Drawable) task.owner.iconsByAccount.get(account);
+                task.owner.accountIconView.setImageDrawable(icon);
+                task.owner.accountIconView.invalidate();
             }
         }
     }
-
 }

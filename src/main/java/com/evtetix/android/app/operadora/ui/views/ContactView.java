@@ -39,7 +39,7 @@ public class ContactView extends RelativeLayout {
     final ImageView pictureView;
     final ImageView accountIconView;
     ContactData contact;
-    static AccountManagerHelper iconCache;
+    static AccountManagerHelper accountSettings;
     // account icons shared by all contact views and the icon tasks' threads
     static Map iconsByAccount=Collections.synchronizedMap(new HashMap());
     // photo uris found so far, keyed by contact id
@@ -68,8 +68,8 @@ public class ContactView extends RelativeLayout {
         if(helper==null) {
             helper = ContactManager.getInstance(context);
         }
-        if(iconCache==null) {
-            iconCache=new AccountManagerHelper(context);
+        if(accountSettings==null) {
+            accountSettings=new AccountManagerHelper(context);
         }
 
         pictureView.setOnClickListener(new ContactClickListener(this,view));
@@ -91,7 +91,7 @@ public class ContactView extends RelativeLayout {
      */
     private synchronized void refresh() {
         if(contact!=null) {
-            iconCache=new AccountManagerHelper(getContext());
+            accountSettings=new AccountManagerHelper(getContext());
 
             Drawable icon=null;
             if((contact.getAccountName()!=null)&&(contact.getAccountType()!=null)) {
@@ -105,9 +105,7 @@ public class ContactView extends RelativeLayout {
             // A missing icon starts a background load. The task stores the icon in iconsByAccount
             // and sets it later, if this view still shows the same contact.
             if(icon==null) {
-                ContactIconTask task=new ContactIconTask(this);
-
-                task.execute(new ContactData[]{contact,null});
+                new ContactIconTask(this).execute(new ContactData[]{contact,null});
             }
 
             // Reuses a photo uri already found for the same contact id, so a recycled row skips
@@ -124,21 +122,19 @@ public class ContactView extends RelativeLayout {
             }else {
                 // The placeholder stays if the task finds no photo.
                 pictureView.setImageResource(R.drawable.picture_unknown);
-                ContactPhotoTask task=new ContactPhotoTask(this);
-
-                task.execute(new ContactData[]{contact});
+                new ContactPhotoTask(this).execute(new ContactData[]{contact});
             }
             String name=contact.getName();
             // bold the part of the name that matches the filter
             if ((filterText != null) && (!filterText.equals(""))) {
                 // Case is ignored and only the first match is wrapped in bold tags. The text is
                 // then parsed as HTML.
-                int number = StringCipher.decipher(name).toLowerCase(Locale.getDefault())
+                int matchStart = StringCipher.decipher(name).toLowerCase(Locale.getDefault())
                         .indexOf(filterText.toLowerCase(Locale.getDefault()));
-                if (number != -1) {
-                    name = name.substring(0, number) + "<b>"
-                            + name.substring(number, number + filterText.length())
-                            + "</b>" + name.substring(number + filterText.length());
+                if (matchStart != -1) {
+                    name = name.substring(0, matchStart) + "<b>"
+                            + name.substring(matchStart, matchStart + filterText.length())
+                            + "</b>" + name.substring(matchStart + filterText.length());
                 }
             }
             nameView.setText(Html.fromHtml(name));

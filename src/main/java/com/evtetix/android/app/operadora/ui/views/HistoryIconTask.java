@@ -11,8 +11,8 @@ import com.evtetix.android.app.operadora.data.ContactRecord;
 class HistoryIconTask extends AsyncTask {
     final HistoryView owner;
 
-    HistoryIconTask(HistoryView contactView) {
-        this.owner=contactView;
+    HistoryIconTask(HistoryView historyView) {
+        this.owner=historyView;
     }
 
     @Override
@@ -27,7 +27,7 @@ class HistoryIconTask extends AsyncTask {
     protected Object loadIcon(ContactRecord... contactData){
 
         Drawable icon= (Drawable) owner.iconsByAccount.get(new Account(contactData[0].getData1(), contactData[0].getData2()));
-        ApplicationInfo info=owner.iconCache.getApplicationInfo(new Account(contactData[0].getData1(),contactData[0].getData2()));
+        ApplicationInfo info=owner.accountSettings.getApplicationInfo(new Account(contactData[0].getData1(),contactData[0].getData2()));
         if((icon==null)&&(info!=null)) {
             icon=owner.getContext().getPackageManager().getApplicationIcon(info);
             owner.iconsByAccount.put(new Account(contactData[0].getData1(),contactData[0].getData2()),icon);
@@ -35,8 +35,7 @@ class HistoryIconTask extends AsyncTask {
 
             // The view must be created from an Activity context, because the UI update is posted
             // through it.
-            Activity act=(Activity)owner.getContext();
-            act.runOnUiThread(new HistoryIconUpdater(this,contactData));
+            ((Activity) owner.getContext()).runOnUiThread(new HistoryIconUpdater(this,contactData));
 
 
 

@@ -11,8 +11,8 @@ import com.evtetix.android.app.operadora.data.ContactRecord;
 
 class HistoryPhotoTask extends AsyncTask {
     final HistoryView owner;
-    HistoryPhotoTask(HistoryView contactView) {
-        this.owner=contactView;
+    HistoryPhotoTask(HistoryView historyView) {
+        this.owner=historyView;
 
     }
 
@@ -25,8 +25,8 @@ class HistoryPhotoTask extends AsyncTask {
     protected Uri loadPhoto(ContactRecord... contactData){
 
         // The label field must hold the numeric contact id, or Long.valueOf throws.
-        Uri id = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactData[0].getLabel()));
-        Uri photoUri=Uri.withAppendedPath(id,ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactData[0].getLabel()));
+        Uri photoUri=Uri.withAppendedPath(contactUri,ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
 
 
@@ -37,12 +37,12 @@ class HistoryPhotoTask extends AsyncTask {
             if (cursor.getCount() > 0) {
                 cursor.close();
 
-                contactData[0].setUri(photoUri);;
+                contactData[0].setUri(photoUri);
 
                 // Keyed by the id cast to int, matching the lookup in HistoryView.refresh, which
                 // reads it on the UI thread.
-                synchronized(owner.photoUriByCallId) {
-                    owner.photoUriByCallId.put((int)contactData[0].getId(), photoUri);
+                synchronized(owner.photoUriByHistoryId) {
+                    owner.photoUriByHistoryId.put((int)contactData[0].getId(), photoUri);
                 }
 
             }
@@ -51,8 +51,7 @@ class HistoryPhotoTask extends AsyncTask {
         }
 
         // Posted even when no photo was found. The updater then leaves the placeholder.
-        Activity act=(Activity)owner.getContext();
-        act.runOnUiThread(new HistoryPhotoUpdater(this, contactData));
+        ((Activity) owner.getContext()).runOnUiThread(new HistoryPhotoUpdater(this, contactData));
 
         return photoUri;
     }
