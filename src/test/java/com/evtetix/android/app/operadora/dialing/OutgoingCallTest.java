@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4: the number rewrite on NEW_OUTGOING_CALL, its toast and the ninth-digit notice. */
+/** The number rewrite on NEW_OUTGOING_CALL, its toast and the ninth-digit notice. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the per-call SIM chooser. */
+/** The per-call SIM chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectSimActivityTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: tidying after a rewritten call, on PHONE_STATE. */
+/** Tidying after a rewritten call, on PHONE_STATE. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateHistoryTest {
 

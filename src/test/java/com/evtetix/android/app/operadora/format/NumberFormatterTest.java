@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 1-5 on the bundled network data: normalising, the contact number layouts, operator labels,
+ * On the bundled network data: normalising, the contact number layouts, operator labels,
  * the dialled number rewritten for the SIM's carrier, and the search page's as-you-type format.
  */
 @RunWith(RobolectricTestRunner.class)

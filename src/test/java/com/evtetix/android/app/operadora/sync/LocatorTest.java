@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 
-/** Job 5: a location fix with no known area code asks the server for the current cell's area code. */
+/** A location fix with no known area code asks the server for the current cell's area code. */
 @RunWith(RobolectricTestRunner.class)
 public class LocatorTest {
 

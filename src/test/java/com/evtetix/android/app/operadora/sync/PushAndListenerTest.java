@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 4 and 6: push messages and the contacts-change listener. */
+/** Push messages and the contacts-change listener. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndListenerTest {
 

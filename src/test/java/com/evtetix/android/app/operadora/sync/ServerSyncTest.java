@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2, 3 and 7: the sync run and the lookups against the server stand-in. */
+/** The sync run and the lookups against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
 
