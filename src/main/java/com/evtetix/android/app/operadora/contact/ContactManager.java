@@ -21,7 +21,7 @@ import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.database.provider.BackupContentProvider;
 import com.evtetix.android.app.operadora.database.schema.core.TableName;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
-import com.evtetix.android.app.operadora.format.OperatorKey;
+import com.evtetix.android.app.operadora.format.PhoneLabel;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
@@ -856,8 +856,8 @@ public class ContactManager {
 					backup.setOriginal(contact.getNumber());
 				}
 				// label foi alterada pelo usuário
-				OperatorKey ct = new OperatorKey(contact.getType(), contact.getLabel());
-				OperatorKey ot = new OperatorKey(backup.getDataKind(), backup.getAccountName());
+				PhoneLabel ct = new PhoneLabel(contact.getType(), contact.getLabel());
+				PhoneLabel ot = new PhoneLabel(backup.getDataKind(), backup.getAccountName());
 				if (!ct.equals(ot)) {
 					// o rótulo original é o novo
 					backup.setDataVersion(Integer.valueOf(contact.getType()));
@@ -909,7 +909,7 @@ public class ContactManager {
 				if (updateLabel) {
 					ContactIndexer indexer = ContactIndexer.getInstance(context); 
 					ContactInfo ci = indexer.findLookup(contact.getNumber());
-					OperatorKey nov = null;
+					PhoneLabel nov = null;
 					// With type-only formatting and no settled operator lookup, no label is built.
 					if ((ci == null || ci.getStatus() == null || ci.getStatus().equals("ERROR") || ci.getStatus().equals("PENDING")) &&
 							NumberFormatter.isTypeOnlyFormat(context)) {
@@ -925,14 +925,14 @@ public class ContactManager {
 					} else if (nov == null || nov.equals(ct)) {
 						// não tem nada de novo.
 					} else {
-						backup.setDataKind(Integer.valueOf(nov.getCode()));
-						backup.setAccountName(nov.getName());
+						backup.setDataKind(Integer.valueOf(nov.getType()));
+						backup.setAccountName(nov.getLabel());
 							
-						contact.setType(nov.getCode());
-						contact.setLabel(nov.getName());
+						contact.setType(nov.getType());
+						contact.setLabel(nov.getLabel());
 						bUpdateLabel = true;
 					}
-					changedLabel = !(new OperatorKey(contact.getType(), contact.getLabel())).equals(new OperatorKey(backup.getDataVersion(), backup.getDataType()));
+					changedLabel = !(new PhoneLabel(contact.getType(), contact.getLabel())).equals(new PhoneLabel(backup.getDataVersion(), backup.getDataType()));
 				} else {
 					if (backup.getNote().equals("CHANGED_BOTH") ||
 							backup.getNote().equals("CHANGED_LABEL")) {

@@ -90,7 +90,7 @@ public class NumberFormatter {
      * Builds a display label for a phone number by combining
      * the operator name, phone type, and optional separators.
      */
-    public static OperatorKey buildLabel(Context context, String number, int originalType, String originalLabel, OperatorRecord operator) {
+    public static PhoneLabel buildLabel(Context context, String number, int originalType, String originalLabel, OperatorRecord operator) {
         JSONObject json = loadSettingsJson(context);
         int alteredOriginalType;
         String alteredOriginalLabel;
@@ -248,29 +248,29 @@ public class NumberFormatter {
             String labelFormat = json.getString("label_format_type");
             if (labelFormat.equals("operator_name_only")) {
                 uiLabel = category + categoryLabel;
-                return new OperatorKey(0, uiLabel);
+                return new PhoneLabel(0, uiLabel);
             }
             if (labelFormat.equals("operator_type_only")) {
                 // Type-only returns the cleaned label and real type without case formatting. All
                 // other formats return type 0 with a combined custom label.
                 uiLabel = alteredOriginalLabel;
-                return new OperatorKey(alteredOriginalType, uiLabel);
+                return new PhoneLabel(alteredOriginalType, uiLabel);
             }
             if (labelFormat.equals("operator_name_dash_type")) {
                 uiLabel = (category + categoryLabel) + " - " + finalLabel;
-                return new OperatorKey(0, uiLabel);
+                return new PhoneLabel(0, uiLabel);
             }
             if (labelFormat.equals("operator_name_par_type")) {
                 uiLabel = (category + categoryLabel) + " (" + finalLabel + ")";
-                return new OperatorKey(0, uiLabel);
+                return new PhoneLabel(0, uiLabel);
             }
             if (labelFormat.equals("operator_type_par_name")) {
                 uiLabel = finalLabel + " (" + (category + categoryLabel) + ")";
-                return new OperatorKey(0, uiLabel);
+                return new PhoneLabel(0, uiLabel);
             }
             if (labelFormat.equals("operator_type_dash_name")) {
                 uiLabel = finalLabel + " - " + (category + categoryLabel);
-                return new OperatorKey(0, uiLabel);
+                return new PhoneLabel(0, uiLabel);
             }
         } catch (JSONException e3) {
             Logger.error(context, e3.toString(), e3);

@@ -64,8 +64,8 @@ public class NumberFormatterTest {
 				operator = (OperatorRecord) o;
 			}
 		}
-		OperatorKey key = NumberFormatter.buildLabel(context, number, type, label, operator);
-		return key.getCode() + ":" + key.getName();
+		PhoneLabel key = NumberFormatter.buildLabel(context, number, type, label, operator);
+		return key.getType() + ":" + key.getLabel();
 	}
 
 	private String dial(String number) {

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.data.OperatorRecord;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
-import com.evtetix.android.app.operadora.format.OperatorKey;
+import com.evtetix.android.app.operadora.format.PhoneLabel;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.sync.SyncManager;
@@ -113,13 +113,13 @@ public class ContactOperatorNamesOptionsActivity extends ActionBarActivity {
         // Preview of a sample label with the current options
         OperatorRecord carrier = new OperatorRecord(0L, "Operadora", null, null, null, 0L);
         this.previewText = (TextView) findViewById(R.id.format_labelFormat);
-        OperatorKey carrierInfo = NumberFormatter.buildLabel(this, "999998888", 2, null, carrier);
-        // Code 0 shows the built name as it is. Any other code is a phone type, and its standard
+        PhoneLabel carrierInfo = NumberFormatter.buildLabel(this, "999998888", 2, null, carrier);
+        // Type 0 shows the built label as it is. For any other phone type, its standard
         // Android type label is shown instead.
-        if (carrierInfo.getCode() == 0) {
-            this.previewText.setText(carrierInfo.getName());
+        if (carrierInfo.getType() == 0) {
+            this.previewText.setText(carrierInfo.getLabel());
         } else {
-            this.previewText.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(carrierInfo.getCode())));
+            this.previewText.setText(getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(carrierInfo.getType())));
         }
         this.previewText.invalidate();
     }
