@@ -910,9 +910,9 @@ public class ContactManager {
 					ContactIndexer indexer = ContactIndexer.getInstance(context); 
 					ContactInfo ci = indexer.findLookup(contact.getNumber());
 					PhoneLabel nov = null;
-					// With type-only formatting and no settled operator lookup, no label is built.
+					// With the operator name in the label and no settled operator lookup, no label is built.
 					if ((ci == null || ci.getStatus() == null || ci.getStatus().equals("ERROR") || ci.getStatus().equals("PENDING")) &&
-							NumberFormatter.isTypeOnlyFormat(context)) {
+							NumberFormatter.isOperatorNameInLabel(context)) {
 						nov = null;
 					} else {
 						nov = NumberFormatter.buildLabel(context, contact.getNumber(), backup.getDataVersion(), backup.getDataType(), ci == null ? null : ci.getOperator());

@@ -66,7 +66,7 @@ public class NumberFormatter {
     private static Map listCache;
 
     /** Returns false if the label format is set to type-only, true otherwise. */
-    public static boolean isTypeOnlyFormat(Context context) {
+    public static boolean isOperatorNameInLabel(Context context) {
         boolean result = true;
         JSONObject json = loadSettingsJson(context);
         try {
