@@ -94,10 +94,10 @@ public class NumberFormatter {
         JSONObject json = loadSettingsJson(context);
         int alteredOriginalType;
         String alteredOriginalLabel;
-        String category = "";
+        String operatorName = "";
         String operatorPrefix = null;
         if (operator != null) {
-            category = operator.getName();
+            operatorName = operator.getName();
             operatorPrefix = operator.getAreaPrefix();
         }
         Logger.debug(context, "originalType: " + originalType + " - originalLabel: " + originalLabel + " customType:" + 0);
@@ -115,26 +115,26 @@ public class NumberFormatter {
             }
             String labelCheck = originalLabel.toLowerCase(Locale.getDefault());
 
-            String originalLabel2;
+            String labelWithoutType;
             // Removes the first case-insensitive occurrence of the type word for the operator's
             // prefix (LAND "Fixo", MOBILE "Móvel", RADIO "Rádio"), keeping the text around it.
             // "Claro Móvel Casa" with MOBILE gives "Claro  Casa".
             if (!typeText.equals("") && !labelCheck.trim().equals("") && labelCheck.contains(typeText.toLowerCase(Locale.getDefault()))) {
-                String labelPart1 = originalLabel.substring(0, labelCheck.indexOf(typeText.toLowerCase(Locale.getDefault())));
+                String labelBeforeType = originalLabel.substring(0, labelCheck.indexOf(typeText.toLowerCase(Locale.getDefault())));
 
                 int typeIndex = labelCheck.indexOf(typeText.toLowerCase(Locale.getDefault()));
 
-                originalLabel2 = originalLabel.substring(typeText.length() + typeIndex);
+                labelWithoutType = originalLabel.substring(typeText.length() + typeIndex);
 
-                originalLabel2 = labelPart1 + originalLabel2;
+                labelWithoutType = labelBeforeType + labelWithoutType;
             } else {
-                originalLabel2 = originalLabel;
+                labelWithoutType = originalLabel;
             }
 
             // Parentheses become spaces so a carrier name wrapped in them stands as a whole word
             // for indexOfLabel. The leftover spaces are collapsed below.
             originalLabel = stripCarrierName(context,
-                    originalLabel2.replaceAll("\\(", " ").replaceAll("\\)", " "),
+                    labelWithoutType.replaceAll("\\(", " ").replaceAll("\\)", " "),
                     operator).trim();
             if (originalLabel.endsWith("-")) {
                 originalLabel = originalLabel.substring(0, originalLabel.length() - 1);
@@ -149,9 +149,9 @@ public class NumberFormatter {
             alteredOriginalType = 0;
             // Takes the first type in typeOrder that the cleaned label matches. If none matches,
             // the type stays 0 and the cleaned label is kept as custom text.
-            for (Integer num : typeOrder) {
-                if (matchesPhoneType(context, num, originalLabel)) {
-                    alteredOriginalType = num;
+            for (Integer type : typeOrder) {
+                if (matchesPhoneType(context, type, originalLabel)) {
+                    alteredOriginalType = type;
                     break;
                 }
             }
@@ -173,21 +173,21 @@ public class NumberFormatter {
             Logger.debug(context, "alteredOriginalType1: " + alteredOriginalType);
         }
         CarrierRepository carrierRepository = CarrierRepository.getInstance(context);
-        int cellPrefix = 0;
-        String categoryLabel = "";
+        int radioPrefix = 0;
+        String lineTypeText = "";
         // An 8-digit number whose area code plus first four digits is in the repository's prefix
         // range counts as radio. Area "11" with "12345678" checks "111234".
         if (parsed.getNumber().length() == 8 && carrierRepository.isPrefixInRange(parsed.getAreaCode() + parsed.getNumber().substring(0, 4))) {
-            cellPrefix = 1;
+            radioPrefix = 1;
         }
         if (parsed.isMobile() || parsed.isSpecial() || parsed.isParsed() || parsed.isForeign()) {
-            if (cellPrefix != 0) {
+            if (radioPrefix != 0) {
                 try {
                     // Radio text is added by default; only an explicit false for
                     // label_insert_radio_text suppresses it. It is skipped when the operator name
                     // already contains "Rádio".
-                    if (!category.contains("Rádio") && (!json.has("label_insert_radio_text") || Boolean.valueOf(json.getString("label_insert_radio_text")).booleanValue())) {
-                        categoryLabel = " Rádio";
+                    if (!operatorName.contains("Rádio") && (!json.has("label_insert_radio_text") || Boolean.valueOf(json.getString("label_insert_radio_text")).booleanValue())) {
+                        lineTypeText = " Rádio";
                     }
                 } catch (JSONException e) {
                     Logger.error(context, e.toString(), e);
@@ -196,8 +196,8 @@ public class NumberFormatter {
                 try {
                     // Mobile text is opt-in: it is added only when label_insert_mobile_text is
                     // present and true.
-                    if (!category.contains("Móvel") && json.has("label_insert_mobile_text") && Boolean.valueOf(json.getString("label_insert_mobile_text")).booleanValue()) {
-                        categoryLabel = " Móvel";
+                    if (!operatorName.contains("Móvel") && json.has("label_insert_mobile_text") && Boolean.valueOf(json.getString("label_insert_mobile_text")).booleanValue()) {
+                        lineTypeText = " Móvel";
                     }
                 } catch (JSONException e2) {
                     Logger.error(context, e2.toString(), e2);
@@ -207,10 +207,10 @@ public class NumberFormatter {
             try {
                 // Landline text is added unless label_insert_landline_text is present and false,
                 // or the name already contains "Fixo".
-                if (category.contains("Fixo") || (json.has("label_insert_landline_text") && !Boolean.valueOf(json.getString("label_insert_landline_text")).booleanValue())) {
-                    categoryLabel = "";
+                if (operatorName.contains("Fixo") || (json.has("label_insert_landline_text") && !Boolean.valueOf(json.getString("label_insert_landline_text")).booleanValue())) {
+                    lineTypeText = "";
                 } else {
-                    categoryLabel = " Fixo";
+                    lineTypeText = " Fixo";
                 }
             } catch (JSONException e2) {
                 Logger.error(context, e2.toString(), e2);
@@ -229,15 +229,15 @@ public class NumberFormatter {
             String labelCase = json.getString("label_case_format");
             if (labelCase.equals("label_uppercase")) {
                 tempLabel = numberTypeString.toUpperCase(Locale.getDefault());
-                category = category.toUpperCase(Locale.getDefault());
-                categoryLabel = categoryLabel.toUpperCase(Locale.getDefault());
+                operatorName = operatorName.toUpperCase(Locale.getDefault());
+                lineTypeText = lineTypeText.toUpperCase(Locale.getDefault());
             } else if (labelCase.equals("label_lowercase")) {
                 tempLabel = numberTypeString.toLowerCase(Locale.getDefault());
-                category = category.toLowerCase(Locale.getDefault());
-                categoryLabel = categoryLabel.toLowerCase(Locale.getDefault());
+                operatorName = operatorName.toLowerCase(Locale.getDefault());
+                lineTypeText = lineTypeText.toLowerCase(Locale.getDefault());
             } else if (labelCase.equals("label_mixed_case")) {
                 // Mixed case changes only the type text, with "Do"/"De" lowered back. The operator
-                // name and category text keep their case.
+                // name and line type text keep their case.
                 tempLabel = StringUtils.capitalizeWords(numberTypeString).replaceAll(" Do ", " do ").replaceAll(" De ", " de ");
             } else {
                 tempLabel = numberTypeString;
@@ -247,7 +247,7 @@ public class NumberFormatter {
             String uiLabel;
             String labelFormat = json.getString("label_format_type");
             if (labelFormat.equals("operator_name_only")) {
-                uiLabel = category + categoryLabel;
+                uiLabel = operatorName + lineTypeText;
                 return new PhoneLabel(0, uiLabel);
             }
             if (labelFormat.equals("operator_type_only")) {
@@ -257,19 +257,19 @@ public class NumberFormatter {
                 return new PhoneLabel(alteredOriginalType, uiLabel);
             }
             if (labelFormat.equals("operator_name_dash_type")) {
-                uiLabel = (category + categoryLabel) + " - " + finalLabel;
+                uiLabel = (operatorName + lineTypeText) + " - " + finalLabel;
                 return new PhoneLabel(0, uiLabel);
             }
             if (labelFormat.equals("operator_name_par_type")) {
-                uiLabel = (category + categoryLabel) + " (" + finalLabel + ")";
+                uiLabel = (operatorName + lineTypeText) + " (" + finalLabel + ")";
                 return new PhoneLabel(0, uiLabel);
             }
             if (labelFormat.equals("operator_type_par_name")) {
-                uiLabel = finalLabel + " (" + (category + categoryLabel) + ")";
+                uiLabel = finalLabel + " (" + (operatorName + lineTypeText) + ")";
                 return new PhoneLabel(0, uiLabel);
             }
             if (labelFormat.equals("operator_type_dash_name")) {
-                uiLabel = finalLabel + " - " + (category + categoryLabel);
+                uiLabel = finalLabel + " - " + (operatorName + lineTypeText);
                 return new PhoneLabel(0, uiLabel);
             }
         } catch (JSONException e3) {
@@ -713,7 +713,7 @@ public class NumberFormatter {
         } catch (JSONException e2) {
             Logger.error(context, e2.toString(), e2);
         }
-        String originalPhoneNumber;
+        String foreignNumber;
         // Foreign numbers skip the template and need a carrier code: "00" + carrier + country code
         // + number, e.g. "21", "1" and "5551234" give "00215551234". Without a carrier code the
         // original text is returned.
@@ -721,14 +721,14 @@ public class NumberFormatter {
             if (carrierCode == null) {
                 return phoneNumber.getOriginal();
             }
-            originalPhoneNumber = "00" + carrierCode + phoneNumber.getCountryCode() + phoneNumber.getNumber();
+            foreignNumber = "00" + carrierCode + phoneNumber.getCountryCode() + phoneNumber.getNumber();
             if (phoneNumber.getSpecialPrefix() != null) {
-                originalPhoneNumber = phoneNumber.getSpecialPrefix() + originalPhoneNumber;
+                foreignNumber = phoneNumber.getSpecialPrefix() + foreignNumber;
             }
             if (phoneNumber.getExtension() != null) {
-                originalPhoneNumber = originalPhoneNumber + phoneNumber.getExtension();
+                foreignNumber = foreignNumber + phoneNumber.getExtension();
             }
-            return originalPhoneNumber;
+            return foreignNumber;
         }
         // International format ignores the configured carrier code.
         if (formatType.equals("format_type_international")) {
