@@ -573,22 +573,22 @@ public class NumberFormatter {
         List<String> labels = new ArrayList<>();
         labels.add(typeString);
         switch (phoneType) {
-            case 1:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                 labels = Arrays.asList(new String[]{typeString, "casa", "residencial", "home"});
                 break;
-            case 3:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                 labels = Arrays.asList(new String[]{typeString, "trabalho", "comercial", "commercial", "work"});
                 break;
-            case 4:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
                 labels = Arrays.asList(new String[]{typeString, "fax do trabalho", "fax comercial", "work fax", "commercial fax"});
                 break;
-            case 5:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
                 labels = Arrays.asList(new String[]{typeString, "fax de casa", "fax residencial", "home fax"});
                 break;
-            case 17:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
                 labels = Arrays.asList(new String[]{typeString, "celular do trabalho", "celular comercial", "commercial cell", "work cell", "work mobile", "mobile work"});
                 break;
-            case 18:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
                 labels = Arrays.asList(new String[]{typeString, "pager do trabalho", "pager comercial", "commercial pager", "work pager"});
                 break;
             default:
