@@ -225,24 +225,23 @@ public class NumberFormatter {
             numberTypeString = alteredOriginalLabel;
         }
         try {
-            String tempLabel;
+            String finalLabel;
             String labelCase = json.getString("label_case_format");
             if (labelCase.equals("label_uppercase")) {
-                tempLabel = numberTypeString.toUpperCase(Locale.getDefault());
+                finalLabel = numberTypeString.toUpperCase(Locale.getDefault());
                 operatorName = operatorName.toUpperCase(Locale.getDefault());
                 lineTypeText = lineTypeText.toUpperCase(Locale.getDefault());
             } else if (labelCase.equals("label_lowercase")) {
-                tempLabel = numberTypeString.toLowerCase(Locale.getDefault());
+                finalLabel = numberTypeString.toLowerCase(Locale.getDefault());
                 operatorName = operatorName.toLowerCase(Locale.getDefault());
                 lineTypeText = lineTypeText.toLowerCase(Locale.getDefault());
             } else if (labelCase.equals("label_mixed_case")) {
                 // Mixed case changes only the type text, with "Do"/"De" lowered back. The operator
                 // name and line type text keep their case.
-                tempLabel = StringUtils.capitalizeWords(numberTypeString).replaceAll(" Do ", " do ").replaceAll(" De ", " de ");
+                finalLabel = StringUtils.capitalizeWords(numberTypeString).replaceAll(" Do ", " do ").replaceAll(" De ", " de ");
             } else {
-                tempLabel = numberTypeString;
+                finalLabel = numberTypeString;
             }
-            String finalLabel = tempLabel;
             Logger.debug(context, "numberTypeString3: " + finalLabel);
             String uiLabel;
             String labelFormat = json.getString("label_format_type");
