@@ -99,7 +99,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 				return newNumber;
 			}
 		} else {
-			Logger.debug(context,"exit: ChangeNumber.onReceive(): originalNumber: " + originalNumber + " country: " + currentCountry);
+			Logger.debug(context,"exit: DialReceiverBase.changeNumber(): originalNumber: " + originalNumber + " country: " + currentCountry);
 		}
 		return null;
 	}
@@ -382,7 +382,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger.debug(context,"enter: ChangeNumber.onReceive()");
+		Logger.debug(context,"enter: DialReceiverBase.onReceive()");
 
 		AppSettings manager = AppSettings.getInstance(context); 
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -418,7 +418,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 					&& (currentCountry == null || currentCountry.trim().toLowerCase(Locale.getDefault()).contains("br"))) {
 				parsedNumber = new PhoneNumber(number);
 			} else {
-				Logger.debug(context,"exit: ChangeNumber.onReceive(): SIM chip: " + simChip);
+				Logger.debug(context,"exit: DialReceiverBase.onReceive(): SIM chip: " + simChip);
 				Logger.debug(context, "exit because: simChip:" + simChip + " isIDEN: " + isIden + " simChip.isEnabled(): " + (simChip == null ? null : simChip.getEnabled()) + " currentCountry: " + currentCountry);
 				return;
 			}
@@ -481,7 +481,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 			Logger.error(context,"Error dialing " + number, e1);
 		}   
 
-		Logger.debug(context,"exit: ChangeNumber.onReceive()");
+		Logger.debug(context,"exit: DialReceiverBase.onReceive()");
 
 	}
 
