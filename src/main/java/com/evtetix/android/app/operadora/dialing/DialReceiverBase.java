@@ -87,10 +87,10 @@ public class DialReceiverBase extends BroadcastReceiver {
 	 */
 	public static String changeNumber(final Context context, SimInfo simChip, String originalNumber, final PhoneNumber number) {
 		String newNumber = null;
-		SimReader me= SimManager.getInstance(context).getConfig();
-		final String currentCountry = me.getCountryIso(simChip);
-		boolean doIt = currentCountry == null || currentCountry.trim().equals("") || currentCountry.toUpperCase(Locale.getDefault()).equals("BR"); 
-		if (originalNumber != null && originalNumber.trim().length() > 5 && doIt) {
+		SimReader reader= SimManager.getInstance(context).getConfig();
+		final String currentCountry = reader.getCountryIso(simChip);
+		boolean isBrazil = currentCountry == null || currentCountry.trim().equals("") || currentCountry.toUpperCase(Locale.getDefault()).equals("BR"); 
+		if (originalNumber != null && originalNumber.trim().length() > 5 && isBrazil) {
 			Logger.info(context, "Alterando número: " + originalNumber);
 			Logger.info(context, "SIM chip: " + simChip);
 			if (!number.isSpecial() && !number.isParsed()) {
@@ -169,8 +169,8 @@ public class DialReceiverBase extends BroadcastReceiver {
 		if (simId == null && Build.VERSION.SDK_INT >= 21) {
 			simId = getLollipopSubId(context);
 		}
-		SimReader me = SimManager.getInstance(context).getConfig();
-		simChip = me.getSubscription(simId);
+		SimReader reader = SimManager.getInstance(context).getConfig();
+		simChip = reader.getSubscription(simId);
 		return simChip;
 	}
 
@@ -272,12 +272,12 @@ public class DialReceiverBase extends BroadcastReceiver {
 		try {
 			Class subClass = Class
 					.forName("android.telephony.SubscriptionManager");
-			Method getDefaultDataIdMethod = subClass.getMethod("getDefaultVoiceSubId");
-			Logger.debug(context, "call to getDefaultVoiceSubId: " + getDefaultDataIdMethod.invoke(null));
+			Method getDefaultVoiceSubId = subClass.getMethod("getDefaultVoiceSubId");
+			Logger.debug(context, "call to getDefaultVoiceSubId: " + getDefaultVoiceSubId.invoke(null));
 			if (Build.VERSION.SDK_INT == 21) {
-				subId = ((Long) getDefaultDataIdMethod.invoke(null)).intValue();
+				subId = ((Long) getDefaultVoiceSubId.invoke(null)).intValue();
 			} else {
-				subId = (Integer) getDefaultDataIdMethod.invoke(null);
+				subId = (Integer) getDefaultVoiceSubId.invoke(null);
 			}
 			Logger.debug(context, "Sub ID for Lollipop: " + subId);
 		} catch (Exception e) {
@@ -491,7 +491,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 	 * the server lookup returns null, pendingThread stays set, so showToast waits the full 2 s.
 	 */
 	void loadOperatorName(Context context, PhoneNumber parsedNumber) {
-		String moduleKey;
+		String serverOperator;
 		String cleanNumber = NumberFormatter.normalizeNumber(context, parsedNumber.getOriginal());	
 		final AppSettings settings = AppSettings.getInstance(context);
 		boolean shouldDisplay = false;
@@ -512,9 +512,9 @@ public class DialReceiverBase extends BroadcastReceiver {
 			ContactInfo info = ContactIndexer.getInstance(context).findLookup(cleanNumber);
 			if (info == null || info.getStatus() == null) {
 				// no known status, look the operator up on the server
-				moduleKey = WsClient.getInstance(context).lookupOperator(cleanNumber);
-				if (moduleKey != null) {
-					operatorNames.add(moduleKey);
+				serverOperator = WsClient.getInstance(context).lookupOperator(cleanNumber);
+				if (serverOperator != null) {
+					operatorNames.add(serverOperator);
 				}
 			} else if (info.getOperator() != null && info.getOperator().getName() != null) {
 				String operatorName = info.getOperator().getName();
