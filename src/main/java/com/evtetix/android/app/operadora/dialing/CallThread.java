@@ -39,7 +39,6 @@ class CallThread extends Thread {
     newCall.putExtra("com.evtetix.app.operadora.EXTRA_ALTERNATIVE_CALL_METHOD", true);
     Logger.info(context, "Making new call!");
 
-    intent.getExtras();
     Bundle extras = intent.getExtras();
     // Every other extra is copied as it is, Parcelable ones too.
     extras.remove("number");

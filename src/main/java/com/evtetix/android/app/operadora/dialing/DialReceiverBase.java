@@ -407,7 +407,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 			// Last fallback. With no active SIM, simChip stays null and the method returns below.
 			if (simChip == null && simChips.getActiveSims().size() > 0) {
 				// fall back to the first active SIM card
-				simChip = (SimInfo) simChips.getActiveSims().get(0);
+				simChip = simChips.getActiveSims().get(0);
 			}			        
 			String phoneType = extras.getString("phone");
 			boolean isIden = phoneType != null && phoneType.equals("IDEN");
@@ -438,12 +438,12 @@ public class DialReceiverBase extends BroadcastReceiver {
 					// Motorola multi-SIM: pass the changed number for each SIM
 					if (simChips.getActiveSims().size() > 1 && Build.MANUFACTURER.toLowerCase(Locale.getDefault()).equals("motorola")) {
 						int counter = 1;
-						for(Object sim : simChips.getActiveSims()) {
+						for(SimInfo sim : simChips.getActiveSims()) {
 							// getResultExtras(true) creates the bundle when absent. Keys are
 							// EXTRA_PHONE_NUMBER plus "_SIM1", "_SIM2", and so on, numbered from 1
 							// in getActiveSims order.
 							Bundle results = getResultExtras(true);
-							String formatted = NumberFormatter.formatForCarrier(context, parsedNumber, (SimInfo) sim);
+							String formatted = NumberFormatter.formatForCarrier(context, parsedNumber, sim);
 							results.putString(Intent.EXTRA_PHONE_NUMBER + "_SIM" + counter, formatted);
 							simNumbers.put(counter, formatted);
 							counter += 1;
@@ -468,10 +468,9 @@ public class DialReceiverBase extends BroadcastReceiver {
 			// if enabled, block the outgoing call until the
 			// number correction has finished (skip mode starts no correction)
 			if (manager.isWaitBeforeCall() && !skipNumberChange) {
-				boolean isWaiting = true;
 				// callHandled is set only by correctNumber, which the update thread runs under
 				// this same setting.
-				while (isWaiting && !callHandled) {
+				while (!callHandled) {
 					Thread.sleep(20);
 				}
 			}

@@ -122,7 +122,7 @@ public class SelectSimActivity extends Activity {
 
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", (Parcelable) handle);
+            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", handle);
             Logger.debug(this, "Using handle: " + handle);
 
             startActivity(intent);

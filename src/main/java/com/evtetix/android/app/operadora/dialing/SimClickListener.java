@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.database.provider.SimUseContentProvider;
 import com.evtetix.android.app.operadora.log.Logger;
-import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
 
 /**
@@ -48,7 +47,7 @@ class SimClickListener implements AdapterView.OnItemClickListener {
 
 		activity.contentView = view;
 
-		activity.selectedSim = (SimInfo) simChips.getActiveSims().get(
+		activity.selectedSim = simChips.getActiveSims().get(
 				position);
 		Logger.debug(activity, "Sim chip selected: " + activity.selectedSim);
 		boolean alwaysUse = ((CheckBox) this.view
