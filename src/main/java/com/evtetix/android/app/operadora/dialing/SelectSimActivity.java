@@ -96,12 +96,12 @@ public class SelectSimActivity extends Activity {
 
                 try {
                     // Aguarda até a nova ligação chamar
-                    TelephonyManager manager1 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
                     // Waits at most 100 × 10 ms, about one second, and stops as soon as the call
                     // state leaves IDLE. An interrupt just ends the wait.
                     int count = 0;
-                    while (count++ < 100 && manager1.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+                    while (count++ < 100 && telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                         Thread.sleep(10);
                     }
                 } catch (InterruptedException e) {

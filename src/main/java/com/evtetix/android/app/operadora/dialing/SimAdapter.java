@@ -25,7 +25,7 @@ import java.util.List;
 class SimAdapter extends ArrayAdapter {
 	final SelectSimActivity activity;
 	private final int layoutRes;
-	private final SimReader simChipDisplay;
+	private final SimReader simReader;
 
 	@SuppressWarnings("unchecked")
 	public SimAdapter(SelectSimActivity activity, Context context, int resource,
@@ -33,7 +33,7 @@ class SimAdapter extends ArrayAdapter {
 		super(context, resource, simChips);
 		this.activity = activity;
 		this.layoutRes = resource;
-		this.simChipDisplay = SimManager.getInstance(context).getConfig();
+		this.simReader = SimManager.getInstance(context).getConfig();
 	}
 
 	@SuppressLint("NewApi")
@@ -60,12 +60,12 @@ class SimAdapter extends ArrayAdapter {
 			holder = (SimChipViewHolder) row.getTag();
 		}
 
-		String label = "Chip " + simChipDisplay.getLabel(simChip);
+		String label = "Chip " + simReader.getLabel(simChip);
 		Logger.debug(activity, "Sim chip option: " + position + " - " + simChip);
 
 		// tint the SIM card icon with the chip's color
 		Drawable drawable = activity.getDrawable(R.drawable.sim_card).mutate();
-		drawable.setTint(simChipDisplay.getColor(simChip));
+		drawable.setTint(simReader.getColor(simChip));
 		drawable.setTintMode(PorterDuff.Mode.MULTIPLY);
 		holder.icon.setImageDrawable(drawable);
 		

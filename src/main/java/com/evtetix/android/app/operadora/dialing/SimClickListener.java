@@ -22,15 +22,15 @@ class SimClickListener implements AdapterView.OnItemClickListener {
 	final SimManager simChips;
 	final View view;
 	final String phoneNumber;
-	final String sourceTag;
+	final String dialledNumber;
 	
-	SimClickListener(SelectSimActivity activity, final SimManager simChips, View view, String phoneNumber,String visitorId) {
+	SimClickListener(SelectSimActivity activity, final SimManager simChips, View view, String phoneNumber,String dialledNumber) {
 		super();
 		this.activity = activity;
 		this.simChips = simChips;
 		this.view = view;
 		this.phoneNumber= phoneNumber;
-		this.sourceTag= visitorId;
+		this.dialledNumber= dialledNumber;
 	}
 
 	@SuppressLint("NewApi")
@@ -86,10 +86,10 @@ class SimClickListener implements AdapterView.OnItemClickListener {
 						SimUseContentProvider.SIM_USE_URI, values);
 			}
 		}
-		// Dismiss first, then call with the chosen SIM and tag, then end the task.
+		// Dismiss first, then call the dialled number with the chosen SIM, then end the task.
 		// finishAndRemoveTask needs API 21.
 		activity.simDialog.dismiss();
-		activity.placeCall(activity.selectedSim, sourceTag);
+		activity.placeCall(activity.selectedSim, dialledNumber);
 		activity.finishAndRemoveTask();
 	}
 }
