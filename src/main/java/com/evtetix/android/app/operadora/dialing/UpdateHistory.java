@@ -57,8 +57,8 @@ public class UpdateHistory extends BroadcastReceiver {
                     CallLogUtil.removeOutgoingCall(context, updateTo);
                 }
 
-                // History is updated only when both numbers were pending; otherwise a plain sync
-                // runs.
+                // History is updated only when both numbers were pending; otherwise the inserted
+                // contacts are only removed.
                 if (settings.isHistoryUpdateEnabled() &&
                         numToUpdate != null &&
                         updateTo != null) {
@@ -67,7 +67,7 @@ public class UpdateHistory extends BroadcastReceiver {
                     (new HistoryTask(this, context, numToUpdate, updateTo)).start();
 
                 } else {
-                    (new SyncTask(this, context)).start();
+                    (new ContactCleanupTask(this, context)).start();
                 }
             } catch (Exception e) {
 

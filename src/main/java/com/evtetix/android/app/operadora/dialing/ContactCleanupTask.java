@@ -8,11 +8,11 @@ import com.evtetix.android.app.operadora.contact.ContactManager;
  * Removes inserted contacts after a 2 s delay. An interrupt only shortens the delay; removal still
  * runs.
  */
-class SyncTask extends Thread {
+class ContactCleanupTask extends Thread {
     final UpdateHistory history;
     final Context context;
 
-    SyncTask(UpdateHistory history, final Context context) {
+    ContactCleanupTask(UpdateHistory history, final Context context) {
         super();
         this.history = history;
         this.context = context;
