@@ -76,7 +76,7 @@ public class SyncManager {
 	// Synchronized: a run started while another is still starting waits for it, so two runs
 	// never work on the contacts and settings at once.
 	public static synchronized void performSync(Context context) {
-		Logger.debug(context, "enter OperadoraDDDSyncAdapter.onPerformSync");
+		Logger.debug(context, "enter SyncManager.performSync");
 		AppSettings appSettings = AppSettings.getInstance(context);
 		// Stamping lastSync and clearing timeToRun first keeps a concurrent checkSchedule from
 		// starting a second run.
@@ -160,7 +160,7 @@ public class SyncManager {
 			intent.putExtra("type","com.operadoraddd.SYNC_END");
 	        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
-		Logger.debug(context, "exit OperadoraDDDSyncAdapter.onPerformSync");
+		Logger.debug(context, "exit SyncManager.performSync");
 	}
 	
 	public static void startSyncThread(Context context) {
