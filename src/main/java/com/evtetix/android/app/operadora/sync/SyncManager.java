@@ -86,7 +86,7 @@ public class SyncManager {
 		appSettings.save();
 		// Read before the origins are cleared below; a previous "doSync-needsResync" origin
 		// matches "needsResync", so a Google sync is not requested twice in a row.
-		String syncStatus = appSettings.getSyncOrigins();
+		String syncOrigins = appSettings.getSyncOrigins();
 		if(appSettings.isSyncEnabled()) {
 			try {
 				syncCancelled = false;
@@ -127,7 +127,7 @@ public class SyncManager {
 						Logger.info(context, "Processing contact changes...");
 			        	needsResync = contactManager.processContactChanges();
 			        }
-			        if(needsResync && !syncStatus.contains("needsResync")) {
+			        if(needsResync && !syncOrigins.contains("needsResync")) {
 			        	requestGoogleSync(context);
 			        }
 			        appSettings.setSyncOrigins("");
@@ -240,41 +240,41 @@ public class SyncManager {
     public static void scheduleSync(Context context, int seconds, String origin) {
 		AppSettings appSettings = AppSettings.getInstance(context);
     	synchronized(appSettings) {
-    		String syncStatus = appSettings.getSyncOrigins();
+    		String syncOrigins = appSettings.getSyncOrigins();
 			long timeToRun =  appSettings.getTimeToRun();
 			// Computed in int, so seconds must stay below about 2,147,483 to avoid overflow.
-			long max = System.currentTimeMillis() + (seconds * 1000);
+			long dueTime = System.currentTimeMillis() + (seconds * 1000);
 			long lastSync = appSettings.getLastSync();
 			// Repeated contact-listener requests within an hour of the last sync double the delay
 			// (30 s becomes 60 s) and override any pending time.
 			if(seconds < 60 && origin.equals("contactListener") &&
-					syncStatus.contains("contactListener") &&
+					syncOrigins.contains("contactListener") &&
 					(System.currentTimeMillis() - lastSync) < hourInMillis) {
 				timeToRun = 0;
-				max = System.currentTimeMillis() + (seconds * 2000);
+				dueTime = System.currentTimeMillis() + (seconds * 2000);
 			}
 			// While a sync runs, short delays are pushed to 60 seconds so the request lands after
 			// it.
 			if(isSyncInProgress() && seconds < 60) {
-				max = System.currentTimeMillis() + 60000;
+				dueTime = System.currentTimeMillis() + 60000;
 				timeToRun = 0;
 			}
 			// Only reschedule when nothing is pending, the new time is earlier, or the pending one is stale
-			if(timeToRun == 0 || timeToRun > max || timeToRun + 600000 < System.currentTimeMillis()) {
-				appSettings.setTimeToRun(max);
+			if(timeToRun == 0 || timeToRun > dueTime || timeToRun + 600000 < System.currentTimeMillis()) {
+				appSettings.setTimeToRun(dueTime);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context,  OperadoraSyncReceiver.class), 0);
 				final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				alarmManager.cancel(pendingIntent);
 				// One second past the stored time, so checkSchedule sees it as due.
-				alarmManager.set(AlarmManager.RTC, max + 1000, pendingIntent);
+				alarmManager.set(AlarmManager.RTC, dueTime + 1000, pendingIntent);
 				Intent intent = new Intent("com.operadoraddd.SYNC");
 				intent.putExtra("type","com.operadoraddd.SYNC_RESCHEDULE");
 		        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-				Logger.debug(context, "New sync schedule: " + max + " now: " + System.currentTimeMillis() + " origin: " + origin);
+				Logger.debug(context, "New sync schedule: " + dueTime + " now: " + System.currentTimeMillis() + " origin: " + origin);
 				// The origin trail is capped near 1000 characters; later origins are dropped until
 				// performSync clears it.
-				if(syncStatus.length() < 1000) {
-					appSettings.setSyncOrigins(syncStatus + "|" + origin);
+				if(syncOrigins.length() < 1000) {
+					appSettings.setSyncOrigins(syncOrigins + "|" + origin);
 				}
 				appSettings.save();
 			}
