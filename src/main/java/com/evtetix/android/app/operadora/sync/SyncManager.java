@@ -303,28 +303,28 @@ public class SyncManager {
 		    // Each line holds seven pipe-separated fields; a malformed line is logged and skipped.
 		    while (!syncCancelled && (line = reader.readLine()) != null) {
 		    	try {
-		    		String [] p = line.split("\\|");
-		    		BackupEntry account = new BackupEntry();
-			    	account.setContactId(p[0]);
-			    	account.setPhoneId(p[1]);
-			    	account.setOriginal(p[2]);
-		    		String alreadyIndexed = p[3];
-		    		if(alreadyIndexed.equals("KEEP_ORIGINAL") || alreadyIndexed.equals("WILL_KEEP_ORIGINAL")) {
-		    			account.setNote("NONE");
+		    		String [] fields = line.split("\\|");
+		    		BackupEntry entry = new BackupEntry();
+			    	entry.setContactId(fields[0]);
+			    	entry.setPhoneId(fields[1]);
+			    	entry.setOriginal(fields[2]);
+		    		String note = fields[3];
+		    		if(note.equals("KEEP_ORIGINAL") || note.equals("WILL_KEEP_ORIGINAL")) {
+		    			entry.setNote("NONE");
 		    		} else {
-		    			account.setNote(alreadyIndexed);
+		    			entry.setNote(note);
 		    		}
-					account.setAccountName(p[4]);
-			    	account.setDataVersion(Integer.valueOf(p[5]));
-			    	account.setDataType(p[6]);
+					entry.setAccountName(fields[4]);
+			    	entry.setDataVersion(Integer.valueOf(fields[5]));
+			    	entry.setDataType(fields[6]);
 		    		// An entry is restored only if its contact still exists.
-		    		ContactData originalContact = contactManager.findContactByPhoneId(account);
+		    		ContactData originalContact = contactManager.findContactByPhoneId(entry);
 		    		if(originalContact != null) {
-			    		account.setSrcId(originalContact.getSourceId());
-			    		account.setDisplayName(originalContact.getName());
-			    		account.setGivenName(originalContact.getAccountType());
-			    		account.setLastName(originalContact.getAccountName());
-				    	contactManager.saveBackup(account);
+			    		entry.setSrcId(originalContact.getSourceId());
+			    		entry.setDisplayName(originalContact.getName());
+			    		entry.setGivenName(originalContact.getAccountType());
+			    		entry.setLastName(originalContact.getAccountName());
+				    	contactManager.saveBackup(entry);
 		    		}
 		    	} catch (Exception e) {
 					Logger.error(context, e);
