@@ -179,8 +179,8 @@ public class Locator extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if(SimManager.getInstance(context).hasSims()) {
             if (findAreaCodeForOperators(context) == null) {
-                Bundle b = intent.getExtras();
-                Location location = (Location) b.getParcelable(LocationManager.KEY_LOCATION_CHANGED);
+                Bundle extras = intent.getExtras();
+                Location location = (Location) extras.getParcelable(LocationManager.KEY_LOCATION_CHANGED);
 
                 // 1000 * 60 * 60 * 10 is 36,000,000 ms, or 10 hours. Fixes older than that are
                 // ignored.

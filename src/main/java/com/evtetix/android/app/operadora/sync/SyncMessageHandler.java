@@ -34,17 +34,17 @@ public class SyncMessageHandler {
         String type = json.getString("type");
         // The last message id advances only when the handler reports success. Unknown types leave
         // it unchanged.
-        boolean clean = false;
+        boolean handled = false;
         if(type.equals("reformat")) {
-            clean = handleReformat(context, json);
+            handled = handleReformat(context, json);
         } else if(type.equals("resetOperators")) {
             // Null selection deletes every row behind NUMBER_URI.
             context.getContentResolver().delete(NumberContentProvider.NUMBER_URI, null, null);
-            clean = true;
+            handled = true;
         } else if(type.equals("notification")) {
-            clean = showNotification(context, json);
+            handled = showNotification(context, json);
         }
-        if(clean) {
+        if(handled) {
             long lastId = settings.getLastMessageId();
             // The stored id only moves forward; an older message never lowers it.
             if (id > lastId) {

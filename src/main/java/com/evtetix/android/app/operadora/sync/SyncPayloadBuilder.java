@@ -127,29 +127,29 @@ public class SyncPayloadBuilder {
      */
     protected boolean addContacts() throws JSONException {
         ContactIndexer indexer = ContactIndexer.getInstance(context);
-        Cursor c = indexer.queryPendingLookups();
+        Cursor cursor = indexer.queryPendingLookups();
         JSONArray contactsToRemove = new JSONArray();
         JSONArray contactsToAdd = new JSONArray();
-        Logger.debug(context, "Adding contacts: " + c.getCount());
+        Logger.debug(context, "Adding contacts: " + cursor.getCount());
         boolean ret = false;
         // ret is true whenever the cursor has rows, including when more than 200 exist and only
         // the first 200 are sent.
-        if (c.getCount() > 0) {
+        if (cursor.getCount() > 0) {
             ret = true;
         }
-        if (c.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             long index = 0;
             // At most 200 rows are sent per request, so 450 pending rows produce 200 entries here.
             // Only the number is sent; lastChangeDate and status are read only for the debug log.
-            while (index < 200 && !c.isAfterLast()) {
+            while (index < 200 && !cursor.isAfterLast()) {
                 JSONObject contact = new JSONObject();
-                String number =  c.getString(c.getColumnIndex("_id"));
-                long lastChangeDate = c.getLong(c.getColumnIndex("last_change_date"));
-                String status = c.getString(c.getColumnIndex("status"));
+                String number =  cursor.getString(cursor.getColumnIndex("_id"));
+                long lastChangeDate = cursor.getLong(cursor.getColumnIndex("last_change_date"));
+                String status = cursor.getString(cursor.getColumnIndex("status"));
                 Logger.debug(context, "Adding contact: " + number + " - " + lastChangeDate + " - " + status + " - " + System.currentTimeMillis());
                 contact.put("number", number);
                 contactsToAdd.put(contact);
-                c.moveToNext();
+                cursor.moveToNext();
                 index++;
             }
             // Both arrays are added only when the cursor has a first row. contactsToRemove is sent
@@ -157,7 +157,7 @@ public class SyncPayloadBuilder {
             payload.put("contactsToAdd", contactsToAdd);
             payload.put("contactsToRemove", contactsToRemove);
         }
-        c.close();
+        cursor.close();
         return ret;
     }
 
@@ -401,12 +401,12 @@ public class SyncPayloadBuilder {
     protected void processNumberOperators() throws JSONException {
         if (response.has("numberOperators")) {
             Logger.debug(context, "Processing number operators");
-            JSONArray psNumberOperators = response.getJSONArray("numberOperators");
+            JSONArray numberOperators = response.getJSONArray("numberOperators");
             Logger.debug(context, "NumberOperators array is included!");
             QueueDao dao = QueueDao.getInstance(context);
-            for (int i = 0; i < psNumberOperators.length(); i++) {
-                JSONObject pjNumberOperator = psNumberOperators.getJSONObject(i);
-                dao.enqueue(TableName.NEW_OPERATORS, pjNumberOperator.toString());
+            for (int i = 0; i < numberOperators.length(); i++) {
+                JSONObject numberOperator = numberOperators.getJSONObject(i);
+                dao.enqueue(TableName.NEW_OPERATORS, numberOperator.toString());
             }
             ContactManager.getInstance(context).updateNumberOperators();
         }
