@@ -141,7 +141,7 @@ public class SyncPayloadBuilder {
             long index = 0;
             // At most 200 rows are sent per request, so 450 pending rows produce 200 entries here.
             // Only the number is sent; lastChangeDate and status are read only for the debug log.
-            while (index < 200 && !cursor.isAfterLast()) {
+            while (index < WsClient.CONTACTS_PER_REQUEST && !cursor.isAfterLast()) {
                 JSONObject contact = new JSONObject();
                 String number =  cursor.getString(cursor.getColumnIndex("_id"));
                 long lastChangeDate = cursor.getLong(cursor.getColumnIndex("last_change_date"));

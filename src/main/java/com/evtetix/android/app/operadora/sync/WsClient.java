@@ -34,7 +34,7 @@ public class WsClient {
 	private static final int LOOKUP_TIMEOUT = 2000;
 	private static final int MAX_ROUNDS = 10;
 	/** addContacts sends at most this many numbers per request. */
-	private static final int CONTACTS_PER_REQUEST = 200;
+	static final int CONTACTS_PER_REQUEST = 200;
 	private static WsClient instance;
 	private final Context context;
 
