@@ -180,7 +180,7 @@ public class Locator extends BroadcastReceiver {
         if(SimManager.getInstance(context).hasSims()) {
             if (findAreaCodeForOperators(context) == null) {
                 Bundle extras = intent.getExtras();
-                Location location = (Location) extras.getParcelable(LocationManager.KEY_LOCATION_CHANGED);
+                Location location = extras.getParcelable(LocationManager.KEY_LOCATION_CHANGED);
 
                 // 1000 * 60 * 60 * 10 is 36,000,000 ms, or 10 hours. Fixes older than that are
                 // ignored.
