@@ -87,10 +87,10 @@ public class DialReceiverBase extends BroadcastReceiver {
 	 */
 	public static String changeNumber(final Context context, SimInfo simChip, String originalNumber, final PhoneNumber number) {
 		String newNumber = null;
-		SimReader me= SimManager.getInstance(context).getConfig();
-		final String currentCountry = me.getCountryIso(simChip);
-		boolean doIt = currentCountry == null || currentCountry.trim().equals("") || currentCountry.toUpperCase(Locale.getDefault()).equals("BR"); 
-		if (originalNumber != null && originalNumber.trim().length() > 5 && doIt) {
+		SimReader reader= SimManager.getInstance(context).getConfig();
+		final String currentCountry = reader.getCountryIso(simChip);
+		boolean isBrazil = currentCountry == null || currentCountry.trim().equals("") || currentCountry.toUpperCase(Locale.getDefault()).equals("BR"); 
+		if (originalNumber != null && originalNumber.trim().length() > 5 && isBrazil) {
 			Logger.info(context, "Alterando número: " + originalNumber);
 			Logger.info(context, "SIM chip: " + simChip);
 			if (!number.isSpecial() && !number.isParsed()) {
@@ -99,7 +99,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 				return newNumber;
 			}
 		} else {
-			Logger.debug(context,"exit: ChangeNumber.onReceive(): originalNumber: " + originalNumber + " country: " + currentCountry);
+			Logger.debug(context,"exit: DialReceiverBase.changeNumber(): originalNumber: " + originalNumber + " country: " + currentCountry);
 		}
 		return null;
 	}
@@ -169,8 +169,8 @@ public class DialReceiverBase extends BroadcastReceiver {
 		if (simId == null && Build.VERSION.SDK_INT >= 21) {
 			simId = getLollipopSubId(context);
 		}
-		SimReader me = SimManager.getInstance(context).getConfig();
-		simChip = me.getSubscription(simId);
+		SimReader reader = SimManager.getInstance(context).getConfig();
+		simChip = reader.getSubscription(simId);
 		return simChip;
 	}
 
@@ -272,12 +272,12 @@ public class DialReceiverBase extends BroadcastReceiver {
 		try {
 			Class subClass = Class
 					.forName("android.telephony.SubscriptionManager");
-			Method getDefaultDataIdMethod = subClass.getMethod("getDefaultVoiceSubId");
-			Logger.debug(context, "call to getDefaultVoiceSubId: " + getDefaultDataIdMethod.invoke(null));
+			Method getDefaultVoiceSubId = subClass.getMethod("getDefaultVoiceSubId");
+			Logger.debug(context, "call to getDefaultVoiceSubId: " + getDefaultVoiceSubId.invoke(null));
 			if (Build.VERSION.SDK_INT == 21) {
-				subId = ((Long) getDefaultDataIdMethod.invoke(null)).intValue();
+				subId = ((Long) getDefaultVoiceSubId.invoke(null)).intValue();
 			} else {
-				subId = (Integer) getDefaultDataIdMethod.invoke(null);
+				subId = (Integer) getDefaultVoiceSubId.invoke(null);
 			}
 			Logger.debug(context, "Sub ID for Lollipop: " + subId);
 		} catch (Exception e) {
@@ -382,7 +382,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger.debug(context,"enter: ChangeNumber.onReceive()");
+		Logger.debug(context,"enter: DialReceiverBase.onReceive()");
 
 		AppSettings manager = AppSettings.getInstance(context); 
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -407,7 +407,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 			// Last fallback. With no active SIM, simChip stays null and the method returns below.
 			if (simChip == null && simChips.getActiveSims().size() > 0) {
 				// fall back to the first active SIM card
-				simChip = (SimInfo) simChips.getActiveSims().get(0);
+				simChip = simChips.getActiveSims().get(0);
 			}			        
 			String phoneType = extras.getString("phone");
 			boolean isIden = phoneType != null && phoneType.equals("IDEN");
@@ -418,7 +418,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 					&& (currentCountry == null || currentCountry.trim().toLowerCase(Locale.getDefault()).contains("br"))) {
 				parsedNumber = new PhoneNumber(number);
 			} else {
-				Logger.debug(context,"exit: ChangeNumber.onReceive(): SIM chip: " + simChip);
+				Logger.debug(context,"exit: DialReceiverBase.onReceive(): SIM chip: " + simChip);
 				Logger.debug(context, "exit because: simChip:" + simChip + " isIDEN: " + isIden + " simChip.isEnabled(): " + (simChip == null ? null : simChip.getEnabled()) + " currentCountry: " + currentCountry);
 				return;
 			}
@@ -438,12 +438,12 @@ public class DialReceiverBase extends BroadcastReceiver {
 					// Motorola multi-SIM: pass the changed number for each SIM
 					if (simChips.getActiveSims().size() > 1 && Build.MANUFACTURER.toLowerCase(Locale.getDefault()).equals("motorola")) {
 						int counter = 1;
-						for(Object sim : simChips.getActiveSims()) {
+						for(SimInfo sim : simChips.getActiveSims()) {
 							// getResultExtras(true) creates the bundle when absent. Keys are
 							// EXTRA_PHONE_NUMBER plus "_SIM1", "_SIM2", and so on, numbered from 1
 							// in getActiveSims order.
 							Bundle results = getResultExtras(true);
-							String formatted = NumberFormatter.formatForCarrier(context, parsedNumber, (SimInfo) sim);
+							String formatted = NumberFormatter.formatForCarrier(context, parsedNumber, sim);
 							results.putString(Intent.EXTRA_PHONE_NUMBER + "_SIM" + counter, formatted);
 							simNumbers.put(counter, formatted);
 							counter += 1;
@@ -468,10 +468,9 @@ public class DialReceiverBase extends BroadcastReceiver {
 			// if enabled, block the outgoing call until the
 			// number correction has finished (skip mode starts no correction)
 			if (manager.isWaitBeforeCall() && !skipNumberChange) {
-				boolean isWaiting = true;
 				// callHandled is set only by correctNumber, which the update thread runs under
 				// this same setting.
-				while (isWaiting && !callHandled) {
+				while (!callHandled) {
 					Thread.sleep(20);
 				}
 			}
@@ -481,7 +480,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 			Logger.error(context,"Error dialing " + number, e1);
 		}   
 
-		Logger.debug(context,"exit: ChangeNumber.onReceive()");
+		Logger.debug(context,"exit: DialReceiverBase.onReceive()");
 
 	}
 
@@ -491,7 +490,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 	 * the server lookup returns null, pendingThread stays set, so showToast waits the full 2 s.
 	 */
 	void loadOperatorName(Context context, PhoneNumber parsedNumber) {
-		String moduleKey;
+		String serverOperator;
 		String cleanNumber = NumberFormatter.normalizeNumber(context, parsedNumber.getOriginal());	
 		final AppSettings settings = AppSettings.getInstance(context);
 		boolean shouldDisplay = false;
@@ -512,9 +511,9 @@ public class DialReceiverBase extends BroadcastReceiver {
 			ContactInfo info = ContactIndexer.getInstance(context).findLookup(cleanNumber);
 			if (info == null || info.getStatus() == null) {
 				// no known status, look the operator up on the server
-				moduleKey = WsClient.getInstance(context).lookupOperator(cleanNumber);
-				if (moduleKey != null) {
-					operatorNames.add(moduleKey);
+				serverOperator = WsClient.getInstance(context).lookupOperator(cleanNumber);
+				if (serverOperator != null) {
+					operatorNames.add(serverOperator);
 				}
 			} else if (info.getOperator() != null && info.getOperator().getName() != null) {
 				String operatorName = info.getOperator().getName();

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.database.provider.SimUseContentProvider;
 import com.evtetix.android.app.operadora.log.Logger;
-import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
 
 /**
@@ -23,15 +22,15 @@ class SimClickListener implements AdapterView.OnItemClickListener {
 	final SimManager simChips;
 	final View view;
 	final String phoneNumber;
-	final String sourceTag;
+	final String dialledNumber;
 	
-	SimClickListener(SelectSimActivity activity, final SimManager simChips, View view, String phoneNumber,String visitorId) {
+	SimClickListener(SelectSimActivity activity, final SimManager simChips, View view, String phoneNumber,String dialledNumber) {
 		super();
 		this.activity = activity;
 		this.simChips = simChips;
 		this.view = view;
 		this.phoneNumber= phoneNumber;
-		this.sourceTag= visitorId;
+		this.dialledNumber= dialledNumber;
 	}
 
 	@SuppressLint("NewApi")
@@ -48,7 +47,7 @@ class SimClickListener implements AdapterView.OnItemClickListener {
 
 		activity.contentView = view;
 
-		activity.selectedSim = (SimInfo) simChips.getActiveSims().get(
+		activity.selectedSim = simChips.getActiveSims().get(
 				position);
 		Logger.debug(activity, "Sim chip selected: " + activity.selectedSim);
 		boolean alwaysUse = ((CheckBox) this.view
@@ -87,10 +86,10 @@ class SimClickListener implements AdapterView.OnItemClickListener {
 						SimUseContentProvider.SIM_USE_URI, values);
 			}
 		}
-		// Dismiss first, then call with the chosen SIM and tag, then end the task.
+		// Dismiss first, then call the dialled number with the chosen SIM, then end the task.
 		// finishAndRemoveTask needs API 21.
 		activity.simDialog.dismiss();
-		activity.placeCall(activity.selectedSim, sourceTag);
+		activity.placeCall(activity.selectedSim, dialledNumber);
 		activity.finishAndRemoveTask();
 	}
 }

@@ -76,7 +76,7 @@ public class SyncManager {
 	// Synchronized: a run started while another is still starting waits for it, so two runs
 	// never work on the contacts and settings at once.
 	public static synchronized void performSync(Context context) {
-		Logger.debug(context, "enter OperadoraDDDSyncAdapter.onPerformSync");
+		Logger.debug(context, "enter SyncManager.performSync");
 		AppSettings appSettings = AppSettings.getInstance(context);
 		// Stamping lastSync and clearing timeToRun first keeps a concurrent checkSchedule from
 		// starting a second run.
@@ -86,7 +86,7 @@ public class SyncManager {
 		appSettings.save();
 		// Read before the origins are cleared below; a previous "doSync-needsResync" origin
 		// matches "needsResync", so a Google sync is not requested twice in a row.
-		String syncStatus = appSettings.getSyncOrigins();
+		String syncOrigins = appSettings.getSyncOrigins();
 		if(appSettings.isSyncEnabled()) {
 			try {
 				syncCancelled = false;
@@ -127,7 +127,7 @@ public class SyncManager {
 						Logger.info(context, "Processing contact changes...");
 			        	needsResync = contactManager.processContactChanges();
 			        }
-			        if(needsResync && !syncStatus.contains("needsResync")) {
+			        if(needsResync && !syncOrigins.contains("needsResync")) {
 			        	requestGoogleSync(context);
 			        }
 			        appSettings.setSyncOrigins("");
@@ -160,7 +160,7 @@ public class SyncManager {
 			intent.putExtra("type","com.operadoraddd.SYNC_END");
 	        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
-		Logger.debug(context, "exit OperadoraDDDSyncAdapter.onPerformSync");
+		Logger.debug(context, "exit SyncManager.performSync");
 	}
 	
 	public static void startSyncThread(Context context) {
@@ -240,41 +240,41 @@ public class SyncManager {
     public static void scheduleSync(Context context, int seconds, String origin) {
 		AppSettings appSettings = AppSettings.getInstance(context);
     	synchronized(appSettings) {
-    		String syncStatus = appSettings.getSyncOrigins();
+    		String syncOrigins = appSettings.getSyncOrigins();
 			long timeToRun =  appSettings.getTimeToRun();
 			// Computed in int, so seconds must stay below about 2,147,483 to avoid overflow.
-			long max = System.currentTimeMillis() + (seconds * 1000);
+			long dueTime = System.currentTimeMillis() + (seconds * 1000);
 			long lastSync = appSettings.getLastSync();
 			// Repeated contact-listener requests within an hour of the last sync double the delay
 			// (30 s becomes 60 s) and override any pending time.
 			if(seconds < 60 && origin.equals("contactListener") &&
-					syncStatus.contains("contactListener") &&
+					syncOrigins.contains("contactListener") &&
 					(System.currentTimeMillis() - lastSync) < hourInMillis) {
 				timeToRun = 0;
-				max = System.currentTimeMillis() + (seconds * 2000);
+				dueTime = System.currentTimeMillis() + (seconds * 2000);
 			}
 			// While a sync runs, short delays are pushed to 60 seconds so the request lands after
 			// it.
 			if(isSyncInProgress() && seconds < 60) {
-				max = System.currentTimeMillis() + 60000;
+				dueTime = System.currentTimeMillis() + 60000;
 				timeToRun = 0;
 			}
 			// Only reschedule when nothing is pending, the new time is earlier, or the pending one is stale
-			if(timeToRun == 0 || timeToRun > max || timeToRun + 600000 < System.currentTimeMillis()) {
-				appSettings.setTimeToRun(max);
+			if(timeToRun == 0 || timeToRun > dueTime || timeToRun + 600000 < System.currentTimeMillis()) {
+				appSettings.setTimeToRun(dueTime);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context,  OperadoraSyncReceiver.class), 0);
 				final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				alarmManager.cancel(pendingIntent);
 				// One second past the stored time, so checkSchedule sees it as due.
-				alarmManager.set(AlarmManager.RTC, max + 1000, pendingIntent);
+				alarmManager.set(AlarmManager.RTC, dueTime + 1000, pendingIntent);
 				Intent intent = new Intent("com.operadoraddd.SYNC");
 				intent.putExtra("type","com.operadoraddd.SYNC_RESCHEDULE");
 		        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-				Logger.debug(context, "New sync schedule: " + max + " now: " + System.currentTimeMillis() + " origin: " + origin);
+				Logger.debug(context, "New sync schedule: " + dueTime + " now: " + System.currentTimeMillis() + " origin: " + origin);
 				// The origin trail is capped near 1000 characters; later origins are dropped until
 				// performSync clears it.
-				if(syncStatus.length() < 1000) {
-					appSettings.setSyncOrigins(syncStatus + "|" + origin);
+				if(syncOrigins.length() < 1000) {
+					appSettings.setSyncOrigins(syncOrigins + "|" + origin);
 				}
 				appSettings.save();
 			}
@@ -303,28 +303,28 @@ public class SyncManager {
 		    // Each line holds seven pipe-separated fields; a malformed line is logged and skipped.
 		    while (!syncCancelled && (line = reader.readLine()) != null) {
 		    	try {
-		    		String [] p = line.split("\\|");
-		    		BackupEntry account = new BackupEntry();
-			    	account.setContactId(p[0]);
-			    	account.setPhoneId(p[1]);
-			    	account.setOriginal(p[2]);
-		    		String alreadyIndexed = p[3];
-		    		if(alreadyIndexed.equals("KEEP_ORIGINAL") || alreadyIndexed.equals("WILL_KEEP_ORIGINAL")) {
-		    			account.setNote("NONE");
+		    		String [] fields = line.split("\\|");
+		    		BackupEntry entry = new BackupEntry();
+			    	entry.setContactId(fields[0]);
+			    	entry.setPhoneId(fields[1]);
+			    	entry.setOriginal(fields[2]);
+		    		String note = fields[3];
+		    		if(note.equals("KEEP_ORIGINAL") || note.equals("WILL_KEEP_ORIGINAL")) {
+		    			entry.setNote("NONE");
 		    		} else {
-		    			account.setNote(alreadyIndexed);
+		    			entry.setNote(note);
 		    		}
-					account.setAccountName(p[4]);
-			    	account.setDataVersion(Integer.valueOf(p[5]));
-			    	account.setDataType(p[6]);
+					entry.setAccountName(fields[4]);
+			    	entry.setDataVersion(Integer.valueOf(fields[5]));
+			    	entry.setDataType(fields[6]);
 		    		// An entry is restored only if its contact still exists.
-		    		ContactData originalContact = contactManager.findContactByPhoneId(account);
+		    		ContactData originalContact = contactManager.findContactByPhoneId(entry);
 		    		if(originalContact != null) {
-			    		account.setSrcId(originalContact.getSourceId());
-			    		account.setDisplayName(originalContact.getName());
-			    		account.setGivenName(originalContact.getAccountType());
-			    		account.setLastName(originalContact.getAccountName());
-				    	contactManager.saveBackup(account);
+			    		entry.setSrcId(originalContact.getSourceId());
+			    		entry.setDisplayName(originalContact.getName());
+			    		entry.setGivenName(originalContact.getAccountType());
+			    		entry.setLastName(originalContact.getAccountName());
+				    	contactManager.saveBackup(entry);
 		    		}
 		    	} catch (Exception e) {
 					Logger.error(context, e);
