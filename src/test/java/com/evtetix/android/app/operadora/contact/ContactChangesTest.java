@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1-7 of the contacts area, through the sync run (SyncManager.performSync with the server
+ * The contact changes, through the sync run (SyncManager.performSync with the server
  * stand-in) and the calls the restore screen and the dialer make. The phone holds Ana in a Google
  * account and Bruno in an Exchange account; the server says 1198… is Claro and 1197… is Vivo.
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: a Brazilian dial string split into its parts. */
+/** A Brazilian dial string split into its parts. */
 public class PhoneNumberTest {
 
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 19-21: buying, the purchase result and the token upkeep after each sync, with the store and server stand-ins. */
+/** Buying, the purchase result and the token upkeep after each sync, with the store and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 22: the expiry date the paid gates read, and the notice before it. */
+/** The expiry date the paid gates read, and the notice before it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiryTest {
 
