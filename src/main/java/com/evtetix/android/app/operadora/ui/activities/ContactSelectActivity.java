@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.andraskindler.quickscroll.QuickScroll;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
-import com.evtetix.android.app.operadora.util.StringCipher;
+import com.evtetix.android.app.operadora.util.Accents;
 import com.evtetix.android.app.operadora.theme.ThemeApplier;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ContactSelectActivity extends ActionBarActivity
 		List list = new ArrayList();
 		// The list starts with the normalized text. Each position then multiplies it: c gives 2
 		// forms, i and u give 2, a, e and o give 4.
-		String s1 = StringCipher.normalize(s);
+		String s1 = Accents.strip(s);
 		list.add(s1);
 		int i = 0;
 		do
@@ -149,7 +149,7 @@ public class ContactSelectActivity extends ActionBarActivity
 					arraylist.add(as1[j]);
 				}
 			}
-			String s2 = "%" + StringCipher.normalize(s) + "%";
+			String s2 = "%" + Accents.strip(s) + "%";
 			s1 = s1 + " like ? or data1 like ?";
 			arraylist.add(s2);
 			arraylist.add(s2);

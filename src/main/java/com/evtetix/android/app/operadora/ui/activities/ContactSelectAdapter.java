@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.ContactData;
-import com.evtetix.android.app.operadora.util.StringCipher;
+import com.evtetix.android.app.operadora.util.Accents;
 import com.evtetix.android.app.operadora.ui.views.ContactView;
 
 import java.util.Locale;
@@ -48,7 +48,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
         // so far.
         String filter = ((EditText) activity.findViewById(R.id.contacts_input_filter)).getText().toString();
 
-        ((ContactView) view).setFilterHighlight(StringCipher.normalize(filter).
+        ((ContactView) view).setFilterHighlight(Accents.strip(filter).
                 toLowerCase(Locale.getDefault()));
 
         ((ContactView) view).setContact(getContact(cursor));
@@ -120,7 +120,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
         String firstLetter = ((ContactData) cache.get(position)).getName()
             .substring(0, 1);
 
-        firstLetter = StringCipher.normalize(firstLetter).
+        firstLetter = Accents.strip(firstLetter).
                 toUpperCase(Locale.getDefault());
 
         return firstLetter;
@@ -161,7 +161,7 @@ public class ContactSelectAdapter extends CursorAdapter implements com.andraskin
         String filter = ((EditText) activity.findViewById(R.id.contacts_input_filter)).getText().toString();
 
         ContactView view = new ContactView(context);
-        view.setFilterHighlight(StringCipher.normalize(filter).
+        view.setFilterHighlight(Accents.strip(filter).
                 toLowerCase(Locale.getDefault()));
         view.setContact(getContact(cursor));
 

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.BackupEntry;
 import com.evtetix.android.app.operadora.database.provider.BackupContentProvider;
-import com.evtetix.android.app.operadora.util.StringCipher;
+import com.evtetix.android.app.operadora.util.Accents;
 import com.evtetix.android.app.operadora.ui.views.ContactBackupView;
 
 import java.util.Locale;
@@ -82,7 +82,7 @@ public class RestoreAdapter extends BaseAdapter implements com.andraskindler.qui
         String firstLetter = ((BackupEntry) cache.get(position)).getDisplayName()
             .substring(0, 1);
 
-        firstLetter = StringCipher.normalize(firstLetter).
+        firstLetter = Accents.strip(firstLetter).
                 toUpperCase(Locale.getDefault());
 
         return firstLetter;

@@ -27,7 +27,7 @@ import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.data.AreaCode;
 import com.evtetix.android.app.operadora.data.PhoneNumber;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
-import com.evtetix.android.app.operadora.util.StringCipher;
+import com.evtetix.android.app.operadora.util.Accents;
 import com.evtetix.android.app.operadora.sim.SimInfo;
 import com.evtetix.android.app.operadora.sim.SimManager;
 import com.evtetix.android.app.operadora.sync.Locator;
@@ -294,7 +294,7 @@ public class SearchFragment extends Fragment
 			int imageId = 0;
 			try
 			{
-				imageId = OperatorLogos.class.getField("logo_" + StringCipher.encode(result.toLowerCase(Locale.getDefault()).replaceAll("\\/", "_").replaceAll(" ", "_"))).getInt(null);
+				imageId = OperatorLogos.class.getField("logo_" + Accents.toIdentifier(result.toLowerCase(Locale.getDefault()).replaceAll("\\/", "_").replaceAll(" ", "_"))).getInt(null);
 			}
 			catch(Exception ex) {}
 

@@ -17,7 +17,7 @@ import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.AccountManagerHelper;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.ContactData;
-import com.evtetix.android.app.operadora.util.StringCipher;
+import com.evtetix.android.app.operadora.util.Accents;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -133,7 +133,7 @@ public class ContactView extends RelativeLayout {
             if ((filterText != null) && (!filterText.equals(""))) {
                 // Case is ignored and only the first match is wrapped in bold tags. The text is
                 // then parsed as HTML.
-                int number = StringCipher.decipher(name).toLowerCase(Locale.getDefault())
+                int number = Accents.stripEachChar(name).toLowerCase(Locale.getDefault())
                         .indexOf(filterText.toLowerCase(Locale.getDefault()));
                 if (number != -1) {
                     name = name.substring(0, number) + "<b>"

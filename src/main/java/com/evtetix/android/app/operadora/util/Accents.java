@@ -6,10 +6,10 @@ import java.text.Normalizer;
  * Accent removal for runtime text (filters, contact and operator names). Nothing here decodes
  * stored text.
  */
-public class StringCipher {
+public class Accents {
 
     /** Removes the accents: "Évora Ação" gives "Evora Acao". */
-    public static String normalize(String text) {
+    public static String strip(String text) {
         return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
 
@@ -17,7 +17,7 @@ public class StringCipher {
      * Removes the accents one char for one char, so an index found in the result is valid in the
      * original text.
      */
-    public static String decipher(String text) {
+    public static String stripEachChar(String text) {
         StringBuilder result = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             result.append(Normalizer.normalize(text.substring(i, i + 1), Normalizer.Form.NFD).charAt(0));
@@ -26,7 +26,7 @@ public class StringCipher {
     }
 
     /** Accent-free text usable as a Java identifier part: "telefônica-sp" gives "telefonica_sp". */
-    public static String encode(String text) {
-        return normalize(text).replaceAll("[^A-Za-z0-9_]", "_");
+    public static String toIdentifier(String text) {
+        return strip(text).replaceAll("[^A-Za-z0-9_]", "_");
     }
 }
