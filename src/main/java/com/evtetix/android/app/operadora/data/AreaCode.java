@@ -1,28 +1,28 @@
 package com.evtetix.android.app.operadora.data;
 
 /**
- * Only the area code string decides equality. Operator name and id are ignored, so one code under
- * two operators compares equal.
+ * Only the area code string decides equality. Region and ninth-digit start date are ignored, so one
+ * code under two regions compares equal.
  */
 public class AreaCode {
 
     private final String areaCode;
 
-    private final String operatorName;
+    private final String region;
 
-    private final Long operatorId;
+    private final Long ninthDigitStartDate;
 
-    public AreaCode(String areaCode, String operatorName, Long operatorId) {
+    public AreaCode(String areaCode, String region, Long ninthDigitStartDate) {
         this.areaCode = areaCode;
-        this.operatorName = operatorName;
-        this.operatorId = operatorId;
+        this.region = region;
+        this.ninthDigitStartDate = ninthDigitStartDate;
     }
 
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof AreaCode) {
-            AreaCode areaCode1 = (AreaCode) obj;
-            return areaCode1.areaCode.equals(areaCode);
+            AreaCode other = (AreaCode) obj;
+            return other.areaCode.equals(areaCode);
         }
         return false;
     }
@@ -36,8 +36,8 @@ public class AreaCode {
         return areaCode;
     }
 
-    public Long getOperatorId() {
-        return operatorId;
+    public Long getNinthDigitStartDate() {
+        return ninthDigitStartDate;
     }
 
     @Override

@@ -332,10 +332,10 @@ public class NumberFormatter {
         }
         CarrierRepository carrierRepository = CarrierRepository.getInstance(context);
         AreaCode areaCode = carrierRepository.getAreaCode(phoneNumber.getAreaCode());
-        // The ninth digit is added only when all of these hold: the area's getOperatorId() value,
+        // The ninth digit is added only when all of these hold: the area's ninth-digit start date,
         // read as milliseconds, is already in the past; the number is a mobile with exactly 8
         // digits; and area code plus first four digits is not in the radio range.
-        if (areaCode != null && areaCode.getOperatorId() != null && areaCode.getOperatorId() < System.currentTimeMillis() && phoneNumber.isMobile() && phoneNumber.getNumber().length() < 9 && phoneNumber.getNumber().length() == 8 && !carrierRepository.isPrefixInRange(phoneNumber.getAreaCode() + phoneNumber.getNumber().substring(0, 4))) {
+        if (areaCode != null && areaCode.getNinthDigitStartDate() != null && areaCode.getNinthDigitStartDate() < System.currentTimeMillis() && phoneNumber.isMobile() && phoneNumber.getNumber().length() < 9 && phoneNumber.getNumber().length() == 8 && !carrierRepository.isPrefixInRange(phoneNumber.getAreaCode() + phoneNumber.getNumber().substring(0, 4))) {
             phoneNumber.setNumber("9" + phoneNumber.getNumber());
         }
         // No separators: "11" and "987654321" give "11987654321".
@@ -635,9 +635,9 @@ public class NumberFormatter {
             if (numberAreaCode != null && phoneNumber.getNumber().length() > 4) {
                 radioPrefix = phoneNumber.getNumber().length() == 8 && carrierRepository.isPrefixInRange(numberAreaCode.getCode() + phoneNumber.getNumber().substring(0, 4));
             }
-            ninthDigitActive = numberAreaCode != null && numberAreaCode.getOperatorId() != null && numberAreaCode.getOperatorId() < System.currentTimeMillis();
+            ninthDigitActive = numberAreaCode != null && numberAreaCode.getNinthDigitStartDate() != null && numberAreaCode.getNinthDigitStartDate() < System.currentTimeMillis();
             // In an area with no ninth-digit value, a 9-digit number loses its leading digit.
-            if (numberAreaCode != null && numberAreaCode.getOperatorId() == null && phoneNumber.getNumber().length() == 9) {
+            if (numberAreaCode != null && numberAreaCode.getNinthDigitStartDate() == null && phoneNumber.getNumber().length() == 9) {
                 phoneNumber.setNumber(phoneNumber.getNumber().substring(1));
             }
         }

@@ -60,7 +60,7 @@ public class FirstRunTest {
 		CarrierRepository repository = CarrierRepository.getInstance(app());
 		assertEquals(67, repository.getAreaCodes().size());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse("2012-07-29").getTime(),
-				repository.getAreaCode("11").getOperatorId().longValue());
+				repository.getAreaCode("11").getNinthDigitStartDate().longValue());
 		assertEquals("Claro (Embratel)", repository.getCarrier("21").getName());
 		List<?> popular = repository.getPopularCarriers();
 		assertTrue(popular.contains(new OperatorCode("15", "Vivo")));
