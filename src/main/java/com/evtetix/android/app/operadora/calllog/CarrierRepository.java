@@ -151,16 +151,14 @@ public class CarrierRepository {
 			while (!c.isAfterLast()) {
 				OperatorRecord rec = new OperatorRecord(0L, null, null, null,
 						null, 0L);
-				// Column lookups run per row. type is stored as areaPrefix, default_carrier_code
-				// as country, status as description, and version as updatedAt; getOperator uses
-				// the same mapping.
+				// Column lookups run per row.
 				rec.setId(c.getLong(c.getColumnIndex("_id")));
 				rec.setName(c.getString(c.getColumnIndex("display_name")));
-				rec.setAreaPrefix(c.getString(c.getColumnIndex("type")));
-				rec.setCountry(c.getString(c
+				rec.setType(c.getString(c.getColumnIndex("type")));
+				rec.setDefaultCarrierCode(c.getString(c
 						.getColumnIndex("default_carrier_code")));
-				rec.setDescription(c.getString(c.getColumnIndex("status")));
-				rec.setUpdatedAt(c.getLong(c.getColumnIndex("version")));
+				rec.setStatus(c.getString(c.getColumnIndex("status")));
+				rec.setVersion(c.getLong(c.getColumnIndex("version")));
 
 				list.add(rec);
 
@@ -431,11 +429,11 @@ public class CarrierRepository {
 				rec = new OperatorRecord(0L, null, null, null, null, 0L);
 				rec.setId(c.getLong(c.getColumnIndex("_id")));
 				rec.setName(c.getString(c.getColumnIndex("display_name")));
-				rec.setAreaPrefix(c.getString(c.getColumnIndex("type")));
-				rec.setCountry(c.getString(c
+				rec.setType(c.getString(c.getColumnIndex("type")));
+				rec.setDefaultCarrierCode(c.getString(c
 						.getColumnIndex("default_carrier_code")));
-				rec.setDescription(c.getString(c.getColumnIndex("status")));
-				rec.setUpdatedAt(c.getLong(c.getColumnIndex("version")));
+				rec.setStatus(c.getString(c.getColumnIndex("status")));
+				rec.setVersion(c.getLong(c.getColumnIndex("version")));
 			}
 
 			c.close();

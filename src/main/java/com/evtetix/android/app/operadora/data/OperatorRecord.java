@@ -6,26 +6,26 @@ public class OperatorRecord {
 
     private String name;
 
-    private String country;
+    private String defaultCarrierCode;
 
-    private String description;
+    private String status;
 
-    private String areaPrefix;
+    private String type;
 
-    private long updatedAt;
+    private long version;
 
     /**
-     * areaPrefix comes before country here, unlike the field order, so positional callers must
+     * type comes before defaultCarrierCode here, unlike the field order, so positional callers must
      * follow this signature.
      */
-    public OperatorRecord(long id, String name, String areaPrefix, String country, String description, long updatedAt) {
+    public OperatorRecord(long id, String name, String type, String defaultCarrierCode, String status, long version) {
         super();
         this.id = id;
         this.name = name;
-        this.areaPrefix = areaPrefix;
-        this.country = country;
-        this.description = description;
-        this.updatedAt = updatedAt;
+        this.type = type;
+        this.defaultCarrierCode = defaultCarrierCode;
+        this.status = status;
+        this.version = version;
     }
 
     public String getName() {
@@ -36,12 +36,12 @@ public class OperatorRecord {
         return id;
     }
 
-    public String getAreaPrefix() {
-        return areaPrefix;
+    public String getType() {
+        return type;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setDefaultCarrierCode(String defaultCarrierCode) {
+        this.defaultCarrierCode = defaultCarrierCode;
     }
 
     public void setId(long id) {
@@ -52,20 +52,20 @@ public class OperatorRecord {
         this.name = name;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setVersion(long version) {
+        this.version = version;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setAreaPrefix(String areaPrefix) {
-        this.areaPrefix = areaPrefix;
+    public void setType(String type) {
+        this.type = type;
     }
 
     /**
-     * Only id and name are shown, e.g. "OP 7 - Name". Prefix, country, description and update time
+     * Only id and name are shown, e.g. "OP 7 - Name". Type, default carrier code, status and version
      * are left out.
      */
     @Override

@@ -98,7 +98,7 @@ public class NumberFormatter {
         String operatorPrefix = null;
         if (operator != null) {
             category = operator.getName();
-            operatorPrefix = operator.getAreaPrefix();
+            operatorPrefix = operator.getType();
         }
         Logger.debug(context, "originalType: " + originalType + " - originalLabel: " + originalLabel + " customType:" + 0);
         PhoneNumber parsed = new PhoneNumber(normalizeNumber(context, number));
@@ -528,7 +528,7 @@ public class NumberFormatter {
      * Removes the first carrier name found in the label.
      */
     private static String stripCarrierName(Context context, String label, OperatorRecord operator) {
-        String prefix = operator != null ? operator.getAreaPrefix() : null;
+        String prefix = operator != null ? operator.getType() : null;
         // Copy so the cached list is not modified
         List<OperatorRecord> operators = new ArrayList<>(getCarrierList(context, prefix));
         // The given operator is tried first, then the other carriers of the same area prefix. Null
