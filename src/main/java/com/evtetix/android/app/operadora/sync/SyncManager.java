@@ -210,7 +210,7 @@ public class SyncManager {
 	
 	// Deletes saved numbers whose phone entry no longer exists in the contacts provider
 	private static void removeOrphanedNumbers(Context context) {
-		Cursor savedNumbers = context.getContentResolver().query(NumberContentProvider.NUMBERS_URI,
+		Cursor savedNumbers = context.getContentResolver().query(NumberContentProvider.HISTORY_URI,
 				new String [] {"_id", "phone_id"}, null, null, null);
 		// Ids are collected first and deleted after the cursor is closed; the set also merges
 		// duplicate phone ids. A null contacts cursor never marks a number as orphaned.
@@ -232,7 +232,7 @@ public class SyncManager {
 			savedNumbers.close();
 		}
 		for(String id : orphanIds) {
-			context.getContentResolver().delete(NumberContentProvider.NUMBERS_URI,
+			context.getContentResolver().delete(NumberContentProvider.HISTORY_URI,
 					"phone_id=:phoneId", new String[] {id});
 		}
 	}

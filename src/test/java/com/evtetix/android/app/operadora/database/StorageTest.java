@@ -40,7 +40,7 @@ public class StorageTest {
 		values.put("number", "11987654321");
 		values.put("phone_id", "12");
 		app().getContentResolver().insert(NumberContentProvider.HISTORY_URI, values);
-		Cursor c = app().getContentResolver().query(NumberContentProvider.NUMBERS_URI, new String[] { "_id", "phone_id" }, null, null, null);
+		Cursor c = app().getContentResolver().query(NumberContentProvider.HISTORY_URI, new String[] { "_id", "phone_id" }, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("12", c.getString(1));
 		c.close();

@@ -23,8 +23,6 @@ public class NumberContentProvider extends ContentProvider {
 	public static final Uri BASE_URI	= Uri.parse("content://com.evtetix.android.app.operadora.provider.number/");
 	public static final Uri NUMBER_URI	= Uri.parse("content://com.evtetix.android.app.operadora.provider.number/number");
 	public static final Uri HISTORY_URI	= Uri.parse("content://com.evtetix.android.app.operadora.provider.number/history");
-	/** Numbers saved per contact phone (phone_id): the history table, the only one here with phone_id. */
-	public static final Uri NUMBERS_URI	= HISTORY_URI;
 
 	private static final UriMatcher URI_MATCHER;
 	private static final int PATH_NUMBER			= 1;
