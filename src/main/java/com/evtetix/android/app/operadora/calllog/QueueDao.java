@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.evtetix.android.app.operadora.data.OperatorLink;
+import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.database.provider.QueueContentProvider;
 import com.evtetix.android.app.operadora.database.schema.core.TableName;
 
@@ -44,20 +44,20 @@ public class QueueDao {
 		context.getContentResolver().insert(QueueContentProvider.CONTENT_URI, values);
 	}
 
-	/** Entries of one type, oldest first: code = content, linkId = _id, subscriptionId = date, label = status. */
-	public List<OperatorLink> getEntriesByType(TableName type) {
-		List<OperatorLink> result = new ArrayList<OperatorLink>();
+	/** Entries of one type, oldest first. */
+	public List<QueueEntry> getEntriesByType(TableName type) {
+		List<QueueEntry> result = new ArrayList<QueueEntry>();
 		Cursor cursor = context.getContentResolver().query(QueueContentProvider.CONTENT_URI,
 				new String[] {"_id", "date", "status", "content"}, "type=:type", new String[] {type.name()}, "_id asc");
 		if (cursor == null) return result;
 		while (cursor.moveToNext()) {
-			OperatorLink link = new OperatorLink();
-			link.setLinkId(cursor.getLong(0));
-			link.setSubscriptionId(cursor.getLong(1));
-			link.setLabel(cursor.getString(2));
-			link.setCode(cursor.getString(3));
-			link.setOperatorEntity(type);
-			result.add(link);
+			QueueEntry entry = new QueueEntry();
+			entry.setId(cursor.getLong(0));
+			entry.setDate(cursor.getLong(1));
+			entry.setStatus(cursor.getString(2));
+			entry.setContent(cursor.getString(3));
+			entry.setType(type);
+			result.add(entry);
 		}
 		cursor.close();
 		return result;
@@ -74,9 +74,9 @@ public class QueueDao {
 	/** Contents of the entries of one type parsed as JSON; an unparsable entry is skipped. */
 	private List<JSONObject> getJsonEntries(TableName type) {
 		List<JSONObject> result = new ArrayList<JSONObject>();
-		for (OperatorLink entry : getEntriesByType(type)) {
+		for (QueueEntry entry : getEntriesByType(type)) {
 			try {
-				result.add(new JSONObject(entry.getCode()));
+				result.add(new JSONObject(entry.getContent()));
 			} catch (JSONException e) {
 				// not queued by this class
 			}
@@ -106,8 +106,8 @@ public class QueueDao {
 
 	public List<Long> getUnsentMsgAckIds() {
 		List<Long> result = new ArrayList<Long>();
-		for (OperatorLink entry : getEntriesByType(TableName.UNSENT_MSG_ACKS)) {
-			result.add(Long.valueOf(entry.getCode()));
+		for (QueueEntry entry : getEntriesByType(TableName.UNSENT_MSG_ACKS)) {
+			result.add(Long.valueOf(entry.getContent()));
 		}
 		return result;
 	}

@@ -15,7 +15,7 @@ import android.provider.ContactsContract.PhoneLookup;
 
 import com.evtetix.android.app.operadora.data.BackupEntry;
 import com.evtetix.android.app.operadora.data.ContactData;
-import com.evtetix.android.app.operadora.data.OperatorLink;
+import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.data.PhoneNumber;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.database.provider.BackupContentProvider;
@@ -1142,9 +1142,9 @@ public class ContactManager {
 			// números inseridos temporariamente pelo próprio aplicativo são ignorados
 			List temps = QueueDao.getInstance(context).getEntriesByType(TableName.TEMPORARY_PHONES_URI);
 			for (Iterator iter = temps.iterator(); iter.hasNext(); ) {
-				OperatorLink current = (OperatorLink) iter.next();
+				QueueEntry current = (QueueEntry) iter.next();
 				// Queue entries hold the inserted row's URI, which ends with "/" and the phone data id.
-				if (current.getCode().endsWith("/" + contact.getId())) {
+				if (current.getContent().endsWith("/" + contact.getId())) {
 					return true;
 				}
 			}
@@ -1183,9 +1183,9 @@ public class ContactManager {
 		ContactIndexer indexer = ContactIndexer.getInstance(context);
 		// atualizar todos os números de fone para formatar
 		for (Iterator iterator = operators.iterator(); iterator.hasNext();) {
-			OperatorLink operator = (OperatorLink) iterator.next();
+			QueueEntry operator = (QueueEntry) iterator.next();
 			try {
-				JSONObject json = new JSONObject(operator.getCode());
+				JSONObject json = new JSONObject(operator.getContent());
 				Logger.debug(context, "NumberOperator to update: " + json);
 				String originalNumber = json.getString("number");
 				// An error result clears the operator for the number.
@@ -1217,7 +1217,7 @@ public class ContactManager {
 				}
 				// The queue entry is removed only after successful parsing; an entry that throws
 				// JSONException stays queued.
-				dao.deleteById(operator.getLinkId());
+				dao.deleteById(operator.getId());
 			} catch (JSONException e) {
 				Logger.error(context, e);
 			}
@@ -1236,12 +1236,12 @@ public class ContactManager {
 		QueueDao dao = QueueDao.getInstance(context);
 		List temporaries = dao.getEntriesByType(TableName.TEMPORARY_PHONES_URI);
 		for (Iterator iter = temporaries.iterator(); iter.hasNext();) {
-			OperatorLink toDelete = (OperatorLink) iter.next();
-			Uri uri = Uri.parse(toDelete.getCode());
+			QueueEntry toDelete = (QueueEntry) iter.next();
+			Uri uri = Uri.parse(toDelete.getContent());
 			Logger.info(context, "Removendo contato inserido: " + uri);
 			// The queue entry is kept when nothing was deleted, so the removal is retried later.
 			if (context.getContentResolver().delete(uri, null, null) > 0) {
-				dao.deleteById(toDelete.getLinkId());
+				dao.deleteById(toDelete.getId());
 			}
 		}
 	}

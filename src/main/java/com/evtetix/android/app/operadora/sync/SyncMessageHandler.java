@@ -8,7 +8,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
-import com.evtetix.android.app.operadora.data.OperatorLink;
+import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.database.provider.NumberContentProvider;
 import com.evtetix.android.app.operadora.database.schema.core.TableName;
@@ -94,10 +94,10 @@ public class SyncMessageHandler {
         // Messages with the same id in one run are handled only once.
         List<Long> processedCodes = new ArrayList<Long>();
         QueueDao queueDao = QueueDao.getInstance(context);
-        List<OperatorLink> broadcasts = queueDao.getEntriesByType(TableName.BROADCAST_MSG);
-        for(OperatorLink broadcast : broadcasts) {
+        List<QueueEntry> broadcasts = queueDao.getEntriesByType(TableName.BROADCAST_MSG);
+        for(QueueEntry broadcast : broadcasts) {
             try {
-                JSONObject json = new JSONObject(broadcast.getCode());
+                JSONObject json = new JSONObject(broadcast.getContent());
                 if(!processedCodes.contains(json.getLong("id"))) {
                     handleMessage(context, json);
                     processedCodes.add(json.getLong("id"));
@@ -107,7 +107,7 @@ public class SyncMessageHandler {
             }
             // Every queue entry is deleted, whether it was handled, skipped as a duplicate or
             // dropped as bad JSON.
-            queueDao.deleteById(broadcast.getLinkId());
+            queueDao.deleteById(broadcast.getId());
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
-import com.evtetix.android.app.operadora.data.OperatorLink;
+import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.data.OperatorRecord;
 import com.evtetix.android.app.operadora.database.schema.core.TableName;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
@@ -59,7 +59,7 @@ public class WsClient {
 		QueueDao queueDao = QueueDao.getInstance(context);
 		boolean more = true;
 		for (int round = 0; more && round < MAX_ROUNDS && !SyncManager.isSyncCancelled(); round++) {
-			List<OperatorLink> netInfo = queueDao.getEntriesByType(TableName.UNSENT_NET_INFO);
+			List<QueueEntry> netInfo = queueDao.getEntriesByType(TableName.UNSENT_NET_INFO);
 			SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
 			builder.addAccounts();
 			builder.addDeviceInfo(true);
@@ -79,9 +79,9 @@ public class WsClient {
 				SyncManager.scheduleSync(context, 600, "wsClient-failed");
 				throw e;
 			}
-			for (OperatorLink ack : queueDao.getEntriesByType(TableName.UNSENT_MSG_ACKS)) {
-				if (acks.contains(Long.valueOf(ack.getCode()))) {
-					queueDao.deleteById(ack.getLinkId());
+			for (QueueEntry ack : queueDao.getEntriesByType(TableName.UNSENT_MSG_ACKS)) {
+				if (acks.contains(Long.valueOf(ack.getContent()))) {
+					queueDao.deleteById(ack.getId());
 				}
 			}
 			deleteAll(queueDao, netInfo);
@@ -144,7 +144,7 @@ public class WsClient {
 			@Override
 			public Object call() throws Exception {
 				QueueDao queueDao = QueueDao.getInstance(context);
-				List<OperatorLink> netInfo = queueDao.getEntriesByType(TableName.UNSENT_NET_INFO);
+				List<QueueEntry> netInfo = queueDao.getEntriesByType(TableName.UNSENT_NET_INFO);
 				SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
 				builder.addDeviceInfo(false);
 				builder.addVersionInfo();
@@ -263,9 +263,9 @@ public class WsClient {
 	 * addLacs leaves the network info queued; once the server has answered, the entries read before
 	 * the request are deleted.
 	 */
-	private void deleteAll(QueueDao queueDao, List<OperatorLink> sent) {
-		for (OperatorLink entry : sent) {
-			queueDao.deleteById(entry.getLinkId());
+	private void deleteAll(QueueDao queueDao, List<QueueEntry> sent) {
+		for (QueueEntry entry : sent) {
+			queueDao.deleteById(entry.getId());
 		}
 	}
 }

@@ -12,7 +12,7 @@ import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.data.OperatorCode;
-import com.evtetix.android.app.operadora.data.OperatorLink;
+import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.database.provider.NetworkContentProvider;
 import com.evtetix.android.app.operadora.database.schema.core.TableName;
 
@@ -86,8 +86,8 @@ public class FirstRunTest {
 
 		assertEquals(2100, settings.getVersionCode());
 		assertTrue(queue.getEntriesByType(TableName.NEW_OPERATORS).isEmpty());
-		List<OperatorLink> kept = queue.getEntriesByType(TableName.BROADCAST_MSG);
-		assertEquals("{\"id\":7}", kept.get(0).getCode());
+		List<QueueEntry> kept = queue.getEntriesByType(TableName.BROADCAST_MSG);
+		assertEquals("{\"id\":7}", kept.get(0).getContent());
 		// prefixes are deleted and loaded again; rows whose _id exists are not imported twice
 		assertEquals(4, count(NetworkContentProvider.RADIO_PREFIX_URI));
 		assertEquals(10, count(NetworkContentProvider.LAC_URI));

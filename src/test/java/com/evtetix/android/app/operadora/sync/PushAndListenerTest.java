@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
-import com.evtetix.android.app.operadora.data.OperatorLink;
+import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.database.schema.core.TableName;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 
@@ -55,9 +55,9 @@ public class PushAndListenerTest {
 		TestHost.waitFor(() -> settings.getSyncOrigins().contains("messageReceiver-processMessage"));
 
 		assertEquals(Arrays.asList(77L), queue.getUnsentMsgAckIds());
-		List<OperatorLink> operators = queue.getEntriesByType(TableName.NEW_OPERATORS);
+		List<QueueEntry> operators = queue.getEntriesByType(TableName.NEW_OPERATORS);
 		assertEquals(1, operators.size());
-		assertEquals("11987654321", new JSONObject(operators.get(0).getCode()).getString("number"));
+		assertEquals("11987654321", new JSONObject(operators.get(0).getContent()).getString("number"));
 		long delay = settings.getTimeToRun() - System.currentTimeMillis();
 		assertTrue(delay > 50000 && delay <= 60000);
 	}

@@ -1,0 +1,61 @@
+package com.evtetix.android.app.operadora.data;
+
+import com.evtetix.android.app.operadora.database.schema.core.TableName;
+
+/**
+ * Mutable holder with no constructor. Content, status, type and the boxed id and date stay null
+ * until set, so unboxing an unset id throws.
+ */
+public class QueueEntry {
+
+    private String content;
+
+    private Long date;
+
+    private Long id;
+
+    private String status;
+
+    private TableName type;
+
+    public String getContent() {
+        return content;
+    }
+
+    public Long getDate() {
+        return date;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public TableName getType() {
+        return type;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setDate(Long date) {
+        this.date = date;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setType(TableName type) {
+        this.type = type;
+    }
+
+}
