@@ -151,16 +151,16 @@ public class ContactIndexer
 
         ContactRecord record = new ContactRecord();
         record.setId(entry.getLong(idIdx));
-        record.setContactId(entry.getLong(dateIdx));
-        record.setDataId(entry.getLong(newIdIdx));
-        record.setRawContactId(entry.getLong(oldIdIdx));
-        record.setName(entry.getString(numberIdx));
-        record.setAccount(entry.getString(statusIdx));
-        record.setLabel(entry.getString(contactIdx));
-        record.setMimeType(entry.getString(phoneIdx));
-        record.setData(entry.getString(sourceIdx));
-        record.setData2(entry.getString(accountTypeIdx));
-        record.setData1(entry.getString(accountNameIdx));
+        record.setChangeDate(entry.getLong(dateIdx));
+        record.setNewOperatorId(entry.getLong(newIdIdx));
+        record.setOldOperatorId(entry.getLong(oldIdIdx));
+        record.setNumber(entry.getString(numberIdx));
+        record.setStatus(entry.getString(statusIdx));
+        record.setContactId(entry.getString(contactIdx));
+        record.setPhoneId(entry.getString(phoneIdx));
+        record.setSourceId(entry.getString(sourceIdx));
+        record.setAccountType(entry.getString(accountTypeIdx));
+        record.setAccountName(entry.getString(accountNameIdx));
 
         return record;
     }

@@ -10,16 +10,16 @@ public class ContactRecord {
 
 
     private long id;
-    private long contactId;
-    private long rawContactId;
-    private long dataId;
-    private String name;
-    private String account;
-    private String label;
-    private String mimeType;
-    private String data;
-    private String data1;
-    private String data2;
+    private long changeDate;
+    private long oldOperatorId;
+    private long newOperatorId;
+    private String number;
+    private String status;
+    private String contactId;
+    private String phoneId;
+    private String sourceId;
+    private String accountName;
+    private String accountType;
     /**
      * The ContactData passed to setContact is kept by reference, so changes made to it elsewhere
      * show here too.
@@ -31,36 +31,36 @@ public class ContactRecord {
         return id;
     }
 
-    public String getData1() {
-        return data1;
+    public String getAccountName() {
+        return accountName;
     }
 
-    public String getData2() {
-        return data2;
+    public String getAccountType() {
+        return accountType;
     }
 
-    public long getContactId() {
+    public long getChangeDate() {
+        return changeDate;
+    }
+
+    public String getContactId() {
         return contactId;
     }
 
-    public String getLabel() {
-        return label;
+    public long getNewOperatorId() {
+        return newOperatorId;
     }
 
-    public long getDataId() {
-        return dataId;
+    public String getNumber() {
+        return number;
     }
 
-    public String getName() {
-        return name;
+    public long getOldOperatorId() {
+        return oldOperatorId;
     }
 
-    public long getRawContactId() {
-        return rawContactId;
-    }
-
-    public String getMimeType() {
-        return mimeType;
+    public String getPhoneId() {
+        return phoneId;
     }
 
     public ContactData getContact() {
@@ -72,51 +72,51 @@ public class ContactRecord {
     }
 
     /**
-     * id, contactId, rawContactId and dataId are independent fields, and setting one never changes
-     * another.
+     * id, changeDate, oldOperatorId and newOperatorId are independent fields, and setting one never
+     * changes another.
      */
     public void setId(long id) {
         this.id = id;
     }
 
-    public void setData1(String data1) {
-        this.data1 = data1;
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
     }
 
-    public void setData2(String data2) {
-        this.data2 = data2;
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
     }
 
-    public void setContactId(long contactId) {
+    public void setChangeDate(long changeDate) {
+        this.changeDate = changeDate;
+    }
+
+    public void setContactId(String contactId) {
         this.contactId = contactId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setNewOperatorId(long newOperatorId) {
+        this.newOperatorId = newOperatorId;
     }
 
-    public void setDataId(long dataId) {
-        this.dataId = dataId;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setOldOperatorId(long oldOperatorId) {
+        this.oldOperatorId = oldOperatorId;
     }
 
-    public void setRawContactId(long rawContactId) {
-        this.rawContactId = rawContactId;
+    public void setPhoneId(String phoneId) {
+        this.phoneId = phoneId;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
     }
 
-    public void setData(String data) {
-        this.data = data;
-    }
-
-    public void setAccount(String account) {
-        this.account = account;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public void setContact(ContactData contact) {

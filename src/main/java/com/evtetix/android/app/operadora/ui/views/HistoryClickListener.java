@@ -15,9 +15,9 @@ class HistoryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view ) {
-        // The label field holds the contact id for the quick-contact card. It is resolved to a
-        // lookup uri, and the card is anchored to the inflated row view.
-        Uri uri=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,historyView.history.getLabel());
+        // The contact id is resolved to a lookup uri for the quick-contact card, and the card is
+        // anchored to the inflated row view.
+        Uri uri=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,historyView.history.getContactId());
         uri=uri.buildUpon().build();
 
         ContactsContract.QuickContact.showQuickContact(historyView.getContext(),this.view,

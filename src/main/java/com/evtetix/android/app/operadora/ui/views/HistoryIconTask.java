@@ -26,11 +26,11 @@ class HistoryIconTask extends AsyncTask {
      */
     protected Object loadIcon(ContactRecord... contactData){
 
-        Drawable icon= (Drawable) owner.iconsByAccount.get(new Account(contactData[0].getData1(), contactData[0].getData2()));
-        ApplicationInfo info=owner.iconCache.getApplicationInfo(new Account(contactData[0].getData1(),contactData[0].getData2()));
+        Drawable icon= (Drawable) owner.iconsByAccount.get(new Account(contactData[0].getAccountName(), contactData[0].getAccountType()));
+        ApplicationInfo info=owner.iconCache.getApplicationInfo(new Account(contactData[0].getAccountName(),contactData[0].getAccountType()));
         if((icon==null)&&(info!=null)) {
             icon=owner.getContext().getPackageManager().getApplicationIcon(info);
-            owner.iconsByAccount.put(new Account(contactData[0].getData1(),contactData[0].getData2()),icon);
+            owner.iconsByAccount.put(new Account(contactData[0].getAccountName(),contactData[0].getAccountType()),icon);
         }
 
             // The view must be created from an Activity context, because the UI update is posted

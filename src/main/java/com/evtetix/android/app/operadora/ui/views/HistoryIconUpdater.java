@@ -18,7 +18,7 @@ class HistoryIconUpdater implements Runnable {
         // The row may show another record by the time the icon loads. The icon is applied only for
         // the same record, and only if one is cached.
         if(contactData[0].equals(task.owner.history)) {
-            Drawable icon = (Drawable) task.owner.iconsByAccount.get(new Account(contactData[0].getData1(), contactData[0].getData2()));
+            Drawable icon = (Drawable) task.owner.iconsByAccount.get(new Account(contactData[0].getAccountName(), contactData[0].getAccountType()));
             if(icon!=null) {
                 task.owner.accountIconView.setImageDrawable(icon);
                 task.owner.accountIconView.invalidate();

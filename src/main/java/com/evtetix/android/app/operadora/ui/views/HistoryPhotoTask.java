@@ -24,8 +24,8 @@ class HistoryPhotoTask extends AsyncTask {
 
     protected Uri loadPhoto(ContactRecord... contactData){
 
-        // The label field must hold the numeric contact id, or Long.valueOf throws.
-        Uri id = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactData[0].getLabel()));
+        // The contact id must be numeric, or Long.valueOf throws.
+        Uri id = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactData[0].getContactId()));
         Uri photoUri=Uri.withAppendedPath(id,ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
 

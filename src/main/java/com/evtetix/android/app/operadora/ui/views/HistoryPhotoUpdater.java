@@ -22,8 +22,8 @@ class HistoryPhotoUpdater implements Runnable {
                 task.owner.pictureView.invalidate();
 
                     Drawable icon=null;
-                    if((contactData[0].getData1()!=null)&&(contactData[0].getData2()!=null)) {
-                        icon= (Drawable) task.owner.iconsByAccount.get(new Account(contactData[0].getData1(), contactData[0].getData2()));
+                    if((contactData[0].getAccountName()!=null)&&(contactData[0].getAccountType()!=null)) {
+                        icon= (Drawable) task.owner.iconsByAccount.get(new Account(contactData[0].getAccountName(), contactData[0].getAccountType()));
                     }
                     task.owner.accountIconView.setImageDrawable(icon);
                    task.owner.accountIconView.invalidate();

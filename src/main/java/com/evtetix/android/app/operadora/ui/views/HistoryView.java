@@ -105,8 +105,8 @@ public class HistoryView extends RelativeLayout {
     private synchronized void refresh() {
         iconCache=new AccountManagerHelper(getContext());
         // Account rejects an empty name or type, so a contact without an account gets no icon.
-        boolean hasAccount=(history.getData1()!=null)&&(history.getData2()!=null);
-        Drawable icon=hasAccount ? (Drawable) iconsByAccount.get(new Account(history.getData1(),history.getData2())) : null;
+        boolean hasAccount=(history.getAccountName()!=null)&&(history.getAccountType()!=null);
+        Drawable icon=hasAccount ? (Drawable) iconsByAccount.get(new Account(history.getAccountName(),history.getAccountType())) : null;
         accountIconView.setImageDrawable(icon);
 
 
@@ -136,12 +136,12 @@ public class HistoryView extends RelativeLayout {
         // The contact is looked up once, via the mime type field, and kept on the record. If none
         // is found, the name is blank and the record's name fills the number slot.
         if(history.getContact()==null) {
-            history.setContact(helper.findContactById(history.getMimeType()));
+            history.setContact(helper.findContactById(history.getPhoneId()));
         }
 
         if(history.getContact()==null) {
             nameView.setText("");
-            numberView.setText(history.getName());
+            numberView.setText(history.getNumber());
         }else {
 
             nameView.setText(history.getContact().getName());
@@ -149,14 +149,14 @@ public class HistoryView extends RelativeLayout {
         }
         // The contact id field is read as milliseconds since the epoch and formatted in the
         // default locale's date style.
-        dateView.setText(DateFormat.getDateInstance().format(new Date(history.getContactId())));
+        dateView.setText(DateFormat.getDateInstance().format(new Date(history.getChangeDate())));
 
         CarrierRepository repo=CarrierRepository.getInstance(getContext());
 
         // Data id gives the new operator and raw contact id the previous one. Both are looked up
         // by their decimal string, and neither lookup may return null.
-        OperatorRecord rec=repo.getOperator(Long.toString(history.getDataId()));
-        OperatorRecord rec2=repo.getOperator(Long.toString(history.getRawContactId()));
+        OperatorRecord rec=repo.getOperator(Long.toString(history.getNewOperatorId()));
+        OperatorRecord rec2=repo.getOperator(Long.toString(history.getOldOperatorId()));
 
         oldOperatorView.setText("Mudou de: "+rec2.getName()+"  para: ");
         newOperatorView.setText(rec.getName());
