@@ -526,10 +526,9 @@ public class ContactManager {
 		contact.setNumber(c.getString(indexNumber));
 		contact.setType(c.getInt(indexType));
 		contact.setLabel(c.getString(indexLabel));
-		contact.setTimestamp(c.getLong(indexTime));
-		// The dirty flag is stored as the number type. processBackup treats a non-zero value as
-		// unsynced local changes.
-		contact.setNumberType(c.getInt(indexDirty));
+		contact.setDataVersion(c.getLong(indexTime));
+		// processBackup treats a non-zero dirty flag as unsynced local changes.
+		contact.setDirty(c.getInt(indexDirty));
 
 		if (Build.VERSION.SDK_INT >= 14) {
 			// SDK_INT >= 14
@@ -1028,14 +1027,14 @@ public class ContactManager {
 				b.setLastBackupTime(-1);
 			}
 			// precisa mesmo mudar
-			if (b != null && c.getTimestamp() != b.getLastBackupTime()) {
+			if (b != null && c.getDataVersion() != b.getLastBackupTime()) {
 				// contato alterado em conta com sincronização ativa fica para depois
-				if (c.getNumberType() != 0
+				if (c.getDirty() != 0
 						&& SyncManager.isSyncEnabledFor(c.getAccountType(), c.getAccountName())) {
 					b.setLastBackupTime(-1);
 				} else {
 					// o backup terá no máximo o tempo do contato
-					b.setLastBackupTime(c.getTimestamp());
+					b.setLastBackupTime(c.getDataVersion());
 					Logger.debug(context, "Processing backup for: " + c.getPriority() + " - " + c);
 					updateBackup(b, c, false, updateNumber, updateLabel, helper);
 					processed = true;

@@ -19,9 +19,9 @@ public class ContactData {
     private String accountType;
     private Uri photoUri;
     private int type;
-    private int numberType;
+    private int dirty;
     private int priority;
-    private long timestamp;
+    private long dataVersion;
 
     /**
      * This has no setter of its own; only setNumber fills it.
@@ -59,8 +59,8 @@ public class ContactData {
         return contactId;
     }
 
-    public int getNumberType() {
-        return numberType;
+    public int getDirty() {
+        return dirty;
     }
 
     public String getId() {
@@ -104,8 +104,8 @@ public class ContactData {
         return type;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getDataVersion() {
+        return dataVersion;
     }
 
     public void setAccountName(String accountName) {
@@ -120,8 +120,8 @@ public class ContactData {
         this.contactId = contactId;
     }
 
-    public void setNumberType(int numberType) {
-        this.numberType = numberType;
+    public void setDirty(int dirty) {
+        this.dirty = dirty;
     }
 
     public void setId(String id) {
@@ -163,12 +163,12 @@ public class ContactData {
         this.type = type;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setDataVersion(long dataVersion) {
+        this.dataVersion = dataVersion;
     }
 
     /**
-     * Photo, priority, timestamp and display number are left out. The trailing newline prints a
+     * Photo, priority, data version and display number are left out. The trailing newline prints a
      * list one entry per line.
      */
     @Override
