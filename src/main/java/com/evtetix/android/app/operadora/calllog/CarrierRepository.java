@@ -37,19 +37,19 @@ public class CarrierRepository {
 	/**
 	 * Deleta uma LAC
 	 */
-	public void deleteNetwork(Integer mcc, Integer mnc, Integer oi, String lac,
+	public void deleteLac(Integer mcc, Integer mnc, Integer lac, String areaCode,
 			String type) {
 
-		if (mcc == null || mnc == null || oi == null || lac == null) {
+		if (mcc == null || mnc == null || lac == null || areaCode == null) {
 			return;
 		}
 
-		// Skips the delete when any of mcc, mnc, oi or lac is null; type is passed through
+		// Skips the delete when any of mcc, mnc, lac or areaCode is null; type is passed through
 		// unchecked.
 		context.getContentResolver().delete(NetworkContentProvider.LACS_URI,
 				"mcc=:mcc and mnc=:mnc and lac=:lac and area_code=:areaCode and type=:type",
-				new String[] { mcc.toString(), mnc.toString(), oi.toString(),
-						lac, type });
+				new String[] { mcc.toString(), mnc.toString(), lac.toString(),
+						areaCode, type });
 
 	}
 

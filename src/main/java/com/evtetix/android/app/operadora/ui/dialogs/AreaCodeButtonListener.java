@@ -51,7 +51,7 @@ final class AreaCodeButtonListener implements android.view.View.OnClickListener
                 // Cells with LAC -1 are skipped, the same rule the dialog used when listing them.
                 if(lac.intValue() != -1)
                 {
-                    carrierRepository.deleteNetwork(networkInfo.getMcc(sim), networkInfo.getMnc(sim), lac, currentArea.getAreaCode(), carrier.getCellName());
+                    carrierRepository.deleteLac(networkInfo.getMcc(sim), networkInfo.getMnc(sim), lac, currentArea.getAreaCode(), carrier.getCellName());
                     Locator.scheduleLocationUpdates(activity);
                 }
             }
