@@ -94,8 +94,7 @@ public class ContactManager {
 	
 	/**
 	 * Insert when the entry has no _id yet, otherwise update that row. The BackupEntry getters map
-	 * to columns under other names, e.g. account_name comes from getLastName and status from
-	 * getNote.
+	 * to columns under other names: _id comes from getPhoneAccountId, status from getNote.
 	 */
 	private void addBackupOperation(BackupEntry backup) {
 		if (backupOperations == null) {
@@ -104,9 +103,9 @@ public class ContactManager {
 		
 		ContentValues backupValues = new ContentValues();
 		backupValues.put("account_name",
-				backup.getLastName());
+				backup.getAccountName());
 		backupValues.put("account_type",
-				backup.getGivenName());
+				backup.getAccountType());
 		backupValues.put("contact_id",
 				backup.getContactId());
 		backupValues.put("contact_name",
@@ -117,18 +116,18 @@ public class ContactManager {
 				.put("source_id", backup.getSrcId());
 		backupValues.put("status", backup.getNote());
 		backupValues.put("original_label",
-				backup.getDataType());
+				backup.getOriginalLabel());
 		backupValues.put("original_number",
 				backup.getOriginal());
 		backupValues.put("original_type",
-				backup.getDataVersion());
+				backup.getOriginalType());
 		// Dados substituídos
 		backupValues.put("replaced_label",
-				backup.getAccountName());
+				backup.getReplacedLabel());
 		backupValues.put("replaced_number",
-				backup.getDetail());
+				backup.getReplacedNumber());
 		backupValues.put("replaced_type",
-				backup.getDataKind());
+				backup.getReplacedType());
 		backupValues.put("version",
 				backup.getLastBackupTime());
 		if (backup.getPhoneAccountId() == null) {
@@ -290,7 +289,7 @@ public class ContactManager {
 					"(sourceid=:sourceId and " +
 							"account_type=:accountType and " +
 							"account_name=:accountName)",
-					new String[] {b.getSrcId(), b.getGivenName(), b.getLastName()}, null);
+					new String[] {b.getSrcId(), b.getAccountType(), b.getAccountName()}, null);
 			// The loop breaks on the matching row; when none matches, the cursor ends after the
 			// last row and null is returned.
 			if (c.moveToFirst()) {
@@ -436,17 +435,17 @@ public class ContactManager {
 		b.setSrcId(cursor.getString(indexSourceId));
 		b.setPhoneId(cursor.getString(indexPhoneId));
 		b.setContactId(cursor.getString(indexContactId));
-		b.setGivenName(cursor.getString(indexAccountType));
-		b.setLastName(cursor.getString(indexAccountName));
+		b.setAccountType(cursor.getString(indexAccountType));
+		b.setAccountName(cursor.getString(indexAccountName));
 		b.setDisplayName(cursor.getString(indexContactName));
 		b.setOriginal(cursor.getString(indexNumber));
 		// original_type and replaced_type are read with getInt, so a null column becomes 0.
 		// updateBackup treats 0 plus a null label as "no original label".
-		b.setDataVersion(Integer.valueOf(cursor.getInt(indexType)));
-		b.setDataType(cursor.getString(indexLabel));
-		b.setDetail(cursor.getString(indexUpdatedNumber));
-		b.setDataKind(Integer.valueOf(cursor.getInt(indexUpdatedType)));
-		b.setAccountName(cursor.getString(indexUpdatedLabel));
+		b.setOriginalType(Integer.valueOf(cursor.getInt(indexType)));
+		b.setOriginalLabel(cursor.getString(indexLabel));
+		b.setReplacedNumber(cursor.getString(indexUpdatedNumber));
+		b.setReplacedType(Integer.valueOf(cursor.getInt(indexUpdatedType)));
+		b.setReplacedLabel(cursor.getString(indexUpdatedLabel));
 		b.setNote(cursor.getString(indexStatus));
 		b.setLastBackupTime(cursor.getLong(indexTime));
 		return b;
@@ -815,8 +814,8 @@ public class ContactManager {
 			}
 			if (backup.getNote().equals("PERMANENT_LABEL") ||
 					backup.getNote().equals("PERMANENT_BOTH")) {
-				backup.setDataVersion(Integer.valueOf(contact.getType()));
-				backup.setDataType(contact.getLabel());
+				backup.setOriginalType(Integer.valueOf(contact.getType()));
+				backup.setOriginalLabel(contact.getLabel());
 			}
 
 			if (backup.getNote().startsWith("PERMANENT")) {
@@ -827,8 +826,8 @@ public class ContactManager {
 			// The KEEP_ORIGINAL check below then skips all further evaluation.
 			if (backup.getNote().equals("WILL_KEEP_ORIGINAL")) {
 				backup.setNote("KEEP_ORIGINAL");
-				contact.setType(backup.getDataVersion());
-				contact.setLabel(backup.getDataType());
+				contact.setType(backup.getOriginalType());
+				contact.setLabel(backup.getOriginalLabel());
 				contact.setNumber(backup.getOriginal());
 				added = true;
 				addContactOperation(contact);
@@ -841,26 +840,26 @@ public class ContactManager {
 			}
 
 			if (!backup.getNote().equals("KEEP_ORIGINAL")) {
-				if (backup.getDetail() == null)
-					backup.setDetail(contact.getNumber());
+				if (backup.getReplacedNumber() == null)
+					backup.setReplacedNumber(contact.getNumber());
 				// salvar novo número e label do contato
-				if (backup.getDataKind() == -1) {
-					backup.setDataKind(Integer.valueOf(contact.getType()));
-					backup.setAccountName(contact.getLabel());
+				if (backup.getReplacedType() == -1) {
+					backup.setReplacedType(Integer.valueOf(contact.getType()));
+					backup.setReplacedLabel(contact.getLabel());
 				}
 				
 				// número foi alterado pelo usuário
-				if (!backup.getDetail().equals(contact.getNumber())) {
+				if (!backup.getReplacedNumber().equals(contact.getNumber())) {
 					// o número original é o novo
 					backup.setOriginal(contact.getNumber());
 				}
 				// label foi alterada pelo usuário
 				OperatorKey ct = new OperatorKey(contact.getType(), contact.getLabel());
-				OperatorKey ot = new OperatorKey(backup.getDataKind(), backup.getAccountName());
+				OperatorKey ot = new OperatorKey(backup.getReplacedType(), backup.getReplacedLabel());
 				if (!ct.equals(ot)) {
 					// o rótulo original é o novo
-					backup.setDataVersion(Integer.valueOf(contact.getType()));
-					backup.setDataType(contact.getLabel());
+					backup.setOriginalType(Integer.valueOf(contact.getType()));
+					backup.setOriginalLabel(contact.getLabel());
 				}
 				
 				// sem número original: usar o atual do contato
@@ -868,9 +867,9 @@ public class ContactManager {
 					backup.setOriginal(contact.getNumber());
 				}
 				// sem rótulo original: usar o atual do contato
-				if (backup.getDataVersion() == 0 && backup.getDataType() == null) {
-					backup.setDataVersion(Integer.valueOf(contact.getType()));
-					backup.setDataType(contact.getLabel());
+				if (backup.getOriginalType() == 0 && backup.getOriginalLabel() == null) {
+					backup.setOriginalType(Integer.valueOf(contact.getType()));
+					backup.setOriginalLabel(contact.getLabel());
 				}
 
 				boolean changedNumber = false;
@@ -887,7 +886,7 @@ public class ContactManager {
 							if (backup.getNote().equals("CHANGED")) {
 								backup.setNote("UNCHANGED");
 							}
-							backup.setDetail(formattedNumber);
+							backup.setReplacedNumber(formattedNumber);
 							contact.setNumber(formattedNumber);
 							bUpdateNumber = true;
 						}
@@ -901,7 +900,7 @@ public class ContactManager {
 							backup.getNote().equals("CHANGED_NUMBER")) {
 						changedNumber = true;
 					} else {
-						backup.setDetail(contact.getNumber());
+						backup.setReplacedNumber(contact.getNumber());
 					}
 				}
 			
@@ -914,7 +913,7 @@ public class ContactManager {
 							NumberFormatter.isTypeOnlyFormat(context)) {
 						nov = null;
 					} else {
-						nov = NumberFormatter.buildLabel(context, contact.getNumber(), backup.getDataVersion(), backup.getDataType(), ci == null ? null : ci.getOperator());
+						nov = NumberFormatter.buildLabel(context, contact.getNumber(), backup.getOriginalType(), backup.getOriginalLabel(), ci == null ? null : ci.getOperator());
 					}
 					// A missing label counts as an error only when the status is not already
 					// CHANGED and the operator lookup is not PENDING. Pending lookups wait for
@@ -924,14 +923,14 @@ public class ContactManager {
 					} else if (nov == null || nov.equals(ct)) {
 						// não tem nada de novo.
 					} else {
-						backup.setDataKind(Integer.valueOf(nov.getCode()));
-						backup.setAccountName(nov.getName());
+						backup.setReplacedType(Integer.valueOf(nov.getCode()));
+						backup.setReplacedLabel(nov.getName());
 							
 						contact.setType(nov.getCode());
 						contact.setLabel(nov.getName());
 						bUpdateLabel = true;
 					}
-					changedLabel = !(new OperatorKey(contact.getType(), contact.getLabel())).equals(new OperatorKey(backup.getDataVersion(), backup.getDataType()));
+					changedLabel = !(new OperatorKey(contact.getType(), contact.getLabel())).equals(new OperatorKey(backup.getOriginalType(), backup.getOriginalLabel()));
 				} else {
 					if (backup.getNote().equals("CHANGED_BOTH") ||
 							backup.getNote().equals("CHANGED_LABEL")) {
@@ -967,9 +966,9 @@ public class ContactManager {
 				// salvar dados atuais
 				if (backup.getNote().equals("UNCHANGED")
 						|| backup.getNote().startsWith("ERROR")) {
-					backup.setAccountName(contact.getLabel());
-					backup.setDetail(contact.getNumber());
-					backup.setDataKind(Integer.valueOf(contact.getType()));
+					backup.setReplacedLabel(contact.getLabel());
+					backup.setReplacedNumber(contact.getNumber());
+					backup.setReplacedType(Integer.valueOf(contact.getType()));
 					added = true;
 				}
 			}
@@ -1153,20 +1152,20 @@ public class ContactManager {
 			// Original and replaced values both start as the current ones. Status NONE with
 			// version -1 makes processBackup evaluate the entry immediately.
 			BackupEntry backup = new BackupEntry();
-			backup.setGivenName(contact.getAccountType());
-			backup.setLastName(contact.getAccountName());
+			backup.setAccountType(contact.getAccountType());
+			backup.setAccountName(contact.getAccountName());
 			backup.setDisplayName(contact.getName());
 			backup.setContactId(contact.getContactId());
 			backup.setLastBackupTime(-1);
 			backup.setPhoneId(contact.getId());
 			backup.setSrcId(contact.getSourceId());
 			backup.setOriginal(contact.getNumber());
-			backup.setDataVersion(Integer.valueOf(contact.getType()));
-			backup.setDataType(contact.getLabel());
+			backup.setOriginalType(Integer.valueOf(contact.getType()));
+			backup.setOriginalLabel(contact.getLabel());
 			// dados substituídos
-			backup.setDetail(contact.getNumber());
-			backup.setDataKind(Integer.valueOf(contact.getType()));
-			backup.setAccountName(contact.getLabel());
+			backup.setReplacedNumber(contact.getNumber());
+			backup.setReplacedType(Integer.valueOf(contact.getType()));
+			backup.setReplacedLabel(contact.getLabel());
 			backup.setNote("NONE");
 			return processBackup(backup, contact, helper);
 		}
@@ -1288,14 +1287,14 @@ public class ContactManager {
 	public BackupEntry saveBackup(BackupEntry b) {
 		ContentValues cv = new ContentValues();
 		cv.put("original_number", b.getOriginal());
-		cv.put("original_type", b.getDataVersion());
-		cv.put("original_label", b.getDataType());
-		cv.put("replaced_number", b.getDetail());
-		cv.put("replaced_type", b.getDataKind());
-		cv.put("replaced_label", b.getAccountName());
+		cv.put("original_type", b.getOriginalType());
+		cv.put("original_label", b.getOriginalLabel());
+		cv.put("replaced_number", b.getReplacedNumber());
+		cv.put("replaced_type", b.getReplacedType());
+		cv.put("replaced_label", b.getReplacedLabel());
 		cv.put("status", b.getNote());
-		cv.put("account_type", b.getGivenName());
-		cv.put("account_name", b.getLastName());
+		cv.put("account_type", b.getAccountType());
+		cv.put("account_name", b.getAccountName());
 		cv.put("contact_name", b.getDisplayName());
 		cv.put("contact_id", b.getContactId());
 		cv.put("phone_id", b.getPhoneId());

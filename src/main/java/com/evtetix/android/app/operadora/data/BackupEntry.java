@@ -11,33 +11,33 @@ public class BackupEntry {
     private String phoneId;
     private String srcId;
     private String contactId;
-    private Integer dataVersion;
+    private Integer originalType;
     private String displayName;
-    private String givenName;
-    private String lastName;
+    private String accountType;
+    private String accountName;
     private String original;
     private String note;
-    private String detail;
-    private String accountName;
-    private String dataType;
+    private String replacedNumber;
+    private String replacedLabel;
+    private String originalLabel;
     /**
      * This is boxed, so an unset value stays null rather than reading as zero. The same holds for
-     * dataKind.
+     * replacedType.
      */
     private Integer phoneAccountId;
-    private Integer dataKind;
+    private Integer replacedType;
     private Uri uri;
     /**
      * This starts at zero, not null, unlike the boxed fields above.
      */
     private long lastBackupTime = 0;
 
-    public String getLastName() {
-        return lastName;
+    public String getAccountName() {
+        return accountName;
     }
 
-    public String getGivenName() {
-        return givenName;
+    public String getAccountType() {
+        return accountType;
     }
 
     public String getContactId() {
@@ -52,8 +52,8 @@ public class BackupEntry {
         return phoneAccountId;
     }
 
-    public String getDataType() {
-        return dataType;
+    public String getOriginalLabel() {
+        return originalLabel;
     }
 
     public String getOriginal() {
@@ -61,8 +61,8 @@ public class BackupEntry {
     }
 
     /** An unset version reads as 0, the "no original type" that readBackup gives a null column. */
-    public int getDataVersion() {
-        return dataVersion == null ? 0 : dataVersion;
+    public int getOriginalType() {
+        return originalType == null ? 0 : originalType;
     }
 
     public String getPhoneId() {
@@ -73,16 +73,16 @@ public class BackupEntry {
         return uri;
     }
 
-    public String getAccountName() {
-        return accountName;
+    public String getReplacedLabel() {
+        return replacedLabel;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getReplacedNumber() {
+        return replacedNumber;
     }
 
-    public Integer getDataKind() {
-        return dataKind;
+    public Integer getReplacedType() {
+        return replacedType;
     }
 
     public String getSrcId() {
@@ -97,12 +97,12 @@ public class BackupEntry {
         return lastBackupTime;
     }
 
-    public void setLastName(String s) {
-        this.lastName = s;
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
     }
 
-    public void setGivenName(String s) {
-        this.givenName = s;
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
     }
 
     public void setContactId(String i) {
@@ -120,16 +120,16 @@ public class BackupEntry {
         this.phoneAccountId = i;
     }
 
-    public void setDataType(String s) {
-        this.dataType = s;
+    public void setOriginalLabel(String originalLabel) {
+        this.originalLabel = originalLabel;
     }
 
     public void setOriginal(String s) {
         this.original = s;
     }
 
-    public void setDataVersion(Integer i) {
-        this.dataVersion = i;
+    public void setOriginalType(Integer originalType) {
+        this.originalType = originalType;
     }
 
     public void setPhoneId(String s) {
@@ -140,16 +140,16 @@ public class BackupEntry {
         this.uri = u;
     }
 
-    public void setAccountName(String s) {
-        this.accountName = s;
+    public void setReplacedLabel(String replacedLabel) {
+        this.replacedLabel = replacedLabel;
     }
 
-    public void setDetail(String s) {
-        this.detail = s;
+    public void setReplacedNumber(String replacedNumber) {
+        this.replacedNumber = replacedNumber;
     }
 
-    public void setDataKind(Integer i) {
-        this.dataKind = i;
+    public void setReplacedType(Integer replacedType) {
+        this.replacedType = replacedType;
     }
 
     public void setSrcId(String s) {
@@ -165,7 +165,7 @@ public class BackupEntry {
     }
 
     /**
-     * Names, detail, account, data type, kind, uri and backup time are left out. The note comes
+     * Account, types, labels, replaced number, uri and backup time are left out. The note comes
      * last, after a dash.
      */
     @Override

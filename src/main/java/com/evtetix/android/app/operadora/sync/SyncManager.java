@@ -314,16 +314,16 @@ public class SyncManager {
 		    		} else {
 		    			account.setNote(alreadyIndexed);
 		    		}
-					account.setAccountName(p[4]);
-			    	account.setDataVersion(Integer.valueOf(p[5]));
-			    	account.setDataType(p[6]);
+					account.setReplacedLabel(p[4]);
+			    	account.setOriginalType(Integer.valueOf(p[5]));
+			    	account.setOriginalLabel(p[6]);
 		    		// An entry is restored only if its contact still exists.
 		    		ContactData originalContact = contactManager.findContactByPhoneId(account);
 		    		if(originalContact != null) {
 			    		account.setSrcId(originalContact.getSourceId());
 			    		account.setDisplayName(originalContact.getName());
-			    		account.setGivenName(originalContact.getAccountType());
-			    		account.setLastName(originalContact.getAccountName());
+			    		account.setAccountType(originalContact.getAccountType());
+			    		account.setAccountName(originalContact.getAccountName());
 				    	contactManager.saveBackup(account);
 		    		}
 		    	} catch (Exception e) {

@@ -28,18 +28,18 @@ class AccountIconLoader extends AsyncTask {
     protected Object loadIcon(BackupEntry... backups) {
 
         // If this backup's icon is cached...
-        if (backups[0].getLastName() != null && backups[0].getGivenName() != null) {
+        if (backups[0].getAccountName() != null && backups[0].getAccountType() != null) {
 
             Drawable icon = (Drawable) ContactBackupView.iconCache.get(
-                    new Account(backups[0].getLastName(), backups[0].getGivenName()));
+                    new Account(backups[0].getAccountName(), backups[0].getAccountType()));
 
-            ApplicationInfo appInfo = ContactBackupView.accountSettings.getApplicationInfo(new Account(backups[0].getLastName(), backups[0].getGivenName()));
+            ApplicationInfo appInfo = ContactBackupView.accountSettings.getApplicationInfo(new Account(backups[0].getAccountName(), backups[0].getAccountType()));
 
             // An icon is cached only when app info is found. The UI update is posted either way,
             // and the context must be an Activity for the cast.
             if (icon == null && appInfo != null) {
                 icon = backupView.getContext().getPackageManager().getApplicationIcon(appInfo);
-                ContactBackupView.iconCache.put(new Account(backups[0].getLastName(), backups[0].getGivenName()), icon);
+                ContactBackupView.iconCache.put(new Account(backups[0].getAccountName(), backups[0].getAccountType()), icon);
             }
 
             ((Activity) backupView.getContext()).runOnUiThread(new AccountIconUpdater(this, backups));

@@ -21,7 +21,7 @@ class AccountIconUpdater implements Runnable {
         // loading. Without a cached icon the row is left as is.
         if (backups[0].equals(loader.backupView.backup)) {
             Drawable icon = (Drawable) ContactBackupView.iconCache.get(
-                    new Account(backups[0].getLastName(), backups[0].getGivenName()));
+                    new Account(backups[0].getAccountName(), backups[0].getAccountType()));
 
             if (icon != null) {
                 loader.backupView.accountIconView.setImageDrawable(icon);

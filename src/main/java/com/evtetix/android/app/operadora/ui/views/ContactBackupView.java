@@ -48,7 +48,7 @@ public class ContactBackupView extends RelativeLayout {
 
     static ContactManager backupManager;
     /**
-     * Keyed by Account(getLastName(), getGivenName()) and filled by AccountIconLoader on
+     * Keyed by Account(getAccountName(), getAccountType()) and filled by AccountIconLoader on
      * background threads.
      */
     static Map iconCache = new HashMap();
@@ -130,9 +130,9 @@ public class ContactBackupView extends RelativeLayout {
         accountSettings = new AccountManagerHelper(getContext());
 
         // If this backup's icon is cached...
-        if (backup.getLastName() != null && backup.getGivenName() != null) {
+        if (backup.getAccountName() != null && backup.getAccountType() != null) {
 
-            final Account account = new Account(backup.getLastName(), backup.getGivenName());
+            final Account account = new Account(backup.getAccountName(), backup.getAccountType());
             accountIcon = (Drawable) iconCache.get(account);
         }
 
@@ -175,10 +175,10 @@ public class ContactBackupView extends RelativeLayout {
 
         // A value of 0 shows the stored type text. Other values are mapped through
         // Phone.getTypeLabelResource.
-        if (backup.getDataVersion() == 0) {
-            originalLabelView.setText(backup.getDataType());
+        if (backup.getOriginalType() == 0) {
+            originalLabelView.setText(backup.getOriginalLabel());
         } else {
-            originalLabelView.setText(Phone.getTypeLabelResource(backup.getDataVersion()));
+            originalLabelView.setText(Phone.getTypeLabelResource(backup.getOriginalType()));
         }
 
         // Reset first, so a row rebound to another entry does not keep the previous entry's
@@ -193,20 +193,20 @@ public class ContactBackupView extends RelativeLayout {
         if (backup.getNote().equals("CHANGED_NUMBER") || backup.getNote().equals("CHANGED_BOTH")) {
             newNumberView.setVisibility(View.VISIBLE);
 
-            newNumberView.setText(backup.getDetail());
+            newNumberView.setText(backup.getReplacedNumber());
         }
 
         if (backup.getNote().equals("CHANGED_LABEL") || backup.getNote().equals("CHANGED_BOTH")) {
 
             newLabelView.setVisibility(View.VISIBLE);
-            newLabelView.setText(backup.getDetail());
+            newLabelView.setText(backup.getReplacedNumber());
 
-            // The label comes from getAccountName when getDataKind is 0, otherwise from the Phone
+            // The label comes from getReplacedLabel when getReplacedType is 0, otherwise from the Phone
             // type label.
-            if (backup.getDataKind() == 0) {
-                newLabelView.setText(backup.getAccountName());
+            if (backup.getReplacedType() == 0) {
+                newLabelView.setText(backup.getReplacedLabel());
             } else {
-                newLabelView.setText(Phone.getTypeLabelResource(backup.getDataKind()));
+                newLabelView.setText(Phone.getTypeLabelResource(backup.getReplacedType()));
             }
         }
 

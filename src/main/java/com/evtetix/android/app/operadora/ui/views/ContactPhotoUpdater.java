@@ -26,9 +26,9 @@ class ContactPhotoUpdater implements Runnable {
 
                 // Also reapplies the cached account icon, which may have arrived after the row was
                 // drawn.
-                if (backups[0].getLastName() != null && backups[0].getGivenName() != null) {
+                if (backups[0].getAccountName() != null && backups[0].getAccountType() != null) {
                     loader.backupView.accountIconView.setImageDrawable((Drawable) ContactBackupView.iconCache.get(
-                            new Account(backups[0].getLastName(), backups[0].getGivenName())));
+                            new Account(backups[0].getAccountName(), backups[0].getAccountType())));
                     loader.backupView.accountIconView.invalidate();
                 }
             }
