@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.data.ContactData;
@@ -182,7 +183,7 @@ public class ContactIndexer
                     "PENDING", 
                     "REQUESTED", 
                     "ERROR",
-                    Long.toString(System.currentTimeMillis() - 86400000L), // 1 day
+                    Long.toString(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS),
                     "ERROR_PERMANENT",
                     Long.toString(System.currentTimeMillis() - 2592000000L) // 30 days
                 },
