@@ -281,15 +281,15 @@ public class CarrierRepository {
 	}
 
 	public OperatorCode getCarrier(String code) {
-		OperatorCode carrier1 = null;
+		OperatorCode carrier = null;
 		if (code == null) {
-			return carrier1;
+			return carrier;
 		}
 
 		// Any code starting with "-" yields the fixed "-1"/"Nenhuma" entry without a query, so
 		// "-5" also comes back as "-1".
 		if (code.startsWith("-")) {
-			carrier1 = new OperatorCode("-1", "Nenhuma");
+			carrier = new OperatorCode("-1", "Nenhuma");
 		} else {
 
 			// Define a projection that specifies which columns from the
@@ -305,17 +305,17 @@ public class CarrierRepository {
 			// Data
 			if (c.getCount() == 0) {
 				c.close();
-				return carrier1;
+				return carrier;
 			}
 
 			c.moveToFirst();
 			String name = c.getString(c.getColumnIndex("name"));
 			c.close();
 
-			carrier1 = new OperatorCode(code, name);
+			carrier = new OperatorCode(code, name);
 		}
 
-		return carrier1;
+		return carrier;
 	}
 
 	/**
