@@ -37,19 +37,19 @@ public class CarrierRepository {
 	/**
 	 * Deleta uma LAC
 	 */
-	public void deleteNetwork(Integer mcc, Integer mnc, Integer oi, String lac,
+	public void deleteLac(Integer mcc, Integer mnc, Integer lac, String areaCode,
 			String type) {
 
-		if (mcc == null || mnc == null || oi == null || lac == null) {
+		if (mcc == null || mnc == null || lac == null || areaCode == null) {
 			return;
 		}
 
-		// Skips the delete when any of mcc, mnc, oi or lac is null; type is passed through
+		// Skips the delete when any of mcc, mnc, lac or areaCode is null; type is passed through
 		// unchecked.
 		context.getContentResolver().delete(NetworkContentProvider.LACS_URI,
 				"mcc=:mcc and mnc=:mnc and lac=:lac and area_code=:areaCode and type=:type",
-				new String[] { mcc.toString(), mnc.toString(), oi.toString(),
-						lac, type });
+				new String[] { mcc.toString(), mnc.toString(), lac.toString(),
+						areaCode, type });
 
 	}
 
@@ -151,16 +151,14 @@ public class CarrierRepository {
 			while (!c.isAfterLast()) {
 				OperatorRecord rec = new OperatorRecord(0L, null, null, null,
 						null, 0L);
-				// Column lookups run per row. type is stored as areaPrefix, default_carrier_code
-				// as country, status as description, and version as updatedAt; getOperator uses
-				// the same mapping.
+				// Column lookups run per row.
 				rec.setId(c.getLong(c.getColumnIndex("_id")));
 				rec.setName(c.getString(c.getColumnIndex("display_name")));
-				rec.setAreaPrefix(c.getString(c.getColumnIndex("type")));
-				rec.setCountry(c.getString(c
+				rec.setType(c.getString(c.getColumnIndex("type")));
+				rec.setDefaultCarrierCode(c.getString(c
 						.getColumnIndex("default_carrier_code")));
-				rec.setDescription(c.getString(c.getColumnIndex("status")));
-				rec.setUpdatedAt(c.getLong(c.getColumnIndex("version")));
+				rec.setStatus(c.getString(c.getColumnIndex("status")));
+				rec.setVersion(c.getLong(c.getColumnIndex("version")));
 
 				list.add(rec);
 
@@ -283,15 +281,15 @@ public class CarrierRepository {
 	}
 
 	public OperatorCode getCarrier(String code) {
-		OperatorCode carrier1 = null;
+		OperatorCode carrier = null;
 		if (code == null) {
-			return carrier1;
+			return carrier;
 		}
 
 		// Any code starting with "-" yields the fixed "-1"/"Nenhuma" entry without a query, so
 		// "-5" also comes back as "-1".
 		if (code.startsWith("-")) {
-			carrier1 = new OperatorCode("-1", "Nenhuma");
+			carrier = new OperatorCode("-1", "Nenhuma");
 		} else {
 
 			// Define a projection that specifies which columns from the
@@ -307,17 +305,17 @@ public class CarrierRepository {
 			// Data
 			if (c.getCount() == 0) {
 				c.close();
-				return carrier1;
+				return carrier;
 			}
 
 			c.moveToFirst();
 			String name = c.getString(c.getColumnIndex("name"));
 			c.close();
 
-			carrier1 = new OperatorCode(code, name);
+			carrier = new OperatorCode(code, name);
 		}
 
-		return carrier1;
+		return carrier;
 	}
 
 	/**
@@ -431,11 +429,11 @@ public class CarrierRepository {
 				rec = new OperatorRecord(0L, null, null, null, null, 0L);
 				rec.setId(c.getLong(c.getColumnIndex("_id")));
 				rec.setName(c.getString(c.getColumnIndex("display_name")));
-				rec.setAreaPrefix(c.getString(c.getColumnIndex("type")));
-				rec.setCountry(c.getString(c
+				rec.setType(c.getString(c.getColumnIndex("type")));
+				rec.setDefaultCarrierCode(c.getString(c
 						.getColumnIndex("default_carrier_code")));
-				rec.setDescription(c.getString(c.getColumnIndex("status")));
-				rec.setUpdatedAt(c.getLong(c.getColumnIndex("version")));
+				rec.setStatus(c.getString(c.getColumnIndex("status")));
+				rec.setVersion(c.getLong(c.getColumnIndex("version")));
 			}
 
 			c.close();

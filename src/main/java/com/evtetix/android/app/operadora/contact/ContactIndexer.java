@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.data.ContactData;
@@ -151,16 +152,16 @@ public class ContactIndexer
 
         ContactRecord record = new ContactRecord();
         record.setId(entry.getLong(idIdx));
-        record.setContactId(entry.getLong(dateIdx));
-        record.setDataId(entry.getLong(newIdIdx));
-        record.setRawContactId(entry.getLong(oldIdIdx));
-        record.setName(entry.getString(numberIdx));
-        record.setAccount(entry.getString(statusIdx));
-        record.setLabel(entry.getString(contactIdx));
-        record.setMimeType(entry.getString(phoneIdx));
-        record.setData(entry.getString(sourceIdx));
-        record.setData2(entry.getString(accountTypeIdx));
-        record.setData1(entry.getString(accountNameIdx));
+        record.setChangeDate(entry.getLong(dateIdx));
+        record.setNewOperatorId(entry.getLong(newIdIdx));
+        record.setOldOperatorId(entry.getLong(oldIdIdx));
+        record.setNumber(entry.getString(numberIdx));
+        record.setStatus(entry.getString(statusIdx));
+        record.setContactId(entry.getString(contactIdx));
+        record.setPhoneId(entry.getString(phoneIdx));
+        record.setSourceId(entry.getString(sourceIdx));
+        record.setAccountType(entry.getString(accountTypeIdx));
+        record.setAccountName(entry.getString(accountNameIdx));
 
         return record;
     }
@@ -182,7 +183,7 @@ public class ContactIndexer
                     "PENDING", 
                     "REQUESTED", 
                     "ERROR",
-                    Long.toString(System.currentTimeMillis() - 86400000L), // 1 day
+                    Long.toString(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS),
                     "ERROR_PERMANENT",
                     Long.toString(System.currentTimeMillis() - 2592000000L) // 30 days
                 },

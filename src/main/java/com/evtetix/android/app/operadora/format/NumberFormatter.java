@@ -98,7 +98,7 @@ public class NumberFormatter {
         String operatorPrefix = null;
         if (operator != null) {
             operatorName = operator.getName();
-            operatorPrefix = operator.getAreaPrefix();
+            operatorPrefix = operator.getType();
         }
         Logger.debug(context, "originalType: " + originalType + " - originalLabel: " + originalLabel + " customType:" + 0);
         PhoneNumber parsed = new PhoneNumber(normalizeNumber(context, number));
@@ -331,10 +331,10 @@ public class NumberFormatter {
         }
         CarrierRepository carrierRepository = CarrierRepository.getInstance(context);
         AreaCode areaCode = carrierRepository.getAreaCode(phoneNumber.getAreaCode());
-        // The ninth digit is added only when all of these hold: the area's getOperatorId() value,
+        // The ninth digit is added only when all of these hold: the area's ninth-digit start date,
         // read as milliseconds, is already in the past; the number is a mobile with exactly 8
         // digits; and area code plus first four digits is not in the radio range.
-        if (areaCode != null && areaCode.getOperatorId() != null && areaCode.getOperatorId() < System.currentTimeMillis() && phoneNumber.isMobile() && phoneNumber.getNumber().length() < 9 && phoneNumber.getNumber().length() == 8 && !carrierRepository.isPrefixInRange(phoneNumber.getAreaCode() + phoneNumber.getNumber().substring(0, 4))) {
+        if (areaCode != null && areaCode.getNinthDigitStartDate() != null && areaCode.getNinthDigitStartDate() < System.currentTimeMillis() && phoneNumber.isMobile() && phoneNumber.getNumber().length() < 9 && phoneNumber.getNumber().length() == 8 && !carrierRepository.isPrefixInRange(phoneNumber.getAreaCode() + phoneNumber.getNumber().substring(0, 4))) {
             phoneNumber.setNumber("9" + phoneNumber.getNumber());
         }
         // No separators: "11" and "987654321" give "11987654321".
@@ -527,7 +527,7 @@ public class NumberFormatter {
      * Removes the first carrier name found in the label.
      */
     private static String stripCarrierName(Context context, String label, OperatorRecord operator) {
-        String prefix = operator != null ? operator.getAreaPrefix() : null;
+        String prefix = operator != null ? operator.getType() : null;
         // Copy so the cached list is not modified
         List<OperatorRecord> operators = new ArrayList<>(getCarrierList(context, prefix));
         // The given operator is tried first, then the other carriers of the same area prefix. Null
@@ -634,9 +634,9 @@ public class NumberFormatter {
             if (numberAreaCode != null && phoneNumber.getNumber().length() > 4) {
                 radioPrefix = phoneNumber.getNumber().length() == 8 && carrierRepository.isPrefixInRange(numberAreaCode.getCode() + phoneNumber.getNumber().substring(0, 4));
             }
-            ninthDigitActive = numberAreaCode != null && numberAreaCode.getOperatorId() != null && numberAreaCode.getOperatorId() < System.currentTimeMillis();
+            ninthDigitActive = numberAreaCode != null && numberAreaCode.getNinthDigitStartDate() != null && numberAreaCode.getNinthDigitStartDate() < System.currentTimeMillis();
             // In an area with no ninth-digit value, a 9-digit number loses its leading digit.
-            if (numberAreaCode != null && numberAreaCode.getOperatorId() == null && phoneNumber.getNumber().length() == 9) {
+            if (numberAreaCode != null && numberAreaCode.getNinthDigitStartDate() == null && phoneNumber.getNumber().length() == 9) {
                 phoneNumber.setNumber(phoneNumber.getNumber().substring(1));
             }
         }

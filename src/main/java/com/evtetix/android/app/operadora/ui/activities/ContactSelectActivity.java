@@ -14,7 +14,7 @@ import com.andraskindler.quickscroll.QuickScroll;
 import com.andraskindler.quickscroll.Scrollable;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
-import com.evtetix.android.app.operadora.util.StringCipher;
+import com.evtetix.android.app.operadora.util.Accents;
 import com.evtetix.android.app.operadora.theme.ThemeApplier;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class ContactSelectActivity extends ActionBarActivity
 		List variants = new ArrayList();
 		// The list starts with the normalized text. Each position then multiplies it: c gives 2
 		// forms, i and u give 2, a, e and o give 4.
-		String normalized = StringCipher.normalize(text);
+		String normalized = Accents.strip(text);
 		variants.add(normalized);
 		int i = 0;
 		do
@@ -150,7 +150,7 @@ public class ContactSelectActivity extends ActionBarActivity
 					selectionArgs.add(letters[j]);
 				}
 			}
-			String pattern = "%" + StringCipher.normalize(filter) + "%";
+			String pattern = "%" + Accents.strip(filter) + "%";
 			selection = selection + " like ? or data1 like ?";
 			selectionArgs.add(pattern);
 			selectionArgs.add(pattern);

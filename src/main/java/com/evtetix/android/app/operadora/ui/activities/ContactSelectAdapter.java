@@ -12,7 +12,7 @@ import com.andraskindler.quickscroll.Scrollable;
 import com.evtetix.android.app.operadora.R;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.ContactData;
-import com.evtetix.android.app.operadora.util.StringCipher;
+import com.evtetix.android.app.operadora.util.Accents;
 import com.evtetix.android.app.operadora.ui.views.ContactView;
 
 import java.util.Locale;
@@ -49,7 +49,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
         // so far.
         String filter = ((EditText) activity.findViewById(R.id.contacts_input_filter)).getText().toString();
 
-        ((ContactView) view).setFilterHighlight(StringCipher.normalize(filter).
+        ((ContactView) view).setFilterHighlight(Accents.strip(filter).
                 toLowerCase(Locale.getDefault()));
 
         ((ContactView) view).setContact(getContact(cursor));
@@ -121,7 +121,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
         String firstLetter = cache.get(position).getName()
             .substring(0, 1);
 
-        firstLetter = StringCipher.normalize(firstLetter).
+        firstLetter = Accents.strip(firstLetter).
                 toUpperCase(Locale.getDefault());
 
         return firstLetter;
@@ -162,7 +162,7 @@ public class ContactSelectAdapter extends CursorAdapter implements Scrollable {
         String filter = ((EditText) activity.findViewById(R.id.contacts_input_filter)).getText().toString();
 
         ContactView view = new ContactView(context);
-        view.setFilterHighlight(StringCipher.normalize(filter).
+        view.setFilterHighlight(Accents.strip(filter).
                 toLowerCase(Locale.getDefault()));
         view.setContact(getContact(cursor));
 

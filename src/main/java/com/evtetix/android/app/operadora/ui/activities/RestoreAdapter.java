@@ -11,7 +11,7 @@ import com.andraskindler.quickscroll.Scrollable;
 import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.BackupEntry;
 import com.evtetix.android.app.operadora.database.provider.BackupContentProvider;
-import com.evtetix.android.app.operadora.util.StringCipher;
+import com.evtetix.android.app.operadora.util.Accents;
 import com.evtetix.android.app.operadora.ui.views.ContactBackupView;
 
 import java.util.Locale;
@@ -83,7 +83,7 @@ public class RestoreAdapter extends BaseAdapter implements Scrollable {
         String firstLetter = cache.get(position).getDisplayName()
             .substring(0, 1);
 
-        firstLetter = StringCipher.normalize(firstLetter).
+        firstLetter = Accents.strip(firstLetter).
                 toUpperCase(Locale.getDefault());
 
         return firstLetter;
