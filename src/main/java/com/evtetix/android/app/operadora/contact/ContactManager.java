@@ -93,8 +93,7 @@ public class ContactManager {
 	}
 	
 	/**
-	 * Insert when the entry has no _id yet, otherwise update that row. The BackupEntry getters map
-	 * to columns under other names: _id comes from getPhoneAccountId, status from getNote.
+	 * Insert when the entry has no _id yet, otherwise update that row.
 	 */
 	private void addBackupOperation(BackupEntry backup) {
 		if (backupOperations == null) {
@@ -114,7 +113,7 @@ public class ContactManager {
 				.put("phone_id", backup.getPhoneId());
 		backupValues
 				.put("source_id", backup.getSrcId());
-		backupValues.put("status", backup.getNote());
+		backupValues.put("status", backup.getStatus());
 		backupValues.put("original_label",
 				backup.getOriginalLabel());
 		backupValues.put("original_number",
@@ -129,8 +128,8 @@ public class ContactManager {
 		backupValues.put("replaced_type",
 				backup.getReplacedType());
 		backupValues.put("version",
-				backup.getLastBackupTime());
-		if (backup.getPhoneAccountId() == null) {
+				backup.getVersion());
+		if (backup.getId() == null) {
 			backupOperations.add(ContentProviderOperation
 					.newInsert(BackupContentProvider.CONTENT_URI)
 					.withValues(backupValues).build());
@@ -139,7 +138,7 @@ public class ContactManager {
 					.add(ContentProviderOperation
 							.newUpdate(BackupContentProvider.CONTENT_URI)
 							.withSelection("_id=:id",
-									new String[] { backup.getPhoneAccountId()
+									new String[] { backup.getId()
 											.toString() })
 							.withValues(backupValues).build());
 		}
@@ -429,9 +428,9 @@ public class ContactManager {
 		int indexUpdatedLabel = cursor.getColumnIndex("replaced_label");
 		
 		int indexStatus = cursor.getColumnIndex("status");
-		int indexTime = cursor.getColumnIndex("version");
+		int indexVersion = cursor.getColumnIndex("version");
 		b = new BackupEntry();
-		b.setPhoneAccountId(Integer.valueOf(cursor.getInt(indexId)));
+		b.setId(Integer.valueOf(cursor.getInt(indexId)));
 		b.setSrcId(cursor.getString(indexSourceId));
 		b.setPhoneId(cursor.getString(indexPhoneId));
 		b.setContactId(cursor.getString(indexContactId));
@@ -446,8 +445,8 @@ public class ContactManager {
 		b.setReplacedNumber(cursor.getString(indexUpdatedNumber));
 		b.setReplacedType(Integer.valueOf(cursor.getInt(indexUpdatedType)));
 		b.setReplacedLabel(cursor.getString(indexUpdatedLabel));
-		b.setNote(cursor.getString(indexStatus));
-		b.setLastBackupTime(cursor.getLong(indexTime));
+		b.setStatus(cursor.getString(indexStatus));
+		b.setVersion(cursor.getLong(indexVersion));
 		return b;
 	}
 	
@@ -511,7 +510,7 @@ public class ContactManager {
 		int indexNumber = c.getColumnIndex(Phone.NUMBER);
 		int indexType = c.getColumnIndex(Phone.TYPE);
 		int indexLabel = c.getColumnIndex(Phone.LABEL);
-		int indexTime = c.getColumnIndex(Data.DATA_VERSION);
+		int indexVersion = c.getColumnIndex(Data.DATA_VERSION);
 		int indexDirty = c.getColumnIndex("dirty");
 
 		contact = new ContactData();
@@ -525,7 +524,7 @@ public class ContactManager {
 		contact.setNumber(c.getString(indexNumber));
 		contact.setType(c.getInt(indexType));
 		contact.setLabel(c.getString(indexLabel));
-		contact.setDataVersion(c.getLong(indexTime));
+		contact.setDataVersion(c.getLong(indexVersion));
 		// processBackup treats a non-zero dirty flag as unsynced local changes.
 		contact.setDirty(c.getInt(indexDirty));
 
@@ -808,24 +807,24 @@ public class ContactManager {
 			
 			// PERMANENT statuses adopt the contact's current number and/or label as the original,
 			// then settle as UNCHANGED.
-			if (backup.getNote().equals("PERMANENT_NUMBER") ||
-					backup.getNote().equals("PERMANENT_BOTH")) {
+			if (backup.getStatus().equals("PERMANENT_NUMBER") ||
+					backup.getStatus().equals("PERMANENT_BOTH")) {
 				backup.setOriginal(contact.getNumber());
 			}
-			if (backup.getNote().equals("PERMANENT_LABEL") ||
-					backup.getNote().equals("PERMANENT_BOTH")) {
+			if (backup.getStatus().equals("PERMANENT_LABEL") ||
+					backup.getStatus().equals("PERMANENT_BOTH")) {
 				backup.setOriginalType(Integer.valueOf(contact.getType()));
 				backup.setOriginalLabel(contact.getLabel());
 			}
 
-			if (backup.getNote().startsWith("PERMANENT")) {
-				backup.setNote("UNCHANGED");
+			if (backup.getStatus().startsWith("PERMANENT")) {
+				backup.setStatus("UNCHANGED");
 				added = true;
 			}
 			// Restores the original number, type and label into the contact and queues that write.
 			// The KEEP_ORIGINAL check below then skips all further evaluation.
-			if (backup.getNote().equals("WILL_KEEP_ORIGINAL")) {
-				backup.setNote("KEEP_ORIGINAL");
+			if (backup.getStatus().equals("WILL_KEEP_ORIGINAL")) {
+				backup.setStatus("KEEP_ORIGINAL");
 				contact.setType(backup.getOriginalType());
 				contact.setLabel(backup.getOriginalLabel());
 				contact.setNumber(backup.getOriginal());
@@ -835,11 +834,11 @@ public class ContactManager {
 				bUpdateLabel = true;
 			} else {
 				if (doFlush) {
-					backup.setNote("NONE");
+					backup.setStatus("NONE");
 				}
 			}
 
-			if (!backup.getNote().equals("KEEP_ORIGINAL")) {
+			if (!backup.getStatus().equals("KEEP_ORIGINAL")) {
 				if (backup.getReplacedNumber() == null)
 					backup.setReplacedNumber(contact.getNumber());
 				// salvar novo número e label do contato
@@ -883,8 +882,8 @@ public class ContactManager {
 						errorNumber = true;
 					} else {
 						if (!contact.getNumber().equals(formattedNumber)) {
-							if (backup.getNote().equals("CHANGED")) {
-								backup.setNote("UNCHANGED");
+							if (backup.getStatus().equals("CHANGED")) {
+								backup.setStatus("UNCHANGED");
 							}
 							backup.setReplacedNumber(formattedNumber);
 							contact.setNumber(formattedNumber);
@@ -896,8 +895,8 @@ public class ContactManager {
 					changedNumber = !backup.getOriginal().equals(contact.getNumber());
 				} else {
 					// manter o original já que não é para alterá-lo
-					if (backup.getNote().equals("CHANGED_BOTH") ||
-							backup.getNote().equals("CHANGED_NUMBER")) {
+					if (backup.getStatus().equals("CHANGED_BOTH") ||
+							backup.getStatus().equals("CHANGED_NUMBER")) {
 						changedNumber = true;
 					} else {
 						backup.setReplacedNumber(contact.getNumber());
@@ -918,7 +917,7 @@ public class ContactManager {
 					// A missing label counts as an error only when the status is not already
 					// CHANGED and the operator lookup is not PENDING. Pending lookups wait for
 					// updateNumberOperators.
-					if (nov == null && !backup.getNote().startsWith("CHANGED")  && (ci == null || ci.getStatus() != null && !ci.getStatus().equals("PENDING"))) {
+					if (nov == null && !backup.getStatus().startsWith("CHANGED")  && (ci == null || ci.getStatus() != null && !ci.getStatus().equals("PENDING"))) {
 						errorLabel = true;
 					} else if (nov == null || nov.equals(ct)) {
 						// não tem nada de novo.
@@ -932,8 +931,8 @@ public class ContactManager {
 					}
 					changedLabel = !(new PhoneLabel(contact.getType(), contact.getLabel())).equals(new PhoneLabel(backup.getOriginalType(), backup.getOriginalLabel()));
 				} else {
-					if (backup.getNote().equals("CHANGED_BOTH") ||
-							backup.getNote().equals("CHANGED_LABEL")) {
+					if (backup.getStatus().equals("CHANGED_BOTH") ||
+							backup.getStatus().equals("CHANGED_LABEL")) {
 						changedLabel = true;
 					}
 				}
@@ -941,31 +940,31 @@ public class ContactManager {
 				// Errors take precedence over changes, and a change to both fields takes
 				// precedence over a single one.
 				if (errorNumber && errorLabel) {
-					backup.setNote("ERROR_BOTH");
+					backup.setStatus("ERROR_BOTH");
 					added = true;
 				} else if (errorNumber) {
-					backup.setNote("ERROR_NUMBER");
+					backup.setStatus("ERROR_NUMBER");
 					added = true;
 				} else if (errorLabel) {
-					backup.setNote("ERROR_LABEL");
+					backup.setStatus("ERROR_LABEL");
 					added = true;
 				} else if (changedNumber && changedLabel) {
-					backup.setNote("CHANGED_BOTH");
+					backup.setStatus("CHANGED_BOTH");
 					added = true;
 				} else if (changedNumber) {
-					backup.setNote("CHANGED_NUMBER");
+					backup.setStatus("CHANGED_NUMBER");
 					added = true;
 				} else if (changedLabel) {
-					backup.setNote("CHANGED_LABEL");
+					backup.setStatus("CHANGED_LABEL");
 					added = true;
 				} else {
-					backup.setNote("UNCHANGED");
+					backup.setStatus("UNCHANGED");
 					added = true;
 				}
 				
 				// salvar dados atuais
-				if (backup.getNote().equals("UNCHANGED")
-						|| backup.getNote().startsWith("ERROR")) {
+				if (backup.getStatus().equals("UNCHANGED")
+						|| backup.getStatus().startsWith("ERROR")) {
 					backup.setReplacedLabel(contact.getLabel());
 					backup.setReplacedNumber(contact.getNumber());
 					backup.setReplacedType(Integer.valueOf(contact.getType()));
@@ -1011,29 +1010,29 @@ public class ContactManager {
 			// Backups are dropped for disabled accounts, special or foreign numbers, or when
 			// nothing is enabled and the status is already settled.
 			if (!this.backupHelper.isAccountEnabled(c.getAccountType()) || pn.isSpecial() || pn.isForeign() ||
-					(!updateNumber && !updateLabel && (b.getNote().equals("KEEP_ORIGINAL") ||
-							(b.getNote().startsWith("ERROR")) ||
-							b.getNote().equals("UNCHANGED")))) {
+					(!updateNumber && !updateLabel && (b.getStatus().equals("KEEP_ORIGINAL") ||
+							(b.getStatus().startsWith("ERROR")) ||
+							b.getStatus().equals("UNCHANGED")))) {
 				// remover o backup
-				b.setNote("DELETED");
+				b.setStatus("DELETED");
 			}
 		}
 
-		if (c != null && b.getNote() != null && !b.getNote().equals("DELETED")) {
+		if (c != null && b.getStatus() != null && !b.getStatus().equals("DELETED")) {
 			// forçar reavaliação
 			if ((updateLabel || updateNumber) &&
-					((b.getNote().startsWith("ERROR")) || b.getNote().equals("NONE"))) {
-				b.setLastBackupTime(-1);
+					((b.getStatus().startsWith("ERROR")) || b.getStatus().equals("NONE"))) {
+				b.setVersion(-1);
 			}
 			// precisa mesmo mudar
-			if (b != null && c.getDataVersion() != b.getLastBackupTime()) {
+			if (b != null && c.getDataVersion() != b.getVersion()) {
 				// contato alterado em conta com sincronização ativa fica para depois
 				if (c.getDirty() != 0
 						&& SyncManager.isSyncEnabledFor(c.getAccountType(), c.getAccountName())) {
-					b.setLastBackupTime(-1);
+					b.setVersion(-1);
 				} else {
 					// o backup terá no máximo o tempo do contato
-					b.setLastBackupTime(c.getDataVersion());
+					b.setVersion(c.getDataVersion());
 					Logger.debug(context, "Processing backup for: " + c.getPriority() + " - " + c);
 					updateBackup(b, c, false, updateNumber, updateLabel, helper);
 					processed = true;
@@ -1041,10 +1040,10 @@ public class ContactManager {
 				addBackupOperation(b);
 				added = processed;
 			}
-		} else if (b.getPhoneAccountId() != null || b.getNote() == null || b.getNote().equals("DELETED")){
+		} else if (b.getId() != null || b.getStatus() == null || b.getStatus().equals("DELETED")){
 			Logger.debug(context, "Deleting backup: " + b);
 			context.getContentResolver().delete(BackupContentProvider.CONTENT_URI, "_id=:id", 
-					new String[] {b.getPhoneAccountId().toString()});
+					new String[] {b.getId().toString()});
 		}
 		return added;
 	}
@@ -1156,7 +1155,7 @@ public class ContactManager {
 			backup.setAccountName(contact.getAccountName());
 			backup.setDisplayName(contact.getName());
 			backup.setContactId(contact.getContactId());
-			backup.setLastBackupTime(-1);
+			backup.setVersion(-1);
 			backup.setPhoneId(contact.getId());
 			backup.setSrcId(contact.getSourceId());
 			backup.setOriginal(contact.getNumber());
@@ -1166,7 +1165,7 @@ public class ContactManager {
 			backup.setReplacedNumber(contact.getNumber());
 			backup.setReplacedType(Integer.valueOf(contact.getType()));
 			backup.setReplacedLabel(contact.getLabel());
-			backup.setNote("NONE");
+			backup.setStatus("NONE");
 			return processBackup(backup, contact, helper);
 		}
 	}
@@ -1207,7 +1206,7 @@ public class ContactManager {
 							ContactData contact = (ContactData) iter.next();
 							BackupEntry backup = findBackupByContact(contact);
 							if (backup != null) {
-								backup.setLastBackupTime(-1);
+								backup.setVersion(-1);
 								addBackupOperation(backup);
 							}
 						}
@@ -1263,7 +1262,7 @@ public class ContactManager {
 					if (backup.getOriginal() != null) {
 						String number = NumberFormatter.normalizeNumber(context, backup.getOriginal());
 						if (prefix == null || (number != null && number.startsWith(prefix))) {
-							backup.setLastBackupTime(-1);
+							backup.setVersion(-1);
 							addBackupOperation(backup);
 						}
 					}
@@ -1292,16 +1291,16 @@ public class ContactManager {
 		cv.put("replaced_number", b.getReplacedNumber());
 		cv.put("replaced_type", b.getReplacedType());
 		cv.put("replaced_label", b.getReplacedLabel());
-		cv.put("status", b.getNote());
+		cv.put("status", b.getStatus());
 		cv.put("account_type", b.getAccountType());
 		cv.put("account_name", b.getAccountName());
 		cv.put("contact_name", b.getDisplayName());
 		cv.put("contact_id", b.getContactId());
 		cv.put("phone_id", b.getPhoneId());
 		cv.put("source_id", b.getSrcId());
-		cv.put("version", b.getLastBackupTime());
+		cv.put("version", b.getVersion());
 		// After an insert the row is read back, so the returned entry carries its new _id.
-		if (b.getPhoneAccountId() == null) {
+		if (b.getId() == null) {
 			Uri uri = context.getContentResolver().insert(
 					BackupContentProvider.CONTENT_URI, cv);
 
@@ -1316,7 +1315,7 @@ public class ContactManager {
 					BackupContentProvider.CONTENT_URI,
 					cv,
 					"_id=:id",
-					new String[] { b.getPhoneAccountId().toString() });
+					new String[] { b.getId().toString() });
 		}
         // Notifies the Android backup service that app data changed.
         BackupManager.dataChanged(context.getPackageName());

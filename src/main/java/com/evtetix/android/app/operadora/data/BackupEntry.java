@@ -4,7 +4,7 @@ import android.net.Uri;
 
 /**
  * Mutable holder of one contact's backup fields, with no constructor. Every field except
- * lastBackupTime stays null until its setter runs.
+ * version stays null until its setter runs.
  */
 public class BackupEntry {
 
@@ -16,7 +16,7 @@ public class BackupEntry {
     private String accountType;
     private String accountName;
     private String original;
-    private String note;
+    private String status;
     private String replacedNumber;
     private String replacedLabel;
     private String originalLabel;
@@ -24,13 +24,13 @@ public class BackupEntry {
      * This is boxed, so an unset value stays null rather than reading as zero. The same holds for
      * replacedType.
      */
-    private Integer phoneAccountId;
+    private Integer id;
     private Integer replacedType;
     private Uri uri;
     /**
      * This starts at zero, not null, unlike the boxed fields above.
      */
-    private long lastBackupTime = 0;
+    private long version = 0;
 
     public String getAccountName() {
         return accountName;
@@ -48,8 +48,8 @@ public class BackupEntry {
         return displayName;
     }
 
-    public Integer getPhoneAccountId() {
-        return phoneAccountId;
+    public Integer getId() {
+        return id;
     }
 
     public String getOriginalLabel() {
@@ -89,12 +89,12 @@ public class BackupEntry {
         return srcId;
     }
 
-    public String getNote() {
-        return note;
+    public String getStatus() {
+        return status;
     }
 
-    public long getLastBackupTime() {
-        return lastBackupTime;
+    public long getVersion() {
+        return version;
     }
 
     public void setAccountName(String accountName) {
@@ -116,8 +116,8 @@ public class BackupEntry {
     /**
      * Passing null returns the id to its unset state.
      */
-    public void setPhoneAccountId(Integer i) {
-        this.phoneAccountId = i;
+    public void setId(Integer i) {
+        this.id = i;
     }
 
     public void setOriginalLabel(String originalLabel) {
@@ -156,16 +156,16 @@ public class BackupEntry {
         this.srcId = s;
     }
 
-    public void setNote(String s) {
-        this.note = s;
+    public void setStatus(String s) {
+        this.status = s;
     }
 
-    public void setLastBackupTime(long l) {
-        this.lastBackupTime = l;
+    public void setVersion(long l) {
+        this.version = l;
     }
 
     /**
-     * Account, types, labels, replaced number, uri and backup time are left out. The note comes
+     * Account, types, labels, replaced number, uri and version are left out. The status comes
      * last, after a dash.
      */
     @Override
@@ -175,7 +175,7 @@ public class BackupEntry {
                + " contactid:" + contactId
                + " disp name: " + displayName
                + " original: " + original
-               + " - " + note;
+               + " - " + status;
 
     }
 }

@@ -308,11 +308,11 @@ public class SyncManager {
 			    	entry.setContactId(fields[0]);
 			    	entry.setPhoneId(fields[1]);
 			    	entry.setOriginal(fields[2]);
-		    		String note = fields[3];
-		    		if(note.equals("KEEP_ORIGINAL") || note.equals("WILL_KEEP_ORIGINAL")) {
-		    			entry.setNote("NONE");
+		    		String status = fields[3];
+		    		if(status.equals("KEEP_ORIGINAL") || status.equals("WILL_KEEP_ORIGINAL")) {
+		    			entry.setStatus("NONE");
 		    		} else {
-		    			entry.setNote(note);
+		    			entry.setStatus(status);
 		    		}
 					entry.setReplacedLabel(fields[4]);
 			    	entry.setOriginalType(Integer.valueOf(fields[5]));

@@ -79,7 +79,7 @@ public class ContactChangesTest {
 		List<String> rows = new ArrayList<String>();
 		while (c.moveToNext()) {
 			BackupEntry b = manager.readBackup(c);
-			rows.add(b.getOriginal() + "|" + b.getNote());
+			rows.add(b.getOriginal() + "|" + b.getStatus());
 		}
 		c.close();
 		return rows;
@@ -208,7 +208,7 @@ public class ContactChangesTest {
 		BackupEntry backup = manager.readBackup(c);
 		c.close();
 
-		backup.setNote("WILL_KEEP_ORIGINAL");
+		backup.setStatus("WILL_KEEP_ORIGINAL");
 		manager.updateBackup(backup, null, true, null);
 
 		assertEquals("11987654321|Mobile", row(ana));

@@ -33,12 +33,12 @@ class BackupPhotoLoader extends AsyncTask {
         Cursor cursor = backupView.getContext().getContentResolver().query(photo, null, null, null, null);
 
         if (cursor != null) {
-            // The photo URI is kept and cached, keyed by getPhoneAccountId().intValue(), only when
+            // The photo URI is kept and cached, keyed by getId().intValue(), only when
             // the query returns rows.
             if (cursor.getCount() > 0) {
                 cursor.close();
                 backups[0].setUri(photo);
-                ContactBackupView.photoUriCache.put(backups[0].getPhoneAccountId().intValue(), photo);
+                ContactBackupView.photoUriCache.put(backups[0].getId().intValue(), photo);
             }
 
             cursor.close();

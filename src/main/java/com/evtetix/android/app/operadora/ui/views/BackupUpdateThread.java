@@ -19,14 +19,14 @@ class BackupUpdateThread extends Thread {
 
     @Override
     public void run() {
-        // Sync is cancelled before the note is changed and saved. The note follows the checkbox
+        // Sync is cancelled before the status is changed and saved. The status follows the checkbox
         // state, which the click has already toggled.
         SyncManager.cancelSync();
 
         if (checked) {
-            backup.setNote("CHANGING");
+            backup.setStatus("CHANGING");
         } else {
-            backup.setNote("WILL_KEEP_ORIGINAL");
+            backup.setStatus("WILL_KEEP_ORIGINAL");
         }
 
         ContactBackupView.backupManager.updateBackup(backup, null, true, null);

@@ -146,7 +146,7 @@ public class ContactBackupView extends RelativeLayout {
 
         // Reuses a photo URI found earlier for the same phone account id.
         if (backup.getUri() == null) {
-            backup.setUri((Uri) photoUriCache.get(backup.getPhoneAccountId()));
+            backup.setUri((Uri) photoUriCache.get(backup.getId()));
         }
 
         if (backup.getUri() != null) {
@@ -160,8 +160,8 @@ public class ContactBackupView extends RelativeLayout {
 
         nameView.setText(backup.getDisplayName());
 
-        // The change block is shown only for notes starting with "CHANGED" or "ERROR".
-        if (!backup.getNote().startsWith("CHANGED") && !backup.getNote().startsWith("ERROR")) {
+        // The change block is shown only for statuses starting with "CHANGED" or "ERROR".
+        if (!backup.getStatus().startsWith("CHANGED") && !backup.getStatus().startsWith("ERROR")) {
             changedLayout.setVisibility(View.GONE);
             separatorView.setVisibility(View.GONE);
         } else {
@@ -187,16 +187,16 @@ public class ContactBackupView extends RelativeLayout {
         newLabelView.setVisibility(View.GONE);
         changedToView.setVisibility(View.VISIBLE);
 
-        if (!backup.getNote().equals("KEEP_ORIGINAL") && backup.getNote().equals("WILL_KEEP_ORIGINAL")) {
+        if (!backup.getStatus().equals("KEEP_ORIGINAL") && backup.getStatus().equals("WILL_KEEP_ORIGINAL")) {
         }
 
-        if (backup.getNote().equals("CHANGED_NUMBER") || backup.getNote().equals("CHANGED_BOTH")) {
+        if (backup.getStatus().equals("CHANGED_NUMBER") || backup.getStatus().equals("CHANGED_BOTH")) {
             newNumberView.setVisibility(View.VISIBLE);
 
             newNumberView.setText(backup.getReplacedNumber());
         }
 
-        if (backup.getNote().equals("CHANGED_LABEL") || backup.getNote().equals("CHANGED_BOTH")) {
+        if (backup.getStatus().equals("CHANGED_LABEL") || backup.getStatus().equals("CHANGED_BOTH")) {
 
             newLabelView.setVisibility(View.VISIBLE);
             newLabelView.setText(backup.getReplacedNumber());
@@ -210,21 +210,21 @@ public class ContactBackupView extends RelativeLayout {
             }
         }
 
-        // Error notes show a fixed message and hide the "changed to" text.
-        if (backup.getNote().equals("ERROR_NUMBER") || backup.getNote().equals("ERROR_BOTH")) {
+        // Error statuses show a fixed message and hide the "changed to" text.
+        if (backup.getStatus().equals("ERROR_NUMBER") || backup.getStatus().equals("ERROR_BOTH")) {
             newNumberView.setVisibility(View.VISIBLE);
             newNumberView.setText("Erro ao formatar número");
             changedToView.setVisibility(View.GONE);
         }
 
-        if (backup.getNote().equals("ERROR_LABEL") || backup.getNote().equals("ERROR_BOTH")) {
+        if (backup.getStatus().equals("ERROR_LABEL") || backup.getStatus().equals("ERROR_BOTH")) {
             newLabelView.setVisibility(View.VISIBLE);
             newLabelView.setText("Erro ao consultar operadora");
             changedToView.setVisibility(View.GONE);
         }
 
         // Checked unless the entry is marked to keep its original.
-        checkBox.setChecked(!backup.getNote().equals("KEEP_ORIGINAL") && !backup.getNote().equals("WILL_KEEP_ORIGINAL"));
+        checkBox.setChecked(!backup.getStatus().equals("KEEP_ORIGINAL") && !backup.getStatus().equals("WILL_KEEP_ORIGINAL"));
 
         invalidate();
     }
