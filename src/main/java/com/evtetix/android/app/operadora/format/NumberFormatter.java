@@ -62,7 +62,7 @@ public class NumberFormatter {
             ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD
     };
 
-    /** Cached carrier lists by area prefix. */
+    /** Cached carrier lists by operator type. */
     private static Map listCache;
 
     /** Returns false if the label format is set to type-only, true otherwise. */
@@ -95,29 +95,29 @@ public class NumberFormatter {
         int alteredOriginalType;
         String alteredOriginalLabel;
         String operatorName = "";
-        String operatorPrefix = null;
+        String operatorType = null;
         if (operator != null) {
             operatorName = operator.getName();
-            operatorPrefix = operator.getType();
+            operatorType = operator.getType();
         }
         Logger.debug(context, "originalType: " + originalType + " - originalLabel: " + originalLabel + " customType:" + 0);
         PhoneNumber parsed = new PhoneNumber(normalizeNumber(context, number));
         if (originalType == 0 && originalLabel != null && !originalLabel.trim().equals("")) {
             String typeText = "";
-            if (operatorPrefix == null) {
+            if (operatorType == null) {
                 typeText = "";
-            } else if (operatorPrefix.equals("LAND")) {
+            } else if (operatorType.equals("LAND")) {
                 typeText = "Fixo";
-            } else if (operatorPrefix.equals("MOBILE")) {
+            } else if (operatorType.equals("MOBILE")) {
                 typeText = "Móvel";
-            } else if (operatorPrefix.equals("RADIO")) {
+            } else if (operatorType.equals("RADIO")) {
                 typeText = "Rádio";
             }
             String labelCheck = originalLabel.toLowerCase(Locale.getDefault());
 
             String labelWithoutType;
             // Removes the first case-insensitive occurrence of the type word for the operator's
-            // prefix (LAND "Fixo", MOBILE "Móvel", RADIO "Rádio"), keeping the text around it.
+            // type (LAND "Fixo", MOBILE "Móvel", RADIO "Rádio"), keeping the text around it.
             // "Claro Móvel Casa" with MOBILE gives "Claro  Casa".
             if (!typeText.equals("") && !labelCheck.trim().equals("") && labelCheck.contains(typeText.toLowerCase(Locale.getDefault()))) {
                 String labelBeforeType = originalLabel.substring(0, labelCheck.indexOf(typeText.toLowerCase(Locale.getDefault())));
@@ -372,16 +372,16 @@ public class NumberFormatter {
         return formatNumberWithOptions(context, phoneNumber, json, null, false, false);
     }
 
-    /** Gets cached carrier list for the given area prefix. */
-    private static List getCarrierList(Context context, String areaPrefix) {
-        // Keyed by area prefix, including a null prefix. Entries live until clearCache().
+    /** Gets cached carrier list for the given operator type. */
+    private static List getCarrierList(Context context, String operatorType) {
+        // Keyed by operator type, including a null type. Entries live until clearCache().
         if (listCache == null) {
             listCache = new HashMap();
         }
-        if (!listCache.containsKey(areaPrefix)) {
-            listCache.put(areaPrefix, CarrierRepository.getInstance(context).getOperators(areaPrefix));
+        if (!listCache.containsKey(operatorType)) {
+            listCache.put(operatorType, CarrierRepository.getInstance(context).getOperators(operatorType));
         }
-        return (List) listCache.get(areaPrefix);
+        return (List) listCache.get(operatorType);
     }
 
     /** Parses the settings JSON from persisted preferences. */
@@ -527,10 +527,10 @@ public class NumberFormatter {
      * Removes the first carrier name found in the label.
      */
     private static String stripCarrierName(Context context, String label, OperatorRecord operator) {
-        String prefix = operator != null ? operator.getType() : null;
+        String type = operator != null ? operator.getType() : null;
         // Copy so the cached list is not modified
-        List<OperatorRecord> operators = new ArrayList<>(getCarrierList(context, prefix));
-        // The given operator is tried first, then the other carriers of the same area prefix. Null
+        List<OperatorRecord> operators = new ArrayList<>(getCarrierList(context, type));
+        // The given operator is tried first, then the other carriers of the same type. Null
         // entries are skipped.
         operators.add(0, operator);
         for (OperatorRecord candidate : operators) {
