@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.database.provider.QueueContentProvider;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Work queue over QueueContentProvider: entries are kept by type (the TableName name) and read
+ * Work queue over QueueContentProvider: entries are kept by type (the QueueEntryType name) and read
  * back in the order they were queued. Nothing here logs, since Logger queues through it.
  */
 public class QueueDao {
@@ -35,7 +35,7 @@ public class QueueDao {
 		this.context = context;
 	}
 
-	public void enqueue(TableName type, String content) {
+	public void enqueue(QueueEntryType type, String content) {
 		ContentValues values = new ContentValues();
 		values.put("type", type.name());
 		values.put("date", System.currentTimeMillis());
@@ -45,7 +45,7 @@ public class QueueDao {
 	}
 
 	/** Entries of one type, oldest first. */
-	public List<QueueEntry> getEntriesByType(TableName type) {
+	public List<QueueEntry> getEntriesByType(QueueEntryType type) {
 		List<QueueEntry> result = new ArrayList<QueueEntry>();
 		Cursor cursor = context.getContentResolver().query(QueueContentProvider.CONTENT_URI,
 				new String[] {"_id", "date", "status", "content"}, "type=:type", new String[] {type.name()}, "_id asc");
@@ -67,12 +67,12 @@ public class QueueDao {
 		context.getContentResolver().delete(Uri.parse(QueueContentProvider.CONTENT_URI + "/" + id), null, null);
 	}
 
-	private void deleteByType(TableName type) {
+	private void deleteByType(QueueEntryType type) {
 		context.getContentResolver().delete(QueueContentProvider.CONTENT_URI, "type=:type", new String[] {type.name()});
 	}
 
 	/** Contents of the entries of one type parsed as JSON; an unparsable entry is skipped. */
-	private List<JSONObject> getJsonEntries(TableName type) {
+	private List<JSONObject> getJsonEntries(QueueEntryType type) {
 		List<JSONObject> result = new ArrayList<JSONObject>();
 		for (QueueEntry entry : getEntriesByType(type)) {
 			try {
@@ -86,39 +86,39 @@ public class QueueDao {
 
 	public void enqueueLogEntry(long date, String level, String message) {
 		try {
-			enqueue(TableName.UNSENT_LOG_ENTRIES, new JSONObject().put("date", date).put("level", level).put("message", message).toString());
+			enqueue(QueueEntryType.UNSENT_LOG_ENTRIES, new JSONObject().put("date", date).put("level", level).put("message", message).toString());
 		} catch (JSONException e) {
 			// put only fails on non-finite numbers
 		}
 	}
 
 	public List<JSONObject> getUnsentLogEntries() {
-		return getJsonEntries(TableName.UNSENT_LOG_ENTRIES);
+		return getJsonEntries(QueueEntryType.UNSENT_LOG_ENTRIES);
 	}
 
 	public void deleteUnsentLogEntries() {
-		deleteByType(TableName.UNSENT_LOG_ENTRIES);
+		deleteByType(QueueEntryType.UNSENT_LOG_ENTRIES);
 	}
 
 	public void enqueueMsgAck(Long id) {
-		enqueue(TableName.UNSENT_MSG_ACKS, String.valueOf(id));
+		enqueue(QueueEntryType.UNSENT_MSG_ACKS, String.valueOf(id));
 	}
 
 	public List<Long> getUnsentMsgAckIds() {
 		List<Long> result = new ArrayList<Long>();
-		for (QueueEntry entry : getEntriesByType(TableName.UNSENT_MSG_ACKS)) {
+		for (QueueEntry entry : getEntriesByType(QueueEntryType.UNSENT_MSG_ACKS)) {
 			result.add(Long.valueOf(entry.getContent()));
 		}
 		return result;
 	}
 
 	public void enqueueBroadcast(JSONObject message) {
-		enqueue(TableName.BROADCAST_MSG, message.toString());
+		enqueue(QueueEntryType.BROADCAST_MSG, message.toString());
 	}
 
 	public void enqueueNetInfo(Integer lac, String mcc, String mnc, String type, String operatorName, String locality, String adminArea) {
 		try {
-			enqueue(TableName.UNSENT_NET_INFO, new JSONObject().put("lac", lac).put("mcc", mcc).put("mnc", mnc).put("type", type)
+			enqueue(QueueEntryType.UNSENT_NET_INFO, new JSONObject().put("lac", lac).put("mcc", mcc).put("mnc", mnc).put("type", type)
 					.put("operatorName", operatorName).put("locality", locality).put("adminArea", adminArea).toString());
 		} catch (JSONException e) {
 			// put only fails on non-finite numbers
@@ -126,6 +126,6 @@ public class QueueDao {
 	}
 
 	public List<JSONObject> getUnsentNetInfo() {
-		return getJsonEntries(TableName.UNSENT_NET_INFO);
+		return getJsonEntries(QueueEntryType.UNSENT_NET_INFO);
 	}
 }

@@ -19,7 +19,7 @@ import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.data.PhoneNumber;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.database.provider.BackupContentProvider;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.format.PhoneLabel;
 import com.evtetix.android.app.operadora.log.Logger;
@@ -85,7 +85,7 @@ public class ContactManager {
 			if (res != null) {
 				QueueDao
 						.getInstance(context)
-						.enqueue(TableName.TEMPORARY_PHONES_URI,
+						.enqueue(QueueEntryType.TEMPORARY_PHONES_URI,
 								res.toString());
 				Logger.info(context, "Número inserido: " + res);
 			}
@@ -1137,7 +1137,7 @@ public class ContactManager {
 			return true;
 		} else {
 			// números inseridos temporariamente pelo próprio aplicativo são ignorados
-			List temps = QueueDao.getInstance(context).getEntriesByType(TableName.TEMPORARY_PHONES_URI);
+			List temps = QueueDao.getInstance(context).getEntriesByType(QueueEntryType.TEMPORARY_PHONES_URI);
 			for (Iterator iter = temps.iterator(); iter.hasNext(); ) {
 				QueueEntry current = (QueueEntry) iter.next();
 				// Queue entries hold the inserted row's URI, which ends with "/" and the phone data id.
@@ -1176,7 +1176,7 @@ public class ContactManager {
 	 */
 	public void updateNumberOperators() {
 		QueueDao dao = QueueDao.getInstance(context);
-		List operators = dao.getEntriesByType(TableName.NEW_OPERATORS);
+		List operators = dao.getEntriesByType(QueueEntryType.NEW_OPERATORS);
 		ContactIndexer indexer = ContactIndexer.getInstance(context);
 		// atualizar todos os números de fone para formatar
 		for (Iterator iterator = operators.iterator(); iterator.hasNext();) {
@@ -1231,7 +1231,7 @@ public class ContactManager {
 	
 	public void removeInsertedContacts() {
 		QueueDao dao = QueueDao.getInstance(context);
-		List temporaries = dao.getEntriesByType(TableName.TEMPORARY_PHONES_URI);
+		List temporaries = dao.getEntriesByType(QueueEntryType.TEMPORARY_PHONES_URI);
 		for (Iterator iter = temporaries.iterator(); iter.hasNext();) {
 			QueueEntry toDelete = (QueueEntry) iter.next();
 			Uri uri = Uri.parse(toDelete.getContent());

@@ -1,6 +1,6 @@
 package com.evtetix.android.app.operadora.data;
 
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 
 /**
  * Mutable holder with no constructor. Content, status, type and the boxed id and date stay null
@@ -16,7 +16,7 @@ public class QueueEntry {
 
     private String status;
 
-    private TableName type;
+    private QueueEntryType type;
 
     public String getContent() {
         return content;
@@ -34,7 +34,7 @@ public class QueueEntry {
         return status;
     }
 
-    public TableName getType() {
+    public QueueEntryType getType() {
         return type;
     }
 
@@ -54,7 +54,7 @@ public class QueueEntry {
         this.status = status;
     }
 
-    public void setType(TableName type) {
+    public void setType(QueueEntryType type) {
         this.type = type;
     }
 

@@ -14,7 +14,7 @@ import com.evtetix.android.app.operadora.contact.AccountManagerHelper;
 import com.evtetix.android.app.operadora.database.provider.NetworkContentProvider;
 import com.evtetix.android.app.operadora.database.provider.NumberContentProvider;
 import com.evtetix.android.app.operadora.database.provider.QueueContentProvider;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.sync.WsClient;
 import com.evtetix.android.app.operadora.ui.activities.MainActivityRedirect;
@@ -227,7 +227,7 @@ public class DatabaseUpgrader
 		}
 		if (current > 2050 && current < 2055 || current > 1050 && current < 1055)
 		{
-			context.getContentResolver().delete(QueueContentProvider.CONTENT_URI, "type=:type", new String[] {TableName.NEW_OPERATORS.toString()});
+			context.getContentResolver().delete(QueueContentProvider.CONTENT_URI, "type=:type", new String[] {QueueEntryType.NEW_OPERATORS.toString()});
 		}
 		if (current > 2000 && current < 2058 || current > 1000 && current < 1058)
 		{

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evtetix.android.app.operadora.calllog.QueueDao;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 import com.evtetix.android.app.operadora.log.Logger;
 
 import java.text.ParseException;
@@ -56,7 +56,7 @@ public class MessageReceiver extends BroadcastReceiver {
                 for(int i = 0; i < operators.length(); i++) {
                     JSONObject operator = operators.getJSONObject(i);
                     if(operator.has("operator_id")) {
-                        queueDao.enqueue(TableName.NEW_OPERATORS, operator.toString());
+                        queueDao.enqueue(QueueEntryType.NEW_OPERATORS, operator.toString());
                     }
                 }
             }

@@ -11,7 +11,7 @@ import com.evtetix.android.app.operadora.contact.ContactManager;
 import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.database.provider.NumberContentProvider;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 import com.evtetix.android.app.operadora.ui.activities.MainActivity;
 
@@ -94,7 +94,7 @@ public class SyncMessageHandler {
         // Messages with the same id in one run are handled only once.
         List<Long> processedCodes = new ArrayList<Long>();
         QueueDao queueDao = QueueDao.getInstance(context);
-        List<QueueEntry> broadcasts = queueDao.getEntriesByType(TableName.BROADCAST_MSG);
+        List<QueueEntry> broadcasts = queueDao.getEntriesByType(QueueEntryType.BROADCAST_MSG);
         for(QueueEntry broadcast : broadcasts) {
             try {
                 JSONObject json = new JSONObject(broadcast.getContent());

@@ -14,7 +14,7 @@ import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.contact.ContactIndexer;
 import com.evtetix.android.app.operadora.contact.ContactManager;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 import com.evtetix.android.app.operadora.log.LogLevel;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
@@ -406,7 +406,7 @@ public class SyncPayloadBuilder {
             QueueDao dao = QueueDao.getInstance(context);
             for (int i = 0; i < numberOperators.length(); i++) {
                 JSONObject numberOperator = numberOperators.getJSONObject(i);
-                dao.enqueue(TableName.NEW_OPERATORS, numberOperator.toString());
+                dao.enqueue(QueueEntryType.NEW_OPERATORS, numberOperator.toString());
             }
             ContactManager.getInstance(context).updateNumberOperators();
         }

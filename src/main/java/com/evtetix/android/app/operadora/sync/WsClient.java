@@ -6,7 +6,7 @@ import com.evtetix.android.app.operadora.calllog.CarrierRepository;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.data.OperatorRecord;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 import com.evtetix.android.app.operadora.format.NumberFormatter;
 import com.evtetix.android.app.operadora.log.Logger;
 import com.evtetix.android.app.operadora.settings.AppSettings;
@@ -59,7 +59,7 @@ public class WsClient {
 		QueueDao queueDao = QueueDao.getInstance(context);
 		boolean more = true;
 		for (int round = 0; more && round < MAX_ROUNDS && !SyncManager.isSyncCancelled(); round++) {
-			List<QueueEntry> netInfo = queueDao.getEntriesByType(TableName.UNSENT_NET_INFO);
+			List<QueueEntry> netInfo = queueDao.getEntriesByType(QueueEntryType.UNSENT_NET_INFO);
 			SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
 			builder.addAccounts();
 			builder.addDeviceInfo(true);
@@ -79,7 +79,7 @@ public class WsClient {
 				SyncManager.scheduleSync(context, 600, "wsClient-failed");
 				throw e;
 			}
-			for (QueueEntry ack : queueDao.getEntriesByType(TableName.UNSENT_MSG_ACKS)) {
+			for (QueueEntry ack : queueDao.getEntriesByType(QueueEntryType.UNSENT_MSG_ACKS)) {
 				if (acks.contains(Long.valueOf(ack.getContent()))) {
 					queueDao.deleteById(ack.getId());
 				}
@@ -144,7 +144,7 @@ public class WsClient {
 			@Override
 			public Object call() throws Exception {
 				QueueDao queueDao = QueueDao.getInstance(context);
-				List<QueueEntry> netInfo = queueDao.getEntriesByType(TableName.UNSENT_NET_INFO);
+				List<QueueEntry> netInfo = queueDao.getEntriesByType(QueueEntryType.UNSENT_NET_INFO);
 				SyncPayloadBuilder builder = new SyncPayloadBuilder(context);
 				builder.addDeviceInfo(false);
 				builder.addVersionInfo();
@@ -255,7 +255,7 @@ public class WsClient {
 	private void requeueLogs(JSONObject payload) {
 		JSONArray logs = payload.optJSONArray("logs");
 		for (int i = 0; logs != null && i < logs.length(); i++) {
-			QueueDao.getInstance(context).enqueue(TableName.UNSENT_LOG_ENTRIES, logs.optJSONObject(i).toString());
+			QueueDao.getInstance(context).enqueue(QueueEntryType.UNSENT_LOG_ENTRIES, logs.optJSONObject(i).toString());
 		}
 	}
 

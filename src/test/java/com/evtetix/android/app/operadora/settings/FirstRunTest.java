@@ -14,7 +14,7 @@ import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.data.OperatorCode;
 import com.evtetix.android.app.operadora.data.QueueEntry;
 import com.evtetix.android.app.operadora.database.provider.NetworkContentProvider;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -79,14 +79,14 @@ public class FirstRunTest {
 		AppSettings settings = AppSettings.getInstance(app());
 		settings.setVersionCode(2053);
 		QueueDao queue = QueueDao.getInstance(app());
-		queue.enqueue(TableName.NEW_OPERATORS, "{\"operator_id\":\"3\"}");
-		queue.enqueue(TableName.BROADCAST_MSG, "{\"id\":7}");
+		queue.enqueue(QueueEntryType.NEW_OPERATORS, "{\"operator_id\":\"3\"}");
+		queue.enqueue(QueueEntryType.BROADCAST_MSG, "{\"id\":7}");
 
 		assertTrue(upgrade());
 
 		assertEquals(2100, settings.getVersionCode());
-		assertTrue(queue.getEntriesByType(TableName.NEW_OPERATORS).isEmpty());
-		List<QueueEntry> kept = queue.getEntriesByType(TableName.BROADCAST_MSG);
+		assertTrue(queue.getEntriesByType(QueueEntryType.NEW_OPERATORS).isEmpty());
+		List<QueueEntry> kept = queue.getEntriesByType(QueueEntryType.BROADCAST_MSG);
 		assertEquals("{\"id\":7}", kept.get(0).getContent());
 		// prefixes are deleted and loaded again; rows whose _id exists are not imported twice
 		assertEquals(4, count(NetworkContentProvider.RADIO_PREFIX_URI));

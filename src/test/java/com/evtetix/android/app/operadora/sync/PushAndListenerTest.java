@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.evtetix.android.app.operadora.TestHost;
 import com.evtetix.android.app.operadora.calllog.QueueDao;
 import com.evtetix.android.app.operadora.data.QueueEntry;
-import com.evtetix.android.app.operadora.database.schema.core.TableName;
+import com.evtetix.android.app.operadora.database.schema.core.QueueEntryType;
 import com.evtetix.android.app.operadora.settings.AppSettings;
 
 import java.util.Arrays;
@@ -55,7 +55,7 @@ public class PushAndListenerTest {
 		TestHost.waitFor(() -> settings.getSyncOrigins().contains("messageReceiver-processMessage"));
 
 		assertEquals(Arrays.asList(77L), queue.getUnsentMsgAckIds());
-		List<QueueEntry> operators = queue.getEntriesByType(TableName.NEW_OPERATORS);
+		List<QueueEntry> operators = queue.getEntriesByType(QueueEntryType.NEW_OPERATORS);
 		assertEquals(1, operators.size());
 		assertEquals("11987654321", new JSONObject(operators.get(0).getContent()).getString("number"));
 		long delay = settings.getTimeToRun() - System.currentTimeMillis();

@@ -3,7 +3,7 @@ package com.evtetix.android.app.operadora.database.schema.core;
 /**
  * Reordering these constants changes the values their ordinal() returns.
  */
-public enum TableName {
+public enum QueueEntryType {
 	TEMPORARY_PHONES_URI,
 	UNSENT_NET_INFO,
 	UNSENT_LOG_ENTRIES,
