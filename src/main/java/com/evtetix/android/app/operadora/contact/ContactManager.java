@@ -853,9 +853,9 @@ public class ContactManager {
 					backup.setOriginal(contact.getNumber());
 				}
 				// label foi alterada pelo usuário
-				PhoneLabel ct = new PhoneLabel(contact.getType(), contact.getLabel());
-				PhoneLabel ot = new PhoneLabel(backup.getReplacedType(), backup.getReplacedLabel());
-				if (!ct.equals(ot)) {
+				PhoneLabel currentLabel = new PhoneLabel(contact.getType(), contact.getLabel());
+				PhoneLabel replacedLabel = new PhoneLabel(backup.getReplacedType(), backup.getReplacedLabel());
+				if (!currentLabel.equals(replacedLabel)) {
 					// o rótulo original é o novo
 					backup.setOriginalType(Integer.valueOf(contact.getType()));
 					backup.setOriginalLabel(contact.getLabel());
@@ -906,27 +906,27 @@ public class ContactManager {
 				if (updateLabel) {
 					ContactIndexer indexer = ContactIndexer.getInstance(context); 
 					ContactInfo ci = indexer.findLookup(contact.getNumber());
-					PhoneLabel nov = null;
+					PhoneLabel newLabel = null;
 					// With the operator name in the label and no settled operator lookup, no label is built.
 					if ((ci == null || ci.getStatus() == null || ci.getStatus().equals("ERROR") || ci.getStatus().equals("PENDING")) &&
 							NumberFormatter.isOperatorNameInLabel(context)) {
-						nov = null;
+						newLabel = null;
 					} else {
-						nov = NumberFormatter.buildLabel(context, contact.getNumber(), backup.getOriginalType(), backup.getOriginalLabel(), ci == null ? null : ci.getOperator());
+						newLabel = NumberFormatter.buildLabel(context, contact.getNumber(), backup.getOriginalType(), backup.getOriginalLabel(), ci == null ? null : ci.getOperator());
 					}
 					// A missing label counts as an error only when the status is not already
 					// CHANGED and the operator lookup is not PENDING. Pending lookups wait for
 					// updateNumberOperators.
-					if (nov == null && !backup.getStatus().startsWith("CHANGED")  && (ci == null || ci.getStatus() != null && !ci.getStatus().equals("PENDING"))) {
+					if (newLabel == null && !backup.getStatus().startsWith("CHANGED")  && (ci == null || ci.getStatus() != null && !ci.getStatus().equals("PENDING"))) {
 						errorLabel = true;
-					} else if (nov == null || nov.equals(ct)) {
+					} else if (newLabel == null || newLabel.equals(currentLabel)) {
 						// não tem nada de novo.
 					} else {
-						backup.setReplacedType(Integer.valueOf(nov.getType()));
-						backup.setReplacedLabel(nov.getLabel());
+						backup.setReplacedType(Integer.valueOf(newLabel.getType()));
+						backup.setReplacedLabel(newLabel.getLabel());
 							
-						contact.setType(nov.getType());
-						contact.setLabel(nov.getLabel());
+						contact.setType(newLabel.getType());
+						contact.setLabel(newLabel.getLabel());
 						bUpdateLabel = true;
 					}
 					changedLabel = !(new PhoneLabel(contact.getType(), contact.getLabel())).equals(new PhoneLabel(backup.getOriginalType(), backup.getOriginalLabel()));
