@@ -172,7 +172,7 @@ public class ContactOperatorNamesOptionsActivity extends ActionBarActivity {
             settings.setFormatPreferencesChanged(true);
             settings.save();
             this.changed = true;
-            Logger.debug(this, "LabelFormatPrefernces changed:" + this.config.toString());
+            Logger.debug(this, "LabelFormatPreferences changed:" + this.config.toString());
             // While operator names are enabled, each edit calls cancelSync and then schedules
             // again with delay 60.
             if (settings.isOperatorNamesEnabled()) {

@@ -206,7 +206,7 @@ public class NumberFormatOptionsActivity extends ActionBarActivity {
             settings.setFormatPreferences(this.config.toString());
             settings.setFormatPreferencesChanged(true);
             settings.save();
-            Logger.debug(this, "NumberFormatPrefernces changed:" + this.config.toString());
+            Logger.debug(this, "NumberFormatPreferences changed:" + this.config.toString());
             this.changed = true;
             // While number format is enabled, each edit calls cancelSync and then schedules again
             // with delay 60.
