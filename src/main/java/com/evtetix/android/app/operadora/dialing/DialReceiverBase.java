@@ -315,8 +315,8 @@ public class DialReceiverBase extends BroadcastReceiver {
 	 * shows no toast. With number2, both SIM blocks are shown.
 	 */
 	public void showToast(Context context, String number, String number2) {
-		AppSettings manager = AppSettings.getInstance(context);
-		int dialedNumberMessage = manager.getDialedNumberMessage();
+		AppSettings settings = AppSettings.getInstance(context);
+		int dialedNumberMessage = settings.getDialedNumberMessage();
 		Integer position = null;
 		if (dialedNumberMessage == DialedNumberMessage.DIALED_NUMBER_MESSAGE_SHOW_TOP.ordinal()) {
 			position = Gravity.TOP;
@@ -384,13 +384,13 @@ public class DialReceiverBase extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Logger.debug(context,"enter: DialReceiverBase.onReceive()");
 
-		AppSettings manager = AppSettings.getInstance(context); 
+		AppSettings settings = AppSettings.getInstance(context); 
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String currentCountry = telephonyManager.getNetworkCountryIso();
 		PhoneNumber parsedNumber;
 
 		try {
-			SimManager simChips = SimManager.getInstance(context);
+			SimManager simManager = SimManager.getInstance(context);
 			DatabaseUpgrader.upgradeIfNeeded(context);
 			logExtras(context, intent.getExtras());
 			Bundle extras = intent.getExtras();
@@ -401,20 +401,20 @@ public class DialReceiverBase extends BroadcastReceiver {
 				// the default voice subscription
 				if (simChip == null && Build.MANUFACTURER.toLowerCase().equals("samsung")) {
 					Integer subId = getLollipopSubId(context);
-					simChip = simChips.getConfig().getSubscription(subId);	
+					simChip = simManager.getConfig().getSubscription(subId);	
 				}
 			} 
 			// Last fallback. With no active SIM, simChip stays null and the method returns below.
-			if (simChip == null && simChips.getActiveSims().size() > 0) {
+			if (simChip == null && simManager.getActiveSims().size() > 0) {
 				// fall back to the first active SIM card
-				simChip = simChips.getActiveSims().get(0);
+				simChip = simManager.getActiveSims().get(0);
 			}			        
 			String phoneType = extras.getString("phone");
 			boolean isIden = phoneType != null && phoneType.equals("IDEN");
 			// Rewriting needs an enabled SIM, a non-iDEN call and network, and a network country
 			// that is null or contains "br". Otherwise it returns without touching result data, so
 			// the number is dialed as received.
-			if (simChip != null && !isIden && simChip.getEnabled() && !simChips.isIdenNetwork()
+			if (simChip != null && !isIden && simChip.getEnabled() && !simManager.isIdenNetwork()
 					&& (currentCountry == null || currentCountry.trim().toLowerCase(Locale.getDefault()).contains("br"))) {
 				parsedNumber = new PhoneNumber(number);
 			} else {
@@ -436,9 +436,9 @@ public class DialReceiverBase extends BroadcastReceiver {
 				startNumberUpdate(context, parsedNumber);
 				if (Build.VERSION.SDK_INT >= 21) {
 					// Motorola multi-SIM: pass the changed number for each SIM
-					if (simChips.getActiveSims().size() > 1 && Build.MANUFACTURER.toLowerCase(Locale.getDefault()).equals("motorola")) {
+					if (simManager.getActiveSims().size() > 1 && Build.MANUFACTURER.toLowerCase(Locale.getDefault()).equals("motorola")) {
 						int counter = 1;
-						for(SimInfo sim : simChips.getActiveSims()) {
+						for(SimInfo sim : simManager.getActiveSims()) {
 							// getResultExtras(true) creates the bundle when absent. Keys are
 							// EXTRA_PHONE_NUMBER plus "_SIM1", "_SIM2", and so on, numbered from 1
 							// in getActiveSims order.
@@ -459,15 +459,15 @@ public class DialReceiverBase extends BroadcastReceiver {
 			} else {
 				showToast(context, lastNumber, null);
 			}
-			manager.setPendingOldNumber(number);
-			manager.setPendingNewNumber(lastNumber);
-			manager.save();
+			settings.setPendingOldNumber(number);
+			settings.setPendingNewNumber(lastNumber);
+			settings.save();
 			
 			checkNinthDigit(context, new PhoneNumber(number), new PhoneNumber(lastNumber));
 
 			// if enabled, block the outgoing call until the
 			// number correction has finished (skip mode starts no correction)
-			if (manager.isWaitBeforeCall() && !skipNumberChange) {
+			if (settings.isWaitBeforeCall() && !skipNumberChange) {
 				// callHandled is set only by correctNumber, which the update thread runs under
 				// this same setting.
 				while (!callHandled) {
