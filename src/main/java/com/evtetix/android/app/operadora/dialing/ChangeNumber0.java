@@ -31,10 +31,10 @@ public class ChangeNumber0 extends DialReceiverBase {
         boolean isAsus = manufacturer.equals("asus");
         AppSettings settings = AppSettings.getInstance(context);
 
-        boolean isOutgoing = settings.isOutgoingCall();
+        boolean isSimSelection = settings.isSimSelectionWhenDialing();
         // The change runs only when it is enabled, the device is not from the excluded
-        // manufacturer, and the outgoing-call setting is off.
-        boolean isChangeEnabled = settings.isChangeNumberEnabled() && !isAsus && !isOutgoing;
+        // manufacturer, and SIM selection when dialing is off.
+        boolean isChangeEnabled = settings.isChangeNumberEnabled() && !isAsus && !isSimSelection;
 
         Bundle bundle = intent.getExtras();
         // An intent with no extras counts as not coming from the alternative method.

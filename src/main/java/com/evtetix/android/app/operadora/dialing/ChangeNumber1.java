@@ -23,8 +23,8 @@ public class ChangeNumber1 extends DialReceiverBase {
         boolean isAsus = manufacturer.equals("asus");
         AppSettings settings = AppSettings.getInstance(context);
 
-        boolean isOutgoing = settings.isOutgoingCall();
-        boolean isChangeEnabled = settings.isChangeNumberEnabled() && !isAsus && !isOutgoing;
+        boolean isSimSelection = settings.isSimSelectionWhenDialing();
+        boolean isChangeEnabled = settings.isChangeNumberEnabled() && !isAsus && !isSimSelection;
 
         boolean isAlternativeCall = settings.isAlternativeCall();
 

@@ -24,10 +24,10 @@ public class ChangeNumber10 extends DialReceiverBase {
         boolean isAsus = manufacturer.equals("asus");
         AppSettings settings = AppSettings.getInstance(context);
 
-        boolean isOutgoing = settings.isOutgoingCall();
+        boolean isSimSelection = settings.isSimSelectionWhenDialing();
         // Same condition as ChangeNumber0 and ChangeNumber1; all three must stay in step or a call
         // could be processed twice or not at all.
-        boolean isChangeEnabled = settings.isChangeNumberEnabled() && !isAsus && !isOutgoing;
+        boolean isChangeEnabled = settings.isChangeNumberEnabled() && !isAsus && !isSimSelection;
 
         boolean isAlternativeCall = settings.isAlternativeCall();
 

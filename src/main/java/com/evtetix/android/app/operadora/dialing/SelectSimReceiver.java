@@ -22,7 +22,7 @@ public class SelectSimReceiver extends BroadcastReceiver {
 
         AppSettings settings = AppSettings.getInstance(context);
 
-        if (settings.isOutgoingCall() && SimManager.getInstance(context).getActiveSims().size() > 1
+        if (settings.isSimSelectionWhenDialing() && SimManager.getInstance(context).getActiveSims().size() > 1
                 && settings.getPendingTimestamp() == 0) {
 
             setResultData(null);

@@ -164,7 +164,7 @@ public class AppSettings
 	/** 0 never, 1 only numbers not in the contacts, 2 always. */
 	public int getNumberChangeMode() { return getIntString("showDestinationOperator", "0"); }
 	public boolean isAlternativeCall() { return prefs.getBoolean("alternativeCallMethod", false); }
-	public boolean isOutgoingCall() { return prefs.getBoolean("simSelectionWhenDialing", false); }
+	public boolean isSimSelectionWhenDialing() { return prefs.getBoolean("simSelectionWhenDialing", false); }
 	public boolean isChangeNumberEnabled() { return prefs.getBoolean("changeNumberEnabled", false); }
 	public boolean isWaitBeforeCall() { return prefs.getBoolean("waitBeforeCall", false); }
 	public boolean isHistoryUpdateEnabled() { return prefs.getBoolean("historyUpdateEnabled", false); }

@@ -33,7 +33,7 @@ public class SettingsTest {
 
 	private static String screenValues(AppSettings s) {
 		return s.isServiceAllowed() + " " + s.getDialedNumberMessage() + " "
-				+ s.isOutgoingCall() + " " + s.isAlternativeCall() + " " + s.getNumberChangeMode() + " "
+				+ s.isSimSelectionWhenDialing() + " " + s.isAlternativeCall() + " " + s.getNumberChangeMode() + " "
 				+ s.isChangeNumberEnabled() + " " + s.isWaitBeforeCall() + " " + s.isHistoryUpdateEnabled() + " "
 				+ s.isOmitHomeAreaCode() + " " + s.isOmitLocalAreaCode();
 	}
