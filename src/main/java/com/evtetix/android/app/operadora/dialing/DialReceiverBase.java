@@ -87,7 +87,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 	 */
 	public static String changeNumber(final Context context, SimInfo simChip, String originalNumber, final PhoneNumber number) {
 		String newNumber = null;
-		SimReader reader= SimManager.getInstance(context).getConfig();
+		SimReader reader= SimManager.getInstance(context).getReader();
 		final String currentCountry = reader.getCountryIso(simChip);
 		boolean isBrazil = currentCountry == null || currentCountry.trim().equals("") || currentCountry.toUpperCase(Locale.getDefault()).equals("BR"); 
 		if (originalNumber != null && originalNumber.trim().length() > 5 && isBrazil) {
@@ -169,7 +169,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 		if (simId == null && Build.VERSION.SDK_INT >= 21) {
 			simId = getLollipopSubId(context);
 		}
-		SimReader reader = SimManager.getInstance(context).getConfig();
+		SimReader reader = SimManager.getInstance(context).getReader();
 		simChip = reader.getSubscription(simId);
 		return simChip;
 	}
@@ -401,7 +401,7 @@ public class DialReceiverBase extends BroadcastReceiver {
 				// the default voice subscription
 				if (simChip == null && Build.MANUFACTURER.toLowerCase().equals("samsung")) {
 					Integer subId = getLollipopSubId(context);
-					simChip = simManager.getConfig().getSubscription(subId);	
+					simChip = simManager.getReader().getSubscription(subId);	
 				}
 			} 
 			// Last fallback. With no active SIM, simChip stays null and the method returns below.

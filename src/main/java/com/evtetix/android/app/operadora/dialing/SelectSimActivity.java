@@ -56,7 +56,7 @@ public class SelectSimActivity extends Activity {
 
         try {
 
-            subIdInt = manager.getConfig().getSubscriptionId(sim);
+            subIdInt = manager.getReader().getSubscriptionId(sim);
             // A subscription id missing from the map gives a null handle, and that null is still
             // put in the call extra.
             handle = phoneHandles.get(subIdInt);

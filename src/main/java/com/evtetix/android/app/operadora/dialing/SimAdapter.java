@@ -33,7 +33,7 @@ class SimAdapter extends ArrayAdapter {
 		super(context, resource, simChips);
 		this.activity = activity;
 		this.layoutRes = resource;
-		this.simReader = SimManager.getInstance(context).getConfig();
+		this.simReader = SimManager.getInstance(context).getReader();
 	}
 
 	@SuppressLint("NewApi")

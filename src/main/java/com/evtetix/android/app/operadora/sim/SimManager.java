@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class SimManager {
     private static SimManager instance;
     private final Context context;
-    private SimReader config;
+    private SimReader reader;
     private List activeSims;
     private List configuredSims;
 
@@ -45,10 +45,10 @@ public class SimManager {
 
     private SimManager (Context context) {
         this.context = context;
-        // Failures are only logged, so config and the lists may still be null afterwards; hasSims
+        // Failures are only logged, so reader and the lists may still be null afterwards; hasSims
         // checks for that.
         try {
-            config = loadConfig(false);
+            reader = loadReader(false);
             loadSims();
         }
         catch (Exception e) {
@@ -68,15 +68,15 @@ public class SimManager {
         return getActiveSims();
     }
 
-    public SimReader getConfig() {
-        return config;
+    public SimReader getReader() {
+        return reader;
     }
 
     /**
      * True when a reader other than the plain single-SIM one was detected.
      */
     public boolean isMultiSimSupported() {
-        return config != null && config.getClass() != SingleSimReader.class;
+        return reader != null && reader.getClass() != SingleSimReader.class;
     }
 
     public boolean isIdenNetwork() {
@@ -97,9 +97,9 @@ public class SimManager {
             readConfiguredSims();
         }
 
-        if (config != null && config.getSubscriptions() != null) {
+        if (reader != null && reader.getSubscriptions() != null) {
             // Iterates over a copy, so the reader's list is never traversed directly.
-            for (Object o : new ArrayList(config.getSubscriptions())) {
+            for (Object o : new ArrayList(reader.getSubscriptions())) {
                 SimInfo sim = (SimInfo) o;
 
                 Logger.debug(context,"Reading sim: " + sim);
@@ -175,7 +175,7 @@ public class SimManager {
      */
     public synchronized void reloadConfig() {
         try {
-            this.config = loadConfig(true);
+            this.reader = loadReader(true);
         }
         catch (Exception e) {
             Logger.error(context, e);
@@ -186,7 +186,7 @@ public class SimManager {
 
     public void refreshSims() {
         try {
-            config.refresh();
+            reader.refresh();
             loadSims();
         }
         catch (Exception e) {
@@ -246,23 +246,23 @@ public class SimManager {
      * The saved reader name is tried first unless forced. If create returns null, detection runs
      * instead.
      */
-    private SimReader loadConfig(boolean forceRedetect) {
+    private SimReader loadReader(boolean forceRedetect) {
         String savedName = null;
-        SimReader config = null;
+        SimReader reader = null;
 
         savedName = AppSettings.getInstance(context).getSimReaderName();
 
         if (!forceRedetect && savedName != null) {
-            config = SimReader.create(context, savedName);
+            reader = SimReader.create(context, savedName);
             Logger.info(context, "Using saved: " + savedName);
-            if (config != null) {
-                return config;
+            if (reader != null) {
+                return reader;
             }
         }
 
-        config = SimReader.detect(context);
+        reader = SimReader.detect(context);
 
-        return config;
+        return reader;
     }
 
 
@@ -383,7 +383,7 @@ public class SimManager {
     }
 
     public boolean hasSims() {
-        return config != null && activeSims != null && activeSims.size() > 0;
+        return reader != null && activeSims != null && activeSims.size() > 0;
     }
 
     /**
@@ -425,7 +425,7 @@ public class SimManager {
                 Logger.info(context, "Old sims created: " + chips);
             }
 
-            List knownSims = getConfig().getSubscriptions();
+            List knownSims = getReader().getSubscriptions();
             // The legacy global "active" flag becomes the enabled flag of every migrated SIM.
             boolean enabled = prefs.getBoolean("active", true);
 

@@ -61,7 +61,7 @@ public class Locator extends BroadcastReceiver {
      */
     public static boolean hasMissingAreaCode(Context context) {
         SimManager simManager = SimManager.getInstance(context);
-        List<CellRecord> netInfos = simManager.getConfig().getCarriers(null);
+        List<CellRecord> netInfos = simManager.getReader().getCarriers(null);
         for(CellRecord netInfo : netInfos) {
             // LAC values -1, 0 and 65535 are treated as having no usable LAC.
             if(netInfo.getLac() != -1 && netInfo.getLac() != 0 && netInfo.getLac() != 65535 && netInfo.getMcc() != null && netInfo.getMnc() != null) {
@@ -108,7 +108,7 @@ public class Locator extends BroadcastReceiver {
 
     public static AreaCode lookupAreaCode(Context context, SimInfo sim) {
         // A null SIM reads through a SingleSimReader instead of the multi-SIM config.
-        SimReader simReader = sim == null ? new SingleSimReader(context) : SimManager.getInstance(context).getConfig();
+        SimReader simReader = sim == null ? new SingleSimReader(context) : SimManager.getInstance(context).getReader();
         Logger.debug(context, "Will get Cell Infos");
         List<CellRecord> netInfos = simReader.getCarriers(sim);
         Logger.debug(context, "Cell Infos Ok");
@@ -146,7 +146,7 @@ public class Locator extends BroadcastReceiver {
 
                     if (address != null && address.getLocality() != null && address.getAdminArea() != null) {
 						SimManager simManager = SimManager.getInstance(context);
-						SimReader simReader = simManager.getConfig();
+						SimReader simReader = simManager.getReader();
                         List<SimInfo> sims = simManager.getActiveSims();
 						QueueDao queueDao = QueueDao.getInstance(context);
 						for(SimInfo sim : sims) {

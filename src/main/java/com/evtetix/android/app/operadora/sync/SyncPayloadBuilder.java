@@ -175,7 +175,7 @@ public class SyncPayloadBuilder {
             if (simManager.getSims().size() > 0) {
                 // Only the first SIM's cell records are used. The first record with a positive LAC
                 // and MCC supplies "currentLac". If no record qualifies, the key is not added.
-                List<CellRecord> records = SimManager.getInstance(context).getConfig().getCarriers(simManager.getSims().get(0));
+                List<CellRecord> records = SimManager.getInstance(context).getReader().getCarriers(simManager.getSims().get(0));
                 for (CellRecord rec: records) {
                     if (rec != null && rec.getLac() != null && rec.getLac() > 0 && rec.getMcc() != null &&
                             rec.getMcc() > 0 && rec.getMcc() != null && rec.getMcc() > 0) {

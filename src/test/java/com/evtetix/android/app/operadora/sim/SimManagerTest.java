@@ -89,12 +89,12 @@ public class SimManagerTest {
 		shadowOf(subscriptions).setActiveSubscriptionInfoList(Arrays.asList(sim(1, "05", "Claro")));
 		manager.refreshSims();
 		assertEquals(1, manager.getActiveSims().size());
-		assertNull(manager.getConfig().getSubscription(2));
-		assertEquals("Vivo - " + second.getAreaCode(), manager.getConfig().getLabel(second));
+		assertNull(manager.getReader().getSubscription(2));
+		assertEquals("Vivo - " + second.getAreaCode(), manager.getReader().getLabel(second));
 
 		shadowOf(subscriptions).setActiveSubscriptionInfoList(Collections.<SubscriptionInfo>emptyList());
 		manager.refreshSims();
-		assertNull(manager.getConfig().getSubscription(null));
+		assertNull(manager.getReader().getSubscription(null));
 	}
 
 	@Test

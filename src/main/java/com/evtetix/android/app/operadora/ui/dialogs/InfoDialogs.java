@@ -88,7 +88,7 @@ public class InfoDialogs {
 
 		String networkMsg = "";
 		SimManager simManager = SimManager.getInstance(activity);
-		SimReader networkInfo = simManager.getConfig();
+		SimReader networkInfo = simManager.getReader();
 		final List<SimInfo> sims = simManager.getActiveSims();
 		for (SimInfo info : sims) {
 			List<CellRecord> cells = networkInfo.getCarriers(info);
